@@ -1,0 +1,5 @@
+package app.workorders.sync;
+
+public interface PingListener {
+	public void onPingResult(Boolean result);
+}

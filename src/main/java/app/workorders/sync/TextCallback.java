@@ -1,0 +1,5 @@
+package app.workorders.sync;
+
+public interface TextCallback {
+	void onResult(String result);
+}

@@ -1,0 +1,5 @@
+package com.lanralor.mobile.model;
+
+public interface ProgressListener {
+    void onProgress(int percentComplete);
+}
