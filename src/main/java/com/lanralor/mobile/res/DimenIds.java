@@ -6,4 +6,7 @@ package com.lanralor.mobile.res;
  */
 public final class DimenIds {
     public static final int dimenFirst = 2132082690;
+
+    // Named ids, each equal to its resource's id in the linked R class.
+    public static final int defaultPreferences = R.xml.default_preferences;
 }

@@ -1,0 +1,57 @@
+package com.lanralor.mobile.res;
+
+/** Drawable resource ids, each equal to its resource's id in the linked R class. */
+public final class DrawableIds {
+    public static final int add = R.drawable.add;
+    public static final int checkinIcon = R.drawable.checkin_icon;
+    public static final int darkenLighten = R.drawable.darken_lighten;
+    public static final int defaultThumbnail = R.drawable.default_thumbnail;
+    public static final int deleteIcon = R.drawable.delete_icon;
+    public static final int discardIcon = R.drawable.discard_icon;
+    public static final int drawableFilterOff = R.drawable.drawable_filter_off;
+    public static final int drawableFilterOn = R.drawable.drawable_filter_on;
+    public static final int drawableIndicator = R.drawable.drawable_indicator;
+    public static final int editIcon = R.drawable.edit_icon;
+    public static final int editNotesIcon = R.drawable.edit_notes_icon;
+    public static final int get_started = R.drawable.get_started;
+    public static final int groupCollapsedIcon = R.drawable.group_collapsed_icon;
+    public static final int groupExpandedIcon = R.drawable.group_expanded_icon;
+    public static final int hasTemplateIcon = R.drawable.has_template_icon;
+    public static final int home_menu = R.drawable.home_menu;
+    public static final int home_screen = R.drawable.home_screen;
+    public static final int icDeleteAll = R.drawable.ic_delete_all;
+    public static final int icLoad = R.drawable.ic_load;
+    public static final int icRefresh = R.drawable.ic_refresh;
+    public static final int icSearch = R.drawable.ic_search;
+    public static final int icUploads = R.drawable.ic_uploads;
+    public static final int iconDelete = R.drawable.icon_delete;
+    public static final int locationAccurate = R.drawable.location_accurate;
+    public static final int locationCertified = R.drawable.location_certified;
+    public static final int locationDefault = R.drawable.location_default;
+    public static final int locationError = R.drawable.location_error;
+    public static final int locationWarning = R.drawable.location_warning;
+    public static final int micOff = R.drawable.mic_off;
+    public static final int micOn = R.drawable.mic_on;
+    public static final int modeSwitchStill = R.drawable.mode_switch_still;
+    public static final int modeSwitchVideo = R.drawable.mode_switch_video;
+    public static final int noTemplateIcon = R.drawable.no_template_icon;
+    public static final int notificationIcon = R.drawable.notification_icon;
+    public static final int project_details = R.drawable.project_details;
+    public static final int recordStart = R.drawable.record_start;
+    public static final int recordStop = R.drawable.record_stop;
+    public static final int saveIcon = R.drawable.save_icon;
+    public static final int selectorAfter = R.drawable.selector_after;
+    public static final int selectorBefore = R.drawable.selector_before;
+    public static final int selectorDefault = R.drawable.selector_default;
+    public static final int selfTimer = R.drawable.self_timer;
+    public static final int serviceButtonBackground = R.drawable.service_button_background;
+    public static final int shutterIcon = R.drawable.shutter_icon;
+    public static final int surveyIcon = R.drawable.survey_icon;
+    public static final int taskIcon = R.drawable.task_icon;
+    public static final int undoIcon = R.drawable.undo_icon;
+    public static final int uploadItemIcon = R.drawable.upload_item_icon;
+    public static final int uploadNotificationIcon = R.drawable.upload_notification_icon;
+    public static final int videoOff = R.drawable.video_off;
+    public static final int videoOn = R.drawable.video_on;
+    public static final int welcome_intro = R.drawable.welcome_intro;
+}
