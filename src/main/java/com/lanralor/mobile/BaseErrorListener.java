@@ -1,17 +1,16 @@
 package com.lanralor.mobile;
 
-import d.b.c.c_2;
-
-import e.b.q;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Leaves onError to subclasses. Both fields are private and final.
  */
 public abstract class BaseErrorListener implements ErrorListener {
 
-	final private c_2 subscriptions = new c_2();
+	final private Gson subscriptions = new Gson();
 	@SuppressWarnings("unchecked")
-	final private q typeToken =  new q.b_2<String>(){};
+	final private TypeToken typeToken =  new TypeToken<String>(){};
 
 
 }

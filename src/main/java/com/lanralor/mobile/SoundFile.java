@@ -1,7 +1,7 @@
 package com.lanralor.mobile;
 
-import f.q.c.h;
-import f.v.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -28,9 +28,9 @@ public final class SoundFile {
     }
 
     public SoundFile(String pathName) {
-        h.d(pathName, "pathName");
+        Intrinsics.checkNotNullParameter(pathName, "pathName");
         this.pathName = pathName;
-        this.pathParts = f_2.D(this.pathName, new String[]{"/"}, false, 0, 6, null);
+        this.pathParts = StringsKt.split(this.pathName, new String[]{"/"}, false, 0);
         this.fileName = this.pathParts.get(this.pathParts.size() - 1);
         // index stays -1 until setIndex is called.
         this.index = -1;
@@ -41,7 +41,7 @@ public final class SoundFile {
         if (this != other) {
             if (other instanceof SoundFile) {
                 SoundFile sound = (SoundFile)other;
-                if (h.a(this.pathName, sound.pathName)) {
+                if (Intrinsics.areEqual(this.pathName, sound.pathName)) {
                     return true;
                 }
             }

@@ -2,25 +2,26 @@ package com.journeyapps.barcodescanner.q;
 
 import android.graphics.Rect;
 
-import com.journeyapps.barcodescanner.n;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
 
 /**
  * A scaling strategy that stretches the preview surface to exactly fill the desired
  * rectangle, without cropping.
  */
-public class j extends l {
+public class j extends PreviewScalingStrategy {
 
     @Override
-    protected float c(n previewSize, n desiredSize) {
+    protected float getScore(Size previewSize, Size desiredSize) {
         // A preview with a non-positive dimension scores 0 before any ratio is taken.
-        if(previewSize.b <= 0 || previewSize.n <= 0) {
+        if(previewSize.width <= 0 || previewSize.height <= 0) {
             return 0f;
         }
-        float scaleWidth = (1f * previewSize.b / desiredSize.b);
+        float scaleWidth = (1f * previewSize.width / desiredSize.width);
         // Folding the ratio makes shrinking by 2 and enlarging by 2 cost the same.
         scaleWidth = e(scaleWidth);
 
-        float scaleHeight = (1f * previewSize.n / desiredSize.n);
+        float scaleHeight = (1f * previewSize.height / desiredSize.height);
         scaleHeight = e(scaleHeight);
 
         // The preview scale is scaleX*scaleY, so take the inverse and compensate.
@@ -28,8 +29,8 @@ public class j extends l {
 
 
         // Also attempt to compensate for the difference in the aspect ratios.
-        float previewRatio = 1f * previewSize.b / previewSize.n;
-        float desiredRatio = 1f * desiredSize.b / desiredSize.n;
+        float previewRatio = 1f * previewSize.width / previewSize.height;
+        float desiredRatio = 1f * desiredSize.width / desiredSize.height;
 
         // For example, 16:9 against 4:3 gives about 1.333, and its inverse cube is about 0.42.
         float ratioBalance = previewRatio / desiredRatio;
@@ -45,9 +46,9 @@ public class j extends l {
     }
 
     @Override
-    public Rect d(n previewSize, n desiredSize) {
+    public Rect scalePreview(Size previewSize, Size desiredSize) {
         // There is no cropping. The rect is exactly the desired bounds at the origin.
-        return new Rect(0, 0, desiredSize.b, desiredSize.n);
+        return new Rect(0, 0, desiredSize.width, desiredSize.height);
     }
 
     private static float e(float ratio) {
