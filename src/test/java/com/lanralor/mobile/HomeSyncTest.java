@@ -1,0 +1,120 @@
+package com.lanralor.mobile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.lanralor.customer.model.LineProvider;
+import com.lanralor.customer.model.MeetingProvider;
+import com.lanralor.customer.model.NoteProvider;
+import com.lanralor.customer.model.ServiceProvider;
+import com.lanralor.customer.model.SurveyProvider;
+import com.lanralor.customer.model.UserInfo;
+import com.lanralor.customer.model.WorkOrderProvider;
+import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.stubs.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.workorders.sync.WebApiClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 5: a signed-in user opens Home with doRefresh; Home pings, syncs the work orders and the
+ * survey templates from the stand-in server, and the strips show the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSyncTest {
+    private StandInServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(8765);
+        context = ApplicationProvider.getApplicationContext();
+        // the same call a successful sign-in makes (ValidateTask)
+        UserInfo user = new WebApiClient(context).validateUser("tech@example.com", "fieldwork1",
+                "android-test", "", "", null);
+        assertTrue(user.isValidated());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void syncFromHomeFillsProvidersAndStrips() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(context, HomeActivity.class).putExtra("doRefresh", true)).setup().get();
+        // the survey templates are synced after the work orders
+        waitFor(() -> count(SurveyProvider.contentUri, null) == 1);
+
+        assertEquals(2, count(WorkOrderProvider.contentUri, null));
+        assertEquals(1, count(WorkOrderProvider.contentUri,
+                "workOrderNumber='WO-5001' AND status='assigned' AND fieldStatus='new'"
+                        + " AND serviceSearch='EXTERIOR PHOTOS, ROOF SURVEY' AND owningUser='tech@example.com'"));
+        assertEquals(3, count(ServiceProvider.contentUri, null));
+        assertEquals(1, count(NoteProvider.contentUri, "uuid='note-4101'"));
+        assertEquals(1, count(LineProvider.contentUri, "uuid='line-6101'"));
+        assertEquals(1, count(MeetingProvider.contentUri, "meetingId=301"));
+        assertEquals(1, count(SurveyProvider.contentUri, "surveyTemplateId='101' AND surveyName='Roof survey'"));
+
+        // Due Soon lists the open work order only; nothing was viewed yet.
+        RecyclerView dueSoon = home.findViewById(R.id.due_soon_list);
+        dueSoon.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        dueSoon.layout(0, 0, 1080, 600);
+        assertEquals(1, dueSoon.getAdapter().getItemCount());
+        assertEquals("WO-5001", ((TextView) dueSoon.getChildAt(0).findViewById(ViewIds.workOrderNumber)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(ViewIds.noRecentlyViewedText).getVisibility());
+    }
+
+    @Test
+    public void serverErrorsEndTheSyncWithTheirMessage() throws Exception {
+        UserInfo.getInstance(context).password = "changed-on-the-server";
+        Robolectric.buildActivity(HomeActivity.class,
+                new Intent(context, HomeActivity.class).putExtra("doRefresh", true)).setup();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("Invalid e-mail address or password\n", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.calls("getMobileWorkOrders.html").size());
+        assertEquals(0, count(WorkOrderProvider.contentUri, null));
+    }
+
+    static int count(Uri uri, String where) {
+        Cursor c = ApplicationProvider.getApplicationContext().getContentResolver().query(uri, null, where, null, null);
+        int n = c == null ? -1 : c.getCount();
+        if (c != null) c.close();
+        return n;
+    }
+
+    /** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+}

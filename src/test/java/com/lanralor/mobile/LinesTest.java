@@ -1,0 +1,173 @@
+package com.lanralor.mobile;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.lanralor.customer.model.LineProvider;
+import com.lanralor.customer.model.UserInfo;
+import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.mobile.db.UploadsProvider;
+import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.view.WorkOrderDetailsActivity;
+import com.lanralor.stubs.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.workorders.sync.GetWorkOrdersTask;
+import app.workorders.sync.ValidateTask;
+import app.workorders.sync.WorkOrderListener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 14: a line is added to a synced work order with an item picked from the catalogue that
+ * LineActivity loads from the stand-in server's api2 items.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinesTest {
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void signInAndSync() throws Exception {
+        server = StandInServer.start(8765);
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
+        validate.execute("tech@example.com", "fieldwork1");
+        validate.get();
+        idle();
+        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
+            @Override public void onWorkOrder(WorkOrder workOrder) { }
+            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
+        }, UserInfo.getInstance(app), null, null);
+        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
+        sync.get();
+        idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent clickAndGetNext(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
+    }
+
+    /** The texts of the list's rows, "description | price x quantity". */
+    private static List<String> rows(LineListActivity list) {
+        RecyclerView rv = list.findViewById(R.id.line_list);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.line_description)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.line_price_quantity)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void lineWithCatalogueItemShowsInListAndTotal() throws Exception {
+        Intent detailsIntent = new Intent(app, WorkOrderDetailsActivity.class)
+                .putExtra("WO_NUMBER", "WO-5001").putExtra("WO_CERT_RANGE", 150f);
+        WorkOrderDetailsActivity details = Robolectric.buildActivity(WorkOrderDetailsActivity.class, detailsIntent).setup().get();
+        idle();
+        ActivityController<LineListActivity> listController =
+                Robolectric.buildActivity(LineListActivity.class, clickAndGetNext(details, ViewIds.btn_open_lines)).setup();
+        idle();
+        LineListActivity list = listController.get();
+        // The synced line: 2 x 75.00.
+        assertEquals("Total: $150.00", ((TextView) list.findViewById(ViewIds.lineTotal)).getText().toString());
+
+        LineActivity line = Robolectric.buildActivity(LineActivity.class, clickAndGetNext(list, ViewIds.addLineButton)).setup().get();
+        idle();
+        line.findViewById(ViewIds.itemsButton).performClick();
+        ShadowActivity.IntentForResult pick = null;
+        for (int i = 0; i < 200 && pick == null; i++) {
+            Thread.sleep(50);
+            idle();
+            pick = shadowOf(line).getNextStartedActivityForResult();
+        }
+        assertNotNull("item list not opened", pick);
+        assertEquals(ItemListActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        ItemListActivity items = Robolectric.buildActivity(ItemListActivity.class, pick.intent).setup().get();
+        ListView itemList = items.findViewById(ViewIds.itemList);
+        assertEquals(2, itemList.getAdapter().getCount());
+        int shingles = -1;
+        for (int i = 0; i < itemList.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) itemList.getAdapter().getItem(i);
+            if ("Shingle bundle".equals(row.getString(row.getColumnIndexOrThrow("name")))) shingles = i;
+        }
+        itemList.performItemClick(null, shingles, itemList.getAdapter().getItemId(shingles));
+        assertTrue(items.isFinishing());
+        shadowOf(line).receiveResult(pick.intent, shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
+
+        assertEquals("Shingle bundle", ((EditText) line.findViewById(ViewIds.descriptionInput)).getText().toString());
+        assertEquals("49.00", ((EditText) line.findViewById(ViewIds.priceInput)).getText().toString());
+        assertEquals("28.50", ((EditText) line.findViewById(ViewIds.costInput)).getText().toString());
+
+        // A quantity of 0 is refused and nothing is written.
+        EditText quantity = line.findViewById(ViewIds.quantityInput);
+        quantity.setText("0");
+        line.findViewById(ViewIds.saveButton).performClick();
+        assertEquals("Line must contain a quantity greater than 0.", quantity.getError().toString());
+        Cursor none = app.getContentResolver().query(LineProvider.contentUri, null, "description=?", new String[]{"Shingle bundle"}, null);
+        assertEquals(0, none.getCount());
+        none.close();
+
+        quantity.setText("3");
+        line.findViewById(ViewIds.saveButton).performClick();
+        assertTrue(line.isFinishing());
+        Cursor upload = app.getContentResolver().query(UploadsProvider.contentUri, new String[]{"key1"},
+                "fileType=?", new String[]{"line"}, null);
+        assertEquals(1, upload.getCount());
+        upload.moveToFirst();
+        assertEquals("5001", upload.getString(0));
+        upload.close();
+
+        // Back on the list: the new line and the new total.
+        listController.pause().resume();
+        idle();
+        List<String> rows = rows(list);
+        assertTrue(rows.toString(), rows.contains("Shingle bundle | $49.00 x 3"));
+        assertEquals("Total: $297.00", ((TextView) list.findViewById(ViewIds.lineTotal)).getText().toString());
+    }
+}

@@ -1,0 +1,220 @@
+package com.lanralor.mobile;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.lanralor.customer.model.ServiceProvider;
+import com.lanralor.customer.model.WorkOrderProvider;
+import com.lanralor.mobile.db.UploadsProvider;
+import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.view.WorkOrderEditorActivity;
+import com.lanralor.stubs.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import app.workorders.sync.WebApiClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 9: the signed-in user opens the editor as the list's add button does (no extras), fills the
+ * form, locates the address from a GPS fix (Robolectric's Geocoder), adds tasks and saves; an
+ * invalid form is refused; a customer is picked from the stand-in server's list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkOrderEditorTest {
+
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start(8765);
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(new WebApiClient(app).validateUser("tech@example.com", "fieldwork1",
+                "test-device", "", null, null).isValidated());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            // Background loaders, tasks and Volley post their results to the main looper.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue("waiting for " + what, done.getAsBoolean());
+    }
+
+    private WorkOrderEditorActivity openEditor() throws InterruptedException {
+        WorkOrderEditorActivity editor = Robolectric.buildActivity(WorkOrderEditorActivity.class,
+                new Intent(app, WorkOrderEditorActivity.class)).setup().get();
+        // Both pages are up once the task list's survey spinner has its rows.
+        waitFor("editor pages", () -> editor.findViewById(R.id.survey_spinner) != null
+                && ((android.widget.Spinner) editor.findViewById(R.id.survey_spinner)).getCount() > 0
+                && ((android.widget.Spinner) editor.findViewById(ViewIds.workTypeSpinner)).getCount() > 0);
+        return editor;
+    }
+
+    private static void type(WorkOrderEditorActivity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void addTask(WorkOrderEditorActivity a, String name) {
+        type(a, R.id.service_name, name);
+        a.findViewById(R.id.add_button).performClick();
+    }
+
+    private int count(android.net.Uri uri, String where, String... args) {
+        try (Cursor c = app.getContentResolver().query(uri, null, where, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void newWorkOrderWithTwoTasksIsSaved() throws Exception {
+        WorkOrderEditorActivity editor = openEditor();
+        type(editor, ViewIds.workOrderNumber, "WO-9001");
+        type(editor, ViewIds.workOrderInfo, "Front yard");
+
+        // Locate with an empty address: a GPS fix is reverse geocoded into the form.
+        Address found = new Address(Locale.US);
+        found.setSubThoroughfare("12");
+        found.setThoroughfare("Elm Street");
+        found.setLocality("Springfield");
+        found.setAdminArea("Illinois");
+        found.setPostalCode("62704");
+        found.setLatitude(39.78);
+        found.setLongitude(-89.65);
+        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(found));
+        editor.findViewById(ViewIds.locateButton).performClick();
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        waitFor("location request", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.78);
+        fix.setLongitude(-89.65);
+        fix.setAccuracy(8f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        waitFor("geocoded address", () -> "62704".equals(
+                ((TextView) editor.findViewById(ViewIds.zip)).getText().toString()));
+        assertEquals("12 Elm Street", ((TextView) editor.findViewById(ViewIds.address1)).getText().toString());
+        assertEquals("IL", ((TextView) editor.findViewById(ViewIds.state)).getText().toString());
+
+        addTask(editor, "Lawn Cut");
+        addTask(editor, "Trash Out");
+        assertTrue(shadowOf(editor).clickMenuItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(editor.isFinishing());
+        try (Cursor wo = app.getContentResolver().query(WorkOrderProvider.contentUri, null,
+                "workOrderNumber=?", new String[]{"WO-9001"}, null)) {
+            assertTrue(wo.moveToFirst());
+            assertEquals("local", wo.getString(wo.getColumnIndexOrThrow("type")));
+            assertEquals("Springfield", wo.getString(wo.getColumnIndexOrThrow("city")));
+            assertEquals(39.78, wo.getDouble(wo.getColumnIndexOrThrow("gpsLatitude")), 1e-6);
+            String workOrderId = wo.getString(wo.getColumnIndexOrThrow("workOrderId"));
+            assertEquals(2, count(ServiceProvider.contentUri, "workOrderId=?", workOrderId));
+        }
+        try (Cursor up = app.getContentResolver().query(UploadsProvider.contentUri, null,
+                "fileType=? AND key2=?", new String[]{"workOrder", "WO-9001"}, null)) {
+            assertTrue(up.moveToFirst());
+            assertEquals("PENDING_UPLOAD", up.getString(up.getColumnIndexOrThrow("uploadStatus")));
+            JSONObject order = new JSONObject(up.getString(up.getColumnIndexOrThrow("parameters")));
+            assertEquals(2, order.getJSONArray("services").length());
+            assertEquals("Trash Out", order.getJSONArray("services").getJSONObject(1).getString("serviceName"));
+        }
+    }
+
+    @Test
+    public void invalidFormIsRefused() throws Exception {
+        WorkOrderEditorActivity editor = openEditor();
+        type(editor, ViewIds.workOrderNumber, "WO 9002");
+        type(editor, ViewIds.address1, "12 Elm Street");
+        type(editor, ViewIds.city, "Springfield");
+        type(editor, ViewIds.state, "IL");
+        type(editor, ViewIds.zip, "6270");
+        addTask(editor, "Lawn Cut");
+
+        shadowOf(editor).clickMenuItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(com.lanralor.mobile.res.StringIds.formHasErrors), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(com.lanralor.mobile.res.StringIds.invalidWorkOrderNumber),
+                String.valueOf(((TextInputLayout) editor.findViewById(ViewIds.workOrderNumberLayout)).getError()));
+        assertEquals(app.getString(com.lanralor.mobile.res.StringIds.invalidZip),
+                String.valueOf(((EditText) editor.findViewById(ViewIds.zip)).getError()));
+        assertFalse(editor.isFinishing());
+        assertEquals(0, count(WorkOrderProvider.contentUri, "workOrderNumber LIKE ?", "WO%9002"));
+    }
+
+    @Test
+    public void customerIsPickedFromServerList() throws Exception {
+        WorkOrderEditorActivity editor = openEditor();
+        Button customers = editor.findViewById(ViewIds.customersButton);
+        customers.performClick();
+
+        ShadowActivity shadow = shadowOf(editor);
+        waitFor("customer picker", () -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(CustomerListActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertFalse(server.calls("/api2/customers").isEmpty());
+
+        CustomerListActivity picker = Robolectric.buildActivity(CustomerListActivity.class, started.intent).setup().get();
+        ListView list = picker.findViewById(ViewIds.customerListView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+        int pos = -1;
+        for (int i = 0; i < 2; i++) {
+            Cursor row = (Cursor) list.getAdapter().getItem(i);
+            if ("Oak Avenue Trust".equals(row.getString(row.getColumnIndexOrThrow("companyName")))) pos = i;
+        }
+        shadowOf(list).performItemClick(pos);
+        assertTrue(picker.isFinishing());
+
+        shadow.receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Oak Avenue Trust", ((TextView) editor.findViewById(ViewIds.customerName)).getText().toString());
+        assertEquals("40 Oak Avenue", ((TextView) editor.findViewById(ViewIds.address1)).getText().toString());
+        assertEquals("62704", ((TextView) editor.findViewById(ViewIds.zip)).getText().toString());
+        assertTrue(customers.isEnabled());
+    }
+}

@@ -1,0 +1,196 @@
+package com.lanralor.mobile.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.lanralor.mobile.db.UploadsProvider;
+import com.lanralor.mobile.fragment.UploadListFragment;
+import com.lanralor.mobile.model.UploadVO;
+import com.lanralor.stubs.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+/**
+ * Job 12: the upload queue. A photo row queued as the camera queues it is scheduled through
+ * UploadScheduler, run by ScheduledUploadService / UploadTask against the stand-in server, and
+ * marked complete; a server error leaves it failed after its retries, and Retry All Failed
+ * requeues it; the automatic purge removes old completed rows and their files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadQueueTest {
+    private StandInServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(8765);
+        context = RuntimeEnvironment.getApplication();
+        // As on a device with its storage present (checkPreconditions, PurgeUploadsTask).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Robolectric builds a new Application for each test; the app-wide singleton must not
+        // keep the previous one.
+        ReflectionHelpers.setStaticField(UploadScheduler.class, "instance", null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pendingPhotoIsUploadedAndMarkedComplete() throws Exception {
+        long id = queuePhoto(System.currentTimeMillis(), "PENDING_UPLOAD");
+
+        assertTrue(runScheduledUploadJob());
+
+        ContentValues row = row(id);
+        assertEquals("UPLOAD_COMPLETE", row.getAsString("uploadStatus"));
+        assertEquals(1, server.calls("upload.html").size());
+        // The server kept the decrypted payload and the photo part.
+        Path stored = server.storage().resolve("uploads/1");
+        String payload = Files.readString(stored.resolve("payload.json"));
+        assertTrue(payload, payload.contains(row.getAsString("uuid")));
+        try (Stream<Path> files = Files.list(stored)) {
+            assertTrue(files.anyMatch(p -> p.getFileName().toString().endsWith(".jpg")));
+        }
+    }
+
+    @Test
+    public void serverErrorLeavesUploadFailedUntilRetried() throws Exception {
+        server.uploadError = "Storage quota exceeded";
+        long id = queuePhoto(System.currentTimeMillis(), "PENDING_UPLOAD");
+
+        assertTrue(runScheduledUploadJob());
+
+        ContentValues row = row(id);
+        assertEquals("UPLOAD_ERROR", row.getAsString("uploadStatus"));
+        assertEquals(3, (int) row.getAsInteger("failureCount"));
+        assertEquals("Storage quota exceeded", row.getAsString("errorMsg"));
+        assertEquals(3, server.calls("upload.html").size());
+
+        // "Retry All Failed" on the upload list requeues it and schedules the job again.
+        JobScheduler jobs = context.getSystemService(JobScheduler.class);
+        jobs.cancelAll();
+        UploadListFragment.retryFailedUploads(context);
+        row = row(id);
+        assertEquals("PENDING_UPLOAD", row.getAsString("uploadStatus"));
+        assertEquals(0, (int) row.getAsInteger("failureCount"));
+        assertNotNull(jobs.getPendingJob(UploadScheduler.UPLOAD_JOB_ID));
+    }
+
+    @Test
+    public void purgeRemovesOldCompletedUploadsAndTheirFiles() throws Exception {
+        long day = 86400000L;
+        long old = queuePhoto(System.currentTimeMillis() - 20 * day, "UPLOAD_COMPLETE");
+        long recent = queuePhoto(System.currentTimeMillis() - day, "UPLOAD_COMPLETE");
+        long pending = queuePhoto(System.currentTimeMillis() - 20 * day, "PENDING_UPLOAD");
+        File oldFile = new File(row(old).getAsString("filePath"));
+
+        // As WorkOrderActivity starts it: automatic, with the current row count.
+        new PurgeUploadsTask(context, true, 3).execute();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (rowExists(old) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(rowExists(old));
+        assertFalse(oldFile.exists());
+        assertTrue(rowExists(recent));
+        assertTrue(new File(row(recent).getAsString("filePath")).exists());
+        assertTrue(rowExists(pending));
+    }
+
+    /** A photo row as the camera queues it, with the upload settings of the loaded config. */
+    private long queuePhoto(long takenAt, String status) throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        File photo = new File(context.getExternalFilesDir(null), "photo_" + takenAt + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        UploadVO upload = new UploadVO();
+        upload.fileType = "picture";
+        upload.filePath = photo.getAbsolutePath();
+        upload.oemCode = prefs.getString("oem_code", null);
+        upload.lanralorApiKey = prefs.getString("lanralor_api_key", null);
+        upload.uploadUrl = prefs.getString("lanralor_upload_url", null);
+        upload.key1 = "1001";
+        upload.key2 = "WO-1001";
+        upload.evidenceType = "Front";
+        upload.gpsTimestamp = String.valueOf(takenAt);
+        upload.createdBy = "tech@example.com";
+        upload.createdBySubUser = "tech@example.com";
+        upload.uploadStatus = status;
+        return ContentUris.parseId(context.getContentResolver()
+                .insert(UploadsProvider.contentUri, UploadVO.uploadToContentValues(upload)));
+    }
+
+    /**
+     * Schedules the upload job as the app does, checks that JobScheduler holds it for
+     * ScheduledUploadService, then runs that service as JobScheduler would until it finishes.
+     */
+    private boolean runScheduledUploadJob() throws Exception {
+        UploadScheduler.getInstance(context).schedule();
+        JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(UploadScheduler.UPLOAD_JOB_ID);
+        assertNotNull(job);
+        assertEquals(ScheduledUploadService.class.getName(), job.getService().getClassName());
+
+        ScheduledUploadService service = Robolectric.buildService(ScheduledUploadService.class).create().get();
+        service.onStartJob(null);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return shadowOf(service).getIsJobFinished();
+    }
+
+    private ContentValues row(long id) {
+        try (Cursor c = context.getContentResolver().query(
+                ContentUris.withAppendedId(UploadsProvider.contentUri, id), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            ContentValues values = new ContentValues();
+            android.database.DatabaseUtils.cursorRowToContentValues(c, values);
+            return values;
+        }
+    }
+
+    private boolean rowExists(long id) {
+        try (Cursor c = context.getContentResolver().query(
+                ContentUris.withAppendedId(UploadsProvider.contentUri, id), null, null, null, null)) {
+            return c.getCount() > 0;
+        }
+    }
+}
