@@ -29,17 +29,17 @@ import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.DbUtils;
 import com.lanralor.mobile.db.UploadsProvider;
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.service.NotificationService;
 import com.lanralor.mobile.service.UploadScheduler;
 import com.lanralor.mobile.util.CryptoUtils;
 import com.lanralor.mobile.util.DbLogger;
 
-import d.b.c.d_2;
-import d.b.c.e_2;
-import d.b.c.h;
-import d.b.c.i;
-import d.b.c.k;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonStreamParser;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -52,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -95,7 +96,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
         this.workItemIds = workItemIds;
         this.workOrderNumbers = workOrderNumbers;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        this.workOrderLabel = preferences.getString(AppConfig.ConfigKey.wo_label.toString(), "Work Order");
+        this.workOrderLabel = preferences.getString(LanralorConfig.ConfigKey.wo_label.toString(), "Work Order");
     }
 
     /**
@@ -269,7 +270,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
             if( c != null ) {	
                 while( c.moveToNext() ) {		
                     ContentValues cv = new ContentValues();
-                    cv.put( "noteId", c.getLong(1) );
+                    cv.put( "noteId", c.isNull(1) ? null : c.getLong(1) );
                     cv.put( "lastUpdateId", c.getString(2) );
                     cv.put( "body", c.getString(3) );
                     cv.put( "attachmentHash", c.getString(4) );
@@ -373,10 +374,10 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
      * Copies only when v(src) yields an element that passes r(). Otherwise dest is left unset, so
      * an update keeps the stored column value.
      */
-    private void copyField(ContentValues values, String dest, h json, String src ) {
-        e_2 jsonE = json.v(src);
-        if( jsonE != null && jsonE.r() ) {
-            values.put(dest, jsonE.m() );
+    private void copyField(ContentValues values, String dest, JsonObject json, String src ) {
+        JsonElement jsonE = json.get(src);
+        if( jsonE != null && jsonE.isJsonPrimitive() ) {
+            values.put(dest, jsonE.getAsString() );
         }
     }
 
@@ -510,7 +511,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
             } else if( workOrderNumbers != null ) {
                 credentials.put( "workOrderArray", new JSONArray(workOrderNumbers) );
             }
-            ServerConnection serverConn = new ServerConnection(context);
+            WebApiClient serverConn = new WebApiClient(context);
             HttpURLConnection connection = serverConn.openConnection( "getMobileWorkOrders.html" );
             connection.setDoOutput( true ); // Triggers POST.
 
@@ -539,37 +540,37 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                 // responses end up in the IOException handler. Reaching this line means a status
                 // under 400.
                 responseCode = connection.getResponseCode();
-                k reader = new k( in );
+                JsonStreamParser reader = new JsonStreamParser( in );
                 // The first streamed element is a header object with count, auth, errors and
                 // serverTime. Every element after it is one work order. The header has to be
                 // consumed before the loop below.
                 if( reader.hasNext() ) {
-                    e_2 responseItem = reader.next();
+                    JsonElement responseItem = reader.next();
                     if( responseItem != null ) {
-                        h response = responseItem.h();
-                        if( response.z("count") ) {
-                            total = response.v("count").d();
+                        JsonObject response = responseItem.getAsJsonObject();
+                        if( response.has("count") ) {
+                            total = response.get("count").getAsInt();
                         }
-                        if( response.z("auth") ) {
+                        if( response.has("auth") ) {
                             UserInfo.applyLoginResponse(context, account, response.toString());
                         }
                         // Server errors end the task before any local data is read or changed. The
                         // messages are joined one per line and returned as the error string.
-                        if( response.z("errors") ){
-                            d_2 errors = response.w("errors");
+                        if( response.has("errors") ){
+                            JsonArray errors = response.getAsJsonArray("errors");
                             String serverErrors = "";
                             for( int i = 0; i < errors.size(); i++ ) {
-                                serverErrors += errors.u(i).m() + "\n";
+                                serverErrors += errors.get(i).getAsString() + "\n";
                             }
                             if( !TextUtils.isEmpty(serverErrors) ) {
                                 DbLogger.logWarning( "GetWorkOrdersTask", "getWorkOrders server error: " + serverErrors );
                                 return serverErrors;
                             }
                         }
-                        if( response.z("serverTime") ) {
+                        if( response.has("serverTime") ) {
                             // serverTime is stored encrypted with the default key.
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                            String encryptedServerTime = CryptoUtils.encryptWithDefaultKey( response.v("serverTime").m() );
+                            String encryptedServerTime = CryptoUtils.encryptWithDefaultKey( response.get("serverTime").getAsString() );
                             preferences.edit().putString("serverTime", encryptedServerTime).apply();
                             account.markServerTime();
                         }
@@ -596,10 +597,10 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                 lineValuesList = new ArrayList<ContentValues>();
                 while( reader.hasNext() ) {
                     woCounter++;
-                    h wo = reader.next().h();
+                    JsonObject wo = reader.next().getAsJsonObject();
                     // The response workOrderIds are recorded here. They decide which street-view
                     // images and property photos survive.
-                    int wopk = wo.v("workOrderId").d();
+                    int wopk = wo.get("workOrderId").getAsInt();
                     facaNuovWoIds.add( wopk );
                     values = new ContentValues();
                     copyField( values, "workOrderId"       , wo, "workOrderId"       );
@@ -654,7 +655,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                     // A meeting row is built only when the work order has a meetingId and a
                     // "meeting" object is present.
                     if( values.getAsLong("meetingId") != null ) {
-                        h o = wo.x("meeting");
+                        JsonObject o = wo.getAsJsonObject("meeting");
                         if( o != null ) {
                             meetingValues = new ContentValues();
                             copyField( meetingValues, "meetingId", o, "id" );
@@ -679,10 +680,10 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                     // owningUser, finds this row again.
                     values.put( "owningUser", account.email );
 
-                    d_2 wo_notes = wo.w("woNotes");
+                    JsonArray wo_notes = wo.getAsJsonArray("woNotes");
                     if( wo_notes != null ) {
                         for( int n = 0, q = wo_notes.size(); n < q; n++ ) {
-                            h p = wo_notes.u(n).h();
+                            JsonObject p = wo_notes.get(n).getAsJsonObject();
                             ContentValues noteValues = new ContentValues();
                             copyField( noteValues, "noteId", p, "id" );
                             copyField( noteValues, "type", p, "type" );
@@ -705,24 +706,24 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                             // Every note must carry uuid, because the lookup result is used
                             // without a null check. The uuid is recorded here to keep the note out
                             // of the stale set.
-                            woNotesValuesNewUuids.add( p.v("uuid").m() );
+                            woNotesValuesNewUuids.add( p.get("uuid").getAsString() );
 
                             woNotesValuesList.add( noteValues );
                         }
                     }
 
-                    d_2 lines = wo.w("lines");
+                    JsonArray lines = wo.getAsJsonArray("lines");
                     if( lines != null ) {
                         for( int n = 0, q = lines.size(); n < q; n++ ) {
-                            h p = lines.u(n).h();
+                            JsonObject p = lines.get(n).getAsJsonObject();
                             ContentValues lineValues = new ContentValues();
                             copyField( lineValues, "lineId", p, "id" );
                             copyField( lineValues, "bluebookRepairItemId", p, "bluebookRepairItemId" );
                             copyField( lineValues, "description", p, "description" );
                             copyField( lineValues, "comment", p, "comment" );
-                            e_2 complete = p.v("complete");
+                            JsonElement complete = p.get("complete");
                             if( complete != null ) {
-                                lineValues.put( "complete", complete.b() ? 1 : 0 );
+                                lineValues.put( "complete", complete.getAsBoolean() ? 1 : 0 );
                             }
                             copyField( lineValues, "cost", p, "cost" );
                             copyField( lineValues, "price", p, "price" );
@@ -741,7 +742,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                             copyField( lineValues, "uuid", p, "uuid" );
                             // Every line must carry uuid, for the same reason as notes. The
                             // recorded uuids spare these lines from the stale-line delete.
-                            linesValuesNewUuids.add( p.v("uuid").m() );
+                            linesValuesNewUuids.add( p.get("uuid").getAsString() );
 
                             lineValuesList.add( lineValues );
                         }
@@ -814,14 +815,14 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                         }
                     }
 
-                    d_2 services;
-                    e_2 servicesJson = wo.v("services"); 
-                    if( servicesJson != null && servicesJson.o() ) {
-                        services = servicesJson.g();
+                    JsonArray services;
+                    JsonElement servicesJson = wo.get("services"); 
+                    if( servicesJson != null && servicesJson.isJsonArray() ) {
+                        services = servicesJson.getAsJsonArray();
                     } else {
-                        services = new d_2();
+                        services = new JsonArray();
                         String emptyWO = "No services for work order: "
-                                + wo.y("workOrderId").m();
+                                + wo.getAsJsonPrimitive("workOrderId").getAsString();
                         Log.e( "GetWorkOrdersTask",  emptyWO );
                     }
                     StringBuilder woServicesStr = new StringBuilder();
@@ -841,7 +842,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                     String checkInService = opts.getString2( OptionsBase.OptionKey.check_in_service.name(), null );
 
                     for( int j = 0; j < services.size(); j++ ) {
-                        h servJ = services.u(j).h();
+                        JsonObject servJ = services.get(j).getAsJsonObject();
                         // the service's attribute1 replaces the work order's, without '|' or ','
                         copyField( values, "attribute1", servJ, "attribute1" );
                         if( values.get("attribute1") != null ) {
@@ -874,9 +875,9 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                         copyField( service, "instructions", servJ, "instructions" );
                         copyField( service, "options", servJ, "options" );
                         copyField( service, "surveyDynamic", servJ, "surveyDynamic" );
-                        e_2 surveyComplete = servJ.v("surveyComplete");
+                        JsonElement surveyComplete = servJ.get("surveyComplete");
                         // A missing surveyComplete is stored as 0.
-                        service.put( "surveyComplete", surveyComplete == null ? 0 : surveyComplete.b() ? 1 : 0 );
+                        service.put( "surveyComplete", surveyComplete == null ? 0 : surveyComplete.getAsBoolean() ? 1 : 0 );
 
                         // Every service must carry serviceName, because toString() on a missing
                         // value throws.
@@ -1050,14 +1051,14 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
             }
             // preen preexisting workOrders of deprecated notes
             if( preExistingNotesHT.size() > 0 ) {
-                for( Map.Entry<String, ContentValues> entry : preExistingNotesHT.entrySet() ) {
-                    ContentValues cv = entry.getValue();
+                for( Iterator<Map.Entry<String, ContentValues>> it = preExistingNotesHT.entrySet().iterator(); it.hasNext(); ) {
+                    ContentValues cv = it.next().getValue();
                     String id = cv.getAsString("noteId");
                     int type = cv.getAsInteger("type");
                     if( type == 0 ) {
                         int ref = cv.getAsInteger("ref");
                         if( id == null && facaNuovWoIds.indexOf(ref) > -1 ) {
-                            preExistingNotesHT.remove(entry);
+                            it.remove();
                         }
                     }
                 }
@@ -1074,12 +1075,12 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 
             // preen preexisting workOrders of deprecated lines
             if( preExistingLinesHT.size() > 0 ) {
-                for( Map.Entry<String, ContentValues> entry : preExistingLinesHT.entrySet() ) {
-                    ContentValues cv = entry.getValue();
+                for( Iterator<Map.Entry<String, ContentValues>> it = preExistingLinesHT.entrySet().iterator(); it.hasNext(); ) {
+                    ContentValues cv = it.next().getValue();
                     String lineId = cv.getAsString("lineId");
                     int refWoId = cv.getAsInteger("workOrderId");
                     if( lineId == null && facaNuovWoIds.indexOf(refWoId) > -1 ) {
-                        preExistingLinesHT.remove(entry);
+                        it.remove();
                     }
                 }
                 // Lines left in preExistingLinesHT that are not among the response uuids are
@@ -1132,7 +1133,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
             }
             account.markWoRefreshTime(preferences);
             Log.d( "GetWorkOrdersTask", "Done loading workOrders" );
-            UploadScheduler.getInstance(context).resumeUploads();
+            UploadScheduler.getInstance(context).schedule();
         }
         catch( IOException e ) {
             DbLogger.logWarning( "GetWorkOrdersTask", "getWorkOrders IOException: " + e.getMessage()
@@ -1148,7 +1149,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
             // The user sees the configured label in plural form, for example the label "Job" gives
             // "Error loading jobs".
             errStr = "Error loading " + workOrderLabel.toLowerCase(Locale.ENGLISH) + "s";
-        } catch( i e ) {
+        } catch( JsonParseException e ) {
             errStr = "getWorkOrders JSON exception: " + e.getMessage()
                     + ", cause: " + e.getCause();
             Log.e("GetWorkOrdersTask", errStr);
@@ -1187,7 +1188,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onCancelled() {
         // This resumes the uploads paused at the start of doInBackground.
-        UploadScheduler.getInstance(context).resumeUploads();
+        UploadScheduler.getInstance(context).schedule();
         super.onCancelled();
     }
 }

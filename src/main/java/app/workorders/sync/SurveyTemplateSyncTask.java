@@ -12,7 +12,7 @@ import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.SurveyProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.util.DbLogger;
-import com.lanralor.mobile.util.LanralorCrypto;
+import com.lanralor.mobile.util.CryptoUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -59,7 +59,7 @@ public class SurveyTemplateSyncTask extends AsyncTask<String, Void, String> {
             JSONObject payload = new JSONObject();
             payload.put("operation", "loadTemplates");
             payload.put("email", account.email);
-            payload.put("password", LanralorCrypto.sha1Hex(account.password));
+            payload.put("password", CryptoUtils.sha1Hex(account.password));
             payload.put("pwd", account.password);
 
             JSONArray include = new JSONArray();

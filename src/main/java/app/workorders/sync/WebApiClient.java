@@ -12,7 +12,7 @@ import com.lanralor.customer.model.IdBadge;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.util.DbLogger;
-import com.lanralor.mobile.util.LanralorCrypto;
+import com.lanralor.mobile.util.CryptoUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -111,7 +111,7 @@ public class WebApiClient {
      */
     public String buildPayload(JSONObject json) throws UnsupportedEncodingException {
 
-        String encryptedPayload = LanralorCrypto.encrypt3Des(apiKey, json.toString());
+        String encryptedPayload = CryptoUtils.encrypt3Des(apiKey, json.toString());
         String legacyPayload = "payload=" + URLEncoder.encode(encryptedPayload, "UTF-8") +
                 "&oemCode=" + URLEncoder.encode(oemCode, "UTF-8");
         return legacyPayload;
@@ -250,7 +250,7 @@ public class WebApiClient {
 
         JSONObject payload = new JSONObject();
         payload.put("email", email);
-        payload.put("password", LanralorCrypto.sha1Hex(password));
+        payload.put("password", CryptoUtils.sha1Hex(password));
         payload.put("pwd", password);
         payload.put("deviceUuid", deviceUid);
         payload.put("serialNumber", serialNumber);
@@ -280,7 +280,7 @@ public class WebApiClient {
         payloadJson.put("idNumber", badge.getIdNumber());
         payloadJson.put("checkInProvider", badge.getCheckInProvider());
 
-        String encryptedPayload = LanralorCrypto.encrypt3Des(apiKey, payloadJson.toString());
+        String encryptedPayload = CryptoUtils.encrypt3Des(apiKey, payloadJson.toString());
         String legacyPayload = "payload=" + URLEncoder.encode(encryptedPayload, "UTF-8") + "&oemCode=" + URLEncoder.encode(oemCode, "UTF-8");
 
         URL checkInUrl = new URL(baseUrl + "checkIn.html");

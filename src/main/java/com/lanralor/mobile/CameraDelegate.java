@@ -168,8 +168,8 @@ public abstract class CameraDelegate implements MediaSaveCallback {
 		if (err != null){
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.i(err);
-			builder.n("OK", new DialogInterface.OnClickListener(){
+			builder.setMessage(err);
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which){
 					dialog.dismiss();
@@ -177,7 +177,7 @@ public abstract class CameraDelegate implements MediaSaveCallback {
 			});
 
 			try{
-				builder.s();
+				builder.show();
 
 			}catch (WindowManager.BadTokenException e){
 				Toast.makeText(context, err, Toast.LENGTH_SHORT).show();
@@ -260,10 +260,10 @@ public abstract class CameraDelegate implements MediaSaveCallback {
 		// A null err shows nothing.
 		if (err != null){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.i(err);
+			builder.setMessage(err);
 
 			try{
-				builder.s();
+				builder.show();
 			}catch (WindowManager.BadTokenException e){
 				Toast.makeText(context, err, Toast.LENGTH_LONG).show();
 			}

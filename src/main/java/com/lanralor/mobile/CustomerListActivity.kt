@@ -44,8 +44,8 @@ class CustomerListActivity : AppCompatActivity(), OnQueryTextListener {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.customerList)
         val actionBar = supportActionBar!!
-        actionBar.s(ColorDrawable(resources.getColor(ColorIds.primary)))
-        actionBar.u(false)
+        actionBar.setBackgroundDrawable(ColorDrawable(resources.getColor(ColorIds.primary)))
+        actionBar.setDisplayHomeAsUpEnabled(false)
         window.setStatusBarColor(resources.getColor(ColorIds.primary))
         customerSession = UserInfo.getInstance(applicationContext)
         val owner = customerSession?.entity

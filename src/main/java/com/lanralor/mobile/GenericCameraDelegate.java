@@ -46,6 +46,7 @@ public final class GenericCameraDelegate extends CameraDelegate implements
     private AutoFocusTimeoutTask autoFocusTimeout = new AutoFocusTimeoutTask();
     private PictureTimeoutTask pictureTimeout;
     private RotationHelper orientationHelper;
+    private boolean smoothZoomSupported;
 
     public class SilentShutterCallback implements Camera.ShutterCallback
     {
@@ -275,7 +276,7 @@ public final class GenericCameraDelegate extends CameraDelegate implements
 
                 if (emulateAllModes)
                 {
-                    res = getNextResolution();
+                    res = getMaxResolution();
                 }
                 else
                 {

@@ -139,7 +139,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Only dismissal of the logout, storage and notification dialogs and the storage dialog's
+     * Only dismissal of the logout, storage, new-version and notification dialogs and the storage dialog's
      * negative button trigger actions; all other callbacks are ignored.
      */
     private class DialogHandler extends EmptyDialogResponseListener {
@@ -156,6 +156,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     break;
                 case dialogNotificationsDisabled:
                     requestNotificationPermission();
+                    break;
+                case dialogNewVersion:
+                    startActivity(new Intent(Intent.ACTION_VIEW).setData(
+                            Uri.parse("market://search?q=pname:" + getPackageName())));
                     break;
             }
         }
@@ -204,7 +208,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         DialogFragment loadingDialog = ProgressDialogFragment.newInstance(dialogLoading,
                 "Loading...", null, false);
-        loadingDialog.H(false);
+        loadingDialog.setCancelable(false);
         dialogManager.registerDialog(loadingDialog);
 
         AlertDialogFragment notifyDialog = AlertDialogFragment.newConfirmDialog(
@@ -220,7 +224,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     private void logout() {
         // Log out current user, and return to login activity
-        UserInfo.clearSession(getApplicationContext());
+        UserInfo.logoutManual(getApplicationContext());
         LanralorConfig.resetSessionData(getApplicationContext());
         LanralorConfig.loadConfig(getApplicationContext(), true);
 
@@ -406,7 +410,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         setContentView(LayoutIds.activityHome);
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         getWindow().setStatusBarColor(getResources().getColor(ColorIds.colorPrimary));
         setTheme(StyleIds.appTheme);
@@ -442,18 +446,18 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         final ActionBarDrawerToggle toggle =
                 new ActionBarDrawerToggle(this, drawer, toolbar,
                         StringIds.drawerOpen, StringIds.drawerClose);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // Both empty-list hints and the offline toast are built from this label. For example,
         // "Work Order" becomes "Recently viewed work orders will appear here".
         workOrderLabel = preferences.getString(LanralorConfig.ConfigKey.wo_label.toString(),"Work Order");
 
-        TextView textView = (TextView) findViewById(ViewIds.recentlyViewedEmpty);
+        TextView textView = (TextView) findViewById(ViewIds.noRecentlyViewedText);
         textView.setText("Recently viewed " + workOrderLabel.toLowerCase() + "s will appear here");
 
-        textView = (TextView) findViewById(ViewIds.dueSoonEmpty);
+        textView = (TextView) findViewById(R.id.due_soon_empty);
         textView.setText(workOrderLabel + "s that are due soon will appear here.");
 
         syncManager = new TaskStarter(this, this);
@@ -465,7 +469,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // The ping result arrives in onPingResult, which fetches work orders only when online.
         if (doRefresh == true) {
-            syncManager.ping();
+            syncManager.startTask();
         }
 
         // Only keys without a stored value get defaults. This runs after the label is read, so on
@@ -475,7 +479,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         navigationView = (NavigationView) findViewById(ViewIds.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
 
-        View headerView = navigationView.f(0);
+        View headerView = navigationView.getHeaderView(0);
         UserInfo userInfo = UserInfo.getInstance(this);
 
         TextView userName = (TextView) headerView.findViewById(ViewIds.navHeaderEmail);
@@ -489,9 +493,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         Calendar cal = Calendar.getInstance();
         int time = cal.get(Calendar.HOUR_OF_DAY);
 
-        // The hour is 0–23: hours 0–12 (including 12:30) give morning, 13–17 give afternoon, and
-        // 18–23 give evening.
-        if (time >= 0 && time <= 12) {
+        // The hour is 0–23: hours 0–11 give morning, 12–17 give afternoon, and 18–23 give evening.
+        if (time >= 0 && time < 12) {
             greetingTextView.setText("Good Morning");
         }
         else if (time <= 17) {
@@ -533,7 +536,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                     DialogFragment dialog = dialogManager.getDialog(dialogSDCardState);
                     if (dialog != null && dialog.isVisible()) {
-                        dialog.v();
+                        dialog.dismiss();
                     }
                 }
             }
@@ -543,9 +546,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // Both updates go through updateBanner, so the banner always reflects the latest subtitle
         // and count together.
-        viewModel.getSubtitle().i(this, val -> setBannerSubtitle(val));
+        viewModel.getSubtitle().observe(this, val -> setBannerSubtitle(val));
 
-        viewModel.getPendingCount().i(this, val -> setPendingCount(val));
+        viewModel.getPendingCount().observe(this, val -> setPendingCount(val));
 
         viewModel.refresh();
 
@@ -619,7 +622,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(ViewIds.drawerLayout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -630,8 +633,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(ViewIds.drawerLayout);
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -865,8 +868,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 getResources().getString(StringIds.pendingUploadsWithStatus, pendingCount,
                         (pendingCount <= 1 ? "" : "s"), bannerSubtitle);
 
-        // The badge shows the subtitle, not the count.
-        uploadBadge.setText(bannerSubtitle);
+        uploadBadge.setText(String.valueOf(pendingCount));
         this.bannerText.setText(bannerText);
         bannerLayout.setVisibility(View.VISIBLE);
     }

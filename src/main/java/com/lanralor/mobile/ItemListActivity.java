@@ -55,7 +55,7 @@ public class ItemListActivity extends AppCompatActivity implements SearchView.On
 		setContentView(LayoutIds.itemListActivity);
 
 		ActionBar bar = getSupportActionBar();
-		bar.s(new ColorDrawable(getResources().getColor(ColorIds.statusBarColor)));
+		bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.statusBarColor)));
 		getWindow().setStatusBarColor(getResources().getColor(ColorIds.statusBarColor));
 
 		session = UserInfo.getInstance(getApplicationContext());

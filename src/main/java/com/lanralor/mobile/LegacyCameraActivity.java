@@ -91,7 +91,10 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import com.lanralor.customer.model.OptionsBase;
 import com.lanralor.customer.model.Service;
@@ -106,7 +109,7 @@ import com.lanralor.mobile.fragment.EmptyDialogResponseListener;
 import com.lanralor.mobile.fragment.HtmlDialogFragment;
 import com.lanralor.mobile.fragment.SeekBarDialogFragment;
 import com.lanralor.mobile.fragment.TextInputDialogFragment;
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.model.PicMetaData;
 import com.lanralor.mobile.res.ArrayIds;
 import com.lanralor.mobile.res.AttrIds;
@@ -128,7 +131,7 @@ import com.lanralor.mobile.view.CameraPresentation;
 import com.lanralor.mobile.view.CounterDrawable;
 import com.lanralor.mobile.view.DimensionListener;
 import com.lanralor.mobile.view.PhotoViewPagerActivity;
-import com.lanralor.mobile.view.SelectorButton;
+import com.lanralor.mobile.view.PhotoCountView;
 import com.lanralor.mobile.view.UploadListActivity;
 import com.lanralor.mobile.view.WorkOrderDetailsActivity;
 import com.lanralor.mobile.view.WorkOrderMapActivity;
@@ -240,7 +243,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		STILL, VIDEO
 	};
 
-	private b.j.a.c_2 cursorAdapter; // describes the current state of the options popup
+	private androidx.cursoradapter.widget.ResourceCursorAdapter cursorAdapter; // describes the current state of the options popup
 
 	private Boolean showEvidenceTypes;
 	/**
@@ -276,8 +279,8 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	private HashSet<String> shownInstructions = new HashSet<String>();
 	private HashMap<String, Service> serviceCache = new HashMap<String, Service>();
 	private boolean photoImport;
-	private SelectorButton evidenceSelector;
-	private SelectorButton serviceSelector;
+	private PhotoCountView evidenceSelector;
+	private PhotoCountView serviceSelector;
 	private JSONArray surveyRequirements;
 	private TextView photoCountView;
 	private String totalExposuresLabel;
@@ -374,7 +377,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onRecordingComplete(String path) {
+		public void onRecordingStopped(String path) {
 			// The finished video is stamped with the current picMetaData on the thread pool.
 			TimestampPhotoTask task = new TimestampPhotoTask(camera,
 					getApplicationContext(), true);
@@ -400,7 +403,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onRecordingFailed(Throwable e) {
+		public void onError(Throwable e) {
 			DbLogger.logWarning(TAG, "Video Recording failed: " + e.toString());
 			Activity activity = LegacyCameraActivity.this;
 			Toast.makeText(activity,
@@ -462,7 +465,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	private Runnable hideActionBarTask = new Runnable() {
 		@Override
 		public void run() {
-			getSupportActionBar().l();
+			getSupportActionBar().hide();
 		}
 	};
 
@@ -532,7 +535,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		}
 	}
 
-	private void updateSelectorStyle(SelectorButton selectorButton) {
+	private void updateSelectorStyle(PhotoCountView selectorButton) {
 		String selectorText = selectorButton.getText().toString();
 		if (selectorText.equalsIgnoreCase("BEFORE")) {
 			selectorButton.setBackgroundDrawable(getResources().getDrawable(
@@ -662,16 +665,16 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 								"CAMERA_EXPOSURES", 0)], 1, 1,
 				timerEnabled ? 1 : 0, DrawableIds.selfTimer });
 
-		if (camera.getExposureValues().size() > 0)
+		if (camera.getZoomRatios().size() > 0)
 			cursor.addRow(new Object[] { 19, "Darken/Lighten",
-					camera.getExposure() + " \u203a", 1, 0, 0,
+					camera.getZoomLevel() + " \u203a", 1, 0, 0,
 					DrawableIds.darkenLighten });
 
-		if (camera.isFocusSupported()) {
-			cursor.addRow(new Object[] { 10, "Focus Mode",
-					focusLabel(camera.getFocusMode()), 1, 0, 0, null });
-		}
 		if (camera.isFlashSupported()) {
+			cursor.addRow(new Object[] { 10, "Focus Mode",
+					focusLabel(camera.getWhiteBalance()), 1, 0, 0, null });
+		}
+		if (camera.isZoomSupported()) {
 			cursor.addRow(new Object[] { 9, "Flash Mode",
 					EvidenceTypeMapper.getLabel(camera.getFlashMode()), 1, 0, 0, null });
 		}
@@ -726,7 +729,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	}
 
 	private void setPreviewSize(int width, int height, boolean isEmu) {
-		camera.setPictureSize(width, height, isEmu);
+		camera.setResolution(width, height, isEmu);
 	}
 
 	private String flashLabel(String flashMode) {
@@ -738,7 +741,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		return EvidenceTypeMapper.getLabel(flashMode);
 	}
 
-	private void applySelection(SelectorButton buttonId, int position) {
+	private void applySelection(PhotoCountView buttonId, int position) {
 		// selectedIndex holds the selector kind (an APP_STATE value), not a position; position
 		// indexes labels and entries.
 		switch (buttonId.selectedIndex) {
@@ -808,18 +811,18 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	private void startPreview() {
 		if (camera != null && previewLayoutParams != null) {
-			camera.setPreviewLayout(previewLayoutParams.width, previewLayoutParams.height,
+			camera.setFocusArea(previewLayoutParams.width, previewLayoutParams.height,
 					previewRotation);
 		}
 		// On IOException the camera is released and the start button shown, so the user can retry.
 		try {
 			if (previewHolder != null) {
-				camera.setPreviewDisplay(previewHolder);
+				camera.startPreview(previewHolder);
 			}
 			startPreviewButton.setVisibility(View.INVISIBLE);
 		} catch (IOException e) {
 			if (camera != null) {
-				camera.release();
+				camera.flushStatistics();
 			}
 			Log.e(TAG, "Exception in setPreviewDisplay()", e);
 			DbLogger.logError(
@@ -876,9 +879,9 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	private void populateChoiceDialog(
 			final AlertDialog dialog,
-			final SelectorButton buttonId) {
+			final PhotoCountView buttonId) {
 
-		final ListView listView = dialog.f();
+		final ListView listView = dialog.getListView();
 		ArrayList<ChoiceItem> itemList = new ArrayList<ChoiceItem>();
 
 		buildSelectionList(buttonId, this.hideCompleteChecked, itemList);
@@ -989,7 +992,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	private void showMenu(View v) {
 
-		if (popupWindow != null && popupWindow.c()) {
+		if (popupWindow != null && popupWindow.isShowing()) {
 			popupWindow.dismiss();
 		} else {
 			showPopupMenu(menuButton);
@@ -1005,30 +1008,30 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		switch (id) {
 		case STATUS_DIALOG_LOCATION_CERTIFIED:
 
-			dialogManager.put(AlertDialogFragment.create(1, "Your location has been verified and your photos will be certified."
+			dialogManager.setDialog(AlertDialogFragment.newConfirmDialog(1, "Your location has been verified and your photos will be certified."
 					+ "\n\n" + msg, "Certified", "Location Status", "OK",
-					dialogCallbacks)).show();
+					dialogCallbacks)).showRequestedDialog();
 
 			break;
 		case STATUS_DIALOG_LOCATION_TOO_FAR_FROM_ADDRESS:
-			dialogManager.put(AlertDialogFragment.create(2, "You are too far away from this address.\n"
+			dialogManager.setDialog(AlertDialogFragment.newConfirmDialog(2, "You are too far away from this address.\n"
 					+ "Your photos will not be certified.\n\n" + msg,
 					"Too Far From Address", "Improve Location", "OK",
-					dialogCallbacks)).show();
+					dialogCallbacks)).showRequestedDialog();
 			break;
 
 		case STATUS_DIALOG_GPS_SETUP:
 
-			dialogManager.put(AlertDialogFragment.create(4,
+			dialogManager.setDialog(AlertDialogFragment.newConfirmDialog(4,
 					"If you are inside, try walking closer to a window or stepping outside so that your photos will be location certified!",
 					locationMessage, "Improve Location", "OK",
-					dialogCallbacks)).show();
+					dialogCallbacks)).showRequestedDialog();
 
 			break;
 
 		case STATUS_DIALOG_NEW_NOTE:
-			((TextInputDialogFragment) dialogManager.get(STATUS_DIALOG_NEW_NOTE))
-					.setText(notesView.getText());
+			((TextInputDialogFragment) dialogManager.getDialog(STATUS_DIALOG_NEW_NOTE))
+					.setInputText(notesView.getText());
 			dialogManager.showDialog(STATUS_DIALOG_NEW_NOTE);
 			break;
 
@@ -1043,9 +1046,9 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 		case SPOOF_ENABLED:
 
-			dialogManager.put(AlertDialogFragment.create(SPOOF_ENABLED,
+			dialogManager.setDialog(AlertDialogFragment.newConfirmDialog(SPOOF_ENABLED,
 					"Your current GPS location is fake. Turn off mock locations to receive location-certified results.",
-					locationMessage, null, "OK", dialogCallbacks)).show();
+					locationMessage, null, "OK", dialogCallbacks)).showRequestedDialog();
 
 			break;
 		case DARKEN_DIALOG:
@@ -1083,9 +1086,9 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 			// Rebuilt on every show, replacing the one from buildDialogs, so its texts match the
 			// current limit.
-			dialogManager.put(AlertDialogFragment.create(MAX_PHOTOS_REACHED, message, title,
+			dialogManager.setDialog(AlertDialogFragment.newConfirmDialog(MAX_PHOTOS_REACHED, message, title,
 					"Edit Photos", okBtnText, dialogCallbacks))
-					.show();
+					.showRequestedDialog();
 
 			break;
 
@@ -1097,10 +1100,10 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	}
 
 	private void updateZoomBar() {
-		camera.isFocusSupported();
-		if (camera.isZoomSupported()) {
+		camera.isFlashSupported();
+		if (camera.isMirrored()) {
 			zoomBar.setVisibility(View.VISIBLE);
-			zoomBar.setMax(camera.getMaxZoom());
+			zoomBar.setMax(camera.getOrientation());
 
 		} else {
 			zoomBar.setVisibility(View.INVISIBLE);
@@ -1260,7 +1263,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	 * PHOTO_COUNT_MIN, MAX_PHOTOS and HIDE_COMPLETE_CHECKED are not fields. Of those, MAX_PHOTOS
 	 * sets the limit and PHOTO_COUNT sets the taken count, and both must be Integers.
 	 */
-	private void applySurveyAnswers(SelectorButton buttonId, int position) {
+	private void applySurveyAnswers(PhotoCountView buttonId, int position) {
 		try {
 			for (Map.Entry<String, Object> ent : buttonId.entries.get(position)
 					.entrySet()) {
@@ -1333,7 +1336,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		fadeOutAnimation.setAnimationListener(videoCaptureTransition);
 
 		if (videoRecorder.isRecording()) { // if currently recording, stop
-			videoRecorder.stop();
+			videoRecorder.release();
 		} else { // if not recording, then initiate recording
 			// Recording starts only once the audio permission is settled; see onPermissionsGranted
 			// and onResume.
@@ -1357,9 +1360,9 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			uploadListIntent.putExtra("ALLOW_RETRY", false);
 			startActivity(uploadListIntent);
 			// refresh the counts when uploads are deleted
-			b.q.a.a lbm = b.q.a.a.b(this);
-			lbm.e(uploadsReceiver);
-			lbm.c(uploadsReceiver,
+			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+			lbm.unregisterReceiver(uploadsReceiver);
+			lbm.registerReceiver(uploadsReceiver,
 					new IntentFilter("DELETED_ITEMS"));
 
 		} catch (ActivityNotFoundException e) {
@@ -1374,15 +1377,15 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	public void onPermissionsDenied(int requestCode, List<String> perms) {
 		switch (requestCode) {
 		case PERMISSIONS_CAMERA:
-			if (EasyPermissions.e(this, Manifest.permission.CAMERA)) {
+			if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.CAMERA)) {
 				new AppSettingsDialog.Builder(this)
-						.d(StringIds.cameraRationale)
-						.a().f();
+						.setRationale(StringIds.cameraRationale)
+						.build().show();
 			}
 			break;
 
 		case PERMISSIONS_LOCATION:
-			fineLocationDenied = EasyPermissions.e(this,
+			fineLocationDenied = EasyPermissions.permissionPermanentlyDenied(this,
 					Manifest.permission.ACCESS_FINE_LOCATION);
 			break;
 		case PERMISSIONS_RECORD_AUDIO:
@@ -1445,7 +1448,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	}
 
 	// fills itemList and reports whether some, but not all, listed items are complete
-	private boolean buildSelectionList(SelectorButton selector,
+	private boolean buildSelectionList(PhotoCountView selector,
 			boolean hideComplete, ArrayList<ChoiceItem> itemList) {
 		int completeItems = 0;
 		for (int i = 0; i < selector.labels.size(); i++) {
@@ -1571,29 +1574,29 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	private void buildDialogs() {
 		// Dialogs built here are shown by id through the default branch of _showDialog. Dialogs
 		// that need current values are rebuilt when shown.
-		dialogManager.add(CameraSettingsDialogFragment.create(
+		dialogManager.registerDialog(CameraSettingsDialogFragment.newInstance(
 				SETUP_TIMER, prefs, "OK", "Cancel",
 				dialogCallbacks));
 
-		dialogManager.add(TextInputDialogFragment.create(
+		dialogManager.registerDialog(TextInputDialogFragment.newInstance(
 				STATUS_DIALOG_NEW_NOTE, "Picture Notes", "Save",
 				"QR Code", dialogCallbacks));
 
 		// informs user that location services is disabled, prompts to
 		// reconfigure
-		dialogManager.add(AlertDialogFragment.create(
+		dialogManager.registerDialog(AlertDialogFragment.newConfirmDialog(
 				STATUS_DIALOG_ENABLE_LOCATION_SERVICES,
 				"Location services must be enabled to use SiteSnap.",
 				null,
 				"Configure Location Services", "Exit", dialogCallbacks));
 
-		dialogManager.add(AlertDialogFragment.create(
+		dialogManager.registerDialog(AlertDialogFragment.newConfirmDialog(
 				IMPORTING_PHOTO, "Importing photos into SiteSnap...", null, null, null,
 				dialogCallbacks));
 
 		// auto time disabled
 		int tolerance = prefs.getInt(
-				AppConfig.ConfigKey.certified_time_difference.name(), 0);
+				LanralorConfig.ConfigKey.certified_time_difference.name(), 0);
 		// The tolerance is in seconds, and integer division truncates: 5400 gives 1 hour.
 		int hours = tolerance / 3600;
 
@@ -1606,33 +1609,33 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		String dateStr = f.format(d);
 		String msg = "Auto time is unavailable. Your photos will be certified if taken within "
 				+ hours + " hours of " + dateStr + '.';
-		dialogManager.add(AlertDialogFragment.create(
+		dialogManager.registerDialog(AlertDialogFragment.newConfirmDialog(
 				AUTO_TIME_DISABLED_DIALOG, msg, "Auto Time Disabled",
 				"Configure Auto Time", "OK", dialogCallbacks));
 
 		msg = "Cannot determine the location of this address.\n"
 				+ "Your photos will only be certified if your GPS is locked and "
 				+ "you are close to the address of record.";
-		dialogManager.add(AlertDialogFragment.create(
+		dialogManager.registerDialog(AlertDialogFragment.newConfirmDialog(
 				STATUS_DIALOG_LOCATION_NOT_FOUND, msg, "Address Not Found",
 				"Location Status", "OK", dialogCallbacks));
 
 		// incorrect date/time settings
-		AlertDialogFragment incorrectDateDialog = AlertDialogFragment.create(
+		AlertDialogFragment incorrectDateDialog = AlertDialogFragment.newConfirmDialog(
 				INCORRECT_DATE_DIALOG,
 				getResources().getString(StringIds.incorrectDateMessage),
 				getResources().getString(StringIds.incorrectDateTitle),
 				getResources().getString(StringIds.configureDateTime),
 				getResources().getString(StringIds.close), dialogCallbacks);
-		incorrectDateDialog.setWarning(true);
-		dialogManager.add(incorrectDateDialog);
+		incorrectDateDialog.setIcon(android.R.drawable.ic_dialog_alert);
+		dialogManager.registerDialog(incorrectDateDialog);
 
-		DialogFragment m = AlertDialogFragment.create(MAX_PHOTOS_REACHED,
+		DialogFragment m = AlertDialogFragment.newConfirmDialog(MAX_PHOTOS_REACHED,
 				getResources().getString(StringIds.maxPhotosMessage),
 				"Maximum Photos Taken", "Edit Photos", "Next Question",
 				dialogCallbacks);
-		m.H(false);
-		dialogManager.add(m);
+		m.setCancelable(false);
+		dialogManager.registerDialog(m);
 
 	}
 
@@ -1678,7 +1681,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	private void openWorkOrderMap() {
 		Location currentLocation = CertifiedLocationManager.getInstance(
-				getApplicationContext()).getLocation();
+				getApplicationContext()).getCurrentLocation();
 		Intent i = new Intent(getBaseContext(), WorkOrderMapActivity.class);
 		i.putExtra("ADDRESS", workOrder.getShortAddress());
 		if (workOrder.gpsLatitude != null) {
@@ -1700,7 +1703,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	// inserts a fresh cursor into the popup window
 	private void refreshCursor() {
 		if (cursorAdapter != null)
-			cursorAdapter.j(buildOptionsCursor());
+			cursorAdapter.changeCursor(buildOptionsCursor());
 
 	}
 
@@ -1732,7 +1735,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 						tvoutService.TvoutSetEVFStatus(false);
 						if (secondaryPresentation != null) {
 							secondaryPresentation.dismiss();
-							camera.setDisplayOrientation(previewRotation);
+							camera.setRotation(previewRotation);
 						}
 					} catch (RemoteException e) {
 						DbLogger.logDebug(TAG,
@@ -1809,13 +1812,13 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 					PERMISSIONS_RECORD_AUDIO,
 					Manifest.permission.RECORD_AUDIO);
 		} else
-			videoRecorder.start(MAX_VIDEO_DURATION_MS, camera.getRotation());
+			videoRecorder.startTimed(MAX_VIDEO_DURATION_MS, camera.getJpegQuality());
 	}
 
 	private void toggleCamera(View view) {
 		// Alternates between camera ids 0 and 1.
 		cameraId = (cameraId ^= 1);
-		camera.switchCamera(cameraId);
+		camera.selectCamera(cameraId);
 
 	}
 
@@ -1874,7 +1877,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 				uiHandler.post(shotTimer);
 
 			} else {
-				camera.takePicture(picMetaData);
+				camera.setMetadata(picMetaData);
 			}
 		}
 
@@ -1955,7 +1958,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		// The focus key autofocuses once per press; onKeyUp clears focusKeyDown.
 		if (keyCode == KeyEvent.KEYCODE_FOCUS) {
 			if (!focusKeyDown) {
-				camera.autoFocus();
+				camera.takePicture();
 				focusKeyDown = true;
 			}
 			return true;
@@ -2080,7 +2083,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	}
 
 	// creates a new selector button
-	private SelectorButton createSelector(final int selectorType,
+	private PhotoCountView createSelector(final int selectorType,
 			final ArrayList<String> labels,
 			final ArrayList<HashMap<String, Object>> list2ValueMap,
 			Boolean isFinalQuestion) {
@@ -2098,7 +2101,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			selectedIndexes.set(selectorType, 0);
 			currentPos = 0;
 		}
-		final SelectorButton buttonId = new SelectorButton(this);
+		final PhotoCountView buttonId = new PhotoCountView(this);
 		buttonId.setFocusable(false);
 		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
 				0,
@@ -2165,7 +2168,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			 */
 			@Override
 			public void onClick(View v) {
-				final SelectorButton buttonId = (SelectorButton) v;
+				final PhotoCountView buttonId = (PhotoCountView) v;
 				if (buttonId.isComplete) {
 					int currentIndex = selectedIndexes.get(buttonId.selectedIndex);
 					// Wraps around: with three entries, index 2 moves to 0.
@@ -2189,7 +2192,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 						checkBoxView = inflater
 								.inflate(LayoutIds.hideCompleteHeader, overlayContainer,
 										false);
-						builder.r(checkBoxView);
+						builder.setView(checkBoxView);
 						CheckBox checkBox = (CheckBox) checkBoxView
 								.findViewById(ViewIds.hideComplete);
 						checkBox.setChecked(hideCompleteChecked);
@@ -2197,11 +2200,11 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 						checkBoxView = null;
 					}
 
-					builder.q("Select One").c(
+					builder.setTitle("Select One").setAdapter(
 							new ChoiceAdapter<ChoiceItem>(v.getContext(),
 									LayoutIds.choiceRow, itemList), null);
 					final AlertDialog dialog = builder
-							.a();
+							.create();
 
 					populateChoiceDialog(dialog, buttonId);
 					if (hideComplete && checkBoxView != null) {
@@ -2228,7 +2231,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 			@Override
 			public boolean onLongClick(View arg0) {
-				SelectorButton self = (SelectorButton) arg0;
+				PhotoCountView self = (PhotoCountView) arg0;
 				CharSequence text = self.getText();
 				Toast toast = Toast.makeText(getApplicationContext(), text,
 						Toast.LENGTH_LONG);
@@ -2261,12 +2264,12 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			emulatedResolutions = new JSONArray();
 		}
 
-		woLabel = prefs.getString(AppConfig.ConfigKey.wo_label.toString(),
+		woLabel = prefs.getString(LanralorConfig.ConfigKey.wo_label.toString(),
 				"Work Order");
-		serviceLabel = prefs.getString(AppConfig.ConfigKey.service_label.toString(),
+		serviceLabel = prefs.getString(LanralorConfig.ConfigKey.service_label.toString(),
 				"Service");
 		permissiveCertTime = prefs.getBoolean(
-				AppConfig.ConfigKey.certified_time_permissive.name(), false);
+				LanralorConfig.ConfigKey.certified_time_permissive.name(), false);
 
 		if (prefs.getBoolean("text_to_speech", false) == true) {
 			textToSpeech = new TextToSpeech(this, this);
@@ -2291,15 +2294,15 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 			i.putExtra("BUSINESS_DATA", bundle);
 			startActivity(i);
-			b.q.a.a lbm = b.q.a.a.b(this);
-			lbm.e(uploadsReceiver);
-			lbm.c(uploadsReceiver,
+			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+			lbm.unregisterReceiver(uploadsReceiver);
+			lbm.registerReceiver(uploadsReceiver,
 					new IntentFilter("DELETED_ITEMS"));
 
 		}
 	}
 
-	private void selectOption(SelectorButton buttonId, int newIndex) {
+	private void selectOption(PhotoCountView buttonId, int newIndex) {
 		try {
 			applySelection(buttonId, newIndex);
 		} catch (IllegalStateException e) {
@@ -2357,19 +2360,19 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		// URI.
 		if (importFragment != null) {
 			Fragment attachedFragment = fragmentManager
-					.j0("import_photos_fragment");
+					.findFragmentByTag("import_photos_fragment");
 			if (attachedFragment != null) {
-				fragmentManager.m()
-						.p(attachedFragment).i();
+				fragmentManager.beginTransaction()
+						.remove(attachedFragment).commit();
 			}
 			importFragment = null;
 		}
 		ClipData clipData = resultData.getClipData();
 		if (clipData != null) {
 			importFragment = ImportFragment.newInstance(clipData);
-			fragmentManager.m()
-					.e(importFragment, "import_photos_fragment")
-					.i();
+			fragmentManager.beginTransaction()
+					.add(importFragment, "import_photos_fragment")
+					.commit();
 		} else {
 			ContentResolver cr = this.getContentResolver();
 			importPhoto(resultData.getData(), cr);
@@ -2452,17 +2455,17 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	}
 
 	private void showDarkenDialog() {
-		int activeIndex = camera.getExposureValues().indexOf(camera.getExposure());
+		int activeIndex = camera.getZoomRatios().indexOf(camera.getZoomLevel());
 		// The labels are built once, from the first exposure list seen.
 		if (darkenLabels == null) {
-			darkenLabels = new String[camera.getExposureValues().size()];
+			darkenLabels = new String[camera.getZoomRatios().size()];
 			for (int i = 0; i < darkenLabels.length; i++) {
-				darkenLabels[i] = String.valueOf(camera.getExposureValues().get(i));
+				darkenLabels[i] = String.valueOf(camera.getZoomRatios().get(i));
 			}
 		}
 		// The seek bar runs from 0 to the last exposure index and starts at the current one.
-		dialogManager.put(SeekBarDialogFragment.create(DARKEN_DIALOG,
-				"Darken/Lighten Image", darkenLabels.length - 1, activeIndex, dialogCallbacks)).show();
+		dialogManager.setDialog(SeekBarDialogFragment.newInstance(DARKEN_DIALOG,
+				"Darken/Lighten Image", darkenLabels.length - 1, activeIndex, dialogCallbacks)).showRequestedDialog();
 	}
 
 	private void showFlashDialog() {
@@ -2479,13 +2482,12 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			}
 		}
 
-		dialogManager
-				.put(AlertDialogFragment.createChoice(FLASH_DIALOG, "Flash Mode", flashLabels,
-						index, dialogCallbacks)).show();
+		dialogManager.setDialog(AlertDialogFragment.newSingleChoiceDialog(FLASH_DIALOG, "Flash Mode", flashLabels,
+						index, dialogCallbacks)).showRequestedDialog();
 	}
 
 	private void showFocusDialog() {
-		String activeFocus = camera.getFocusMode();
+		String activeFocus = camera.getWhiteBalance();
 		int index = -1;
 		if (activeFocus != null) {
 			for (int i = 0; i < focusModes.length; i++) {
@@ -2495,9 +2497,9 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 				}
 			}
 		}
-		dialogManager.put(AlertDialogFragment.createChoice(
+		dialogManager.setDialog(AlertDialogFragment.newSingleChoiceDialog(
 				FOCUS_DIALOG, "Focus Mode", focusLabels, index,
-				dialogCallbacks)).show();
+				dialogCallbacks)).showRequestedDialog();
 	}
 
 	/**
@@ -2516,7 +2518,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 				break;
 			case FLASH_DIALOG:
 
-				camera.setFlashMode(flashModes[selectedIndex],
+				camera.setAutoExposure(flashModes[selectedIndex],
 						false);
 
 				refreshCursor();
@@ -2525,7 +2527,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 			case DARKEN_DIALOG:
 
-				camera.setExposure((Float) camera.getExposureValues().get(selectedIndex));
+				camera.setZoomScale((Float) camera.getZoomRatios().get(selectedIndex));
 				refreshCursor();
 				break;
 
@@ -2646,10 +2648,10 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			// to onActivityResult under REQUEST_QR_SCAN and becomes the note.
 			case STATUS_DIALOG_NEW_NOTE:
 				// scan a QR code into the notes
-				d.b.d.v.a.a s = new d.b.d.v.a.a(
+				IntentIntegrator s = new IntentIntegrator(
 						LegacyCameraActivity.this);
-				s.a("TRY_HARDER", Boolean.TRUE);
-				s.g();
+				s.addExtra("TRY_HARDER", Boolean.TRUE);
+				s.initiateScan();
 				break;
 			case STATUS_DIALOG_ENABLE_LOCATION_SERVICES:
 				finish();
@@ -2658,7 +2660,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			case MAX_PHOTOS_REACHED:
 				// The negative button is the next-question action; after the last entry it ends
 				// the activity.
-				SelectorButton question = evidenceSelector;
+				PhotoCountView question = evidenceSelector;
 				int nextIndex = question.labels.indexOf(question.getText()) + 1;
 				if (question.entries.size() > nextIndex) {
 					selectOption(question, nextIndex);
@@ -2669,10 +2671,10 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 			case DARKEN_DIALOG:
 				// Resets exposure to 0 and moves the seek bar to that step.
-				camera.setExposure(0.0F);
+				camera.setZoomScale(0.0F);
 				SeekBarDialogFragment dialog = (SeekBarDialogFragment) dialogManager
-						.get(DARKEN_DIALOG);
-				dialog.setProgress(camera.getExposureValues().indexOf(0));
+						.getDialog(DARKEN_DIALOG);
+				dialog.setProgress(camera.getZoomRatios().indexOf(0.0F));
 				refreshCursor();
 
 				break;
@@ -2713,7 +2715,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			return false;
 		}
 		if (camera != null)
-			camera.setOrientationLocked(orientationLocked);
+			camera.setOrientationEnabled(orientationLocked);
 		return true;
 
 	}
@@ -2753,7 +2755,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 					public void onFinish() {
 						timerView.setText(String.format("%02d", 0) + ":"
 								+ String.format("%02d", 0));
-						camera.takePicture(picMetaData);
+						camera.setMetadata(picMetaData);
 						// With -1 exposures (shown as ∞) the count never decreases. Shots repeat
 						// until the timer is switched off or the shutter is tapped, which stops
 						// further countdowns from being posted.
@@ -2817,7 +2819,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 				pendingPhotoBytes = null;
 				reviewImage.setVisibility(View.GONE);
 				reviewContainer.setVisibility(View.GONE);
-				camera.startPreview();
+				camera.stopPreview();
 				overlayContainer.setVisibility(View.VISIBLE);
 				recycleThumbnail(reviewImage);
 			}
@@ -2850,15 +2852,15 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		popupWindow = new ListPopupWindow(
 				this);
 
-		popupWindow.a(a.getDrawable(0));
+		popupWindow.setBackgroundDrawable(a.getDrawable(0));
 		a.recycle();
 
 		// adapter listing the current camera settings
-		cursorAdapter = new b.j.a.c_2(this,
+		cursorAdapter = new androidx.cursoradapter.widget.ResourceCursorAdapter(this,
 				LayoutIds.optionRow,
 				buildOptionsCursor(), 0) {
 			@Override
-			public void e(View itemView, Context context, Cursor cursor) {
+			public void bindView(View itemView, Context context, Cursor cursor) {
 				ImageView imgIcon = (ImageView) itemView
 						.findViewById(ViewIds.optionIcon);
 				TextView txtName = (TextView) itemView
@@ -2909,21 +2911,21 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 					setFlashOrTimer(true);
 					break;
 				case 21:
-					dialogManager.put(AlertDialogFragment.createChoice(21,
+					dialogManager.setDialog(AlertDialogFragment.newSingleChoiceDialog(21,
 							"Photo Size", sizeLabels, indexOfValue(sizeValues,
-									photoSize), dialogCallbacks)).show();
+									photoSize), dialogCallbacks)).showRequestedDialog();
 					break;
 				case 22:
-					dialogManager.put(AlertDialogFragment.createChoice(22,
+					dialogManager.setDialog(AlertDialogFragment.newSingleChoiceDialog(22,
 							"Photo Orientation", orientationLabels,
 							indexOfValue(orientationValues, cameraOrientation),
-							dialogCallbacks)).show();
+							dialogCallbacks)).showRequestedDialog();
 					break;
 				case 23:
-					dialogManager.put(AlertDialogFragment.createChoice(23,
+					dialogManager.setDialog(AlertDialogFragment.newSingleChoiceDialog(23,
 							"Photo Timestamp", timestampLabels, indexOfValue(
 									timestampValues, photoTimestamp),
-									dialogCallbacks)).show();
+									dialogCallbacks)).showRequestedDialog();
 					break;
 				default:
 					_showDialog(itemId);
@@ -2953,24 +2955,24 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 				null);
 
 		if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			popupWindow.l(view.getWidth());
-			popupWindow.j(-Math.round(view.getTop() * .75f));
+			popupWindow.setHorizontalOffset(view.getWidth());
+			popupWindow.setVerticalOffset(-Math.round(view.getTop() * .75f));
 		}
 
-		popupWindow.Q(menuView);
-		popupWindow.p(cursorAdapter);
+		popupWindow.setPromptView(menuView);
+		popupWindow.setAdapter(cursorAdapter);
 
 		// set the view the popup should anchor itself to
-		popupWindow.D(view);
+		popupWindow.setAnchorView(view);
 
 		// Capped at 90% of the screen width, e.g. 972 px on a 1080 px screen.
 		int maxWidth = (int) Math
 				.round(getResources().getDisplayMetrics().widthPixels * .90);
 
-		popupWindow.S(maxWidth);
-		popupWindow.I(ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupWindow.K(true);
-		popupWindow.b();
+		popupWindow.setContentWidth(maxWidth);
+		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setModal(true);
+		popupWindow.show();
 
 	}
 
@@ -3107,8 +3109,12 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		if (businessData.containsKey("SURVEY_TEMPLATE_ID")
 				&& businessData.containsKey("PARENT_ID")) {
 			String parentWoId = businessData.getString("PARENT_ID");
-			surveyRequirements = d.c.b.a.a.b(
-					getApplicationContext(), parentWoId);
+			try {
+				String reqs = businessData.getString("SURVEY_PHOTO_REQUIREMENTS");
+				surveyRequirements = reqs == null ? null : new JSONArray(reqs);
+			} catch (JSONException e) {
+				surveyRequirements = null;
+			}
 		} else {
 			this.surveyRequirements = null;
 		}
@@ -3137,12 +3143,12 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 					Manifest.permission.ACCESS_FINE_LOCATION);
 		} else {
 			CertifiedLocationManager.getInstance(this.getApplicationContext())
-					.setDestination(this.picMetaData.destLocation);
+					.setCertifiedLocation(this.picMetaData.destLocation);
 			if (!CertifiedLocationManager.getInstance(
-					this.getApplicationContext()).hasLocationFix())
+					this.getApplicationContext()).hasEnabledProvider())
 				_showDialog(STATUS_DIALOG_ENABLE_LOCATION_SERVICES);
 			CertifiedLocationManager.getInstance(this.getApplicationContext())
-					.addLocationListener(this);
+					.setListener(this);
 			updateLocationStatus();
 		}
 	}
@@ -3195,8 +3201,8 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			@Override
 			public void onClick(View v) {
 
-				camera.autoFocus();
-				getSupportActionBar().D();
+				camera.takePicture();
+				getSupportActionBar().show();
 				// The action bar hides again 3 s after the last tap.
 				uiHandler.removeCallbacks(hideActionBarTask);
 				uiHandler.postDelayed(hideActionBarTask, 3000);
@@ -3461,9 +3467,9 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	private void showInstructions(String fetchedInstructions, String taskName) {
 		shownInstructions.add(taskName);
 		if (!TextUtils.isEmpty(fetchedInstructions)) {
-			dialogManager.put(HtmlDialogFragment.create(PHOTO_INSTRUCTIONS,
+			dialogManager.setDialog(HtmlDialogFragment.newInstance(PHOTO_INSTRUCTIONS,
 					fetchedInstructions, serviceLabel + " Instructions",
-					this.dialogCallbacks)).show();
+					this.dialogCallbacks)).showRequestedDialog();
 		} else if (!TextUtils.isEmpty(taskName)) {
 			Toast.makeText(getApplicationContext(),
 					"There are no instructions for " + this.serviceLabel + " "
@@ -3480,7 +3486,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		// shortcut to the work order details
 		MenuItem settingsItem = menu.add(0, MENU_ACTIONBAR_HOME, 0,
 				StringIds.workOrderDetails);
-		b.i.m.j.l(settingsItem,
+		androidx.core.view.MenuItemCompat.setShowAsAction(settingsItem,
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 
@@ -3505,10 +3511,10 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// create the task stack with the details activity on top
 			TaskStackBuilder taskBuilder = TaskStackBuilder
-					.k(this);
-			taskBuilder.d(intent);
+					.create(this);
+			taskBuilder.addNextIntentWithParentStack(intent);
 			finish();
-			taskBuilder.m();
+			taskBuilder.startActivities();
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -3520,8 +3526,8 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().u(true);
-		getSupportActionBar().w(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		dialogCallbacks = new DialogCallbacks();
 		dialogManager = new DialogHelper(getSupportFragmentManager(), savedInstanceState, dialogCallbacks);
 		uiHandler = new Handler();
@@ -3698,12 +3704,12 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		}
 
 		importPhotosLauncher = registerForActivityResult(
-				new androidx.activity.result.d.d_2(),
+				new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback<ActivityResult>() {
 					@Override
-					public void a(ActivityResult result) {
-						if (result.c() == Activity.RESULT_OK) {
-							Intent data = result.a();
+					public void onActivityResult(ActivityResult result) {
+						if (result.getResultCode() == Activity.RESULT_OK) {
+							Intent data = result.getData();
 							handleImportIntent(data);
 						}
 					}
@@ -3830,7 +3836,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			recycleThumbnail(thumbnailView);
 		}
 		if (uploadsReceiver != null)
-			b.q.a.a.b(this).e(uploadsReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadsReceiver);
 		super.onDestroy();
 	}
 
@@ -3871,7 +3877,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		// The first saved photo moves the work order to "in process".
 		if (!"in process".equals(workOrder.fieldStatus)) {
 			EvidenceHandlerRegistry.getInstance()
-					.onEvidenceSaved("in process", true,
+					.onMediaSaved("in process", true,
 							getApplicationContext(), workOrder);
 		}
 		if (evidenceSelector != null) {
@@ -3962,13 +3968,13 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	@Override
 	public void onImportComplete(String message) {
-		dialogManager.dismissAll();
+		dialogManager.dismissPrevDialog();
 		if (importFragment != null) {
 			Fragment attachedFragment = fragmentManager
-					.j0("import_photos_fragment");
+					.findFragmentByTag("import_photos_fragment");
 			if (attachedFragment != null) {
-				fragmentManager.m()
-						.p(attachedFragment).i();
+				fragmentManager.beginTransaction()
+						.remove(attachedFragment).commit();
 			}
 			importFragment = null;
 		}
@@ -3977,13 +3983,13 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	@Override
 	public void onImportStarted(int photosSelected) {
-		DialogFragment dialog = AlertDialogFragment.create(IMPORTING_PHOTO,
+		DialogFragment dialog = AlertDialogFragment.newConfirmDialog(IMPORTING_PHOTO,
 				"Importing " + photosSelected + " photos into SiteSnap. Please wait for this process to finish.",
 				"Photo Import", null, null, dialogCallbacks);
-		dialog.H(false); // will not close on back press
-		dialog.J(0, 0);
-		dialogManager.put(dialog);
-		Dialog d = dialog.x();
+		dialog.setCancelable(false); // will not close on back press
+		dialog.setStyle(0, 0);
+		dialogManager.setDialog(dialog);
+		Dialog d = dialog.getDialog();
 		if (d != null) {
 			// prevent touches from dismissing the dialog
 			d.setCanceledOnTouchOutside(false);
@@ -4007,7 +4013,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 				surfaceView.getWidth(), surfaceView.getHeight());
 		Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0,
 				b.length, options);
-		int rotation = camera.getRotation();
+		int rotation = camera.getJpegQuality();
 		if (rotation != 0) {
 			Matrix orientationMatrix = new Matrix();
 			orientationMatrix.postRotate(rotation);
@@ -4059,8 +4065,8 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			break;
 		case REQUEST_QR_SCAN:
 			if (resultCode == RESULT_OK) {
-				String scanContent = d.b.d.v.a.a.i(
-						requestCode, resultCode, data).a();
+				String scanContent = IntentIntegrator.parseActivityResult(
+						requestCode, resultCode, data).getContents();
 
 				Toast.makeText(this, scanContent, Toast.LENGTH_LONG).show();
 				setNotes(scanContent);
@@ -4109,13 +4115,13 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	@Override
 	public void onPause() {
-		UserInfo.onActivityPaused();
+		UserInfo.cancelTimeout();
 		super.onPause();
-		b.q.a.a.b(getApplicationContext())
-				.e(workOrderReceiver);
+		LocalBroadcastManager.getInstance(getApplicationContext())
+				.unregisterReceiver(workOrderReceiver);
 		// stop recording on pause
 		if (videoRecorder != null) {
-			videoRecorder.stop();
+			videoRecorder.release();
 		}
 
 		if (this.shotTimer != null) {
@@ -4129,7 +4135,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		// Detaches the frame listener so size changes while paused do not set up the preview.
 		cameraFrame.setCameraFrameLayoutListener(null);
 		if (camera != null) {
-			camera.release();
+			camera.flushStatistics();
 		}
 
 		previewActive = false;
@@ -4171,7 +4177,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		sensorManager.unregisterListener(proximityListener);
 		unregisterEvf();
 		CertifiedLocationManager.getInstance(this.getApplicationContext())
-				.removeLocationListener();
+				.setListener(null);
 
 	}
 
@@ -4187,28 +4193,27 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 		int level = DeviceUtils.getBatteryLevel(this);
 		if (level <= 5) {
-			dialogManager.put(AlertDialogFragment
-					.createMessage(
+			dialogManager.setDialog(AlertDialogFragment.newMessageDialog(
 							LOW_BATTERY_DIALOG,
 							"Your battery is dangerously low. Please connect a charger or shut down to avoid losing your work.",
 							"Critical Battery", dialogCallbacks)
-					.withPositiveText("Exit Camera"));
-			dialogManager.get(LOW_BATTERY_DIALOG).H(false);
+					.setOkText("Exit Camera"));
+			dialogManager.getDialog(LOW_BATTERY_DIALOG).setCancelable(false);
 			dialogManager.showDialog(LOW_BATTERY_DIALOG);
 			return false;
 		}
 		if (level <= 15) {
 			if (!this.flashDisabled) {
 
-				dialogManager.put(AlertDialogFragment.create(LOW_BATTERY_DIALOG,
+				dialogManager.setDialog(AlertDialogFragment.newConfirmDialog(LOW_BATTERY_DIALOG,
 						"The flash has been temporarily disabled. Please connect a charger soon.",
 						"Low Battery", "Exit Camera", "Continue", dialogCallbacks));
-				dialogManager.get(LOW_BATTERY_DIALOG).H(false);
+				dialogManager.getDialog(LOW_BATTERY_DIALOG).setCancelable(false);
 
 				dialogManager.showDialog(LOW_BATTERY_DIALOG);
 			}
 			if (camera != null)
-				camera.setFlashMode("off", true);
+				camera.setAutoExposure("off", true);
 		}
 		return true;
 	}
@@ -4374,20 +4379,20 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			return;
 		}
 
-		UserInfo.onActivityResumed(this);
+		UserInfo.ensureSessionActive(this);
 		refreshThumbnail();
 
 		if (displayManager != null && mediaRouter != null) {
 			registerTvoutEvf();
 		}
-		dialogManager.resume();
+		dialogManager.processQueues();
 		instructionsText = "";
 
-		getSupportActionBar().l();
+		getSupportActionBar().hide();
 		if (tvoutService != null)
 			registerProximityListener();
 
-		b.q.a.a.b(getApplicationContext()).c(
+		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
 				workOrderReceiver, new IntentFilter("ACTION_GEOCODE_COMPLETE"));
 		if (!prefs.contains("photo_size")) {
 			prefs.edit().putString("photo_size", "640x480").apply();
@@ -4397,7 +4402,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 		try {
 			// The camera opens first so cacheCameraResolutions reuses the already open instance.
-			camera.open();
+			camera.applyParameters();
 			cacheCameraResolutions(this, camera.getCamera());
 			reloadFlashAndFocus();
 
@@ -4416,7 +4421,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		// If the surface survived the pause, the preview restarts on the reopened camera.
 		if (surfaceReady) {
 			startPreview();
-			camera.startPreview();
+			camera.stopPreview();
 		}
 		loadPreferences();
 		IntentFilter controlFilter = new IntentFilter(
@@ -4452,8 +4457,8 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		if (videoRecorder != null) {
 			videoRecorder.setCamera(camera.getCamera());
 			if (pendingLocationRetry) {
-				videoRecorder.start(MAX_VIDEO_DURATION_MS,
-						camera.getRotation());
+				videoRecorder.startTimed(MAX_VIDEO_DURATION_MS,
+						camera.getJpegQuality());
 				pendingLocationRetry = false;
 			}
 		}
@@ -4470,9 +4475,9 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	private void reloadFlashAndFocus() {
 		// flashModes with flashLabels, and focusModes with focusLabels, stay index-aligned for the
 		// choice dialogs and onValueChanged.
-		flashLabels = indexOfValueArray(flashModes = camera.getFlashModes());
+		flashLabels = indexOfValueArray(flashModes = camera.getSupportedFlashModes());
 
-		focusModes = camera.getFocusModes();
+		focusModes = camera.getSupportedWhiteBalances();
 
 		String[] newArray = new String[focusModes.length + 1];
 		for (int i = 0; i < focusModes.length; i++) {
@@ -4564,7 +4569,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			int height) {
 		DbLogger.logDebug(TAG,
 				"surfaceChanged width: " + width + " height: " + height);
-		camera.startPreview();
+		camera.stopPreview();
 
 	}
 
@@ -4582,7 +4587,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		camera.stopPreview();
+		camera.releaseCamera();
 		surfaceReady = false;
 	}
 
@@ -4590,7 +4595,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 	public void onCaptureStopped() {
 		reloadFlashAndFocus();
 		startPreview();
-		camera.startPreview();
+		camera.stopPreview();
 
 	}
 
@@ -4606,7 +4611,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
 		try {
-			importPhotosLauncher.a(intent);
+			importPhotosLauncher.launch(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "No app found for importing photos.",
 					Toast.LENGTH_SHORT).show();
@@ -4615,5 +4620,10 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	public PicMetaData getPicMetaData() {
 		return picMetaData;
+	}
+
+	// imported photos are saved through the camera delegate, like captured ones
+	public MediaSaveCallback getMediaSaveCallback() {
+		return camera;
 	}
 }

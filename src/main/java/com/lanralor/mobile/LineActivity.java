@@ -126,10 +126,10 @@ public class LineActivity extends AppCompatActivity {
     if (myToolbar != null) {
       setSupportActionBar(myToolbar);
 
-      getSupportActionBar().w(false);
-      getSupportActionBar().u(false);
-      getSupportActionBar().v(false);
-      getSupportActionBar().s(new ColorDrawable(getResources().getColor(ColorIds.primary)));
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+      getSupportActionBar().setDisplayShowHomeEnabled(false);
+      getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.primary)));
       getWindow().setStatusBarColor(getResources().getColor(ColorIds.primary));
       TextView title = myToolbar.findViewById(ViewIds.toolbarTitle);
       String titleText = (editing) ? "Edit Line" : "Create Line";
@@ -224,8 +224,8 @@ public class LineActivity extends AppCompatActivity {
             // creationDate. Edit mode leaves those columns as they are and tags the batch "edit".
             if (editing) {
               // set uuid
-              values.put("uuid", line.getWorkOrderId());
-              values.put("workOrderId", line.getUuid());
+              values.put("uuid", line.getUuid());
+              values.put("workOrderId", line.getWorkOrderId());
               batchOperation = "edit";
             } else {
               // set uuid
@@ -252,7 +252,7 @@ public class LineActivity extends AppCompatActivity {
             // On edit, the edited values go back with RESULT_FIRST_USER so the caller can refresh
             // the line without requerying. Create sets no result.
             if (editing) {
-              Uri lineUri = Uri.withAppendedPath(LineProvider.contentUri, line.getWorkOrderId());
+              Uri lineUri = Uri.withAppendedPath(LineProvider.contentUri, line.getUuid());
               resolver.update(lineUri,values,null,null);
               Intent returnIntent = new Intent();
               returnIntent.putExtra("description",description);
@@ -279,7 +279,7 @@ public class LineActivity extends AppCompatActivity {
              * Schedule the upload.
              */
             UploadScheduler scheduler = UploadScheduler.getInstance(getApplicationContext());
-            scheduler.scheduleUpload();
+            scheduler.schedule();
 
             finish();
           } else {
@@ -446,17 +446,17 @@ public class LineActivity extends AppCompatActivity {
     reference = getIntent().getStringExtra("reference");
 
 
-    LineRepository repo = LineRepository.open(this,"","");
+    LineStore repo = LineStore.getInstance(this,"","");
     lines = repo.getLines();
 
     if (editing) {
-      line = repo.getLine(lineId);
+      line = repo.findLine(lineId);
       descriptionField.setText(line.getDescription());
       quantityField.setText(String.valueOf(line.getQuantity()));
       priceField.setText(priceFormat.format(line.getPrice()));
       costField.setText(priceFormat.format(line.getCost()));
       completeCheckBox.setChecked(line.isComplete());
-      commentField.setText(line.getLineId());
+      commentField.setText(line.getComment());
     }
 
     // Users who can't edit all lines lose the price label and field; cost stays visible.
@@ -511,14 +511,14 @@ public class LineActivity extends AppCompatActivity {
                       Intent itemListIntent = new Intent(getApplicationContext(), ItemListActivity.class);
                       itemPickerLauncher.launch(itemListIntent);
                     } catch (ActivityNotFoundException ex){
-                      DbLogger.e("LineActivity","Cannot launch ItemList Activity.");
+                      DbLogger.logError("LineActivity","Cannot launch ItemList Activity.");
                     }
                   } else {
                     JsonObjectRequest itemsReq = createItemsRequest(null);
                     requestQueue.add(itemsReq);
                   }
                 } catch (JSONException e) {
-                  DbLogger.e("LineActivity",e.getMessage());
+                  DbLogger.logError("LineActivity",e.getMessage());
                   progressDialog.dismiss();
                   loadItemsButton.setEnabled(true);
                 }
@@ -530,7 +530,7 @@ public class LineActivity extends AppCompatActivity {
                 NetworkResponse response = error.networkResponse;
                 int status;
                 if (response == null) {
-                  DbLogger.e("LineActivity","Resources not available. Unknown network response");
+                  DbLogger.logError("LineActivity","Resources not available. Unknown network response");
                   Toast.makeText(getApplicationContext(),"No resources available. Try again.",Toast.LENGTH_LONG).show();
                   progressDialog.dismiss();
                   loadItemsButton.setEnabled(true);
@@ -599,7 +599,7 @@ public class LineActivity extends AppCompatActivity {
                     }
                   }
                 } catch (JSONException e) {
-                  DbLogger.e("LineActivity",e.getMessage());
+                  DbLogger.logError("LineActivity",e.getMessage());
                   Toast.makeText(getApplicationContext(), "Error creating items request, Try again.", Toast.LENGTH_LONG).show();
                   progressDialog.dismiss();
                   loadItemsButton.setEnabled(true);
@@ -611,9 +611,9 @@ public class LineActivity extends AppCompatActivity {
               public void onErrorResponse(VolleyError error) {
                 NetworkResponse response = error.networkResponse;
                 if (response == null) {
-                  DbLogger.e("LineActivity","Unknown server response. Items not available.");
+                  DbLogger.logError("LineActivity","Unknown server response. Items not available.");
                 } else {
-                  DbLogger.e("LineActivity","Get Items not available with code " + response.statusCode);
+                  DbLogger.logError("LineActivity","Get Items not available with code " + response.statusCode);
                 }
                 Toast.makeText(getApplicationContext(), "No items available. Try again.", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
@@ -670,7 +670,7 @@ public class LineActivity extends AppCompatActivity {
         configValues.put("itemId", itemId);
         configValues.put("clientCode",config.optString("clientCode"));
         configValues.put("state",config.optString("state"));
-        configValues.put("reference",config.optDouble("reference"));
+        configValues.put("reference",config.optString("reference"));
         configValues.put("cost",config.optDouble("cost"));
         configValues.put("price",config.optString("price"));
         configValues.put("creationDate",config.optLong("creationDate"));
@@ -690,7 +690,7 @@ public class LineActivity extends AppCompatActivity {
           configsToInsert.add(configValues);
         }
       } catch (JSONException e) {
-        DbLogger.e("LineActivity",e.getMessage());
+        DbLogger.logError("LineActivity",e.getMessage());
       }
     }
     ContentValues[] configValuesArr = new ContentValues[configsToInsert.size()];
@@ -700,7 +700,7 @@ public class LineActivity extends AppCompatActivity {
 
     // A short bulkInsert count is only logged; the missing rows are not retried.
     if (insertedConfigs != configsToInsert.size()){
-      DbLogger.d("LineActivity","bulkInsert did not write all rows: " + insertedConfigs + " inserted, but " + configsToInsert.size() + " were expected.");
+      DbLogger.logDebug("LineActivity","bulkInsert did not write all rows: " + insertedConfigs + " inserted, but " + configsToInsert.size() + " were expected.");
     }
 
     ArrayList<String> staleConfigArgs = new ArrayList<>();
@@ -715,7 +715,7 @@ public class LineActivity extends AppCompatActivity {
 
     String[] staleConfigArr = staleConfigArgs.toArray(new String[0]);
     ArrayList<String> inClauses = new ArrayList<>();
-    ArrayList<String> selectionArgs = new ArrayList<>();
+    ArrayList<String[]> selectionArgs = new ArrayList<>();
 
     DbUtils.buildInClauses(staleConfigArr, inClauses, selectionArgs);
     DbUtils.batchDelete(resolver, ItemConfigProvider.contentUri, "configId", inClauses, selectionArgs);
@@ -787,7 +787,7 @@ public class LineActivity extends AppCompatActivity {
         syncItemConfigs(resolver, item.getJSONArray("configs"), itemId);
 
       } catch (JSONException e) {
-        DbLogger.e("LineActivity",e.getMessage());
+        DbLogger.logError("LineActivity",e.getMessage());
       }
     }
 
@@ -797,7 +797,7 @@ public class LineActivity extends AppCompatActivity {
     int insertedItems = resolver.bulkInsert(ItemProvider.contentUri,itemValuesArr);
 
     if (insertedItems != itemsToInsert.size()){
-      DbLogger.d("LineActivity","bulkInsert did not write all rows: " + insertedItems + " inserted, but " + itemsToInsert.size() + " were expected.");
+      DbLogger.logDebug("LineActivity","bulkInsert did not write all rows: " + insertedItems + " inserted, but " + itemsToInsert.size() + " were expected.");
     }
 
     ArrayList<String> staleConfigArgs = new ArrayList<>();
@@ -830,14 +830,14 @@ public class LineActivity extends AppCompatActivity {
 
     String[] staleItemArr =  staleItemArgs.toArray(new String[0]);
     ArrayList<String> inClauses = new ArrayList<>();
-    ArrayList<String> itemSelectionArgs = new ArrayList<>();
+    ArrayList<String[]> itemSelectionArgs = new ArrayList<>();
 
     DbUtils.buildInClauses(staleItemArr,inClauses,itemSelectionArgs);
     DbUtils.batchDelete(resolver,ItemProvider.contentUri,"itemId",inClauses,itemSelectionArgs);
 
     String[] staleConfigArr =  staleConfigArgs.toArray(new String[0]);
     ArrayList<String> configInClauses = new ArrayList<>();
-    ArrayList<String> configSelectionArgs = new ArrayList<>();
+    ArrayList<String[]> configSelectionArgs = new ArrayList<>();
 
     DbUtils.buildInClauses(staleConfigArr,configInClauses,configSelectionArgs);
     DbUtils.batchDelete(resolver,ItemConfigProvider.contentUri,"_id",configInClauses,configSelectionArgs);
@@ -873,7 +873,7 @@ public class LineActivity extends AppCompatActivity {
       Intent itemListIntent = new Intent(getApplicationContext(), ItemListActivity.class);
       itemPickerLauncher.launch(itemListIntent);
     } catch (ActivityNotFoundException ex){
-      DbLogger.e("LineActivity","Cannot launch ItemList Activity.");
+      DbLogger.logError("LineActivity","Cannot launch ItemList Activity.");
     }
   }
 

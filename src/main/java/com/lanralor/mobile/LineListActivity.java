@@ -76,9 +76,9 @@ public class LineListActivity extends AppCompatActivity implements TotalListener
 		context = this;
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.statusBarColor)));
-			actionBar.v(true);
-			actionBar.u(true);
+			actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.statusBarColor)));
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		getWindow().setStatusBarColor(getResources().getColor(ColorIds.statusBarColor));
 
@@ -178,7 +178,7 @@ public class LineListActivity extends AppCompatActivity implements TotalListener
 		if (fragment == null) {
 			fragment = createFragment();
 			fragment.setArguments(arguments);
-			fragmentManager.m().b(ViewIds.fragmentContainer, fragment).i();
+			fragmentManager.beginTransaction().add(ViewIds.fragmentContainer, fragment).commit();
 		} else {
 			fragment.setArguments(arguments);
 		}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanralor.customer.model.Line;
@@ -53,7 +53,7 @@ public class LinePagerActivity extends AppCompatActivity {
 
 		// Builds one detail fragment per line, in the store's order, and hands each its line id
 		// and the work order number.
-		s adapter = new s(
+		FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(
 				fragmentManager) {
 			@Override
 			public int getCount() {

@@ -142,26 +142,26 @@ public class LineStore {
             while (cursor.moveToNext()) {
                 // Columns are read by position, so this depends on the provider's column order.
                 long id = cursor.getLong(0);
-                String createdBy = cursor.getString(1);
-                long itemId = cursor.getLong(2);
-                long bookId = cursor.getLong(3);
+                String createdBy = cursor.getString(5);
+                long itemId = cursor.getLong(3);
+                long bookId = cursor.getLong(2);
                 String type = cursor.getString(4);
-                String description = cursor.getString(5);
+                String description = cursor.getString(1);
                 int qty = cursor.getInt(6);
                 double cost = cursor.getDouble(7);
                 double price = cursor.getDouble(8);
                 int isOption = cursor.getInt(9);
                 long repairLineId = cursor.getLong(10);
-                String createDate = cursor.getString(13);
+                String createDate = cursor.getString(12);
                 long lastUpdateId = cursor.getLong(13);
                 String lastUpdatedBy = cursor.getString(14);
                 String lastUpdateDate = cursor.getString(15);
                 String creationDate = cursor.getString(16);
-                int isManual = cursor.getInt(17);
-                String bookLastUpdateId = cursor.getString(18);
-                int status = cursor.getInt(19);
-                String note = cursor.getString(20);
-                // The user argument fills the owner field, while createdBy comes from the row.
+                int isManual = cursor.getInt(19);
+                String bookLastUpdateId = cursor.getString(20);
+                int status = cursor.getInt(17);
+                String note = cursor.getString(18);
+                // The user argument fills createdBy, which the query matched.
                 Line line = new Line(
                         id,
                         bookId,

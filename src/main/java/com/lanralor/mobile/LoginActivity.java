@@ -58,7 +58,7 @@ import com.lanralor.mobile.fragment.AlertDialogFragment;
 import com.lanralor.mobile.fragment.EmptyDialogResponseListener;
 import com.lanralor.mobile.fragment.ProgressDialogFragment;
 import com.lanralor.mobile.fragment.TextInputDialogFragment;
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.res.R;
 import com.lanralor.mobile.service.ScheduledUploadService;
 import com.lanralor.mobile.service.UploadScheduler;
@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 
 					@Override
 					public void onActivityResult(ActivityResult result) {
-						int resultCode = result.c();
+						int resultCode = result.getResultCode();
 						if (resultCode == Activity.RESULT_CANCELED) {
 							pinSwitch.setChecked(
 									!TextUtils.isEmpty(
@@ -211,8 +211,9 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 						} else if (resultCode == Activity.RESULT_OK){
 							UserInfo user = UserInfo.getInstance(getApplicationContext());
 							if (user != null && user.isValidated()) {
-								// if user is logged in, jump to home screen
-								Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
+								// if user is logged in, jump to the intro on the first run, else to the home screen
+								Intent intent = new Intent(getApplicationContext(),
+										prefs.getBoolean("firstRun", true) ? WelcomeActivity.class : HomeActivity.class);
 								intent.putExtra("doRefresh", false);
 								startActivity(intent);
 								finish();
@@ -228,7 +229,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 
 					@Override
 					public void onActivityResult(ActivityResult result) {
-						int resultCode = result.c();
+						int resultCode = result.getResultCode();
 						if (resultCode == Activity.RESULT_OK) {
 							UserInfo user = UserInfo.getInstance(getApplicationContext());
 							user.setPin(null);
@@ -259,7 +260,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 					if (sdCardDialog != null
 						 && sdCardDialog.isVisible()) {
 
-						sdCardDialog.v();
+						sdCardDialog.dismiss();
 					}
 				}
 			}
@@ -282,7 +283,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 
 				if (prefs.getBoolean("charger_only", false)) {
 					if (onCharger && !wasCharging) {
-						UploadScheduler.getInstance(context).startUpload();
+						UploadScheduler.getInstance(context).schedule();
 					}
 				}
 			}
@@ -300,7 +301,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 			versionView.setVisibility(View.VISIBLE);
 		}
 
-		workOrderLabel = prefs.getString(AppConfig.ConfigKey.wo_label.toString(), "Work Order");
+		workOrderLabel = prefs.getString(LanralorConfig.ConfigKey.wo_label.toString(), "Work Order");
 
 		Button validateButton = (Button) findViewById(R.id.btnValidate);
 		validateButton.setOnClickListener(view -> onValidateClicked(view));
@@ -336,12 +337,12 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 	}
 
 	private void checkPlayServices() {
-		GoogleApiAvailability apiAvailability = GoogleApiAvailability.m();
+		GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 		Context applicationContext = getApplicationContext();
-		int resultCode = apiAvailability.g(applicationContext);
+		int resultCode = apiAvailability.isGooglePlayServicesAvailable(applicationContext);
 		if (resultCode != ConnectionResult.SUCCESS) {
-			if (apiAvailability.i(resultCode)) {
-				Dialog dlg = apiAvailability.k(this, resultCode, 0, dialog -> onPlayServicesDismissed(dialog));
+			if (apiAvailability.isUserResolvableError(resultCode)) {
+				Dialog dlg = apiAvailability.getErrorDialog(this, resultCode, 0, dialog -> onPlayServicesDismissed(dialog));
 				dlg.show();
 			} else {
 				dialogManager.showDialog(9);
@@ -371,7 +372,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 				"Save",
 				null,
 				dialogCallbacks);
-		dialog.H(false);
+		dialog.setCancelable(false);
 		dialogManager.registerDialog(dialog);
 
 		dialog = AlertDialogFragment.newMessageDialog(
@@ -384,7 +385,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 
 		dialog = AlertDialogFragment.newConfirmDialog(5, 
 			"Exit application?", null, "Yes", "No", dialogCallbacks);
-		((AlertDialogFragment)dialog).setNeutralButtonText(
+		((AlertDialogFragment)dialog).setOkText(
 			"Stop All and Exit");
 		dialogManager.registerDialog(dialog);
 
@@ -418,15 +419,15 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 	}
 
 	private void saveFcmToken(Task<String> token) {
-		if (token.m() && null != token.i()) {
-			String refreshedToken = String.valueOf(token.i());
+		if (token.isSuccessful() && null != token.getResult()) {
+			String refreshedToken = String.valueOf(token.getResult());
 			prefs.edit().putString("gcm_regid", refreshedToken).apply();
 		}
 	}
 
 	private void loginWithCredentials(Task<String> token) {
-		if (token.m() && null != token.i()) {
-			FirebaseMessaging.f().i().addOnCompleteListener(FCMToken -> saveFcmToken(FCMToken));
+		if (token.isSuccessful() && null != token.getResult()) {
+			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(FCMToken -> saveFcmToken(FCMToken));
 		}
 		ValidateTask validateTask = new ValidateTask(this, this);
 		validateTask.setOfflineAllowed(true);
@@ -454,7 +455,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 				true);
 		dialogManager.setDialog(dialog).showRequestedDialog();
 
-		FirebaseInstallations.k().getId()
+		FirebaseInstallations.getInstance().getId()
 				.addOnCompleteListener(token -> loginWithCredentials(token));
 	}
 
@@ -505,17 +506,17 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 	}
 
 	private void clearSessionAndReload() {
-		UserInfo.clearSession(getApplicationContext());
-		AppConfig.resetSessionData(getApplicationContext());
-		AppConfig.loadConfig(getApplicationContext(), true);
+		UserInfo.logoutManual(getApplicationContext());
+		LanralorConfig.resetSessionData(getApplicationContext());
+		LanralorConfig.loadConfig(getApplicationContext(), true);
 		loadSavedCredentials();
 	}
 
 	private void startQrScan() {
 		try {
 			IntentIntegrator scanner = new IntentIntegrator(this);
-			scanner.k(IntentIntegrator.QR_CODE);
-			scanner.g();
+			scanner.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+			scanner.initiateScan();
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "QR Code Scanner could not be started.", Toast.LENGTH_SHORT).show();
 		} catch (IllegalArgumentException ie) {
@@ -538,11 +539,11 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 
 		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
-		String json = result.a();
-		AppConfig.importConfigJson(getApplicationContext(), json);
+		String json = result.getContents();
+		LanralorConfig.importConfigJson(getApplicationContext(), json);
 		UserInfo user = UserInfo.getInstance(getApplicationContext());
 
-		AppConfig.resetSessionData(getApplicationContext());
+		LanralorConfig.resetSessionData(getApplicationContext());
 		user.loadUserFromPreferences(getApplicationContext(), true);
 		setResult(1);
 		user = UserInfo.getInstance(getApplicationContext());
@@ -550,7 +551,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 		usernameField.setText(user.email);
 		passwordField.setText(user.password);
 		serverUrlView.setText(prefs.getString(
-			AppConfig.ConfigKey.web_api_base_url.toString(),
+			LanralorConfig.ConfigKey.web_api_base_url.toString(),
 			"No Server URL"));
 		startValidation();
 	}
@@ -575,7 +576,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 				if (null != info)  {
 					NetworkInfo.State networkState = info.getState();
 					if (networkState == NetworkInfo.State.CONNECTED) {
-						UploadScheduler.getInstance(context).startUpload();
+						UploadScheduler.getInstance(context).schedule();
 					}
 				}
 			}
@@ -586,7 +587,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 		String email = UserInfo.getInstance(getApplicationContext()).email;
 		usernameField.setText(email);
 		String serverUrl = prefs.getString(
-				AppConfig.ConfigKey.web_api_base_url.toString(), "No Server URL");
+				LanralorConfig.ConfigKey.web_api_base_url.toString(), "No Server URL");
 		serverUrlView.setText(serverUrl);
 
 		String password = UserInfo.getInstance(getApplicationContext()).password;
@@ -715,7 +716,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 					long elapsedMinutes = elapsedSeconds / 60;
 
 					int refreshInterval = preferences.getInt(
-							AppConfig.ConfigKey.force_work_order_refresh_minutes.toString(), 0);
+							LanralorConfig.ConfigKey.force_work_order_refresh_minutes.toString(), 0);
 
 					// elapsedMinutes will initially be much bigger than refreshInterval, which is okay
 					if (refreshInterval > 0 &&
@@ -744,6 +745,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 					if (firstRun) {
 						Intent welcomeIntent = new Intent(this, WelcomeActivity.class);
 						startActivity(welcomeIntent);
+						finish();
 					} else {
 						Intent homeIntent = new Intent(this, HomeActivity.class);
 						homeIntent.putExtra("doRefresh", true);
@@ -774,7 +776,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 			((ProgressDialog) dialog).setMessage("Validating " + username);
 			break;
 		case 2:
-			((AlertDialog) dialog).h(
+			((AlertDialog) dialog).setMessage(
 					validationError);
 			break;
 		default:
@@ -821,7 +823,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 
 		if (TextUtils.isEmpty(prefs.getString("device_nickname", null))
 				&& prefs.getBoolean(
-			AppConfig.ConfigKey.device_use_nickname.toString(), true)
+			LanralorConfig.ConfigKey.device_use_nickname.toString(), true)
 				&& !nicknamePrompted)
 		{
 			dialogManager.showDialog(8);
@@ -829,7 +831,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 		}
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		workOrderLabel = prefs.getString(AppConfig.ConfigKey.wo_label.toString(), "Work Order");
+		workOrderLabel = prefs.getString(LanralorConfig.ConfigKey.wo_label.toString(), "Work Order");
 		loadSavedCredentials();
 		pinSwitch.setChecked(
 				!TextUtils.isEmpty(
@@ -855,7 +857,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 
 	private void triggerUpload() {
 		UploadScheduler.getInstance(this)
-			.startUpload();
+			.schedule();
 	}
 
 	private boolean storagePermissionRationale = false;
@@ -875,14 +877,14 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 	public void onPermissionsDenied(int requestCode, List<String> perms) {
 		if (requestCode == 1)
 		{
-			storagePermissionRationale = EasyPermissions.e(this,
+			storagePermissionRationale = EasyPermissions.permissionPermanentlyDenied(this,
 				WRITE_EXTERNAL_STORAGE);
 
 			if (storagePermissionRationale) {
 				new AppSettingsDialog.Builder(this)
-					.d(R.string.storage_permission_rationale)
+					.setRationale(R.string.storage_permission_rationale)
 					.build()
-					.f();
+					.show();
 			}
 		}
 	}

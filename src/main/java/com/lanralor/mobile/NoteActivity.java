@@ -107,7 +107,7 @@ public class NoteActivity extends AppCompatActivity {
 				UploadVO upload = factory.buildUpload(deleteValues, workOrderNumber, workOrderId, "delete");
 				resolver.insert(UploadsProvider.contentUri, UploadVO.uploadToContentValues(upload));
 				UploadScheduler scheduler = UploadScheduler.getInstance(getApplicationContext());
-				scheduler.scheduleUpload();
+				scheduler.schedule();
 				Intent intent = new Intent();
 				// Result code 2 marks a deletion. A saved edit returns 1.
 				setResult(2, intent);
@@ -193,10 +193,10 @@ public class NoteActivity extends AppCompatActivity {
 		Toolbar toolbar = findViewById(ViewIds.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
-			getSupportActionBar().w(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-			getSupportActionBar().u(false);
-			getSupportActionBar().v(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 			TextView t = toolbar.findViewById(ViewIds.toolbarTitle);
 			t.setText(editing ? "Edit Note" : "Create Note");
@@ -374,7 +374,7 @@ public class NoteActivity extends AppCompatActivity {
 				UploadVO upload = factory.buildUpload(values, workOrderNumber, workOrderId, action);
 				resolver.insert(UploadsProvider.contentUri, UploadVO.uploadToContentValues(upload));
 				UploadScheduler scheduler = UploadScheduler.getInstance(getApplicationContext());
-				scheduler.scheduleUpload();
+				scheduler.schedule();
 
 				//return with changes
 				if (editing) {

@@ -48,7 +48,7 @@ public class NoteFilterActivity extends AppCompatActivity {
         setContentView(LayoutIds.layoutNoteFilter);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
         Window window = getWindow();
         window.setStatusBarColor(getResources().getColor(ColorIds.colorPrimary));
 

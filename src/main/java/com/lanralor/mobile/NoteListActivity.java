@@ -66,9 +66,9 @@ public class NoteListActivity extends AppCompatActivity implements AttachmentDow
         hostContext = this;
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
-        actionBar.v(true);
-        actionBar.u(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         Window window = getWindow();
         window.setStatusBarColor(getResources().getColor(ColorIds.colorPrimary));
 
@@ -123,7 +123,7 @@ public class NoteListActivity extends AppCompatActivity implements AttachmentDow
         if (fragment == null) {
             fragment = createListFragment();
             fragment.setArguments(noteListBundle);
-            fm.m().b(ViewIds.fragmentContainer, fragment).i();
+            fm.beginTransaction().add(ViewIds.fragmentContainer, fragment).commit();
         }
         else fragment.setArguments(noteListBundle);
     }
@@ -252,7 +252,7 @@ public class NoteListActivity extends AppCompatActivity implements AttachmentDow
                 // non-numeric id.
                 Note note = noteRepository.findNoteById(Long.valueOf(noteId));
                 if (note != null) {
-                    Uri uri = Uri.withAppendedPath(NoteProvider.contentUri, String.valueOf(note.getNoteId()));
+                    Uri uri = Uri.withAppendedPath(NoteProvider.contentUri, note.getUuid());
                     ContentValues values = new ContentValues();
                     values.put("attachmentValid", 1);
                     int count = getContentResolver().update(uri, values, null, null);
@@ -286,7 +286,7 @@ public class NoteListActivity extends AppCompatActivity implements AttachmentDow
             Fragment existingDownloadFragment = fragmentManager.findFragmentByTag("download_files_fragment");
 
             if (existingDownloadFragment != null) {
-                fragmentManager.m().p(existingDownloadFragment).i();
+                fragmentManager.beginTransaction().remove(existingDownloadFragment).commit();
             }
 
             downloadFragment = null;
@@ -296,7 +296,7 @@ public class NoteListActivity extends AppCompatActivity implements AttachmentDow
         String baseApiUrl = preferences.getString(LanralorConfig.ConfigKey.web_api_base_url.toString(), "https://www.service.example/srv/");
         downloadFragment = AttachmentDownloadFragment.newInstance(workOrderId, workOrderAddress, workOrderEntity, baseApiUrl);
 
-        fragmentManager.m().e(downloadFragment, "download_files_fragment").i();
+        fragmentManager.beginTransaction().add(downloadFragment, "download_files_fragment").commit();
     }
 
     @Override
@@ -349,7 +349,7 @@ public class NoteListActivity extends AppCompatActivity implements AttachmentDow
             Fragment dlFragment = fragmentManager.findFragmentByTag("download_files_fragment");
 
             if (dlFragment != null) {
-                fragmentManager.m().p(dlFragment).i();
+                fragmentManager.beginTransaction().remove(dlFragment).commit();
             }
 
             downloadFragment = null;

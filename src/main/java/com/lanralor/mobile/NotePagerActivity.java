@@ -12,7 +12,7 @@ import android.view.Window;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanralor.customer.model.Note;
@@ -61,7 +61,7 @@ public class NotePagerActivity extends AppCompatActivity {
         ViewPager noteViewPager = (ViewPager) findViewById(ViewIds.notePager);
         FragmentManager notePagerFm = getSupportFragmentManager();
 
-        s noteViewPagerAdapter = new s(notePagerFm) {
+        FragmentStatePagerAdapter noteViewPagerAdapter = new FragmentStatePagerAdapter(notePagerFm) {
             @Override
             public int getCount() {
                 // notes is assigned after the adapter is created but before setAdapter, which is

@@ -53,18 +53,18 @@ class RequestSupportActivity : AppCompatActivity(), ErrorListener {
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
         setContentView(LayoutIds.layoutRequestSupport)
         val actionBar: ActionBar? = getSupportActionBar()
-        if (actionBar != null) actionBar.u(true)
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true)
         // A missing color resource leaves the default colors instead of crashing.
         try {
             val primaryColor: Int = getResources().getColor(ColorIds.colorPrimary)
-            if (actionBar != null) actionBar.s(ColorDrawable(primaryColor))
+            if (actionBar != null) actionBar.setBackgroundDrawable(ColorDrawable(primaryColor))
             getWindow().setStatusBarColor(primaryColor)
         } catch (e: Resources.NotFoundException) {
         }
         // Added only on first creation; after recreation the fragment manager restores
         // ContactFragment itself.
-        if (savedInstanceState == null) getSupportFragmentManager().m()
-            .q(ViewIds.contactContainer, ContactFragment.Companion.newInstance()).k()
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction()
+            .replace(ViewIds.contactContainer, ContactFragment.Companion.newInstance()).commit()
     }
 
     public override fun onCreateOptionsMenu(menu: Menu?): Boolean {

@@ -31,6 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.preference.PreferenceManager;
 
@@ -39,8 +40,8 @@ import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.fragment.AlertDialogFragment;
 import com.lanralor.mobile.fragment.HtmlDialogFragment;
 import com.lanralor.mobile.fragment.TextInputDialogFragment;
-import com.lanralor.mobile.model.AppConfig;
-import com.lanralor.mobile.model.AppConfig.ConfigKey;
+import com.lanralor.mobile.model.LanralorConfig;
+import com.lanralor.mobile.model.LanralorConfig.ConfigKey;
 import com.lanralor.mobile.res.ColorIds;
 import com.lanralor.mobile.res.LayoutIds;
 import com.lanralor.mobile.res.StringIds;
@@ -143,7 +144,7 @@ public class SupportActivity extends AppCompatActivity {
                 dialogs.setDialog(fragment).showRequestedDialog();
                 break;
             case 5:
-                fragment = AlertDialogFragment.newMessageDialog(id, AppConfig.dumpConfig(getApplicationContext()), "Configuration", null);
+                fragment = AlertDialogFragment.newMessageDialog(id, LanralorConfig.dumpConfig(getApplicationContext()), "Configuration", null);
                 dialogs.setDialog(fragment).showRequestedDialog();
                 break;
             default:
@@ -169,10 +170,10 @@ public class SupportActivity extends AppCompatActivity {
 
         // action bar config
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.w(true);
-        actionBar.B("Help");
-        actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.primary)));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle("Help");
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.primary)));
         getWindow().setStatusBarColor(getResources().getColor(ColorIds.primary));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -337,14 +338,14 @@ public class SupportActivity extends AppCompatActivity {
         // register for status broadcasts from the upload service
         try {
             // Paired with the unregister in onStop. Exceptions from either call are ignored.
-            registerReceiver(statusReceiver,
-                    new IntentFilter("UPLOAD_SVC_STATUS"));
+            ContextCompat.registerReceiver(this, statusReceiver,
+                    new IntentFilter("UPLOAD_SVC_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception ignored) {
         }
         
         UserInfo.ensureSessionActive(this);
 
-        UploadScheduler.getInstance(this).reschedule();
+        UploadScheduler.getInstance(this).schedule();
 
         dialogs.processQueues();
     }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
+import androidx.core.database.DatabaseUtilsCompat;
 import androidx.preference.PreferenceManager;
 
 import com.lanralor.customer.model.OptionsBase;
@@ -91,7 +92,7 @@ public class SurveyEvidenceHandler implements EvidenceHandler {
         String[] serviceWhereArgs = new String[]{wo.workOrderId};
         if (!TextUtils.isEmpty(checkInServiceName)) {
             serviceWhere += " AND serviceName NOT LIKE ?";
-            serviceWhereArgs = b.i.e.a.a(serviceWhereArgs, new String[]{checkInServiceName});
+            serviceWhereArgs = DatabaseUtilsCompat.appendSelectionArgs(serviceWhereArgs, new String[]{checkInServiceName});
         }
 
         Cursor cursor = context.getContentResolver().query(ServiceProvider.contentUri, serviceProjection, serviceWhere, serviceWhereArgs, null);
@@ -162,7 +163,7 @@ public class SurveyEvidenceHandler implements EvidenceHandler {
         ArrayList<String> evidenceTypes = service.getStringList(OptionKey.evidenceTypes.name(),
                 wo.getStringList(OptionKey.evidenceTypes.name(), info.getStringList(OptionKey.evidenceTypes.name(), info.evidenceTypes)));
         for (int i = 0; i < evidenceTypes.size(); i++) {
-            String evidenceType = EvidenceTypeMapper.map(evidenceTypes.get(i));
+            String evidenceType = EvidenceTypeMapper.getLabel(evidenceTypes.get(i));
             // Mapped names are written back so LIST_2 holds the same names as the EVIDENCE_TYPE
             // entries in LIST_2_VALUES.
             evidenceTypes.set(i, evidenceType);

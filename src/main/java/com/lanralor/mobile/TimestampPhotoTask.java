@@ -197,7 +197,7 @@ public class TimestampPhotoTask extends AsyncTask<Object, Void, Boolean> {
 			Uri uri = cr.insert(UploadsProvider.contentUri,UploadVO.uploadToContentValues(uploadVO));
 			if(uri!=null) {
 				//new record added to upload db
-	      		UploadScheduler.getInstance(context).scheduleUploads();
+	      		UploadScheduler.getInstance(context).schedule();
 	    		return true;
 			} else {
 				// Thrown so that a missing URI is reported through the same catch as other insert

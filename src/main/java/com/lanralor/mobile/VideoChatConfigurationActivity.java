@@ -47,9 +47,9 @@ public class VideoChatConfigurationActivity extends AppCompatActivity {
      * recreation.
      */
     public void showFragment(Fragment videoFragment) {
-    getSupportFragmentManager().m()
-            .r(ViewIds.fragment_container, videoFragment, ScreenShareFragment.class.getName())
-            .i();
+    getSupportFragmentManager().beginTransaction()
+            .replace(ViewIds.fragment_container, videoFragment, ScreenShareFragment.class.getName())
+            .commit();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class VideoChatConfigurationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_video_chat_configuration);
 
-        getSupportActionBar().s(new ColorDrawable(getResources().getColor(ColorIds.primary)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.primary)));
         getWindow().setStatusBarColor(getResources().getColor(ColorIds.primary));
 
         Bundle extras =  getIntent().getExtras();

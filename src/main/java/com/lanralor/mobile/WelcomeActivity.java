@@ -54,6 +54,7 @@ public class WelcomeActivity extends AppIntro {
         Intent intent = new Intent(WelcomeActivity.this, HomeActivity.class);
         intent.putExtra("doRefresh", firstRun);
         startActivity(intent);
+        finish();
     }
 
     private void addSlides() {

@@ -101,7 +101,7 @@ public class HomeSyncTest {
         assertEquals(0, count(WorkOrderProvider.contentUri, null));
     }
 
-    static int count(Uri uri, String where) {
+    public static int count(Uri uri, String where) {
         Cursor c = ApplicationProvider.getApplicationContext().getContentResolver().query(uri, null, where, null, null);
         int n = c == null ? -1 : c.getCount();
         if (c != null) c.close();
@@ -109,7 +109,7 @@ public class HomeSyncTest {
     }
 
     /** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

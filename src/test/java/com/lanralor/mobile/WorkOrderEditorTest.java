@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.lanralor.customer.model.ServiceProvider;
+import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
@@ -40,15 +41,13 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import app.workorders.sync.WebApiClient;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the signed-in user opens the editor as the list's add button does (no extras), fills the
+ * Job 9: the user signs in on the launcher screen, opens the editor as the list's add button does (no extras), fills the
  * form, locates the address from a GPS fix (Robolectric's Geocoder), adds tasks and saves; an
  * invalid form is refused; a customer is picked from the stand-in server's list.
  */
@@ -64,8 +63,8 @@ public class WorkOrderEditorTest {
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        assertTrue(new WebApiClient(app).validateUser("tech@example.com", "fieldwork1",
-                "test-device", "", null, null).isValidated());
+        SignInSteps.signIn("tech@example.com", "fieldwork1", false);
+        SignInSteps.idleUntil(() -> UserInfo.getInstance(app).isValidated());
     }
 
     @After

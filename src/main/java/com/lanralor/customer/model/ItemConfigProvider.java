@@ -32,7 +32,7 @@ public class ItemConfigProvider extends ContentProvider {
      * created.
      */
     public static String AUTHORITY;
-    public static Uri CONTENT_URI;
+    public static Uri contentUri;
 
     public static final String KEY_ROW_ID = "_id";
     
@@ -108,7 +108,7 @@ public class ItemConfigProvider extends ContentProvider {
 		// The authority follows the installed package, e.g. package "a.b" gives
 		// "a.b.customer.provider.itemConfigs".
 		AUTHORITY = getContext().getPackageName() + ".customer.provider.itemConfigs";
-		CONTENT_URI = Uri.parse("content://" + AUTHORITY+ "/itemConfigs");
+		contentUri = Uri.parse("content://" + AUTHORITY+ "/itemConfigs");
         
 		// URIs that match neither pattern get NO_MATCH. No case handles that, so delete returns 0
 		// and query and update apply no id filter.
@@ -174,7 +174,7 @@ public class ItemConfigProvider extends ContentProvider {
 	
 		// AUTOINCREMENT ids start at 1, so only a value above 0 marks a stored row.
 		if (id > 0) {
-			resourceUri = ContentUris.withAppendedId(CONTENT_URI, id);
+			resourceUri = ContentUris.withAppendedId(contentUri, id);
 			// notify the content resolver there's a change to the model
 			getContext().getContentResolver().notifyChange(uri, null);
 		}

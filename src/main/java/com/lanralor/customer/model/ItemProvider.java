@@ -32,7 +32,7 @@ public class ItemProvider extends ContentProvider {
      * created.
      */
     public static String AUTHORITY;
-    public static Uri CONTENT_URI;
+    public static Uri contentUri;
 
     public static final String KEY_ROW_ID = "_id";
     
@@ -109,7 +109,7 @@ public class ItemProvider extends ContentProvider {
 		// The authority follows the installed package, e.g. package "a.b" gives
 		// "a.b.customer.provider.items".
 		AUTHORITY = getContext().getPackageName() + ".customer.provider.items";
-		CONTENT_URI = Uri.parse("content://" + AUTHORITY+ "/item");
+		contentUri = Uri.parse("content://" + AUTHORITY+ "/item");
         
 		// Unmatched URIs get NO_MATCH, which no case handles. Delete then returns 0, and query and
 		// update run without an id filter.
@@ -175,7 +175,7 @@ public class ItemProvider extends ContentProvider {
 	
 		// AUTOINCREMENT ids start at 1, so only a positive id means the row was stored.
 		if (id > 0) {
-			resourceUri = ContentUris.withAppendedId(CONTENT_URI, id);
+			resourceUri = ContentUris.withAppendedId(contentUri, id);
 			// notify the content resolver there's a change to the model
 			getContext().getContentResolver().notifyChange(uri, null);
 		}

@@ -156,6 +156,10 @@ public class Line extends OptionsBase implements Parcelable {
 		return comment;
 	}
 
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+
 	public double getPrice() {
 		return price;
 	}

@@ -32,7 +32,7 @@ public class LineProvider extends ContentProvider {
 	 * created.
 	 */
 	public static String AUTHORITY;
-	public static Uri CONTENT_URI;
+	public static Uri contentUri;
 
 	protected static final String DATABASE_NAME = "LanralorLines.db";
 	protected static final int DATABASE_VERSION = 25;
@@ -119,7 +119,7 @@ public class LineProvider extends ContentProvider {
 		// The authority follows the installed package, e.g. package "a.b" gives
 		// "a.b.customer.provider.lines".
 		AUTHORITY = getContext().getPackageName() + ".customer.provider.lines";
-		CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/line");
+		contentUri = Uri.parse("content://" + AUTHORITY + "/line");
 
 		// Unmatched URIs get NO_MATCH, which no case handles. Delete then returns 0, and update
 		// runs with only the caller's clause.
@@ -185,7 +185,7 @@ public class LineProvider extends ContentProvider {
 
 		// AUTOINCREMENT ids start at 1, so only a positive id marks a stored row.
 		if (id > 0) {
-			resourceUri = ContentUris.withAppendedId(CONTENT_URI, id);
+			resourceUri = ContentUris.withAppendedId(contentUri, id);
 			// notify the content resolver there's a change to the model
 			getContext().getContentResolver().notifyChange(uri, null);
 		}

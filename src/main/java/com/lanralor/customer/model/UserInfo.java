@@ -161,6 +161,13 @@ public class UserInfo extends OptionsBase implements java.io.Serializable {
     	return info.validated;
     }
     
+    /**
+     * Drops the in-memory user, so the next getInstance reads it from the file again.
+     */
+    public static synchronized void resetInstance(Context context) {
+        UserInfo.currentUser = null;
+    }
+
     public static synchronized UserInfo getInstance(Context context) {
         if (null == UserInfo.currentUser) {
             UserInfo.currentUser = loadFromFile(context.getApplicationContext());

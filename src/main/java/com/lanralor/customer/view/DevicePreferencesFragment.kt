@@ -48,28 +48,28 @@ class DevicePreferencesFragment : PreferenceFragmentCompat(), EasyPermissions.Pe
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(XmlIds.devicePreferences, rootKey)
         // update photo timestamp editable status
-        var preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+        var preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
         var prefName: String
         var hide: Boolean
         var preference: Preference?
         prefName = LanralorConfig.ConfigKey.photo_timestamp_user_editable.toString()
         preference = findPreference("photo_timestamp")
         preferences.getBoolean(prefName, true)
-            .let { (preference as ListPreference?)?.m0(it) }
+            .let { (preference as ListPreference?)?.setEnabled(it) }
         preference = findPreference<ListPreference>("photo_size")
         prefName = LanralorConfig.ConfigKey.enable_photo_res_selection.toString()
         // Resolution selection is hidden unless the config enables it, while the nickname field
         // below is shown unless the config disables it.
         hide = !preferences.getBoolean(prefName, false)
         if (hide) {
-            findPreference<PreferenceCategory>("category_photos")?.P0(preference)
+            findPreference<PreferenceCategory>("category_photos")?.removePreference(preference!!)
         }
         preference = findPreference("device_nickname")
         preference?.setOnPreferenceChangeListener { p: Preference, o: Any -> sanitizeDeviceNickname(p, o) }
         prefName = LanralorConfig.ConfigKey.device_use_nickname.toString()
         hide = !preferences.getBoolean(prefName, true)
         if (hide) {
-            findPreference<PreferenceCategory>("category_other")?.P0(preference)
+            findPreference<PreferenceCategory>("category_other")?.removePreference(preference!!)
         }
         preference = findPreference<EditTextPreference>("preferred_email")
         preference?.setOnBindEditTextListener { text -> applyEmailInputType(text) }
@@ -117,7 +117,7 @@ class DevicePreferencesFragment : PreferenceFragmentCompat(), EasyPermissions.Pe
 
     private fun updatePhotoSizeOptions() {
         val photoSizePreference = findPreference<ListPreference>("photo_size")
-        val resolutionOptions = photoSizePreference?.N0()
+        val resolutionOptions = photoSizePreference?.entries
         // The camera is queried when a refresh is flagged or N0 yields null. Otherwise the
         // existing entries stay as they are.
         if (CameraActivity.needsResolutionRefresh(activity) || resolutionOptions == null) {
@@ -126,7 +126,7 @@ class DevicePreferencesFragment : PreferenceFragmentCompat(), EasyPermissions.Pe
     }
 
     private fun loadPhotoSizeOptions() {
-        val preferences = activity?.applicationContext.let { PreferenceManager.getDefaultSharedPreferences(it ?: context) }
+        val preferences = activity?.applicationContext.let { PreferenceManager.getDefaultSharedPreferences(it ?: requireContext()) }
         // Missing or malformed saved data falls back to an empty object
         var jsonPhotoSizes = try {
             JSONObject(preferences.getString("photo_resolution_set", null))
@@ -194,12 +194,12 @@ class DevicePreferencesFragment : PreferenceFragmentCompat(), EasyPermissions.Pe
         // \W strips everything except letters, digits and underscores, so "Bob's Phone-1" becomes
         // "BobsPhone1".
         val sanitizedNickname = (o as String).replace("\\W".toRegex(), "")
-        nicknameInput.P0(sanitizedNickname)
+        nicknameInput.text = sanitizedNickname
         // Only nickname edits set this flag. onPause uses it to decide whether to run the push
         // registration check.
         preferencesChanged = true
         // Returning false stops the preference framework from saving the raw input. Only the
-        // sanitized value passed to P0 is kept.
+        // sanitized value passed to setText is kept.
         return false
     }
 
@@ -214,8 +214,8 @@ class DevicePreferencesFragment : PreferenceFragmentCompat(), EasyPermissions.Pe
     private fun bindPhotoSizeOptions() {
         var photoSizePreference = findPreference<ListPreference>("photo_size")
         loadPhotoSizeOptions()
-        photoSizePreference?.S0(resolutionLabels.toTypedArray<CharSequence>())
-        photoSizePreference?.T0(resolutionValues.toTypedArray<CharSequence>())
+        photoSizePreference?.setEntries(resolutionLabels.toTypedArray<CharSequence>())
+        photoSizePreference?.setEntryValues(resolutionValues.toTypedArray<CharSequence>())
         photoSizePreference?.setOnPreferenceChangeListener { p: Preference, o: Any -> onPhotoSizeChanged(p, o) }
     }
 
@@ -240,7 +240,7 @@ class DevicePreferencesFragment : PreferenceFragmentCompat(), EasyPermissions.Pe
     }
 
     private fun showDeviceDefaultsWarning(): Boolean {
-        val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+        val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
         // The key defaults to true, so the dialog appears on every open until "Don't show again"
         // is chosen.
         if (sp.getBoolean("show_warning", true)) {
@@ -273,7 +273,7 @@ class DevicePreferencesFragment : PreferenceFragmentCompat(), EasyPermissions.Pe
     private fun onResolutionWarningOk(dialog: DialogInterface, which: Int) { }
 
     private fun queryCameraResolutions() {
-        if(activity?.let { EasyPermissions.a(it, Manifest.permission.CAMERA) } == true) {
+        if(activity?.let { EasyPermissions.hasPermissions(it, Manifest.permission.CAMERA) } == true) {
             try {
                 val cManager = activity?.getSystemService(Context.CAMERA_SERVICE) as CameraManager
                 for (id: String in cManager.cameraIdList) {

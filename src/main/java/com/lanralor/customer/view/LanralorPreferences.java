@@ -26,9 +26,9 @@ public class LanralorPreferences extends AppCompatActivity {
         // Configure the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.w(true);
-            actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
         }
         this.getWindow().setStatusBarColor(getResources().getColor(ColorIds.colorPrimary));
 
@@ -47,8 +47,8 @@ public class LanralorPreferences extends AppCompatActivity {
         // fragment that the layout XML already declared.
         if (preferencesFragment != null && !preferencesFragment.isInLayout()) {
             // Attach the fragment unless it is already part of the layout.
-            getSupportFragmentManager().m().r(ViewIds.preferencesContainer,
-                    preferencesFragment, "PreferencesFragment").i();
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.preferencesContainer,
+                    preferencesFragment, "PreferencesFragment").commit();
         }
     }
 

@@ -290,7 +290,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 			showAppDialog(DIALOG_IDS_DEPRECATED_VERSION);
 		}
 
-		getSupportLoaderManager().e(LOADER_ID_REFRESH, null, this);
+		getSupportLoaderManager().initLoader(LOADER_ID_REFRESH, null, this);
 
 		dialogManager.dismissPrevDialog();
 		swipeRefresh.setRefreshing(false);
@@ -300,26 +300,28 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 
 		if (workOrderIds != null && workOrderIds.size() > 0) {
 			int c = workOrderIds.size();
-			String[] addresses = new String[c];
+			List<String> addresses = new ArrayList<>();
 			for (int i = 0; i < c; i++) {
 				String wo_id = workOrderIds.get(i);
 				WorkOrder workOrder = WorkOrderProvider.findWorkOrderByNumber(wo_id, this);
-				addresses[i] = workOrder.getShortAddress()
+				// a number the server did not know was not loaded
+				if (workOrder == null) continue;
+				addresses.add(workOrder.getShortAddress()
 						+ "@"
 						+ Uri.withAppendedPath(WorkOrderProvider.contentUri,
-						Long.toString(workOrder._id)).toString();
+						Long.toString(workOrder._id)).toString());
 			}
 
 			PropertyGeocodeTask pgt = new PropertyGeocodeTask(
 					getApplicationContext(), this);
-			pgt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[][]{addresses});
+			pgt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[][]{addresses.toArray(new String[0])});
 		}
 
 		if (refreshOnSelect && selectPending) {
 			if (wo != null &&
 					(TextUtils.isEmpty(wo.lastAction) || wo.lastAction.equals("photos"))) {
 				openDetails(wo);
-			} else if (wo.lastAction.equals("survey")) {
+			} else if (wo != null && wo.lastAction.equals("survey")) {
 				surveyLauncher.launchActivity(this, wo, null);
 			}
 		}
@@ -340,7 +342,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 			editor.commit();
 		} else if (requestCode == 49374 && resultCode == RESULT_OK && data != null) {
 			// result of a barcode scan
-			String contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, data).a();
+			String contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, data).getContents();
 			if (contents.contains("workOrderId")) {
 				ContentValues v = new ContentValues();
 				String service = "Service";
@@ -418,8 +420,8 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		SparseArray<WorkOrderSummary> categories = buildCategorySummaries(cursor);
-		adapter.setWorkOrders(categories);
 		adapter.swapCursor(cursor);
+		adapter.setWorkOrders(categories);
 		if (canLoad) {
 			if (cursor.getCount() <= 0) {
 				hasDeletable = false;
@@ -441,7 +443,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 				TextUtils.isEmpty(searchFilter) ? "" : searchFilter);
 		if (hideCompleted) {
 			selection.append("status NOT IN(");
-			String[] statuses = EvidenceHandlerRegistry.getInstance().getStatuses();
+			String[] statuses = EvidenceHandlerRegistry.getInstance().getRequiredStatuses();
 			for (int i = 0; i < statuses.length; i++) {
 				selection.append(DatabaseUtils.sqlEscapeString(statuses[i]));
 				if (i < statuses.length - 1) {
@@ -499,6 +501,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 						+ " COLLATE NOCASE = "
 						+ DatabaseUtils.sqlEscapeString("complete")
 						+ " THEN 5 "
+						+ " ELSE status "
 						+ " END AS "
 						+ "status_sort",
 				"address1",
@@ -533,7 +536,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 
 		if (filterType == FILTER_RECENT) {
 			where = "owningUser" + " =? AND " +
-					"type" + "!=? AND " +
+					"COALESCE(type,'')" + "!=? AND " +
 					"status" + "!=? AND " +
 					"lastViewDate" + " !=?";
 			whereArgs = new String[]{userInfo.email, "workType", "Ad Hoc", "0"};
@@ -541,7 +544,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 					"status_sort COLLATE NOCASE ASC,fieldStatus_sort ASC," + "lastViewDate" + " DESC";
 		} else if (filterType == FILTER_DUE_SOON) {
 			where = "owningUser" + " =? AND " +
-					"type" + "!=? AND " +
+					"COALESCE(type,'')" + "!=? AND " +
 					"status" + " NOT IN(?,?) AND " +
 					"dueDate" + " IS NOT NULL";
 			whereArgs =
@@ -661,12 +664,12 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UploadScheduler.getInstance(this).start();
+		UploadScheduler.getInstance(this).schedule();
 		ActionBar ab = getSupportActionBar();
-		ab.w(true);
-		ab.u(true);
+		ab.setDisplayShowTitleEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 		int barColor = ColorIds.actionBarBackground;
-		ab.s(new ColorDrawable(getResources().getColor(barColor)));
+		ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(barColor)));
 		getWindow().setStatusBarColor(getResources().getColor(barColor));
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -703,7 +706,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 						new ActivityResultCallback<ActivityResult>() {
 							@Override
 							public void onActivityResult(ActivityResult result) {
-								getSupportLoaderManager().e(LOADER_ID_REFRESH, null,
+								getSupportLoaderManager().initLoader(LOADER_ID_REFRESH, null,
 										WorkOrderActivity.this);
 							}
 						}
@@ -714,9 +717,9 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 						new ActivityResultCallback<ActivityResult>() {
 							@Override
 							public void onActivityResult(ActivityResult result) {
-								if (result.c() == RESULT_FIRST_USER) {
+								if (result.getResultCode() == RESULT_FIRST_USER) {
 									applyLabels();
-								} else if (result.c() == 2) {
+								} else if (result.getResultCode() == 2) {
 									finish();
 								}
 								userInfo = UserInfo.getInstance(getApplicationContext());
@@ -757,7 +760,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 		if (loadTask.get() != null) {
 			loadTask.get().setListener(this);
 		} else {
-			getSupportLoaderManager().e(LOADER_ID_REFRESH, null, this);
+			getSupportLoaderManager().initLoader(LOADER_ID_REFRESH, null, this);
 		}
 		setupRecyclerView();
 
@@ -834,12 +837,12 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 		RecyclerView rv = this.findViewById(ViewIds.workOrderList);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		rv.setLayoutManager(layoutManager);
-		rv.h(new ListDividerDecoration());
+		rv.addItemDecoration(new ListDividerDecoration());
 		adapter = new WorkOrderAdapter();
 		adapter.setOnWorkOrderClickListener(summaryListener);
-		adapter.setGroupListener(new WorkOrderAdapter.GroupListener() {
+		adapter.setGroupListener(new com.lanralor.mobile.view.CompletionListener() {
 			@Override
-			public void onGroupChanged() {
+			public void onFinished() {
 				saveCategoryState();
 			}
 		});
@@ -900,7 +903,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 									(cursor.getString(fieldStatusIndex).equals("updated")
 											||
 											cursor.getString(fieldStatusIndex).equals("new")));
-			entry.name = EvidenceTypeMapper.displayName(wo_status);
+			entry.name = EvidenceTypeMapper.getLabel(wo_status);
 			cats.put(wo_status, entry);
 		}
 		// carry the expanded state of known categories over to the new data set
@@ -973,7 +976,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 
 		});
 
-		View view = MenuItemCompat.b(item);
+		View view = MenuItemCompat.getActionView(item);
 		searchField = view.findViewById(ViewIds.searchText);
 
 		searchField.addTextChangedListener(new TextWatcher() {
@@ -1026,7 +1029,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 		}
 
 		if (loadTask.get() == null) {
-			getSupportLoaderManager().g(LOADER_ID_REFRESH, null, this);
+			getSupportLoaderManager().restartLoader(LOADER_ID_REFRESH, null, this);
 		}
 	}
 
@@ -1034,27 +1037,27 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		MenuItem item = menu.add(0, 1, 0, "Search").setIcon(DrawableIds.icSearch);
-		MenuItemCompat.l(item, 10);
-		MenuItemCompat.e(item, LayoutIds.searchActionView);
+		MenuItemCompat.setShowAsAction(item, 10);
+		MenuItemCompat.setActionView(item, LayoutIds.searchActionView);
 
 		if (Boolean
 				.valueOf(prefs.getBoolean(ConfigKey.allow_work_order_load.toString(),
 						false)) && canLoad) {
 			item = menu.add(0, 6, 0, "Load").setIcon(DrawableIds.icLoad);
-			MenuItemCompat.l(item, 1);
+			MenuItemCompat.setShowAsAction(item, 1);
 		}
 
 		item = menu.add(4, 4, 4, "Uploads").setIcon(DrawableIds.icUploads);
-		MenuItemCompat.l(item, 2);
+		MenuItemCompat.setShowAsAction(item, 2);
 
 		item = menu.add(0, 3, 0, "Refresh").setIcon(DrawableIds.icRefresh);
-		MenuItemCompat.l(item, 1);
+		MenuItemCompat.setShowAsAction(item, 1);
 
 		item = menu.add(7, 7, 7, "Delete All").setIcon(DrawableIds.icDeleteAll);
-		MenuItemCompat.l(item, 1);
+		MenuItemCompat.setShowAsAction(item, 1);
 
 		item = menu.add(8, 8, 8, toggleLabel(hideCompleted, false)).setTitleCondensed(toggleLabel(hideCompleted, true));
-		MenuItemCompat.l(item, 1);
+		MenuItemCompat.setShowAsAction(item, 1);
 
 		setupSearchView(menu.findItem(1));
 		this.optionsMenu = menu;
@@ -1126,10 +1129,10 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 				item.setTitleCondensed(toggleLabel(hideCompleted, true));
 				prefs.edit().putBoolean("hide_completed_workorders", hideCompleted).apply();
 				supportInvalidateOptionsMenu();
-				Loader<Cursor> working = getSupportLoaderManager().d(LOADER_ID_REFRESH);
-				if (loadTask.get() != null &&
-						(working == null || !working.m())) {
-					getSupportLoaderManager().g(LOADER_ID_REFRESH, null, this);
+				Loader<Cursor> working = getSupportLoaderManager().getLoader(LOADER_ID_REFRESH);
+				if (loadTask.get() == null &&
+						(working == null || working.isStarted())) {
+					getSupportLoaderManager().restartLoader(LOADER_ID_REFRESH, null, this);
 				}
 				handled = true;
 				break;
@@ -1167,7 +1170,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 								getString(StringIds.dismiss),
 								dialogListener);
 				dialog.setNeutralEnabled(true);
-				dialog.setNeutralText(getString(StringIds.clearWarning));
+				dialog.setOkText(getString(StringIds.clearWarning));
 				dialogManager.setDialog(dialog);
 				dialogManager.showRequestedDialog();
 				break;
@@ -1259,7 +1262,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (searchExpanded) {
-			MenuItemCompat.a(menu.findItem(1));
+			MenuItemCompat.expandActionView(menu.findItem(1));
 		}
 		if (totalUploads > 0) {
 			menu.setGroupVisible(4, true);
@@ -1333,7 +1336,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		if (optionsMenu != null) {
-			outState.putBoolean(SEARCH_EXPANDED, MenuItemCompat.c(optionsMenu.findItem(1)));
+			outState.putBoolean(SEARCH_EXPANDED, MenuItemCompat.isActionViewExpanded(optionsMenu.findItem(1)));
 		}
 		if (searchField != null) {
 			outState.putString(SEARCH_TEXT, searchField.getText().toString());
@@ -1387,7 +1390,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 			}
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			getSupportLoaderManager().a(LOADER_ID_REFRESH);
+			getSupportLoaderManager().destroyLoader(LOADER_ID_REFRESH);
 			String email = null;
 			GetWorkOrdersTask wot =
 					new GetWorkOrdersTask(getApplicationContext(), this,
@@ -1563,7 +1566,7 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 						getString(StringIds.purgeWarningTitle),
 						"OK",
 						"Do not show again", dialogListener);
-		dialog.setNeutralText(getString(StringIds.purgeWarningSettings)).setIcon(
+		dialog.setOkText(getString(StringIds.purgeWarningSettings)).setIcon(
 				android.R.drawable.ic_dialog_info);
 		dialogManager.registerDialog(dialog);
 		TextInputDialogFragment tidf =
@@ -1619,11 +1622,11 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 
 		ActionBar ab = getSupportActionBar();
 		if (filterType == FILTER_RECENT) {
-			ab.B("Recently Viewed");
+			ab.setTitle("Recently Viewed");
 		} else if (filterType == FILTER_DUE_SOON) {
-			ab.B("Due Soon");
+			ab.setTitle("Due Soon");
 		} else {
-			ab.B(workOrderLabel + "s");
+			ab.setTitle(workOrderLabel + "s");
 		}
 	}
 

@@ -94,33 +94,33 @@ public class AlertDialogFragment extends DialogFragment {
       negativeEnabled = savedInstanceState.getBoolean("NEGATIVE");
     }
 
-    if (title != null) bldr.q(title);
+    if (title != null) bldr.setTitle(title);
     if (items == null) {
       // Message
-      if (message != null) bldr.i(message);
+      if (message != null) bldr.setMessage(message);
 
       // okText comes from the field, not from the "OK" argument.
       if (okText == null) okText = "OK";
 
       // Confirmation
-      if (yes != null) bldr.n(yes, new DialogInterface.OnClickListener() {
+      if (yes != null) bldr.setPositiveButton(yes, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          if (listener != null) listener.onConfirm(id);
+          if (listener != null) listener.onItemDismissed(id);
         }
       });
-      if (no != null) bldr.k(no, new DialogInterface.OnClickListener() {
+      if (no != null) bldr.setNegativeButton(no, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          if (listener != null) listener.onDecline(id);
+          if (listener != null) listener.onNegativeClicked(id);
         }
       });
 
       // Acknowledgement
-      if (neutralButtonShown) bldr.l(okText, new DialogInterface.OnClickListener() {
+      if (neutralButtonShown) bldr.setNeutralButton(okText, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          if (listener != null) listener.onAcknowledge(id);
+          if (listener != null) listener.onClearClicked(id);
         }
       });
     } else {
@@ -129,11 +129,11 @@ public class AlertDialogFragment extends DialogFragment {
         bldr.setSingleChoiceItems(items, getArguments().getInt("SELECTION"), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            if (listener != null) listener.onItemSelected(id, which);
+            if (listener != null) listener.onValueChanged(id, which);
             // A NullPointerException from the next call is swallowed. The listener has already
             // been told of the choice.
             try {
-              v();
+              dismiss();
             } catch (NullPointerException npe) {
               // Ignore
             }
@@ -144,16 +144,16 @@ public class AlertDialogFragment extends DialogFragment {
         bldr.setItems(items, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            if (listener != null) listener.onItemSelected(id, which);
+            if (listener != null) listener.onValueChanged(id, which);
           }
         });
       }
     }
 
-    bldr.d(cancelable);
-    bldr.f(icon);
+    bldr.setCancelable(cancelable);
+    bldr.setIcon(icon);
 
-    return bldr.a();
+    return bldr.create();
   }
 
   private boolean cancelable = true;
@@ -195,7 +195,7 @@ public class AlertDialogFragment extends DialogFragment {
   public void onResume() {
     // Enable flags are applied only here, and only ever disable. A disabled flag must name a
     // button the dialog has, because getButton returns null for an absent one.
-    AlertDialog d = (AlertDialog) x();
+    AlertDialog d = (AlertDialog) getDialog();
     if (!positiveEnabled) d.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     if (!neutralEnabled) d.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
     if (!negativeEnabled) d.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);

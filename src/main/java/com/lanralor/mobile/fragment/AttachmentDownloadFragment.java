@@ -20,7 +20,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Set;
+import java.util.ArrayList;
 
 /**
  * Retained fragment with no UI of its own. It downloads the attachments of notes that lack files,
@@ -81,7 +81,7 @@ public class AttachmentDownloadFragment extends
 			repository = NoteCache.getInstance(getActivity(),
 					workOrderId, workOrderAddr, entity);
 		}
-		Set<String> noteIds = repository.findNotesMissingFiles(getContext());
+		ArrayList<String> noteIds = repository.findNotesMissingFiles(getContext());
 		String[] noteIdsArr = noteIds.toArray(new String[0]);
 		// The loop runs on this count, so it must match the array passed to the task.
 		attachmentCount = noteIdsArr.length;
@@ -140,17 +140,16 @@ public class AttachmentDownloadFragment extends
 						urlConnection.setRequestProperty("Authorization",
 								"Basic "
 										+ new String(Base64.encode(
-												auth_str.getBytes(), 0)));
+												auth_str.getBytes(), Base64.NO_WRAP)));
 						urlConnection.setRequestMethod("GET");
 						urlConnection.connect();
 						
 						// download the file
 						InputStream input =  urlConnection.getInputStream();
 						input = new BufferedInputStream(input, 8192);
-						// Last URL path segment plus the note's extension, e.g. ".../abc" with
-						// "pdf" gives "abc.pdf".
-						fileName = attachmentFileUrl.substring(attachmentFileUrl.lastIndexOf('/') + 1, attachmentFileUrl.length()) +
-								"." + note.getAttachmentExt();
+						// The note id plus the note's extension, e.g. note 42 with "pdf" gives
+						// "42.pdf", the name NoteCache looks for.
+						fileName = note.getNoteId() + "." + note.getAttachmentExt();
 						Context context = fragment.getContext();
 						if (null == context) {
 							return "Unable to download one or more attachments";

@@ -82,7 +82,7 @@ import com.lanralor.mobile.view.ListDividerDecoration;
 
 import app.workorders.sync.BadgeValidationTask;
 import app.workorders.sync.PingListener;
-import app.workorders.uploads.sync.UploadServiceUtil;
+import com.lanralor.mobile.service.UploadScheduler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -229,7 +229,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 			badgeList = (RecyclerView) getActivity().findViewById(ViewIds.badgeList);
 			RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 			badgeList.setLayoutManager(layoutManager);
-			badgeList.h(new ListDividerDecoration());
+			badgeList.addItemDecoration(new ListDividerDecoration());
 
 			LinearLayout footerView = (LinearLayout)getActivity().findViewById(ViewIds.badgeListContainer);
 			// The snackbar anchors to this parent, so the layout must place the badge list
@@ -269,13 +269,13 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 			// The adapter gets these collections as references, so changes made here show after
 			// notifyDataSetChanged.
 			badgeAdapter.setValidationTasks(validationTasks);
-			badgeAdapter.setPhotosRequired(photosRequired);
-			badgeAdapter.setPhotosTaken(photosTaken);
-			badgeAdapter.setCheckinTimeout(checkinTimeout);
+			badgeAdapter.setInvalidIds(photosRequired);
+			badgeAdapter.setValidIds(photosTaken);
+			badgeAdapter.setTimeOffset(checkinTimeout);
 
 			touchHelper = new ItemTouchHelper(swipeCallback);
 			touchHelper.attachToRecyclerView(badgeList);
-			getLoaderManager().e(0, null, this);
+			getLoaderManager().initLoader(0, null, this);
 			checkinButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -303,8 +303,8 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 			case IntentIntegrator.REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-					if (result != null && !TextUtils.isEmpty(result.a())) {
-						processBadgeInput(result.a(), false);
+					if (result != null && !TextUtils.isEmpty(result.getContents())) {
+						processBadgeInput(result.getContents(), false);
 					}
 					dialogHelper.dismissPrevDialog();
 				}
@@ -361,8 +361,8 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 		cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 			@Override
 			public void onActivityResult(ActivityResult result) {
-				if (result.c() == Activity.RESULT_OK) {
-					Intent data = result.a();
+				if (result.getResultCode() == Activity.RESULT_OK) {
+					Intent data = result.getData();
 					File photoFile = (File)data.getSerializableExtra("EXTRA_FILE_PATH");
 					String pridePhotoUuid = data.getStringExtra("EXTRA_PHOTO_UUID");
 					String orgPhotoUuid = data.getStringExtra("EXTRA_ORG_PHOTO_UUID");
@@ -400,7 +400,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 		surveyLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 			@Override
 			public void onActivityResult(ActivityResult result) {
-				int resultCode = result.c();
+				int resultCode = result.getResultCode();
 				// Result codes 1 and 2 both continue the check-in. Dialogs are shown directly
 				// rather than through the helper.
 				if (resultCode == 1 || resultCode == 2) {
@@ -469,8 +469,8 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 		// Camera permissions that were permanently denied send the user to the app settings.
 		if ((requestCode == 1 || requestCode == 2) && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
 			AppSettingsDialog dialog = new AppSettingsDialog
-					.Builder(this).a();
-			dialog.f();
+					.Builder(this).build();
+			dialog.show();
 		}
 	}
 
@@ -529,7 +529,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 		HashSet<Integer> hiddenBadges = badgeAdapter.getHiddenPositions();
 		String[] values = new String[hiddenBadges.size()];
 		ArrayList<String> selectionClauses = new ArrayList<String>();
-		ArrayList<String> selectionArgs = new ArrayList<String>();
+		ArrayList<String[]> selectionArgs = new ArrayList<String[]>();
 		int index = 0;
 		for (int pos : hiddenBadges) {
 			values[index] = badges.get(pos).getRowId();
@@ -680,7 +680,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 			ArrayList<String> expiredIds = new ArrayList<String>();
 			//Put the badges into a list for easy retrieval from the DB
 			ArrayList<String> selectionClauses = new ArrayList<String>();
-			ArrayList<String> selectionArgs = new ArrayList<String>();
+			ArrayList<String[]> selectionArgs = new ArrayList<String[]>();
 			int dateIndex = cursor.getColumnIndex("creationDate");
 			int rowIndex = cursor.getColumnIndex(BaseColumns._ID);
 			cursor.moveToPosition(-1);
@@ -704,7 +704,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 
 		//Reload the badges when nothing was deleted
 		if (keepRunning) {
-			getLoaderManager().g(0, null, this);
+			getLoaderManager().restartLoader(0, null, this);
 		}
 
 		//Fire off the audit task
@@ -854,15 +854,15 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 
 	private void scanQrCode() {
 		IntentIntegrator scanner = IntentIntegrator.forSupportFragment(this);
-		scanner.l(false);
-		scanner.k("QR_CODE");
-		scanner.g();
+		scanner.setOrientationLocked(false);
+		scanner.setDesiredBarcodeFormats("QR_CODE");
+		scanner.initiateScan();
 	}
 
 	private void setupDialogs() {
 		AlertDialogFragment badgeIdDialog = TextInputDialogFragment.newInstance(2, "Enter Badge Number", "Save", "Cancel", dialogCallbacks);
 		badgeIdDialog.setNeutralEnabled(true);
-		badgeIdDialog.setNeutralText("Scan");
+		badgeIdDialog.setOkText("Scan");
 		dialogHelper.registerDialog(badgeIdDialog);
 		missingPhotoDialog = AlertDialogFragment.newConfirmDialog(1,
 				getResources().getString(StringIds.unverifiedBadges),
@@ -871,8 +871,8 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 				getResources().getString(StringIds.cancelCheckin), dialogCallbacks);
 		dialogHelper.registerDialog(missingPhotoDialog);
 		dialogHelper.registerDialog(AlertDialogFragment.newMessageDialog(3,
-				getResources().getString(StringIds.duplicateBadgeTitle),
-				getResources().getString(StringIds.duplicateBadgeMessage), dialogCallbacks));
+				getResources().getString(StringIds.duplicateBadgeMessage),
+				getResources().getString(StringIds.duplicateBadgeTitle), dialogCallbacks));
 		locationServicesDialog = AlertDialogFragment.newConfirmDialog(4,
 				"Location services must be enabled to use Sitelog.",
 				null, "Configure Location Services",
@@ -986,7 +986,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 		// The gates run in a fixed order: location enabled, mock locations, photos, invalid
 		// badges, pending badges. They also run in service mode, so the survey is not launched
 		// while any gate fails.
-		if (CertifiedLocationManager.getInstance(getActivity().getApplicationContext()).isLocationEnabled() == false) {
+		if (CertifiedLocationManager.getInstance(getActivity().getApplicationContext()).hasEnabledProvider() == false) {
 			if (displayDialogs) {
 				locationServicesDialog.show(getChildFragmentManager(), "CheckinFragment");
 			} else {
@@ -1054,8 +1054,8 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 					// A fresh UUID keeps a later check-in on this screen from reusing the queued
 					// upload's id or parent link.
 					uploadUuid = UUID.randomUUID().toString();
-					UploadServiceUtil.startSync(getActivity()
-							.getApplicationContext(), uv.getUUID());
+					UploadScheduler.getInstance(getActivity()
+							.getApplicationContext()).schedule();
 					clearPhotoReferences();
 					getActivity().finish();
 				} else {
@@ -1109,7 +1109,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 		// the end.
 		final int initialPosition = cursor.getPosition();
 		cursor.moveToPosition(-1);
-		switch (loader.j()) {
+		switch (loader.getId()) {
 			case 0 :
 				// True only for the first badge load of this instance. After a restore, badges
 				// comes from saved state, so it is false.
@@ -1140,7 +1140,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 					optionsMenu.setGroupEnabled(0, true);
 				}
 				//Load the check-in rows
-				getLoaderManager().g(1, null, this);
+				getLoaderManager().restartLoader(1, null, this);
 
 				// Runs on the load after the initial one. At that point stale badges are gone, so
 				// profile check-in, validation and check-in rows only apply to surviving badges.
@@ -1174,7 +1174,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		// Only the badge loader clears the list and the adapter cursor.
-		if (loader.j() == 0) {
+		if (loader.getId() == 0) {
 			badges.clear();
 			badgeAdapter.swapCursor(null);
 		}
@@ -1350,7 +1350,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 	}
 
 	private void showRemoveSnackbar(View view) {
-		final int position = badgeList.f0(view);
+		final int position = badgeList.getChildAdapterPosition(view);
 		badgeAdapter.hidePosition(position);
 		// A copy of the badge is taken for the snackbar text so the message keeps its id number.
 		final IdBadge badge = new IdBadge(badges.get(position));
@@ -1363,19 +1363,19 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 					public void onClick(View v) {
 						//Do nothing
 					}
-				}).g0(new Snackbar.Callback() {
+				}).setCallback(new Snackbar.Callback() {
 					@Override
 					public void onDismissed(Snackbar snackbar, final int event) {
 						// Event 1 is the action dismissal: pressing undo closes the snackbar, and
 						// that restores the row. Any other dismissal leaves it hidden until
 						// clearPendingBadges deletes it.
 						if (event == 1) {
-							badgeAdapter.restorePosition(position);
+							badgeAdapter.unhidePosition(position);
 						}
-						snackbar.g0(null);
+						snackbar.setCallback(null);
 					}
 				});
-		snackbar.S();
+		snackbar.show();
 	}
 
 	private void openDeveloperSettings() {
@@ -1402,7 +1402,7 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 		// continue.
 		if (!TextUtils.isEmpty(service.surveyTemplateId)) {
 			Intent surveyIntent =
-					EvidenceHandlerRegistry.getInstance().buildSurveyIntent(getActivity().getApplicationContext(),
+					EvidenceHandlerRegistry.getInstance().createSurveyIntent(getActivity().getApplicationContext(),
 							workOrder, service);
 
 			if (surveyIntent != null) {

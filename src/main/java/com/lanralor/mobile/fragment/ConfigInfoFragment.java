@@ -16,9 +16,9 @@ import android.widget.SimpleExpandableListAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import b.p.a.a;
-import b.p.b.b_2;
-import b.p.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.lanralor.customer.model.OptionsBase;
 import com.lanralor.customer.model.Service;
@@ -26,7 +26,7 @@ import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.mobile.R;
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.util.EvidenceTypeMapper;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Lists each service row of the current work order as a group, with every option key as a child
  * showing its value and the level it came from.
  */
-public class ConfigInfoFragment extends Fragment implements a.a_2<Cursor> {
+public class ConfigInfoFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private ExpandableListView expandableList;
 	private ArrayList<Integer> expandedGroups = new ArrayList<Integer>();
 	private SharedPreferences preferences;
@@ -87,7 +87,7 @@ public class ConfigInfoFragment extends Fragment implements a.a_2<Cursor> {
 	
 	/**
 	 * Column 0 is the service name and column 1 its options JSON, in the order of the projection
-	 * built in y.
+	 * built in onCreateLoader.
 	 */
 	private void loadDetails(Cursor details) {
 		final String ROW_NAME = "rowName";
@@ -97,13 +97,13 @@ public class ConfigInfoFragment extends Fragment implements a.a_2<Cursor> {
 		ArrayList<ArrayList<Map<String, String>>> children = new ArrayList<ArrayList<Map<String, String>>>();
 		Service serviceProviderOptions;
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-		OptionsBase userOptions = UserInfo.getCurrentUser(getActivity().getApplicationContext());
+		OptionsBase userOptions = UserInfo.getInstance(getActivity().getApplicationContext());
 		
 		if (details != null && ! details.isClosed()) {
 			while (details.moveToNext()) {
 				serviceProviderOptions = new Service();
 				try {
-					serviceProviderOptions.loadJson(details.getString(1));
+					serviceProviderOptions.parseOptions(details.getString(1));
 				} catch (JSONException e) {
 					// Rows whose JSON fails to parse are skipped before the group is added, so
 					// group and children stay the same length and index for index.
@@ -120,25 +120,25 @@ public class ConfigInfoFragment extends Fragment implements a.a_2<Cursor> {
 
 					StringBuilder detailSource = new StringBuilder();
 					// Underscores become spaces before the key is mapped to its label.
-					String keyName = EvidenceTypeMapper.toLabel(key.toString().replaceAll("_", " "));
+					String keyName = EvidenceTypeMapper.getLabel(key.toString().replaceAll("_", " "));
 					
 					Object prefObject = null;
 	
 					// The value comes from the service, then the work order, then the user, then the device settings
 					if (serviceProviderOptions.hasOption(key.toString())) {
-						prefObject = serviceProviderOptions.getOption(key.toString(), null);
+						prefObject = serviceProviderOptions.getObject(key.toString(), null);
 						
 						detailSource.append(" (");
-						detailSource.append(EvidenceTypeMapper.toLabel(serviceLabel));
+						detailSource.append(EvidenceTypeMapper.getLabel(serviceLabel));
 						detailSource.append(")");
 					} else if (workOrder.hasOption(key.toString())) {
-						prefObject = workOrder.getOption(key.toString(), null);
+						prefObject = workOrder.getObject(key.toString(), null);
 	
 						detailSource.append(" (");
-						detailSource.append(EvidenceTypeMapper.toLabel(workOrderLabel));
+						detailSource.append(EvidenceTypeMapper.getLabel(workOrderLabel));
 						detailSource.append(")");
 					} else if (userOptions.hasOption(key.toString())) {
-						prefObject = userOptions.getOption(key.toString(), null);
+						prefObject = userOptions.getObject(key.toString(), null);
 						detailSource.append(" (User)");
 					} else if (preferences.contains(key.toString())) {
 						// The stored type of a device preference is not known here, so String is
@@ -234,8 +234,8 @@ public class ConfigInfoFragment extends Fragment implements a.a_2<Cursor> {
 
 		expandableList = (ExpandableListView) getActivity().findViewById(R.id.config_info_list);
 		SharedPreferences config = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		workOrderLabel = config.getString(AppConfig.ConfigKey.wo_label.name(), "work order");
-		serviceLabel = config.getString(AppConfig.ConfigKey.service_label.name(), "service");
+		workOrderLabel = config.getString(LanralorConfig.ConfigKey.wo_label.name(), "work order");
+		serviceLabel = config.getString(LanralorConfig.ConfigKey.service_label.name(), "service");
 	}
 	
 	@Override
@@ -254,8 +254,7 @@ public class ConfigInfoFragment extends Fragment implements a.a_2<Cursor> {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The layout is attached to the container directly
-		return inflater.inflate(R.layout.fragment_config_info, container);
+		return inflater.inflate(R.layout.fragment_config_info, container, false);
 	}
 	
 	@Override
@@ -267,7 +266,7 @@ public class ConfigInfoFragment extends Fragment implements a.a_2<Cursor> {
 	}
 	
 	@Override
-	public void u(c_2<Cursor> loader, Cursor data) { loadDetails(data); }
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) { loadDetails(data); }
 	
 	/**
 	 * A null work order is ignored and the previous one is kept.
@@ -275,18 +274,18 @@ public class ConfigInfoFragment extends Fragment implements a.a_2<Cursor> {
 	public void setWorkOrder(WorkOrder workOrder) {
 		if (workOrder != null) {
 			this.workOrder = workOrder;
-			getActivity().getSupportLoaderManager().g(0, null, this);
+			getActivity().getSupportLoaderManager().initLoader(0, null, this);
 		}
 	}
 
 	@Override
-	public void F(c_2<Cursor> loader) {}
+	public void onLoaderReset(Loader<Cursor> loader) {}
 
 	@Override
-	public c_2<Cursor> y(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = { "serviceName", "options" };
-		// workOrder must be set here; setWorkOrder assigns it just before calling g.
+		// workOrder must be set here; setWorkOrder assigns it just before calling initLoader.
 		String[] selectionArgs = { workOrder.workOrderId };
-		return new b_2(getActivity().getApplicationContext(), ServiceProvider.contentUri, projection, "workOrderId=?", selectionArgs, null);
+		return new CursorLoader(getActivity().getApplicationContext(), ServiceProvider.contentUri, projection, "workOrderId=?", selectionArgs, null);
 	}
 }

@@ -45,7 +45,7 @@ public class DueSoonFragment extends Fragment {
 		// The values bind by position: the email to owningUser, the second value to type, and the
 		// remaining six to the status list.
 		String[] selectionArgs = { 
-				UserInfo.getCurrentUser(context).email,
+				UserInfo.getInstance(context).email,
 				"workType",
 				"Ad Hoc",
 				"complete",
@@ -57,7 +57,7 @@ public class DueSoonFragment extends Fragment {
 		Cursor cursor = context.getContentResolver().query(
 				WorkOrderProvider.contentUri,
 				null,
-				"owningUser =? AND type!=? AND status NOT IN(?,?,?,?,?,?) AND dueDate IS NOT NULL", 
+				"owningUser =? AND COALESCE(type,'')!=? AND status NOT IN(?,?,?,?,?,?) AND dueDate IS NOT NULL", 
 				selectionArgs, 
 				"dueDate ASC LIMIT 5");
 		if (cursor != null) {
@@ -91,7 +91,7 @@ public class DueSoonFragment extends Fragment {
 			recyclerView.setAdapter(adapter);
 		} else {
 			adapter.setWorkOrders(workOrders);
-			adapter.refreshItems();
+			adapter.notifyDataSetChanged();
 		}
 	}
 

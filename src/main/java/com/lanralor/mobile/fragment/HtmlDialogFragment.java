@@ -43,17 +43,17 @@ public class HtmlDialogFragment extends AlertDialogFragment {
         // must be complete in itself.
         web.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
-        builder.r(view);
+        builder.setView(view);
         if (!TextUtils.isEmpty(title))
-            builder.q(title);
+            builder.setTitle(title);
         // The listener is empty because the dialog closes on a button click by itself.
-        builder.l("OK", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

@@ -86,14 +86,14 @@ public class IdBadgeAdapter extends
             hiddenPositions = new HashSet<>();
         }
         hiddenPositions.add(position);
-        m(position);
+        notifyItemChanged(position);
     }
 
     @Override
     public void onBindViewHolder(final BadgeViewHolder holder, final int position) {
         // Binds only while the cursor is open; otherwise the holder keeps whatever it showed
         // before.
-        if (cursor != null && !cursor.isClosed() && holder.n() == 0) {
+        if (cursor != null && !cursor.isClosed() && holder.getItemViewType() == 0) {
             // The cursor's position is saved here and restored at the end of binding, so other
             // readers of the cursor do not find it moved.
             int oldPos = cursor.getPosition();
@@ -267,7 +267,7 @@ public class IdBadgeAdapter extends
         if (hiddenPositions != null) {
             if (hiddenPositions.contains(position)) {
                 hiddenPositions.remove(position);
-                m(position);
+                notifyItemChanged(position);
             } else {
                 throw new IllegalStateException("Item at " + position + " is not hidden");
             }

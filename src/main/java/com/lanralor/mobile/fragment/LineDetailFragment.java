@@ -35,7 +35,7 @@ import com.lanralor.customer.model.LineProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.LineActivity;
-import com.lanralor.mobile.LineRepository;
+import com.lanralor.mobile.LineStore;
 import com.lanralor.mobile.R;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.model.UploadVO;
@@ -119,11 +119,11 @@ public class LineDetailFragment extends Fragment {
 
         // position is zero-based and is shown plus one, so the third of five lines reads "3 of 5".
         // Outside local mode, -1 and 0 make the toolbar read "0 of 0".
-        if (LineRepository.isLocalMode()) {
-            LineRepository repository = LineRepository.getInstance(getActivity(), "", "");
+        if (LineStore.isLoaded()) {
+            LineStore repository = LineStore.getInstance(getActivity(), "", "");
             line = repository.findLine(lineId);
             lineCount = repository.getLines().size();
-            position = repository.indexOf(lineId);
+            position = repository.indexOfLine(lineId);
         } else {
             lineCount = 0;
             position = -1;
@@ -180,10 +180,10 @@ public class LineDetailFragment extends Fragment {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity)getActivity()).getSupportActionBar().w(false);
-            ((AppCompatActivity)getActivity()).getSupportActionBar().u(true);
-            ((AppCompatActivity)getActivity()).getSupportActionBar().v(true);
-            ((AppCompatActivity)getActivity()).getSupportActionBar().s(
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(
                     new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
             TextView positionView = (TextView)toolbar.findViewById(R.id.line_position);
             positionView.setText(String.valueOf(this.position+1) + " of " + String.valueOf(this.lineCount));

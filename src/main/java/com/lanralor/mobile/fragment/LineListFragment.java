@@ -35,10 +35,10 @@ import com.lanralor.customer.model.Line;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.LineListActivity;
 import com.lanralor.mobile.LinePagerActivity;
-import com.lanralor.mobile.LineRepository;
+import com.lanralor.mobile.LineStore;
 import com.lanralor.mobile.R;
 import com.lanralor.mobile.TotalListener;
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.util.DbLogger;
 
 import java.io.BufferedInputStream;
@@ -211,12 +211,12 @@ public class LineListFragment extends Fragment {
             return;
         }
         List<Line> lines;
-        LineRepository repository;
-        if (!LineRepository.isLocalMode()) {
-            repository = LineRepository.getInstance(activity, woId, woEntity);
+        LineStore repository;
+        if (!LineStore.isLoaded()) {
+            repository = LineStore.getInstance(activity, woId, woEntity);
         } else {
-            repository = LineRepository.getInstance(activity, woId, woEntity);
-            repository.loadFrom(activity, woId, woEntity);
+            repository = LineStore.getInstance(activity, woId, woEntity);
+            repository.loadLines(activity, woId, woEntity);
         }
         lines = repository.getLines();
         publishTotal(repository);
@@ -370,9 +370,9 @@ public class LineListFragment extends Fragment {
                         // whole work order.
                         if (generating) {
                             UserInfo userInfo = UserInfo.getInstance(activity);
-                            activity.onTotalChanged(LineRepository.getTotalFor(selectedLines, userInfo.canEditAllLines()));
+                            activity.onTotalChanged(LineStore.sumTotal(selectedLines, userInfo.canEditAllLines()));
                         } else {
-                            LineRepository repository = LineRepository.getInstance(activity, woId, woEntity);
+                            LineStore repository = LineStore.getInstance(activity, woId, woEntity);
                             publishTotal(repository);
                         }
                     }
@@ -390,9 +390,9 @@ public class LineListFragment extends Fragment {
     /**
      * A null repository falls back to the one for this work order.
      */
-    public double calculateTotal(LineRepository repository, boolean showPrice) {
+    public double calculateTotal(LineStore repository, boolean showPrice) {
         if (repository == null) {
-            repository = LineRepository.getInstance(getActivity(), woId, woEntity);
+            repository = LineStore.getInstance(getActivity(), woId, woEntity);
         }
         return repository.getTotal(showPrice);
     }
@@ -431,12 +431,12 @@ public class LineListFragment extends Fragment {
     }
 
     // Calculate and publish total.
-    public void publishTotal(LineRepository repository) {
+    public void publishTotal(LineStore repository) {
         // The hosting activity must implement TotalListener. With no activity attached, the total
         // is not published.
         FragmentActivity activity = getActivity();
         if (repository == null) {
-            repository = LineRepository.getInstance(activity, woId, woEntity);
+            repository = LineStore.getInstance(activity, woId, woEntity);
         }
         UserInfo userInfo = UserInfo.getInstance(activity);
         TotalListener listener = (TotalListener) activity;
@@ -491,7 +491,7 @@ public class LineListFragment extends Fragment {
         // Derive pdf path and URL here.
         this.bidFilePath = bidsDirectory + woId + "-bid.pdf";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String baseUrl = prefs.getString(AppConfig.ConfigKey.web_api_base_url.toString(),
+        String baseUrl = prefs.getString(LanralorConfig.ConfigKey.web_api_base_url.toString(),
                 "https://www.service.example/srv/");
         // Drop the /srv/ part of the base URL.
         baseUrl = baseUrl.replace("/srv/", "");

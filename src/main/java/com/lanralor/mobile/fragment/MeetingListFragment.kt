@@ -63,7 +63,7 @@ class MeetingListFragment : ListFragment(), EasyPermissions.PermissionCallbacks 
             // Once the permission is permanently denied, the system prompt no longer appears, so
             // the user is sent to the app settings instead.
             if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-                AppSettingsDialog.Builder(this).d(StringIds.recordAudioRationale).a().f()
+                AppSettingsDialog.Builder(this).setRationale(StringIds.recordAudioRationale).build().show()
             }
         }
     }
@@ -81,7 +81,7 @@ class MeetingListFragment : ListFragment(), EasyPermissions.PermissionCallbacks 
         val activity = activity
         val appContext = activity?.applicationContext
         contentResolver = appContext?.contentResolver
-        listView = p()
+        listView = getListView()
         listView!!.itemsCanFocus = false
         listView!!.choiceMode = AbsListView.CHOICE_MODE_SINGLE
         listView!!.isFastScrollEnabled = true

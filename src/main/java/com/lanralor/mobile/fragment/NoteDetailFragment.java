@@ -189,10 +189,10 @@ public class NoteDetailFragment extends Fragment {
         // casts require the host to be an AppCompatActivity.
         if (toolbar != null){
             ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().w(false);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().u(true);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(new ColorDrawable(getResources().getColor(R.color.colorToolbar)));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorToolbar)));
 
             TextView titleView = toolbar.findViewById(R.id.toolbar_title);
             titleView.setText((position +1) + " of " + count);
@@ -297,8 +297,7 @@ public class NoteDetailFragment extends Fragment {
             // handle clicking on an attachment
             String ext = note.getAttachmentExt();
             // The cached file is "<noteId>.<ext>" in the app's external Downloads/notes folder,
-            // e.g. notes/42.pdf. The download task names its file after the last URL segment, so
-            // it is found here only when that segment is the note id.
+            // e.g. notes/42.pdf, the name the download task writes.
             String path = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + "notes" + File.separator + note.getNoteId() + "." + ext;
             final File file = new File(path);
             String state = Environment.getExternalStorageState();
@@ -384,17 +383,16 @@ public class NoteDetailFragment extends Fragment {
                     UserInfo userInfo = UserInfo.getInstance(owner.getContext());
                     String auth = userInfo.email + ":" + userInfo.password;
                     // The header value is the Base64 of "email:password".
-                    connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(auth.getBytes(), Base64.DEFAULT)));
+                    connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(auth.getBytes(), Base64.NO_WRAP)));
                     connection.setRequestMethod("GET");
 
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(input, 8 * 1024);
 
-                    int index = aurl[0].lastIndexOf('/');
-                    // The name is the last URL segment plus the extension, so ".../a/42" with
-                    // "pdf" gives "42.pdf".
-                    fileName = aurl[0].substring(index + 1, aurl[0].length()) + "." + owner.note.getAttachmentExt();
+                    // The name is the note id plus the extension, so note 42 with "pdf" gives
+                    // "42.pdf", the name onCreateView looks for.
+                    fileName = owner.note.getNoteId() + "." + owner.note.getAttachmentExt();
                     Context context = owner.getContext();
                     if (context == null)
                         return "Unable to download attachment";
@@ -451,7 +449,7 @@ public class NoteDetailFragment extends Fragment {
                     owner.attachmentLayout.setEnabled(true);
                     owner.attachmentView.setTextColor(Color.parseColor("#0099cc"));
                     if (!owner.note.isAttachmentValid()) {
-                        Uri note = Uri.withAppendedPath(NoteProvider.contentUri, String.valueOf(owner.note.getNoteId()));
+                        Uri note = Uri.withAppendedPath(NoteProvider.contentUri, owner.note.getUuid());
                         ContentValues updateValues = new ContentValues();
                         updateValues.put("attachmentValid", 1);
                         int updateCount = owner.getContext().getContentResolver().update(note, updateValues, null, null);

@@ -79,9 +79,9 @@ public class NoteDialogFragment extends AlertDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_custom, (ViewGroup) getView());
-        builder.r(view);
+        builder.setView(view);
         if (!TextUtils.isEmpty(title)) {
-            builder.q(title);
+            builder.setTitle(title);
         }
 
         String defaultNegativeText = getString(R.string.button_no);
@@ -109,7 +109,7 @@ public class NoteDialogFragment extends AlertDialogFragment {
         clearText = args.containsKey("OK") ? args.getString("OK") : defaultClearText;
 
         // The positive button reports onItemDismissed, not a separate positive callback.
-        builder.n(positiveText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
@@ -117,7 +117,7 @@ public class NoteDialogFragment extends AlertDialogFragment {
                 }
             }
         });
-        builder.k(negativeText, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
@@ -125,7 +125,7 @@ public class NoteDialogFragment extends AlertDialogFragment {
                 }
             }
         });
-        builder.l(clearText, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(clearText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
@@ -145,7 +145,7 @@ public class NoteDialogFragment extends AlertDialogFragment {
             positiveEnabled = savedInstanceState.getBoolean("POSITIVE");
         }
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         final TextView textView = (TextView) view.findViewById(R.id.dialog_message);
         if (image != null) {

@@ -264,7 +264,7 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
             task.setImageData(baos.toByteArray());
             task.setImageSpecs(new TimestampPhotoTask.ImageSpecs(null, 0, TimestampPhotoTask.JpegQuality.HIGH));
             // Runs on the thread pool instead of the default serial executor. Results arrive in
-            // onSuccess or onSaveError.
+            // onSuccess or onError2.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, md);
         } else {
             showDialog(1);
@@ -372,7 +372,7 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
     }
 
     @Override
-    public void onSaveError(String errMsg) {
+    public void onError2(String errMsg) {
         Toast.makeText(getActivity(), "Unable to save picture.", Toast.LENGTH_SHORT).show();
     }
 

@@ -48,7 +48,7 @@ public class RecentlyViewedFragment extends Fragment {
                 "submitted",
                 "invoiced",
                 "rejected", "0"};
-        String selection = "owningUser =? AND type!=? AND status NOT IN(?,?,?,?,?) AND lastViewDate !=?";
+        String selection = "owningUser =? AND COALESCE(type,'')!=? AND status NOT IN(?,?,?,?,?) AND lastViewDate !=?";
         // Newest view first, at most 5 rows, since LIMIT rides on the sort order.
         String sortOrder = "lastViewDate DESC LIMIT 5";
         Cursor cursor = cr.query(WorkOrderProvider.contentUri, null, selection, args, sortOrder);

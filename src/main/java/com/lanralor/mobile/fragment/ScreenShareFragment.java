@@ -39,8 +39,29 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AWSSessionCredentials;
+import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.internal.StaticCredentialsProvider;
+import com.amazonaws.regions.Region;
+import com.amazonaws.services.kinesisvideo.AWSKinesisVideoClient;
+import com.amazonaws.services.kinesisvideo.model.ChannelRole;
+import com.amazonaws.services.kinesisvideo.model.CreateSignalingChannelRequest;
+import com.amazonaws.services.kinesisvideo.model.CreateSignalingChannelResult;
+import com.amazonaws.services.kinesisvideo.model.DescribeSignalingChannelRequest;
+import com.amazonaws.services.kinesisvideo.model.GetSignalingChannelEndpointRequest;
+import com.amazonaws.services.kinesisvideo.model.GetSignalingChannelEndpointResult;
+import com.amazonaws.services.kinesisvideo.model.ResourceEndpointListItem;
+import com.amazonaws.services.kinesisvideo.model.ResourceNotFoundException;
+import com.amazonaws.services.kinesisvideo.model.SingleMasterChannelEndpointConfiguration;
+import com.amazonaws.services.kinesisvideosignaling.AWSKinesisVideoSignalingClient;
+import com.amazonaws.services.kinesisvideosignaling.model.GetIceServerConfigRequest;
+import com.amazonaws.services.kinesisvideosignaling.model.GetIceServerConfigResult;
+import com.amazonaws.services.kinesisvideosignaling.model.IceServer;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -75,9 +96,9 @@ public class ScreenShareFragment extends Fragment {
     private static final String TAG = ScreenShareFragment.class.getSimpleName();
     private Context context;
     private boolean bound;
-    private d.a.p.f_2 credentialsProvider;
-    private final List<d.a.b0.c.b.r> endpoints = new ArrayList<>();
-    private final List<d.a.b0.d.b.d_2> iceServers = new ArrayList<>();
+    private AWSCredentialsProvider credentialsProvider;
+    private final List<ResourceEndpointListItem> endpoints = new ArrayList<>();
+    private final List<IceServer> iceServers = new ArrayList<>();
 
     private TextView titleText;
     private TextView dateText;
@@ -131,7 +152,7 @@ public class ScreenShareFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Asks for RECORD_AUDIO with request code 9393 when it is not yet granted. The layout is
         // inflated either way.
-        if (getActivity() != null && androidx.core.content.b_2.a(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 9393);
         }
         return inflater.inflate(LayoutIds.fragmentScreenShare, container, false);
@@ -454,9 +475,9 @@ public class ScreenShareFragment extends Fragment {
 
         // Key order follows the credential class built in the task, where c() returns the access
         // key and a() the secret key.
-        d.a.p.e_2 creds = credentialsProvider.a();
-        bundle.putString("accessKey", creds.c());
-        bundle.putString("secretKey", creds.a());
+        AWSCredentials creds = credentialsProvider.getCredentials();
+        bundle.putString("accessKey", creds.getAWSAccessKeyId());
+        bundle.putString("secretKey", creds.getAWSSecretKey());
 
         if (iceServers.size() > 0) {
             final ArrayList<String> userNames = new ArrayList<>(iceServers.size());
@@ -465,11 +486,11 @@ public class ScreenShareFragment extends Fragment {
             // A list of lists has no typed Bundle setter, so it goes in through putSerializable.
             // ArrayList is Serializable.
             final ArrayList<List<String>> uris = new ArrayList<>();
-            for (d.a.b0.d.b.d_2 iceServer : iceServers) {
-                userNames.add(iceServer.d());
-                passwords.add(iceServer.a());
-                ttls.add(iceServer.b());
-                uris.add(iceServer.c());
+            for (IceServer iceServer : iceServers) {
+                userNames.add(iceServer.getUsername());
+                passwords.add(iceServer.getPassword());
+                ttls.add(iceServer.getTtl());
+                uris.add(iceServer.getUris());
             }
             bundle.putStringArrayList("iceServerUserName", userNames);
             bundle.putStringArrayList("iceServerPassword", passwords);
@@ -482,9 +503,9 @@ public class ScreenShareFragment extends Fragment {
             bundle.putSerializable("iceServerUri", null);
         }
 
-        for (d.a.b0.c.b.r endpoint : endpoints) {
-            if (endpoint.a().equals("WSS")) {
-                bundle.putString("wssEndpoint", endpoint.b());
+        for (ResourceEndpointListItem endpoint : endpoints) {
+            if (endpoint.getProtocol().equals("WSS")) {
+                bundle.putString("wssEndpoint", endpoint.getResourceEndpoint());
             }
         }
 
@@ -504,9 +525,9 @@ public class ScreenShareFragment extends Fragment {
 
     private void showMeetingInProgressDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-        dialogBuilder.q("Meeting in Progress");
-        dialogBuilder.i("You must stop your current meeting before joining this one. Would you like to end the currently running meeting?");
-        dialogBuilder.n("Yes", new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle("Meeting in Progress");
+        dialogBuilder.setMessage("You must stop your current meeting before joining this one. Would you like to end the currently running meeting?");
+        dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stops the running call first, then starts this meeting by reusing the stored
@@ -517,7 +538,7 @@ public class ScreenShareFragment extends Fragment {
                 fetchTemporaryCredentials();
             }
         });
-        dialogBuilder.k("No", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The cast throws if the host is any other activity.
@@ -527,7 +548,7 @@ public class ScreenShareFragment extends Fragment {
                 }
             }
         });
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     private void startCaptureService() {
@@ -614,49 +635,49 @@ public class ScreenShareFragment extends Fragment {
             final String secretKey = (String) params[1];
             final String sessionToken = (String) params[2];
 
-            final d.a.p.e_2 creds;
+            final AWSCredentials creds;
             if (!StringUtils.isEmpty(sessionToken)) {
-                creds = new d.a.p.m(accessKey, secretKey, sessionToken);
+                creds = new BasicSessionCredentials(accessKey, secretKey, sessionToken);
             } else {
                 // Credentials made of the given keys only
-                creds = new d.a.p.e_2() {
-                    public String c() {
+                creds = new AWSCredentials() {
+                    public String getAWSAccessKeyId() {
                         return accessKey;
                     }
 
-                    public String a() {
+                    public String getAWSSecretKey() {
                         return secretKey;
                     }
                 };
             }
 
             // Wrap the credentials in a static provider
-            fragmentRef.get().credentialsProvider = new d.a.u.d_2(creds);
+            fragmentRef.get().credentialsProvider = new StaticCredentialsProvider(creds);
 
             // Client for the signaling channel metadata calls
-            d.a.b0.c.a client = new d.a.b0.c.a(fragmentRef.get().credentialsProvider.a());
+            AWSKinesisVideoClient client = new AWSKinesisVideoClient(fragmentRef.get().credentialsProvider.getCredentials());
             String region = CognitoConfig.getRegion();
             fragmentRef.get().region = region;
-            client.e(d.a.z.a.f(region));
-            client.w(region);
-            client.v("kinesisvideo");
+            client.setRegion(Region.getRegion(region));
+            client.setSignerRegionOverride(region);
+            client.setServiceNameIntern("kinesisvideo");
 
             // Get the Channel ARN, creating the channel if it is not found
             try {
-                d.a.b0.c.b.i describeSignalingChannelRequest = new d.a.b0.c.b.i();
+                DescribeSignalingChannelRequest describeSignalingChannelRequest = new DescribeSignalingChannelRequest();
                 final String roomId = fragmentRef.get().meeting.getRoomId();
-                describeSignalingChannelRequest.i(roomId);
+                describeSignalingChannelRequest.setChannelName(roomId);
                 // Both describe and create use the meeting's room id as the channel name, so calls
-                // for the same room reach one channel. Only the d.a.b0.c.b.t exception leads to
+                // for the same room reach one channel. Only ResourceNotFoundException leads to
                 // creation. Any other failure just logs and leaves channelArn null.
-                fragmentRef.get().channelArn = client.A(describeSignalingChannelRequest).a().a();
-            } catch (d.a.b0.c.b.t e) {
+                fragmentRef.get().channelArn = client.describeSignalingChannel(describeSignalingChannelRequest).getChannelInfo().getChannelARN();
+            } catch (ResourceNotFoundException e) {
                 if (fragmentRef.get().channelArn == null) {
                     try {
-                        d.a.b0.c.b.g_2 createSignalingChannelRequest = new d.a.b0.c.b.g_2();
-                        createSignalingChannelRequest.k(fragmentRef.get().meeting.getRoomId());
-                        d.a.b0.c.b.h createSignalingChannelResult = client.z(createSignalingChannelRequest);
-                        fragmentRef.get().channelArn = createSignalingChannelResult.a();
+                        CreateSignalingChannelRequest createSignalingChannelRequest = new CreateSignalingChannelRequest();
+                        createSignalingChannelRequest.setChannelName(fragmentRef.get().meeting.getRoomId());
+                        CreateSignalingChannelResult createSignalingChannelResult = client.createSignalingChannel(createSignalingChannelRequest);
+                        fragmentRef.get().channelArn = createSignalingChannelResult.getChannelARN();
                     } catch (Exception ex) {
                         DbLogger.logError(TAG, ex.getMessage());
                     }
@@ -667,23 +688,23 @@ public class ScreenShareFragment extends Fragment {
 
             // Get the endpoints for this Channel
             try {
-                d.a.b0.c.b.l endpointRequest = new d.a.b0.c.b.l()
-                        .i(fragmentRef.get().channelArn).j(new d.a.b0.c.b.u().c("WSS", "HTTPS").d("MASTER"));
+                GetSignalingChannelEndpointRequest endpointRequest = new GetSignalingChannelEndpointRequest()
+                        .withChannelARN(fragmentRef.get().channelArn).withSingleMasterChannelEndpointConfiguration(new SingleMasterChannelEndpointConfiguration().withProtocols("WSS", "HTTPS").withRole("MASTER"));
 
-                d.a.b0.c.b.m endpointResponse = client.B(endpointRequest);
-                fragmentRef.get().endpoints.addAll(endpointResponse.a());
+                GetSignalingChannelEndpointResult endpointResponse = client.getSignalingChannelEndpoint(endpointRequest);
+                fragmentRef.get().endpoints.addAll(endpointResponse.getResourceEndpointList());
             } catch (Exception e) {
                 DbLogger.logError(TAG, e.getMessage());
             }
 
             // Pick the WSS and HTTPS endpoints
-            d.a.b0.c.b.r wssEndpoint = null;
-            d.a.b0.c.b.r httpsEndpoint = null;
+            ResourceEndpointListItem wssEndpoint = null;
+            ResourceEndpointListItem httpsEndpoint = null;
             // If a protocol appears more than once, the last endpoint of that protocol is used.
-            for (d.a.b0.c.b.r endpoint : fragmentRef.get().endpoints) {
-                if (endpoint.a().equals("HTTPS")) {
+            for (ResourceEndpointListItem endpoint : fragmentRef.get().endpoints) {
+                if (endpoint.getProtocol().equals("HTTPS")) {
                     httpsEndpoint = endpoint;
-                } else if (endpoint.a().equals("WSS")) {
+                } else if (endpoint.getProtocol().equals("WSS")) {
                     wssEndpoint = endpoint;
                 }
             }
@@ -692,36 +713,36 @@ public class ScreenShareFragment extends Fragment {
             if (wssEndpoint != null) {
                 // Appends the channel ARN unescaped as a query parameter, so the signature below
                 // also covers it. The signed result becomes the service's "wsHost".
-                signedUriString = wssEndpoint.b() + "?X-Amz-ChannelARN=" + fragmentRef.get().channelArn;
+                signedUriString = wssEndpoint.getResourceEndpoint() + "?X-Amz-ChannelARN=" + fragmentRef.get().channelArn;
             } else {
                 signedUriString = null;
             }
             // Sign the WSS URI with the credentials
             if (wssEndpoint != null) {
-                final String endpoint = wssEndpoint.b();
+                final String endpoint = wssEndpoint.getResourceEndpoint();
                 final URI channelEndpoint = URI.create(endpoint);
                 final URI signedUri = KinesisUrlSigner.signUri(URI.create(signedUriString),
-                        creds.c(), creds.a(),
-                        (creds instanceof d.a.p.i) ? ((d.a.p.i) creds).b() : "",
+                        creds.getAWSAccessKeyId(), creds.getAWSSecretKey(),
+                        (creds instanceof AWSSessionCredentials) ? ((AWSSessionCredentials) creds).getSessionToken() : "",
                         channelEndpoint, region);
                 fragmentRef.get().signedWssUri = signedUri.toString();
             }
 
             // Fetch the ICE server configuration for the channel
             try {
-                d.a.b0.d.a client2 = new d.a.b0.d.a(fragmentRef.get().credentialsProvider.a());
-                client2.e(d.a.z.a.f(region));
-                client2.w(region);
-                client2.v("kinesisvideo");
+                AWSKinesisVideoSignalingClient client2 = new AWSKinesisVideoSignalingClient(fragmentRef.get().credentialsProvider.getCredentials());
+                client2.setRegion(Region.getRegion(region));
+                client2.setSignerRegionOverride(region);
+                client2.setServiceNameIntern("kinesisvideo");
 
                 // With no HTTPS endpoint this line throws, the catch below logs it, and iceServers
                 // stays empty. buildServiceArgs then writes null ICE lists.
-                client2.u(httpsEndpoint.b());
-                d.a.b0.d.b.b_2 iceServerConfigRequest = new d.a.b0.d.b.b_2()
-                        .k(fragmentRef.get().channelArn)
-                        .l(d.a.b0.c.b.e_2.MASTER.name());
-                d.a.b0.d.b.c_2 iceServerConfigResult = client2.z(iceServerConfigRequest);
-                for (d.a.b0.d.b.d_2 iceServer : iceServerConfigResult.a()) {
+                client2.setEndpoint(httpsEndpoint.getResourceEndpoint());
+                GetIceServerConfigRequest iceServerConfigRequest = new GetIceServerConfigRequest()
+                        .withChannelARN(fragmentRef.get().channelArn)
+                        .withClientId(ChannelRole.MASTER.name());
+                GetIceServerConfigResult iceServerConfigResult = client2.getIceServerConfig(iceServerConfigRequest);
+                for (IceServer iceServer : iceServerConfigResult.getIceServerList()) {
                     fragmentRef.get().iceServers.add(iceServer);
                 }
             } catch (Exception e) {
@@ -735,9 +756,9 @@ public class ScreenShareFragment extends Fragment {
         protected void onPostExecute(String errorMsg) {
             if (errorMsg != null) {
                 new AlertDialog.Builder(fragmentRef.get().getContext())
-                        .n("OK", null)
-                        .i(errorMsg)
-                        .a()
+                        .setPositiveButton("OK", null)
+                        .setMessage(errorMsg)
+                        .create()
                         .show();
             }
         }
@@ -825,7 +846,7 @@ public class ScreenShareFragment extends Fragment {
         super.onResume();
         try {
             IntentFilter mIntentFilter = new IntentFilter("SCREEN_SHARE_STATUS");
-            context.registerReceiver(statusReceiver, mIntentFilter);
+            ContextCompat.registerReceiver(context, statusReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             // ignore
         }

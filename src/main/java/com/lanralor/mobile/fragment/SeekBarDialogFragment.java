@@ -38,7 +38,7 @@ public class SeekBarDialogFragment extends AlertDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(LayoutIds.seekBarDialog, (ViewGroup) getView());
-        builder.r(view);
+        builder.setView(view);
 
         seekBar = view.findViewById(ViewIds.seekBar);
         seekBar.setMax(args.getInt("MAX"));
@@ -62,11 +62,11 @@ public class SeekBarDialogFragment extends AlertDialogFragment {
             }
         });
 
-        builder.q(args.getString("TITLE"));
+        builder.setTitle(args.getString("TITLE"));
 
-        builder.l("OK", null);
+        builder.setNeutralButton("OK", null);
 
-        builder.k("Reset", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Reset", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Reset is reported as a negative response with this dialog's id; the listener
@@ -76,7 +76,7 @@ public class SeekBarDialogFragment extends AlertDialogFragment {
                 }
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**

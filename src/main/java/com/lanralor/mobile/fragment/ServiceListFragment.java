@@ -32,14 +32,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
-import com.lanralor.customer.model.OptionHolder;
+import com.lanralor.customer.model.OptionsBase;
 import com.lanralor.customer.model.Service;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.SurveyProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.mobile.R;
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.model.FeatureGate;
 import com.lanralor.mobile.model.ProgressListener;
 import com.lanralor.mobile.view.ListDividerDecoration;
@@ -164,7 +164,7 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
                 photos.type = "local";
                 photos.serviceId = UUID.randomUUID().toString();
                 services.add(photos);
-                adapter.o(0);
+                adapter.notifyItemInserted(0);
             }
         }
     }
@@ -198,7 +198,7 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
         surveySpinner.setSelection(0, false);
 
         services.add(service);
-        adapter.o(services.size() - 1);
+        adapter.notifyItemInserted(services.size() - 1);
     }
 
     /**
@@ -244,11 +244,11 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void removeService(View v) {
-        final int position = servicesList.f0(v);
+        final int position = servicesList.getChildAdapterPosition(v);
         final Service removed = services.get(position);
 
         services.remove(position);
-        adapter.u(position);
+        adapter.notifyItemRemoved(position);
 
         // Undo puts the same object back at the position it was removed from.
         Snackbar.make(coordinatorLayout, String.format(getString(R.string.item_deleted), "task", removed.serviceName), Snackbar.LENGTH_LONG)
@@ -256,16 +256,16 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
                     @Override
                     public void onClick(View v) {
                         services.add(position, removed);
-                        adapter.o(position);
+                        adapter.notifyItemInserted(position);
                     }
                 })
-                .g0(new Snackbar.Callback() {
+                .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         // Do nothing.
                     }
                 })
-                .S();
+                .show();
     }
 
     /**
@@ -276,7 +276,7 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
     public void initFromArguments(Bundle state) {
         WorkOrder order = state.getParcelable("WORK_ORDER");
         if (order != null) {
-            editable = editable && order.getBoolean(OptionHolder.OptionKey.allow_service_edits.name(), true);
+            editable = editable && order.getBoolean(OptionsBase.OptionKey.allow_service_edits.name(), true);
         }
 
         savedArguments = state;
@@ -419,14 +419,14 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
             // are ever offered.
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int position = viewHolder.k();
+                int position = viewHolder.getAdapterPosition();
                 Service service = services.get(position);
                 boolean allow = UserInfo.getInstance(getActivity()).getPrivilege("EditWorkOrders") &&
-                        getArguments().getBoolean(OptionHolder.OptionKey.allow_service_edits.name(), true);
+                        getArguments().getBoolean(OptionsBase.OptionKey.allow_service_edits.name(), true);
                 // Locally added services, or any service when edits are allowed, can be swiped away.
                 int direction =
                         "local".equals(service.type) || allow ?
-                                ItemTouchHelper.Callback.t(0, ItemTouchHelper.LEFT) :
+                                ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.LEFT) :
                                 0;
                 return direction;
             }
@@ -446,7 +446,7 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
         touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(servicesList);
 
-        servicesList.h(new ListDividerDecoration());
+        servicesList.addItemDecoration(new ListDividerDecoration());
 
         coordinatorLayout =
                 (CoordinatorLayout) activity.findViewById(R.id.coordinator_layout);
@@ -456,7 +456,7 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
         surveySpinner = (Spinner)activity.findViewById(R.id.survey_spinner);
         addButton = (Button)activity.findViewById(R.id.add_button);
 
-        serviceLabel = configs.getString(AppConfig.ConfigKey.service_label.name(), "Service");
+        serviceLabel = configs.getString(LanralorConfig.ConfigKey.service_label.name(), "Service");
         nameLayout.setHint(String.format(getString(R.string.service_name_hint), serviceLabel));
 
         // When the instructions field gains focus, the add button's area is requested on screen so
@@ -498,7 +498,7 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
         Bundle ld = new Bundle();
         boolean orderEditable = true;
         if (order != null) {
-            orderEditable = order.getBoolean(OptionHolder.OptionKey.allow_service_edits.name(), true);
+            orderEditable = order.getBoolean(OptionsBase.OptionKey.allow_service_edits.name(), true);
             ld.putString(WORK_ORDER_ID, order.workOrderId);
         }
         // Adding services needs the AddServices privilege and a work order that allows service
@@ -511,9 +511,9 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
 
         // The surveys loader starts first, but markLoaded waits for both regardless of the order
         // in which they finish.
-        LoaderManager.getInstance(this).e(LOADER_SURVEYS, null,
+        LoaderManager.getInstance(this).initLoader(LOADER_SURVEYS, null,
                 ServiceListFragment.this);
-        LoaderManager.getInstance(this).e(LOADER_SERVICES, ld,
+        LoaderManager.getInstance(this).initLoader(LOADER_SERVICES, ld,
                 ServiceListFragment.this);
     }
 
@@ -603,7 +603,7 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
                 adapter.setServices(services);
                 markLoaded(PROGRESS_SERVICES_LOADED);
                 // The services are only read once.
-                LoaderManager.getInstance(this).a(loaderId);
+                LoaderManager.getInstance(this).destroyLoader(loaderId);
                 break;
 
             case LOADER_SURVEYS:

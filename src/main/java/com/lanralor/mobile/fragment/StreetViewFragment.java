@@ -26,7 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.R;
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.service.VolleySingleton;
 import com.lanralor.mobile.util.DbLogger;
 import com.lanralor.mobile.view.WorkOrderDetailsActivity;
@@ -103,7 +103,7 @@ public class StreetViewFragment extends Fragment {
         }
 
         SharedPreferences configs = PreferenceManager.getDefaultSharedPreferences(context);
-        String apiUrl = configs.getString(AppConfig.ConfigKey.web_api_base_url.name(), "");
+        String apiUrl = configs.getString(LanralorConfig.ConfigKey.web_api_base_url.name(), "");
 
         // Drops the last four characters of the configured base URL and appends the street view
         // path; a base ending in "api/" becomes "...api2/streetView?". The setting must hold at

@@ -142,10 +142,10 @@ public class TextInputDialogFragment extends AlertDialogFragment {
 					}
 				});
 
-		builder.r(v);
+		builder.setView(v);
 
-		builder.i(messg);
-		builder.n(yesButton,
+		builder.setMessage(messg);
+		builder.setPositiveButton(yesButton,
 				new DialogInterface.OnClickListener() {
 					/**
 					 * launch the response interface with the confirm button
@@ -160,7 +160,7 @@ public class TextInputDialogFragment extends AlertDialogFragment {
 					}
 				});
 		if (noButton != null) {
-			builder.k(noButton,
+			builder.setNegativeButton(noButton,
 					new DialogInterface.OnClickListener() {
 						/**
 						 * launch the response interface with the cancel button
@@ -177,7 +177,7 @@ public class TextInputDialogFragment extends AlertDialogFragment {
 		}
 		
 		/* add additional clear button */
-		builder.l(okText == null ? "Clear" : okText,
+		builder.setNeutralButton(okText == null ? "Clear" : okText,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog,
@@ -193,7 +193,7 @@ public class TextInputDialogFragment extends AlertDialogFragment {
 					}
 				});
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		// The soft keyboard opens together with the dialog.
 		dialog
 				.getWindow()

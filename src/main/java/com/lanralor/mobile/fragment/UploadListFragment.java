@@ -150,29 +150,29 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 	private void createDialogs() 
 	{
 		// Purge warning
-		com.lanralor.mobile.fragment.ConfirmDialogFragment notice = com.lanralor.mobile.fragment.ConfirmDialogFragment
+		com.lanralor.mobile.fragment.AlertDialogFragment notice = com.lanralor.mobile.fragment.AlertDialogFragment
 				.newConfirmDialog(
 						4,
 						getString(com.lanralor.mobile.res.StringIds.purgeWarningMessage),
 						getString(com.lanralor.mobile.res.StringIds.purgeWarningTitle),
 						"OK", "Do not show again", dialogListener);
-		notice.setNeutralButton(getString(com.lanralor.mobile.res.StringIds.purgeWarningNeutral))
+		notice.setOkText(getString(com.lanralor.mobile.res.StringIds.purgeWarningNeutral))
 				.setIcon(android.R.drawable.ic_dialog_info);
 		dialogManager.registerDialog(notice);
 
 		// Delete selected items confirmation
-		dialogManager.registerDialog(com.lanralor.mobile.fragment.ConfirmDialogFragment
+		dialogManager.registerDialog(com.lanralor.mobile.fragment.AlertDialogFragment
 				.newConfirmDialog(5, "Any pictures not yet uploaded will be removed. This cannot be undone!", "Discard Pictures?", "Yes", "No", dialogListener));
 
-		com.lanralor.mobile.fragment.MessageDialogFragment messageDialog = com.lanralor.mobile.fragment.MessageDialogFragment.newInstance(3, getString(com.lanralor.mobile.res.StringIds.messageDialogText), null, true);
+		com.lanralor.mobile.fragment.ProgressDialogFragment messageDialog = com.lanralor.mobile.fragment.ProgressDialogFragment.newInstance(3, getString(com.lanralor.mobile.res.StringIds.messageDialogText), null, true);
 		dialogManager.registerDialog(messageDialog);
 
 		// Clean up prompt
-		dialogManager.registerDialog(com.lanralor.mobile.fragment.ConfirmDialogFragment
+		dialogManager.registerDialog(com.lanralor.mobile.fragment.AlertDialogFragment
 				.newConfirmDialog(2, getString(com.lanralor.mobile.res.StringIds.cleanUpMessage), getString(com.lanralor.mobile.res.StringIds.cleanUpTitle), getString(com.lanralor.mobile.res.StringIds.cleanUpConfirm), "No", dialogListener));
 
 		// Force upload prompt
-		dialogManager.registerDialog(com.lanralor.mobile.fragment.ConfirmDialogFragment
+		dialogManager.registerDialog(com.lanralor.mobile.fragment.AlertDialogFragment
 				.newConfirmDialog(6, getString(com.lanralor.mobile.res.StringIds.forceUploadMessage), null, getString(com.lanralor.mobile.res.StringIds.forceUploadConfirm), getString(com.lanralor.mobile.res.StringIds.forceUploadCancel), dialogListener));
 	}
 
@@ -196,7 +196,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 			if (itemIds.length == listView.getCount() && actionMode != null) 
 			{
 				setSelectionMode(false);
-				actionMode.c();
+				actionMode.finish();
 			} 
 			else 
 			{
@@ -217,18 +217,18 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 			{
 				listView.clearChoices();
 				listView.setChoiceMode(android.widget.ListView.CHOICE_MODE_MULTIPLE);
-				adapter.setSelectionMode(true);
+				adapter.setCheckVisible(true);
 				// Restart the loader
-				getLoaderManager().g(0, null, this);
+				getLoaderManager().restartLoader(0, null, this);
 				((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
 			} 
 			else 
 			{
 				listView.clearChoices();
 				listView.setChoiceMode(android.widget.ListView.CHOICE_MODE_SINGLE);
-				adapter.setSelectionMode(false);
+				adapter.setCheckVisible(false);
 				// Restart the loader
-				getLoaderManager().g(0, null, this);
+				getLoaderManager().restartLoader(0, null, this);
 			}
 			updateTitle();
 		}
@@ -282,7 +282,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		int n = getActivity().getContentResolver()
 				.update(UploadsProvider.contentUri, values, where, selectionArgs);
 		com.lanralor.mobile.util.DbLogger.logNotice("UploadManager", "User forced " + n + msg + " to upload.");
-		UploadScheduler.getInstance(getContext()).requestUpload();
+		UploadScheduler.getInstance(getContext()).schedule();
 	}
 
 	private com.lanralor.customer.model.WorkOrder getWorkOrder(String workOrderNumber) 
@@ -352,7 +352,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 					DatabaseUtils.cursorRowToContentValues(cursor, values);
 					showActionDialog(1, values);
 					UploadScheduler.getInstance(getContext())
-							.requestUpload();
+							.schedule();
 				} 
 				else 
 				{
@@ -396,7 +396,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		String[] selectionArgs = { "UPLOAD_ERROR", "VERSION" };
 		int nrows = contentResolver.update(UploadsProvider.contentUri, values, "uploadStatus IN(?,?)", selectionArgs);
 		com.lanralor.mobile.util.DbLogger.logInfo("UploadManager", "ScheduledUploadService: retrying " + nrows + " failed uploads.");
-		UploadScheduler.getInstance(context).requestUpload();
+		UploadScheduler.getInstance(context).schedule();
 	}
 
 	// Mark upload record(s) for a retry
@@ -418,7 +418,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 			com.lanralor.customer.model.OptionsBase surveyOptions = getWorkOrder(woNumber);
 			if (surveyOptions != null) 
 			{
-				isSurveyComplete = surveyOptions.getBooleanOption(com.lanralor.mobile.model.AppConfig.ConfigKey.upload_pics_only_when_wo_complete
+				isSurveyComplete = surveyOptions.getBoolean(com.lanralor.mobile.model.LanralorConfig.ConfigKey.upload_pics_only_when_wo_complete
 						.toString(), uploadPicsOnlyWhenWoComplete);
 			}
 			// PENDING_SURVEY_COMPLETE counts as done only when the work order's
@@ -461,7 +461,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 						"Failed to apply transaction: " + e.getMessage());
 			}
 			UploadScheduler.getInstance(getContext())
-					.requestUpload();
+					.schedule();
 		}
 	}
 
@@ -478,7 +478,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		{
 			// The fallback runs on the serial executor without the ids, and only when the adapter
 			// reports pending deletes; otherwise the user gets a toast.
-			if (adapter.getPendingDeleteCount() > 0) 
+			if (adapter.cancelPendingTasks() > 0) 
 			{
 				purgeTask.execute();
 			} 
@@ -496,7 +496,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		if (selectionMode && actionMode != null) 
 		{
 			long idsLength = listView.getCheckedItemIds().length;
-			actionMode.o(Long.toString(idsLength)
+			actionMode.setSubtitle(Long.toString(idsLength)
 					+ com.lanralor.mobile.util.Pluralizer.pluralizeForCount(" Item", (int) idsLength)
 					+ " Selected");
 			if ((int) idsLength == listView.getCount()) 
@@ -519,7 +519,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 				}
 				allSelected = false;
 			}
-			actionMode.k();
+			actionMode.invalidate();
 		} 
 		else 
 		{
@@ -528,11 +528,11 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 			int count = listView.getAdapter().getCount();
 			if (count > 0) 
 			{
-				actionBar.A(Integer.toString(count) + " Items");
+				actionBar.setSubtitle(Integer.toString(count) + " Items");
 			} 
 			else 
 			{
-				actionBar.A("Your uploads list is empty.");
+				actionBar.setSubtitle("Your uploads list is empty.");
 			}
 		}
 	}
@@ -614,7 +614,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 
 		listView = getListView();
 		((androidx.appcompat.app.AppCompatActivity) getActivity())
-				.getSupportActionBar().A("No Uploads Pending");
+				.getSupportActionBar().setSubtitle("No Uploads Pending");
 
 		adapter = new com.lanralor.mobile.view.UploadStatusAdapter(getActivity(), null);
 		adapter.registerDataSetObserver(new android.database.DataSetObserver() 
@@ -626,7 +626,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 			}
 		});
 		// Loader id 0 is the only id onLoadFinished handles.
-		getLoaderManager().e(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 
 		listView.setItemsCanFocus(false);
 		listView.setChoiceMode(android.widget.ListView.CHOICE_MODE_SINGLE);
@@ -681,7 +681,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// Stored as a string preference, so a non-numeric value throws NumberFormatException here.
 		maxKeepUploads = Integer.valueOf(prefs.getString("maxKeepUploads", "5000"));
-		uploadPicsOnlyWhenWoComplete = prefs.getBoolean(com.lanralor.mobile.model.AppConfig.ConfigKey.upload_pics_only_when_wo_complete.name(), false);
+		uploadPicsOnlyWhenWoComplete = prefs.getBoolean(com.lanralor.mobile.model.LanralorConfig.ConfigKey.upload_pics_only_when_wo_complete.name(), false);
 
 		setHasOptionsMenu(true);
 
@@ -697,7 +697,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 			@Override
 			public void onActivityResult(ActivityResult result) 
 			{
-				UploadScheduler.getInstance(getContext()).requestUpload();
+				UploadScheduler.getInstance(getContext()).schedule();
 			}
 		});
 	}
@@ -826,7 +826,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 	{
 		if (loader.getId() == 0) 
 		{
-			adapter.j(data);
+			adapter.changeCursor(data);
 
 			hasFailedUploads = false;
 			hasPendingUploads = false;
@@ -914,7 +914,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 	@Override
 	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) 
 	{
-		adapter.j(null);
+		adapter.changeCursor(null);
 	}
 
 	/**
@@ -926,8 +926,8 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		if (dialogId == 1) 
 		{
 			SharedPreferences spref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-			String woName = spref.getString(com.lanralor.mobile.model.AppConfig.ConfigKey.wo_label.toString(), "Work Order");
-			String surveyName = spref.getString(com.lanralor.mobile.model.AppConfig.ConfigKey.survey_label
+			String woName = spref.getString(com.lanralor.mobile.model.LanralorConfig.ConfigKey.wo_label.toString(), "Work Order");
+			String surveyName = spref.getString(com.lanralor.mobile.model.LanralorConfig.ConfigKey.survey_label
 					.toString(), "Survey");
 
 			if (values != null) 
@@ -1013,7 +1013,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 				com.lanralor.customer.model.OptionsBase surveyOptions = getWorkOrder(woNumber);
 				if(surveyOptions != null) 
 				{
-					isSurveyComplete = surveyOptions.getBooleanOption(com.lanralor.mobile.model.AppConfig.ConfigKey.upload_pics_only_when_wo_complete.toString(),
+					isSurveyComplete = surveyOptions.getBoolean(com.lanralor.mobile.model.LanralorConfig.ConfigKey.upload_pics_only_when_wo_complete.toString(),
 							uploadPicsOnlyWhenWoComplete);
 				}
 				boolean uploadCompleted = "UPLOAD_COMPLETE".equals(uploadStatus)
@@ -1041,7 +1041,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		dialogManager.showDialog(dialogId);
 	}
 
-	private class DialogActionListener extends com.lanralor.mobile.fragment.DialogButtonListener 
+	private class DialogActionListener extends com.lanralor.mobile.fragment.EmptyDialogResponseListener 
 	{
 		@Override
 		public void onClearClicked(int dialogId) 
@@ -1076,7 +1076,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 						// Dialog 1 actions work on the row at longClickPosition, which only a long
 						// click sets.
 						ContentValues[] workItems = new ContentValues[] { new ContentValues() };
-						Cursor c = (Cursor) o().getItem(longClickPosition);
+						Cursor c = (Cursor) getListAdapter().getItem(longClickPosition);
 						DatabaseUtils.cursorRowToContentValues(c, workItems[0]);
 						requeueUploads(workItems);
 					}
@@ -1113,7 +1113,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 			if (dialogId == 1) 
 			{
 				// Delete the single upload record.
-				deleteUploads(String.valueOf(o().getItemId(longClickPosition)));
+				deleteUploads(String.valueOf(getListAdapter().getItemId(longClickPosition)));
 			} 
 			else if (dialogId == 4) {
 				// Disable the warning
@@ -1134,7 +1134,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		}
 
 		@Override
-		public boolean a(androidx.appcompat.view.ActionMode actionMode, Menu menu) 
+		public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) 
 		{
 			// Delete (group 1) and Retry (group 2) are enabled only while at least one row is
 			// checked.
@@ -1210,14 +1210,14 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 					// Exit action mode since we've already seen all 
 					// the valid menu item IDs
 					setSelectionMode(false);
-					actionMode.c();
+					actionMode.finish();
 					return true;
 			}
 			return true;
 		};
 
 		@Override
-		public boolean d(androidx.appcompat.view.ActionMode actionMode, Menu menu) 
+		public boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) 
 		{
 			// Group ids equal item ids. Retry is added only when allowRetry is set, so
 			// onActionItemClicked case 2 cannot arise otherwise.
@@ -1230,7 +1230,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(2, 2, 2, "Retry"), 2);
 			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(4, 4, 4, "Flip"), 2);
 
-			actionMode.r("Edit");
+			actionMode.setTitle("Edit");
 			UploadListFragment.this.actionMode = actionMode;
 			actionMenu = menu;
 			return true;

@@ -172,7 +172,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
 
         @Override
         public void handleMessage(Message msg) {
-            // Message 0 is posted with a 30-second delay by locateAndFill and onPositiveClicked.
+            // Message 0 is posted with a 30-second delay by locateAndFill and onItemDismissed.
             // It is removed once a fix with good accuracy arrives.
             if (msg.what == 0) {
                 final WorkOrderEditorFragment wof = fragmentRef.get();
@@ -230,7 +230,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
             StringBuilder choice = new StringBuilder();
             // getMaxAddressLineIndex is -1 for an address without lines, which leaves the text
             // empty. Such an address is skipped in both lists, so list positions match
-            // addressChoices indexes in onItemDismissed.
+            // addressChoices indexes in onValueChanged.
             for (int line = 0; line <= lines; line++) {
                 choice.append(a.getAddressLine(line)).append('\n');
             }
@@ -240,7 +240,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
                 addressChoices.add(a);
             }
         }
-        messageBar.setDialog(AlertDialogFragment.newListInstance(1,
+        messageBar.setDialog(AlertDialogFragment.newListDialog(1,
                 choices.toArray(new String[0]), this)).showRequestedDialog();
     }
 
@@ -256,7 +256,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
     }
 
     private void showStatus(int id) {
-        messageBar.dismissDialogs();
+        messageBar.dismissPrevDialog();
         messageBar.showDialog(id);
     }
 
@@ -346,7 +346,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
         }
         String[] deleteIdsArray = deleteIds.toArray(new String[0]);
         ArrayList<String> clauses = new ArrayList<>();
-        ArrayList<String> args = new ArrayList<>();
+        ArrayList<String[]> args = new ArrayList<>();
         DbUtils.buildInClauses(deleteIdsArray, clauses, args);
         DbUtils.batchDelete(cr, CustomerProvider.contentUri, "customerId", clauses, args);
 
@@ -406,7 +406,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
         // Only new work orders are compared, so an existing one keeps its number.
         if (workOrder == null) {
             // Prevent duplicate work order creation
-            WorkOrder wo = WorkOrderProvider.findByNumber(workOrderNumberField.getText().toString(),
+            WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber(workOrderNumberField.getText().toString(),
                     getActivity().getApplicationContext());
             if(wo != null){
                 workOrderNumberLayout.setError(getString(StringIds.duplicateWorkOrderNumber));
@@ -468,10 +468,10 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
             } catch (IllegalAccessException ignored) {
             }
         }
-        // Details are merged as a whole. They are copied only when the current work order has none
+        // Options are merged as a whole. They are copied only when the current work order has none
         // at all.
-        if (workOrder.getDetails().length() == 0 && savedWorkOrder.getDetails().length() > 0)
-            workOrder.setDetails(savedWorkOrder.getDetails());
+        if (workOrder.getOptions().length() == 0 && savedWorkOrder.getOptions().length() > 0)
+            workOrder.setOptions(savedWorkOrder.getOptions());
     }
 
     /**
@@ -481,11 +481,11 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
         // These indexes tie dialogs to callbacks. 2 waits for a location fix, 3 waits for
         // geocoding, and 5 is the location timeout with retry and cancel. Index 4 is set on each
         // failure in the geocoding listeners, and 1 is the address choice list.
-        messageBar.addDialog(ProgressDialogFragment.newInstance(2,
+        messageBar.registerDialog(ProgressDialogFragment.newInstanceWithListener(2,
                 getString(StringIds.resolvingLocation), null, true, this));
-        messageBar.addDialog(ProgressDialogFragment.newInstance(3,
+        messageBar.registerDialog(ProgressDialogFragment.newInstanceWithListener(3,
                 getString(StringIds.geocodingAddress), null, true, this));
-        messageBar.addDialog(AlertDialogFragment.newInstance(5,
+        messageBar.registerDialog(AlertDialogFragment.newConfirmDialog(5,
                 getString(StringIds.locationTimeout),
                 null,
                 getString(StringIds.retry),
@@ -635,7 +635,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
                 }
                 // A reason without a message shows no dialog.
                 if (!TextUtils.isEmpty(message)) {
-                    messageBar.setDialog(AlertDialogFragment.newMessageInstance(4,
+                    messageBar.setDialog(AlertDialogFragment.newMessageDialog(4,
                             message, getString(StringIds.geocodeFailed), WorkOrderEditorFragment.this));
                     showStatus(4);
                 }
@@ -644,7 +644,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
             @Override
             public void onSuccess(List<Address> addresses) {
                 addressSearchTask = null;
-                messageBar.dismissDialogs();
+                messageBar.dismissPrevDialog();
                 // An empty result only closes the progress dialog. Several results are offered as
                 // a list, and a single one is applied directly.
                 if (addresses.size() > 0) {
@@ -869,7 +869,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
                     @Override
                     public void onLocationChanged(Location loc) {
                         if (locationService.hasGoodAccuracy()) {
-                            messageBar.dismissDialogs();
+                            messageBar.dismissPrevDialog();
                             handler.removeMessages(0);
                             lastLocation = loc;
                             reverseGeocode(loc);
@@ -1048,7 +1048,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
                         message = getString(StringIds.noNetwork);
                         break;
                 }
-                messageBar.setDialog(AlertDialogFragment.newMessageInstance(
+                messageBar.setDialog(AlertDialogFragment.newMessageDialog(
                         4,
                         message,
                         getString(StringIds.geocodeFailed),
@@ -1064,7 +1064,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
                 if (addresses == null || addresses.size() < 1) {
                     showStatus(4);
                 } else {
-                    messageBar.dismissDialogs();
+                    messageBar.dismissPrevDialog();
                     applyAddress(addresses.get(0));
                 }
             }
@@ -1234,7 +1234,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
             // These fixed values mark the work order as new, created locally and owned by the
             // current user.
             workOrder.typeDefault = 0;
-            workOrder.status = EvidenceTypeMapper.map("assigned");
+            workOrder.status = EvidenceTypeMapper.getLabel("assigned");
             workOrder.type = "local";
             workOrder.owningUser = UserInfo.getInstance(getActivity()).email;
             workOrder.fieldStatus = "new";
@@ -1257,7 +1257,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
     }
 
     @Override
-    public void onPositiveClicked(int index) {
+    public void onItemDismissed(int index) {
         // Retry on the timeout dialog. The location listener is still installed, so only the
         // 30-second timer and the waiting notice restart.
         if (index == 5) {
@@ -1541,7 +1541,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
     }
 
     @Override
-    public void onItemDismissed(int index, int position) {
+    public void onValueChanged(int index, int position) {
         if (index == 1) {
             // Index 1 is the address choice list built in showAddressChoices, and the position
             // indexes addressChoices directly.
@@ -1647,7 +1647,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
             case 2 :
                 // Only the first matching row is read.
                 if (cursor != null && cursor.moveToFirst()) {
-                    savedWorkOrder = WorkOrderProvider.fromCursor(cursor);
+                    savedWorkOrder = WorkOrderProvider.cursorToWorkOrder(cursor);
                     if (workOrder == null)
                         workOrder = new WorkOrder();
                     populateFields(false);

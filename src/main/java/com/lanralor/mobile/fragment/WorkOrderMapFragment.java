@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.lanralor.mobile.R;
 import com.lanralor.mobile.service.LocationChangeListener;
-import com.lanralor.mobile.util.AppLog;
+import com.lanralor.mobile.util.DbLogger;
 import com.lanralor.mobile.util.GeoUtils;
 import com.lanralor.mobile.view.WorkOrderDetailsActivity;
 
@@ -58,13 +58,13 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
 
   private LocationSource.OnLocationChangedListener locationListener = null;
   private ZoomMode zoomMode = ZoomMode.ZS_BOTH;
-  private GoogleMap.b_2 cameraListener;
+  private GoogleMap.OnMapClickListener cameraListener;
   private void extendBounds(LatLng pos, LatLngBounds.Builder bounds) {
     // The step is 72 degrees from 0 to 360 inclusive, giving 6 points; the last repeats the first.
     // A ring around the position keeps the bounds from collapsing to a single point.
     for (int angle = 0; angle <= 360; angle += 360 / 5) {
-      Double northLat = pos.latitude + GeoUtils.latitudeOffset(50f, pos.latitude) * Math.sin(angle * Math.PI / 180.0F);
-      Double eastLng = pos.longitude + GeoUtils.longitudeOffset(50f, pos.latitude) * Math.cos(angle * Math.PI / 180.0F);
+      Double northLat = pos.latitude + GeoUtils.metersToLatDegrees(50f, pos.latitude) * Math.sin(angle * Math.PI / 180.0F);
+      Double eastLng = pos.longitude + GeoUtils.metersToLngDegrees(50f, pos.latitude) * Math.cos(angle * Math.PI / 180.0F);
       LatLng posTest = new LatLng(northLat, eastLng);
       bounds.include(posTest);
     }
@@ -87,22 +87,22 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
     MarkerOptions mo = new MarkerOptions();
     mo.position(new LatLng(northLat, eastLng))
         .icon(BitmapDescriptorFactory.fromResource(R.drawable.target_marker))
-        .q(0.5f, 0.5f);
+        .anchor(0.5f, 0.5f);
     PolygonOptions po = new PolygonOptions();
     // An 18-degree step gives 21 points; the last closes the ring at 0 degrees.
     for (int angle = 0; angle <= 360; angle+=360/20) {
-      Double locY = northLat + GeoUtils.latitudeOffset(targetRange, northLat) * Math.sin(angle * Math.PI / 180.0F);
-      Double locX = eastLng + GeoUtils.longitudeOffset(targetRange, northLat) * Math.cos(angle * Math.PI / 180.0F);
+      Double locY = northLat + GeoUtils.metersToLatDegrees(targetRange, northLat) * Math.sin(angle * Math.PI / 180.0F);
+      Double locX = eastLng + GeoUtils.metersToLngDegrees(targetRange, northLat) * Math.cos(angle * Math.PI / 180.0F);
       LatLng testPos = new LatLng(locY, locX);
       po.add(testPos);
     }
-    po.r(fillColor);
-    po.G(strokeColor);
-    po.H(4f);
-    po.s(false);
+    po.fillColor(fillColor);
+    po.strokeColor(strokeColor);
+    po.strokeWidth(4f);
+    po.geodesic(false);
 
-    if (targetCircle != null) targetCircle.b();
-    map.d();
+    if (targetCircle != null) targetCircle.remove();
+    map.clear();
 
     targetCircle = map.addMarker(mo);
     map.addPolygon(po);
@@ -136,10 +136,10 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
     followLocation = followState == 1;
   }
 
-  public void setCameraListener(GoogleMap.b_2 listener) {
+  public void setCameraListener(GoogleMap.OnMapClickListener listener) {
     cameraListener = listener;
     // Applied here if the map already exists, otherwise in onMapReady, so either call order works.
-    if (map != null) map.l(cameraListener);
+    if (map != null) map.setOnMapClickListener(cameraListener);
   }
 
   private int strokeColor = 0;
@@ -176,7 +176,7 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
       vr = map.getProjection().getVisibleRegion();
     } catch (IllegalArgumentException iae) {
       if (getActivity() != null) {
-        AppLog.log("WorkOrderMapFragment", "gMap zoom failed: " + iae.getMessage());
+        DbLogger.logError("WorkOrderMapFragment", "gMap zoom failed: " + iae.getMessage());
         Toast.makeText(getActivity(), "Unable to zoom map.", Toast.LENGTH_SHORT).show();
       }
       return;
@@ -257,11 +257,11 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
       // yet.
       CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(rect, 30);
       try {
-        map.c(cu);
+        map.animateCamera(cu);
       } catch (IllegalStateException ise) {
         // Further zooms are blocked until the next onGlobalLayout, which onResume registers.
         mapReady = false;
-        AppLog.log("WorkOrderMapFragment", "gMap zoom failed: " + ise.getMessage());
+        DbLogger.logError("WorkOrderMapFragment", "gMap zoom failed: " + ise.getMessage());
         Toast.makeText(getActivity(), "Unable to zoom map.", Toast.LENGTH_SHORT).show();
       }
     }
@@ -274,7 +274,7 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
       map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
       map.setLocationSource(WorkOrderMapFragment.this);
       UiSettings gmUiSettings = map.getUiSettings();
-      gmUiSettings.b(false);
+      gmUiSettings.setMapToolbarEnabled(false);
       map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
         @Override
         public void onCameraChange(CameraPosition position) {
@@ -287,13 +287,13 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
           }
         }
       });
-      if (cameraListener != null) map.l(cameraListener);
+      if (cameraListener != null) map.setOnMapClickListener(cameraListener);
       // Repeats a request made before the map existed.
       if (myLocationRequested)
         enableMyLocation();
       gmUiSettings = map.getUiSettings();
-      if (!followLocation) gmUiSettings.a(true);
-      gmUiSettings.c(true);
+      if (!followLocation) gmUiSettings.setMyLocationButtonEnabled(true);
+      gmUiSettings.setZoomControlsEnabled(true);
 
       if (targetLocation != null) {
         drawTarget();
@@ -302,7 +302,7 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
       }
       if (getActivity() instanceof WorkOrderDetailsActivity) {
         WorkOrderDetailsActivity woda = (WorkOrderDetailsActivity) getActivity();
-        if (woda != null) woda.onMapFragmentReady();
+        if (woda != null) woda.refreshLocation();
       }
     }
   };
@@ -313,7 +313,7 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
     myLocationRequested = true;
     if (map != null)
       if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-        map.j(true);
+        map.setMyLocationEnabled(true);
       }
   }
 
@@ -350,7 +350,7 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
     fillColor = getResources().getColor(R.color.target_fill);
     strokeColor = getResources().getColor(R.color.target_stroke);
     mapView = (MapView) rootView;
-    mapView.b(savedInstanceState);
+    mapView.onCreate(savedInstanceState);
     mapView.getMapAsync(mapReadyCallback);
 
     return rootView;
@@ -371,10 +371,10 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
 
   @Override
   public void onDestroyView() {
-    if (targetCircle != null) targetCircle.b();
+    if (targetCircle != null) targetCircle.remove();
     // Detaches this fragment as the source so the map stops calling back into it.
     if (map != null) map.setLocationSource(null);
-    mapView.c();
+    mapView.onDestroy();
     super.onDestroyView();
   }
 
@@ -405,13 +405,13 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
   @Override
   public void onLowMemory() {
     super.onLowMemory();
-    mapView.d();
+    mapView.onLowMemory();
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    mapView.e();
+    mapView.onPause();
   }
 
   @Override
@@ -419,13 +419,13 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
     super.onResume();
     // The view must be laid out again before zooming is allowed.
     mapReady = false;
-    mapView.f();
+    mapView.onResume();
     mapView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
     if (map != null) {
       UiSettings gmUiSettings = map.getUiSettings();
-      if (!followLocation) gmUiSettings.a(true);
-      gmUiSettings.c(true);
+      if (!followLocation) gmUiSettings.setMyLocationButtonEnabled(true);
+      gmUiSettings.setZoomControlsEnabled(true);
     }
   }
 
@@ -437,7 +437,7 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
       outState.putFloat("TARGET_RANGE", targetLocation.getAccuracy());
     }
     super.onSaveInstanceState(outState);
-    mapView.g(outState);
+    mapView.onSaveInstanceState(outState);
   }
 
   public void setZoomMode(ZoomMode zoomMode) {

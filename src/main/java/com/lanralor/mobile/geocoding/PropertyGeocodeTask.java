@@ -117,11 +117,11 @@ public class PropertyGeocodeTask extends AsyncTask<String[], Void, Boolean> {
         listener.onComplete(success);
         // The intent carries only the last located coordinates, not one pair per address.
         if(success) {
-            b.q.a.a broadcastManager = b.q.a.a.b(context.getApplicationContext());
+            androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context.getApplicationContext());
             Intent intent = new Intent("ACTION_GEOCODE_COMPLETE");
             intent.putExtra("GPS_LAT", latitude);
             intent.putExtra("GPS_LNG", longitude);
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
     }

@@ -20,7 +20,7 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import app.workorders.sync.WebApiClient;
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.service.UploadScheduler;
 import com.lanralor.mobile.util.DbLogger;
 
@@ -50,7 +50,7 @@ public class SupportRequestTask extends AsyncTask<String, Void, Void> {
     private String preferredEmail;
     private String phone;
 
-    public SupportRequestTask(Context context, ErrorListener callback, String email, String pemail, String pemailconfirm, String subject, String description, Boolean debug, String phone) {
+    public SupportRequestTask(Context context, ErrorListener callback, String email, String pemail, String oemCode, String apiKey, String supportUrl, Boolean debug, String phone) {
         super();
         this.context = context;
         this.contactEmail = email;
@@ -99,7 +99,7 @@ public class SupportRequestTask extends AsyncTask<String, Void, Void> {
 
             // A newline after each closing paragraph tag puts log entries on separate lines.
             String appLog = DbLogger.getLogHtml(context.getContentResolver(), 1000).replaceAll("</p>", "</p>\n");
-            String prefs = AppConfig.dumpConfig(context);
+            String prefs = LanralorConfig.dumpConfig(context);
             String userData = "";
             // Null details are skipped, and each remaining detail is followed by a blank line.
             for (String detail : details) {

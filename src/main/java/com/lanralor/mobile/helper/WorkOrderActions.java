@@ -53,8 +53,8 @@ public class WorkOrderActions {
 
 		ContentResolver contentResolver = this.context.getContentResolver();
 
-		// In the query below SQL applies AND before OR. It matches rows with this key1 and
-		// PENDING_MARK_COMPLETE, plus every row whose evidenceType is Survey.
+		// Matches this work order's rows that are PENDING_MARK_COMPLETE or whose evidenceType is
+		// Survey.
 		if (requireAtLeastOnePic) {
 
 			// Check if there are any pictures for the work order...
@@ -62,7 +62,7 @@ public class WorkOrderActions {
 
 			// This query finds whether current work order is associated with at least one image or not
 			Cursor cursor = contentResolver.query(UploadsProvider.contentUri, null,
-					"key1=? AND uploadStatus=? OR evidenceType=?", args, null);
+					"key1=? AND (uploadStatus=? OR evidenceType=?)", args, null);
 
 			int numPendingPics = 0;
 
@@ -90,7 +90,7 @@ public class WorkOrderActions {
 				LanralorConfig.ConfigKey.lanralor_upload_url.toString(), null);
 
 		// Create an entry for the work order completion
-		Bundle bundle = EvidenceHandlerRegistry.getInstance().createUploadBundle(this.context,
+		Bundle bundle = EvidenceHandlerRegistry.getInstance().buildSurveyBundle(this.context,
 				workOrder);
 
 		// These values come straight from preferences and are null when the config never set them.
@@ -118,7 +118,7 @@ public class WorkOrderActions {
 
 		PicMetaData pmd = PicMetaData.fromBundle(bundle);
 
-		UploadVO uplmarkcompletevo = pmd.toUploadVO(null, null);
+		UploadVO uplmarkcompletevo = pmd.updateLocation(null, null);
 
 		uplmarkcompletevo.fileType = "completion";
 		uplmarkcompletevo.gpsTimestamp = Long.toString(System
@@ -127,7 +127,7 @@ public class WorkOrderActions {
 		uplmarkcompletevo.uploadStatus = "PENDING_GROUP_COMPLETE";
 		uplmarkcompletevo.parentId = null;
 
-		EvidenceHandlerRegistry.getInstance().prepareUpload(uplmarkcompletevo,
+		EvidenceHandlerRegistry.getInstance().onUploadFinished(uplmarkcompletevo,
 				workOrder);
 		
 		// Release the pictures waiting for this completion so they can be uploaded
@@ -163,7 +163,7 @@ public class WorkOrderActions {
 				new String[] { workOrder.workOrderId });
 		
 		// Starts uploads only after all rows above are written.
-		UploadScheduler.getInstance(this.context).startUploads();
+		UploadScheduler.getInstance(this.context).schedule();
 
 		return true;
 	}
@@ -175,7 +175,7 @@ public class WorkOrderActions {
 		boolean activityStarted = true;
 		
 		// Get the activity
-		Intent intent = EvidenceHandlerRegistry.getInstance().getCaptureIntent(this.context.getApplicationContext(), workOrder, service);
+		Intent intent = EvidenceHandlerRegistry.getInstance().createSurveyIntent(this.context.getApplicationContext(), workOrder, service);
 			
 		// Launch the activity
 		if(intent != null) {

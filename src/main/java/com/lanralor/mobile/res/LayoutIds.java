@@ -15,6 +15,7 @@ public final class LayoutIds {
     public static final int activityWorkOrders = R.layout.activity_work_orders;
     public static final int activity_support = R.layout.activity_support;
     public static final int activity_video_chat_configuration = R.layout.activity_video_chat_configuration;
+    public static final int cameraActivity = R.layout.camera_activity;
     public static final int cameraPresentation = R.layout.camera_presentation;
     public static final int cameraSettingsDialog = R.layout.camera_settings_dialog;
     public static final int cameraSettingsDialogLegacy = R.layout.camera_settings_dialog_legacy;
@@ -59,6 +60,7 @@ public final class LayoutIds {
     public static final int workOrderDetails = R.layout.work_order_details;
     public static final int workOrderDetailsDisplay = R.layout.work_order_details_display;
     public static final int workOrderEditor = R.layout.work_order_editor;
+    public static final int activityWorkOrderEditor = R.layout.activity_work_order_editor;
     public static final int workOrderGroupItem = R.layout.work_order_group_item;
     public static final int workOrderItem = R.layout.work_order_item;
     public static final int workOrderListItem = R.layout.work_order_list_item;

@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class BrandingLogoTask extends AsyncTask<Void, Void, Drawable> {
 	
@@ -69,14 +69,14 @@ public class BrandingLogoTask extends AsyncTask<Void, Void, Drawable> {
 		
 		if (this.logoUrl != null)
 		{
-			HttpsURLConnection connection = null;
+			HttpURLConnection connection = null;
 
 			// At most two attempts; an IOException sleeps 1500 ms after the first and 3000 ms
 			// after the second.
 			for (int retries = 0; retries < MAX_TRIES; ++retries)
 			{
 				try {
-					connection = (HttpsURLConnection) this.logoUrl.openConnection();
+					connection = (HttpURLConnection) this.logoUrl.openConnection();
 					
 					if (this.useCache) connection.addRequestProperty("Cache-Control", "max-age=0");
 					

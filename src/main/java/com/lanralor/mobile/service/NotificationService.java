@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.lanralor.customer.model.UserInfo;
@@ -275,22 +276,22 @@ public final class NotificationService extends JobIntentService {
          this.cancelIntent = PendingIntentFactory.Companion.getBroadcastPendingIntent(this.getApplicationContext(), 0, cancelTargetIntent, 0);
       }
 
-      NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(this, "projectNotifications")).v(DrawableIds.notificationIcon).l(this.oemCode + ": Project Update").x(new NotificationCompat.BigTextStyle().h(summary)).n(this.cancelIntent).k(text).t(3);
+      NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(this, "projectNotifications")).setSmallIcon(DrawableIds.notificationIcon).setContentTitle(this.oemCode + ": Project Update").setStyle(new NotificationCompat.BigTextStyle().bigText(summary)).setDeleteIntent(this.cancelIntent).setContentText(text).setPriority(3);
       if (!silent) {
          notificationBuilder.setLights(-16711936, 200, 2000);
       }
 
       // The number is set only when more than one item is pending.
       if (this.totalItems > 1) {
-         notificationBuilder.s(this.totalItems);
+         notificationBuilder.setNumber(this.totalItems);
       }
 
-      notificationBuilder.j(this.contentIntent);
+      notificationBuilder.setContentIntent(this.contentIntent);
       if (TextUtils.isEmpty(tag)) {
          tag = "FCMNotification";
       }
 
-      this.notifier.notify(tag, 100, notificationBuilder.b());
+      this.notifier.notify(tag, 100, notificationBuilder.build());
    }
 
    private void requestSupport(String reason) {
@@ -359,7 +360,7 @@ public final class NotificationService extends JobIntentService {
                         ++this.notificationCount;
                      }
 
-                     b.q.a.a.b(this).d(new Intent("WORK_ORDERS_UPDATED"));
+                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("WORK_ORDERS_UPDATED"));
                      break parsed;
                   }
 

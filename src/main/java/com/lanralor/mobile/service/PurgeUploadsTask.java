@@ -22,7 +22,7 @@ import androidx.preference.PreferenceManager;
 
 import com.lanralor.mobile.db.DbUtils;
 import com.lanralor.mobile.db.UploadsProvider;
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.util.DbLogger;
 
 import java.io.File;
@@ -724,7 +724,7 @@ public class PurgeUploadsTask extends AsyncTask<String, Void, Void>
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Get client identifier used as directory name for saving files
-        final String oemCode = prefs.getString(AppConfig.ConfigKey.oem_code.toString(), null);
+        final String oemCode = prefs.getString(LanralorConfig.ConfigKey.oem_code.toString(), null);
 
 		// check for orphan files on automatic runs or when automatic clean-up is disabled
 		if (automatic || this.maxLifetime == -1) {
@@ -758,7 +758,7 @@ public class PurgeUploadsTask extends AsyncTask<String, Void, Void>
 
 		UploadScheduler.getInstance(context).refresh();
 
-		b.q.a.a.b(context).d(new Intent("DELETED_ITEMS"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("DELETED_ITEMS"));
     }
     
 }

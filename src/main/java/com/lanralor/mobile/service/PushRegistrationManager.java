@@ -7,16 +7,16 @@ import android.os.AsyncTask;
 
 import androidx.preference.PreferenceManager;
 
-import b.q.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.LoginActivity;
 
 import app.workorders.sync.ValidateTask;
 import app.workorders.sync.ValidationListener;
-
-import d.b.a.b.g.i;
 
 /**
  * Stores the push registration token and re-validates the saved login
@@ -39,16 +39,16 @@ public class PushRegistrationManager {
 	 * Nothing is stored unless both checks on the result pass; a stored value is overwritten each
 	 * time.
 	 */
-	private void saveRegistrationId(i result) {
-		if (result.m() && result.i() != null) {
+	private void saveRegistrationId(Task<String> result) {
+		if (result.isSuccessful() && result.getResult() != null) {
 			this.prefs.edit().putString("gcm_regid",
-					String.valueOf(result.i())).apply();
+					String.valueOf(result.getResult())).apply();
 		}
 	}
 
-	private void sendRegistration(UserInfo info, i result) {
-		if (result.m() && result.i() != null) {
-			FirebaseMessaging.f().i().b(task -> saveRegistrationId( task ));
+	private void sendRegistration(UserInfo info, Task<String> result) {
+		if (result.isSuccessful() && result.getResult() != null) {
+			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> saveRegistrationId( task ));
 		}
 
 		// Validation runs whether or not a token was obtained. The thread pool executor lets it
@@ -64,8 +64,8 @@ public class PushRegistrationManager {
 	public void checkValidation() {
         UserInfo info = UserInfo.getInstance(context);
         if (info.isValidated()) {
-			com.google.firebase.installations.g_2.k().getId()
-					.b(task -> sendRegistration( info, task ));
+			FirebaseInstallations.getInstance().getId()
+					.addOnCompleteListener(task -> sendRegistration( info, task ));
         }
     }
 	
@@ -77,7 +77,7 @@ public class PushRegistrationManager {
 		public void onValidated(UserInfo info, String message) {
 			Intent checkIntent = new Intent("CHECK_VALIDATION").setClass(context, LoginActivity.class);			
 			
-			a.b(context).d(checkIntent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(checkIntent);
 		}
 	}
 }

@@ -68,7 +68,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
     String packageName, workOrderLabel;
     private PushRegistrationManager uploadScheduler;
     private UploadScheduler statusStore;
-    private androidx.core.app.n notificationManager;
+    private androidx.core.app.NotificationManagerCompat notificationManager;
     private PendingIntent launchIntent, uploadListIntent;
     private TaskStarter pinger;
     private UploadVO currentUpload = null;
@@ -90,7 +90,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
 
         ContentResolver resolver = getContentResolver();
         UploadVO _dUpload = null;
-        Cursor c = resolver.query(UploadsProvider.CONTENT_URI, null, selection, selectionArgs, "_id ASC");
+        Cursor c = resolver.query(UploadsProvider.contentUri, null, selection, selectionArgs, "_id ASC");
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
@@ -172,7 +172,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
             showNotification("Item Upload" + suffix + " Failed", display, failMsg.toString().trim(),
                     3, showedNotification, fails);
         } else {
-            notificationManager.b(3);
+            notificationManager.cancel(3);
         }
     }
 
@@ -194,7 +194,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         vals.put("failureCount", 0);
         String selection = "uploadStatus=?";
         String[] selectionArgs = {"UPLOAD_RUNNING"};
-        getContentResolver().update(UploadsProvider.CONTENT_URI, vals, selection, selectionArgs);
+        getContentResolver().update(UploadsProvider.contentUri, vals, selection, selectionArgs);
     }
 
     private void requestServerTime() {
@@ -219,24 +219,24 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         if (oemCode != null)
             title = oemCode + ": " + title;
 
-        androidx.core.app.k.e_2 mBuilder = new androidx.core.app.k.e_2(appContext, "uploadNotifications");
+        androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(appContext, "uploadNotifications");
         if (key != 1) {
-            mBuilder.q(Color.RED, 1000, 3000);
+            mBuilder.setLights(Color.RED, 1000, 3000);
             if (alert)
-                mBuilder.z(new long[]{0, 250, 250, 250});
+                mBuilder.setVibrate(new long[]{0, 250, 250, 250});
         }
-        mBuilder.l(title);
-        mBuilder.v(DrawableIds.uploadNotificationIcon);
-        mBuilder.k(message);
-        mBuilder.t(2);
+        mBuilder.setContentTitle(title);
+        mBuilder.setSmallIcon(DrawableIds.uploadNotificationIcon);
+        mBuilder.setContentText(message);
+        mBuilder.setPriority(2);
 
         if (!TextUtils.isEmpty(longMsg))
-            mBuilder.x(new androidx.core.app.k.c_2().h(longMsg));
+            mBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(longMsg));
         if (count > 1)
-            mBuilder.s(count);
+            mBuilder.setNumber(count);
 
         if (key != 3) {
-            mBuilder.j(launchIntent);
+            mBuilder.setContentIntent(launchIntent);
         } else {
             // Built once and reused for later failure notifications.
             if (uploadListIntent == null) {
@@ -245,9 +245,9 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
                 uploadListIntent = PendingIntentFactory.Companion.getActivityPendingIntent(appContext, 0, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
             }
-            mBuilder.j(uploadListIntent);
+            mBuilder.setContentIntent(uploadListIntent);
         }
-        notificationManager.h(key, mBuilder.b());
+        notificationManager.notify(key, mBuilder.build());
         if (!quietNotifications) {
             DbLogger.logInfo(LOG_TAG, message);
         }
@@ -285,7 +285,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         String[] selectArgs = {"workOrder", workOrderId, "PENDING_UPLOAD"};
 
         values.put("uploadStatus", "PENDING_WORKORDER_SYNC");
-        getContentResolver().update(UploadsProvider.CONTENT_URI, values, selection, selectArgs);
+        getContentResolver().update(UploadsProvider.contentUri, values, selection, selectArgs);
     }
 
     /**
@@ -298,7 +298,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         if (workOrderId != null) {
             String[] projection = {"_id", "uploadStatus"};
             String[] args = {"workOrder", workOrderId, "UPLOAD_COMPLETE"};
-            Cursor c = getContentResolver().query(UploadsProvider.CONTENT_URI,
+            Cursor c = getContentResolver().query(UploadsProvider.contentUri,
                     projection, "fileType=?"
                             + " AND key1=?"
                             + " AND uploadStatus!=?", args, null);
@@ -337,6 +337,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         statusStore.setRemaining(remainingCount);
         statusStore.setRunning(running);
         statusStore.setFailedCount(failedUploadMessages.size());
+        sendBroadcast(new Intent("UPLOAD_SVC_STATUS").setPackage(getPackageName()).putExtra("UPLOAD_SVC_STATUS", statusMessage));
     }
 
     private void startUploads() {
@@ -453,7 +454,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
     }
 
     private void initNotifications() {
-        notificationManager = androidx.core.app.n.f(appContext);
+        notificationManager = androidx.core.app.NotificationManagerCompat.from(appContext);
         Intent launchAppIntent = new Intent(this, UploadListActivity.class).addCategory(Intent.CATEGORY_LAUNCHER).setAction(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         launchIntent = PendingIntentFactory.Companion.getActivityPendingIntent(this, 0, launchAppIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
@@ -466,7 +467,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
             // Tracking uploads are deleted when complete or after three failures.
             Uri contentUri;
             if (success) {
-                contentUri = ContentUris.withAppendedId(UploadsProvider.CONTENT_URI, currentUpload._id);
+                contentUri = ContentUris.withAppendedId(UploadsProvider.contentUri, currentUpload._id);
                 getContentResolver().delete(contentUri, null, null);
             } else if (currentUpload.failureCount < 3) {
                 //Record this upload attempt, but don't change the status
@@ -476,7 +477,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
             } else {
                 // A tracking row is recorded on failures one to three and deleted on the next
                 // failure, when failureCount is already 3.
-                contentUri = ContentUris.withAppendedId(UploadsProvider.CONTENT_URI, currentUpload._id);
+                contentUri = ContentUris.withAppendedId(UploadsProvider.contentUri, currentUpload._id);
                 getContentResolver().delete(contentUri, null, null);
             }
         } else if (currentUpload != null) {
@@ -547,7 +548,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
             String selection = "_id=?";
             String[] selectionArgs = {String.valueOf(currentUpload._id)};
             String[] projection = {"_id"};
-            Cursor c = getContentResolver().query(UploadsProvider.CONTENT_URI,
+            Cursor c = getContentResolver().query(UploadsProvider.contentUri,
                     projection, selection, selectionArgs, null);
             // Was the record in the database deleted?
             if (c != null) {
@@ -610,7 +611,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
             try {
                 // This may throw an SQLiteBlobTooBigException when the survey answer JSON is too
                 // large for the cursor.
-                Cursor c = resolver.query(UploadsProvider.CONTENT_URI, null,
+                Cursor c = resolver.query(UploadsProvider.contentUri, null,
                         "uploadStatus IN(?,?)", selectionArgs.toArray(new String[selectionArgs.size()]), "_id ASC");
                 if (c != null) {
                     int count = c.getCount();
@@ -692,7 +693,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         ContentResolver resolver = appContext.getContentResolver();
         UploadVO upload = null;
         Cursor c;
-        c = resolver.query(UploadsProvider.CONTENT_URI, UploadsProvider.getColumns(),
+        c = resolver.query(UploadsProvider.contentUri, UploadsProvider.getColumns(),
                 selection, selectionArgs.toArray(new String[selectionArgs.size()]), "_id ASC LIMIT 1");
         if (c != null) {
             if (c.moveToFirst()) {
@@ -701,7 +702,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
                 if (isWorkOrderReady(upload.key1)) {
                     // surveyAnswerJSON is read in its own query for this one _id, so one large
                     // value cannot break the row query above.
-                    c = resolver.query(Uri.withAppendedPath(UploadsProvider.CONTENT_URI,
+                    c = resolver.query(Uri.withAppendedPath(UploadsProvider.contentUri,
                             String.valueOf(upload._id)), new String[]{"surveyAnswerJSON"},
                             selection, selectionArgs.toArray(new String[selectionArgs.size()]), "_id ASC LIMIT 1");
                     if (c != null) {
@@ -730,7 +731,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         ContentResolver resolver = getApplicationContext().getContentResolver();
         String selection = "uploadStatus!=? AND fileType!=?";
         String[] selectionArgs = {"UPLOAD_COMPLETE", "tracking"};
-        Cursor c = resolver.query(UploadsProvider.CONTENT_URI, new String[]{"_id","uploadStatus"}, selection, selectionArgs, null);
+        Cursor c = resolver.query(UploadsProvider.contentUri, new String[]{"_id","uploadStatus"}, selection, selectionArgs, null);
         if (c != null) {
             HashMap<String, Long> countMap = new HashMap<>();
             int statusCol = c.getColumnIndex("uploadStatus");
@@ -813,7 +814,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         unregisterReceiver(serverTimeReceiver);
         unregisterReceiver(cancelReceiver);
         unregisterReceiver(connectivityReceiver);
-        serverClock.shutdown();
+        serverClock.stopUpdates();
         logProgress(progressCounts);
         DbLogger.logDebug(LOG_TAG, "ScheduledUploadService destroyed");
         super.onDestroy();
@@ -900,7 +901,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         // earlier runs and without rows since deleted.
         failedUploadMessages.clear();
         String[] columns = {"_id", "errorMsg", "fileType", "key2", "key4", "evidenceType"};
-        Cursor c = appContext.getContentResolver().query(UploadsProvider.CONTENT_URI,
+        Cursor c = appContext.getContentResolver().query(UploadsProvider.contentUri,
                 columns, "uploadStatus=?", new String[]{"UPLOAD_ERROR"}, null);
         if (c != null) {
             int idCol = c.getColumnIndex("_id");
@@ -983,7 +984,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         if (errorCount < 0) errorCount = 0;
         else if (errorCount > 3)
             errorCount = 3;
-        Uri uri = ContentUris.withAppendedId(UploadsProvider.CONTENT_URI, upload._id);
+        Uri uri = ContentUris.withAppendedId(UploadsProvider.contentUri, upload._id);
         ContentResolver cr = getApplicationContext().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("failureCount", errorCount);
@@ -1001,9 +1002,9 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
     }
 
     private void createNotificationChannel() {
-        androidx.core.app.j channel = new androidx.core.app.j.a("uploadNotifications", 2)
-                .b("Acme Screen Capturer Channel").a();
-        if (notificationManager != null) notificationManager.e(channel);
+        androidx.core.app.NotificationChannelCompat channel = new androidx.core.app.NotificationChannelCompat.Builder("uploadNotifications", 2)
+                .setName("Acme Screen Capturer Channel").build();
+        if (notificationManager != null) notificationManager.createNotificationChannel(channel);
         else
             DbLogger.logError(LOG_TAG, "Unable to acquire notification manager service");
     }

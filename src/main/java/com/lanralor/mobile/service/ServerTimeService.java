@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.core.app.JobIntentService;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.lanralor.customer.model.UserInfo;
@@ -55,7 +54,7 @@ public class ServerTimeService extends JobIntentService {
 		} finally {
 			// The done broadcast is sent after success and failure alike, so a receiver cannot
 			// take it as proof that the stored time changed.
-			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
+			context.sendBroadcast(new Intent(
 					"SERVER_TIME_DONE"));
 		}
 

@@ -55,4 +55,34 @@ public class Session {
 	public void setSynced(boolean synced) {
 		this.synced = synced;
 	}
+
+	/* screen share state, kept by ScreenCaptureFGService and read by ScreenShareFragment */
+
+	private long meetingId = -1;
+	private boolean micEnabled;
+	private boolean videoEnabled;
+
+	public long getMeetingId() {
+		return meetingId;
+	}
+
+	public boolean isMicEnabled() {
+		return micEnabled;
+	}
+
+	public boolean isVideoEnabled() {
+		return videoEnabled;
+	}
+
+	public void setMeetingId(long meetingId) {
+		this.meetingId = meetingId;
+	}
+
+	public void setMicEnabled(boolean micEnabled) {
+		this.micEnabled = micEnabled;
+	}
+
+	public void setVideoEnabled(boolean videoEnabled) {
+		this.videoEnabled = videoEnabled;
+	}
 };

@@ -110,7 +110,7 @@ class UploadTask extends AsyncTask<Void, Void, String>
             URL postUrl = new URL (url);
             connection = new WebApiClient (context).openConnection (postUrl);
             connection.setDoOutput (true);
-            connection.setRequestProperty ("Content-Type", "multipart/form-data; boundary=" + boundary + "\r\n");
+            connection.setRequestProperty ("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.setConnectTimeout (20000);
             connection.setReadTimeout (90000);
 

@@ -111,7 +111,7 @@ public final class ContactFragment extends Fragment {
         /**
          * No arguments are set; all state comes from the view model.
          */
-        public final ContactFragment newInstance() {
+        public static ContactFragment newInstance() {
             return new ContactFragment();
         }
     }

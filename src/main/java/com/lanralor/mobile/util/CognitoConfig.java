@@ -2,6 +2,8 @@ package com.lanralor.mobile.util;
 
 import android.util.Log;
 
+import com.amazonaws.mobile.client.AWSMobileClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,7 +17,7 @@ public class CognitoConfig {
      */
     public static String getRegion() {
         String region;
-        JSONObject object = d.a.x.b.a.p().l().d("CredentialsProvider");
+        JSONObject object = AWSMobileClient.getInstance().getConfiguration().optJsonObject("CredentialsProvider");
         try {
             region = (String) ((JSONObject) ((JSONObject) object.get("CognitoIdentity")).get("Default")).get("Region");
         } catch (JSONException e) {

@@ -47,7 +47,7 @@ public class DbLogger {
         values.put("logLevel", level.ordinal());
         values.put("tag", tag);
 
-        resolver.insert(LogProvider.CONTENT_URI, values);
+        resolver.insert(LogProvider.contentUri, values);
 	}
 
 	private static String formatLogEntry(Cursor cursor, boolean includeEndline) {
@@ -132,7 +132,7 @@ public class DbLogger {
 
     public static String getLogHtml(ContentResolver resolver, int maxEntries) {
         StringBuilder sb = new StringBuilder();
-        Cursor cursor = resolver.query(LogProvider.CONTENT_URI, null, null, null, "_id DESC LIMIT " + maxEntries);
+        Cursor cursor = resolver.query(LogProvider.contentUri, null, null, null, "_id DESC LIMIT " + maxEntries);
         ForegroundColorSpan green = new ForegroundColorSpan(Color.GREEN);
         ForegroundColorSpan blue = new ForegroundColorSpan(Color.BLUE);
         ForegroundColorSpan purple = new ForegroundColorSpan(Color.parseColor("#8c165b"));
@@ -179,6 +179,6 @@ public class DbLogger {
 
 	public static int clearOldLogs(ContentResolver resolver)
 	{
-		return resolver.delete(LogProvider.CONTENT_URI, "_id < (SELECT _id FROM LOG ORDER BY _id DESC LIMIT 1000, -1);", null);
+		return resolver.delete(LogProvider.contentUri, "_id < (SELECT _id FROM LOG ORDER BY _id DESC LIMIT 1000, -1);", null);
 	}
 }

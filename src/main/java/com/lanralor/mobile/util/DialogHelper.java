@@ -2,10 +2,11 @@ package com.lanralor.mobile.util;
 
 import android.os.Bundle;
 
+import androidx.collection.SparseArrayCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanralor.mobile.fragment.AlertDialogFragment;
 import com.lanralor.mobile.fragment.DialogResponseListener;
@@ -23,7 +24,7 @@ public class DialogHelper {
     private boolean showOnResume;
     private FragmentManager fragmentManager;
     private int requestedDialog;
-    private b.e.h<DialogFragment> dialogs = new b.e.h<>();
+    private SparseArrayCompat<DialogFragment> dialogs = new SparseArrayCompat<>();
     private String prevTag = "";
     private Bundle removeQueue;
     private Bundle addQueue;
@@ -67,14 +68,14 @@ public class DialogHelper {
         int id = dialogFragment.getArguments().getInt("ID");
         DialogFragment dialogFragment2 = (DialogFragment) this.fragmentManager.findFragmentByTag("dialog-" + id);
         if (dialogFragment2 != null) {
-            this.dialogs.i(id, dialogFragment2);
+            this.dialogs.put(id, dialogFragment2);
         } else {
-            this.dialogs.i(id, dialogFragment);
+            this.dialogs.put(id, dialogFragment);
         }
     }
 
     public DialogFragment getDialog(int id) {
-        return this.dialogs.e(id);
+        return this.dialogs.get(id);
     }
 
     public void restoreState(Bundle bundle) {
@@ -101,9 +102,9 @@ public class DialogHelper {
                 try {
                     Fragment fragment = fragmentManager.getFragment(this.removeQueue, key);
                     if (fragment != null) {
-                        u transaction = fragmentManager.m();
-                        transaction.p(fragment);
-                        transaction.i();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.remove(fragment);
+                        transaction.commit();
                     }
                     this.removeQueue.remove(key);
                     this.addQueue.remove(key);
@@ -130,9 +131,9 @@ public class DialogHelper {
         DialogFragment dialogFragment = (DialogFragment) this.fragmentManager.findFragmentByTag(this.prevTag);
         if (dialogFragment != null) {
             try {
-                u transaction = this.fragmentManager.m();
-                transaction.p(dialogFragment);
-                transaction.i();
+                FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+                transaction.remove(dialogFragment);
+                transaction.commit();
             } catch (IllegalStateException ignored) {
                 // State already saved: queue the dialog for removal on resume
                 this.fragmentManager.putFragment(this.removeQueue, this.prevTag, dialogFragment);
@@ -147,8 +148,8 @@ public class DialogHelper {
      */
     public DialogHelper setDialog(DialogFragment dialogFragment) {
         int id = dialogFragment.getArguments().getInt("ID");
-        this.dialogs.j(id);
-        this.dialogs.i(id, dialogFragment);
+        this.dialogs.remove(id);
+        this.dialogs.put(id, dialogFragment);
         this.requestedDialog = id;
         return this;
     }
@@ -162,15 +163,15 @@ public class DialogHelper {
      * requestedDialog changes even when no dialog is registered for the ID.
      */
     public void showDialog(int id) {
-        u transaction = this.fragmentManager.m();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
         Fragment previous = this.fragmentManager.findFragmentByTag(this.prevTag);
-        DialogFragment dialog = this.dialogs.e(id);
+        DialogFragment dialog = this.dialogs.get(id);
         this.requestedDialog = id;
         if (previous != null) {
             try {
                 if (!previous.equals(dialog)) {
-                    transaction.p(previous);
-                    transaction.i();
+                    transaction.remove(previous);
+                    transaction.commit();
                 }
             } catch (IllegalStateException ignored) {
                 this.fragmentManager.putFragment(this.removeQueue, this.prevTag, previous);
@@ -182,12 +183,12 @@ public class DialogHelper {
             this.prevTag = "dialog-" + dialog.getArguments().getInt("ID");
             try {
                 try {
-                    this.fragmentManager.f0();
+                    this.fragmentManager.executePendingTransactions();
                 } catch (NullPointerException ignored) {
                 }
                 // Skipping an already-added dialog prevents adding the same fragment twice.
                 if (!dialog.isAdded()) {
-                    dialog.L(this.fragmentManager, this.prevTag);
+                    dialog.show(this.fragmentManager, this.prevTag);
                 }
             } catch (IllegalStateException ignored) {
                 // Cannot show now: retry when the activity resumes

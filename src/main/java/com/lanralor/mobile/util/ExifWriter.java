@@ -62,10 +62,13 @@ public class ExifWriter {
 
             TiffOutputDirectory newExif = outputSet.getOrCreateExifDirectory();
 
+            // Sanselan's TiffOutputField.create(TagInfo, int, String) rejects these two ASCII tags,
+            // so their fields are built directly
+            byte[] dateTime = TiffFieldTypeConstants.FIELD_TYPE_ASCII.writeData(dateTimeFormat.format(nowTime), newOutputSet.byteOrder);
             newExif.removeField(ExifTagConstants.EXIF_TAG_MODIFY_DATE);
-            newExif.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_MODIFY_DATE, newOutputSet.byteOrder, dateTimeFormat.format(nowTime)));
+            newExif.add(new TiffOutputField(ExifTagConstants.EXIF_TAG_MODIFY_DATE, TiffFieldTypeConstants.FIELD_TYPE_ASCII, dateTime.length, dateTime));
             newExif.removeField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
-            newExif.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, newOutputSet.byteOrder, dateTimeFormat.format(nowTime)));
+            newExif.add(new TiffOutputField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, TiffFieldTypeConstants.FIELD_TYPE_ASCII, dateTime.length, dateTime));
 
             newOutputSet.addDirectory(outputSet.getOrCreateRootDirectory());
             newOutputSet.addDirectory(outputSet.getOrCreateGPSDirectory());

@@ -19,12 +19,19 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.amazonaws.util.BinaryUtils;
+import com.amazonaws.util.DateUtils;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.hash.Hashing;
 
 /**
  * Util for signing aws kinesis video urls
  */
 public class KinesisUrlSigner {
-    private static final g.d.c_2 LOG = g.d.d_2.i(KinesisUrlSigner.class);
+    private static final Logger LOG = LoggerFactory.getLogger(KinesisUrlSigner.class);
 
     /**
      * Builds a presigned GET URL. The signature covers uri's host, path and query, while the
@@ -46,32 +53,32 @@ public class KinesisUrlSigner {
         byte[] signature = hmacSha256(stringToSign, deriveSigningKey(secretKey, dateStamp, region, "kinesisvideo"));
         // The signature is added after signing, so it is not part of the string it signs and must
         // come last.
-        String signedQuery = canonicalQuery + "&" + "X-Amz-Signature" + "=" + d.a.d0.g_2.a(signature);
+        String signedQuery = canonicalQuery + "&" + "X-Amz-Signature" + "=" + BinaryUtils.toHex(signature);
         try {
             signedUri = new URI(wssUri.getScheme(), wssUri.getRawAuthority(), getCanonicalPath(uri), signedQuery, null);
         } catch (URISyntaxException e) {
-            LOG.a(e.getMessage());
+            LOG.error(e.getMessage());
         }
         return signedUri;
     }
 
     private static String formatDate(long time) {
-        return d.a.d0.l.b("yyyyMMdd", new Date(time));
+        return DateUtils.format("yyyyMMdd", new Date(time));
     }
 
     private static String formatDateTime(long time) {
-        return d.a.d0.l.b("yyyyMMdd'T'HHmmss'Z'", new Date(time));
+        return DateUtils.format("yyyyMMdd'T'HHmmss'Z'", new Date(time));
     }
 
     private static Map<String, String> buildQueryParams(URI uri, String accessKey, String sessionToken, String region, String amzDate, String dateStamp) {
         // The credential is URL-encoded here because the scope contains '/'. The URL expires after
         // 299 seconds. Only "host" is signed, which matches the header line in
         // buildCanonicalRequest.
-        d.b.b.b.i.a builder = d.b.b.b.i.a().c("X-Amz-Algorithm", "AWS4-HMAC-SHA256").c("X-Amz-Credential", urlEncode(accessKey + "/" + buildCredentialScope(region, dateStamp))).c("X-Amz-Date", amzDate).c("X-Amz-Expires", "299").c("X-Amz-SignedHeaders", "host");
+        ImmutableMap.Builder<String, String> builder = ImmutableMap.<String, String>builder().put("X-Amz-Algorithm", "AWS4-HMAC-SHA256").put("X-Amz-Credential", urlEncode(accessKey + "/" + buildCredentialScope(region, dateStamp))).put("X-Amz-Date", amzDate).put("X-Amz-Expires", "299").put("X-Amz-SignedHeaders", "host");
         // The token is included only when non-empty, so signing without a session token still
         // works.
         if (StringUtils.isNotEmpty(sessionToken)) {
-            builder.c("X-Amz-Security-Token", urlEncode(sessionToken));
+            builder.put("X-Amz-Security-Token", urlEncode(sessionToken));
         }
         if (StringUtils.isNotEmpty(uri.getQuery())) {
             // Each existing query pair is split at its first '=' (char 61). Pairs without '=' or
@@ -79,11 +86,11 @@ public class KinesisUrlSigner {
             for (String param : uri.getQuery().split("&")) {
                 int indexOf = param.indexOf(61);
                 if (indexOf > 0) {
-                    builder.c(param.substring(0, indexOf), urlEncode(param.substring(indexOf + 1)));
+                    builder.put(param.substring(0, indexOf), urlEncode(param.substring(indexOf + 1)));
                 }
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
     private static String urlEncode(String value) {
@@ -102,7 +109,7 @@ public class KinesisUrlSigner {
     }
 
     static String buildStringToSign(String amzDate, String credentialScope, String canonicalRequest) {
-        String requestHash = d.b.b.c.g_2.a().b(canonicalRequest, StandardCharsets.UTF_8).toString();
+        String requestHash = Hashing.sha256().hashString(canonicalRequest, StandardCharsets.UTF_8).toString();
         // The four parts are joined by "\n" with no trailing newline, and the pre-24 branch must
         // match byte for byte.
         return Build.VERSION.SDK_INT >= 24 ? new StringJoiner("\n").add("AWS4-HMAC-SHA256").add(amzDate).add(credentialScope).add(requestHash).toString() : "AWS4-HMAC-SHA256\n" + amzDate + "\n" + credentialScope + "\n" + requestHash;
@@ -129,7 +136,7 @@ public class KinesisUrlSigner {
 
     static String buildCanonicalRequest(URI uri, String canonicalQuery) {
         // A GET has no body, so the payload hash is that of the empty string.
-        String payloadHash = d.b.b.c.g_2.a().b("", StandardCharsets.UTF_8).toString();
+        String payloadHash = Hashing.sha256().hashString("", StandardCharsets.UTF_8).toString();
         String canonicalPath = getCanonicalPath(uri);
         // The trailing "\n" plus the joiner's separator leaves a blank line after the headers.
         // getHost carries no port.

@@ -75,17 +75,17 @@ public class NoteUploadFactory {
             lanralorIntentExtras.putString("LANRALOR_OEM_CODE", oemCode);
             lanralorIntentExtras.putString("LANRALOR_API_KEY", apiKey);
             lanralorIntentExtras.putString("LANRALOR_UPLOAD_URL", uploadUrl);
-            // This bundle status feeds createUploadVO only. The stored status is set again below.
+            // This bundle status feeds updateLocation only. The stored status is set again below.
             lanralorIntentExtras.putString("UPLOAD_STATUS", "UPLOAD_COMPLETE");
             lanralorIntentExtras.putString("CREATED_BY", UserInfo.getInstance(context).entity);
             lanralorIntentExtras.putString("CREATED_BY_SUBUSER", UserInfo.getInstance(context).email);
             lanralorIntentExtras.putString("ATTRIBUTE_18", preferences.getString("crew", null));
 
-            uploadVO = PicMetaData.fromBundle(lanralorIntentExtras).createUploadVO(null, null);
+            uploadVO = PicMetaData.fromBundle(lanralorIntentExtras).updateLocation(null, null);
 
             uploadVO.fileType = "note";
             uploadVO.gpsTimestamp = String.valueOf(System.currentTimeMillis());
-            // Whatever status createUploadVO derived, the record ends up as PENDING_UPLOAD.
+            // Whatever status updateLocation derived, the record ends up as PENDING_UPLOAD.
             uploadVO.uploadStatus = "PENDING_UPLOAD";
 
             uploadVO.key2 = uuid;

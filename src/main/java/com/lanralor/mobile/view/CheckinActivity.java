@@ -23,9 +23,9 @@ public final class CheckinActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         ActionBar ab = getSupportActionBar();
-        ab.u(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         Drawable colorDrawable = new ColorDrawable(getResources().getColor(ColorIds.actionBarColor));
-        ab.s(colorDrawable);
+        ab.setBackgroundDrawable(colorDrawable);
 
         getWindow().setStatusBarColor(getResources().getColor(ColorIds.actionBarColor));
 

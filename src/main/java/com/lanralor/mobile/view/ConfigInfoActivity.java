@@ -34,9 +34,9 @@ public class ConfigInfoActivity extends AppCompatActivity {
         setContentView(LayoutIds.activityConfigInfo);
 
         ActionBar ab = getSupportActionBar();
-        ab.u(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         Drawable colorDrawable = new ColorDrawable(getResources().getColor(ColorIds.actionBarColor));
-        ab.s(colorDrawable);
+        ab.setBackgroundDrawable(colorDrawable);
 
         getWindow().setStatusBarColor(getResources().getColor(ColorIds.actionBarColor));
 

@@ -27,9 +27,9 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration
 	 * Draws the divider below every child of the list.
 	 */
 	@Override
-	public void k(Canvas c, RecyclerView parent, RecyclerView.State state)
+	public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state)
 	{
-		int childCount = parent.getLayoutManager().K();
+		int childCount = parent.getLayoutManager().getChildCount();
 
 		if (childCount > 0)
 		{
@@ -54,11 +54,11 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration
 
 			for (int i = 0; i < childCount; i++)
 			{
-				View child = parent.getLayoutManager().J(i);
-				// Each divider sits just below its child, shifted by the rounded value of O and
-				// faded by the value of r scaled to 0–255, e.g. 0.5 gives 128.
-				this.dividerBounds.top = child.getBottom() + Math.round(b.i.m.x.O(child));
-				float alpha = b.i.m.x.r(child);
+				View child = parent.getLayoutManager().getChildAt(i);
+				// Each divider sits just below its child, shifted by its rounded translationY and
+				// faded by its alpha scaled to 0–255, e.g. 0.5 gives 128.
+				this.dividerBounds.top = child.getBottom() + Math.round(androidx.core.view.ViewCompat.getTranslationY(child));
+				float alpha = androidx.core.view.ViewCompat.getAlpha(child);
 				this.divider.setAlpha(Math.round(alpha * 255));
 				this.dividerBounds.bottom = this.dividerBounds.top + this.divider.getIntrinsicHeight();
 				this.divider.setBounds(this.dividerBounds);
@@ -66,6 +66,6 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration
 			}
 		}
 
-		super.k(c, parent, state);
+		super.onDrawOver(c, parent, state);
 	}
 }

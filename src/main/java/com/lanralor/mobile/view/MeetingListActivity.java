@@ -24,11 +24,11 @@ public final class MeetingListActivity extends AppCompatActivity {
         // getSupportActionBar can return null, for example under a theme without an action bar, so
         // both uses are guarded.
         if (actionBar != null)
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         int color = ContextCompat.getColor(this, ColorIds.actionBarColor);
         actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.s(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
 
         // The status bar uses the same resolved color as the action bar.
         getWindow().setStatusBarColor(color);

@@ -34,7 +34,7 @@ public final class MeetingLoaderCallbacks implements LoaderManager.LoaderCallbac
     @NonNull
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = MeetingProvider.CONTENT_URI;
+        Uri uri = MeetingProvider.contentUri;
         // This order fixes the indexes MeetingCursorAdapter reads, so reordering here means
         // changing bindView too. CursorAdapter requires the "_id" column.
         String[] projection = {

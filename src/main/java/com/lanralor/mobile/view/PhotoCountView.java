@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * This view displays the total photo count for a collection of related photos.
  */
-public final class PhotoCountView extends androidx.appcompat.widget.e_2
+public final class PhotoCountView extends androidx.appcompat.widget.AppCompatButton
 {
     public ArrayList<String> labels;
     public ArrayList<HashMap<String, Object>> entries;

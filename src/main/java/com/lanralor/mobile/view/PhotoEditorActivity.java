@@ -38,9 +38,9 @@ public class PhotoEditorActivity extends AppCompatActivity {
         setContentView(LayoutIds.activityPhotoEditor);
 
         ActionBar ab = getSupportActionBar();
-        ab.u(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         Drawable colorDrawable = new ColorDrawable(getResources().getColor(ColorIds.actionBarColor));
-        ab.s(colorDrawable);
+        ab.setBackgroundDrawable(colorDrawable);
 
         getWindow().setStatusBarColor(getResources().getColor(ColorIds.actionBarColor));
 

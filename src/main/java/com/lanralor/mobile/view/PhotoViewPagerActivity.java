@@ -356,7 +356,8 @@ public class PhotoViewPagerActivity extends AppCompatActivity implements Refresh
 		PhotoAdapter adapter = (PhotoAdapter)viewPager.getAdapter();
 		if (adapter != null) {
 			adapter.updateData(uploads, uploadLabels);
-			adapter.setCurrentIndex(currentIndex);
+			adapter.notifyDataSetChanged();
+			viewPager.setCurrentItem(currentIndex);
 			int itemCount = adapter.getItemCount();
 			// Steps back one item after a deletion: deleting at index 3 leaves 2, and deleting at
 			// 0 gives -1, which is clamped to 0 when items remain and stays -1 when the list is
@@ -380,11 +381,11 @@ public class PhotoViewPagerActivity extends AppCompatActivity implements Refresh
 		// Allow for going "home"
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(true);
-			actionBar.w(true);
-			actionBar.B("Photo Viewer");
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle("Photo Viewer");
 			
-			actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
+			actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
 		}
 		
 		getWindow().setStatusBarColor(getResources().getColor(ColorIds.colorPrimary));
@@ -424,8 +425,8 @@ public class PhotoViewPagerActivity extends AppCompatActivity implements Refresh
 							PhotoAdapter adapter = (PhotoAdapter) viewPager.getAdapter();
 							if (adapter != null) {
 								adapter.updateData(uploads, uploadLabels);
-								adapter.setVisibleItem(0);
-								adapter.notifyRangeChanged(0, uploads.size());
+								viewPager.setCurrentItem(0);
+								adapter.notifyItemRangeChanged(0, uploads.size());
 							}
 							
 						}
@@ -439,10 +440,10 @@ public class PhotoViewPagerActivity extends AppCompatActivity implements Refresh
 		// View pager which displays the focused photo as full view
 		viewPager = (ViewPager2) findViewById(ViewIds.viewPager);
 		viewPager.setAdapter(adapter);
-		viewPager.g(new ViewPager2.OnPageChangeCallback() {
+		viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 		        @Override
-		        public void c(int position) {
-		            super.c(position);
+		        public void onPageSelected(int position) {
+		            super.onPageSelected(position);
 		    		// Keeps Edit visibility in step with the page now shown.
 		    		updateMenuForItem(position);
 		        }

@@ -257,7 +257,7 @@ public class PinEntryActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(LayoutIds.activityPinEntry);
-		getSupportActionBar().s(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
 		getWindow().setStatusBarColor(getResources().getColor(ColorIds.colorPrimary));
 
 		

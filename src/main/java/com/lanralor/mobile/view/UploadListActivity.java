@@ -37,8 +37,8 @@ public class UploadListActivity extends AppCompatActivity {
 
 		// Allow for going "home"
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.u(true);
-		actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
 		
 		getWindow().setStatusBarColor(getResources().getColor(ColorIds.colorPrimary));
 
@@ -79,7 +79,7 @@ public class UploadListActivity extends AppCompatActivity {
 		
 		super.onPause();
 		// Uploads are rescheduled each time the user leaves this screen.
-		UploadScheduler.getInstance(this).scheduleUploads();
+		UploadScheduler.getInstance(this).schedule();
 	}
 	
 	@Override
@@ -106,11 +106,11 @@ public class UploadListActivity extends AppCompatActivity {
 					// In Wi-Fi-only mode, any other connection is ignored until Wi-Fi is
 					// connected.
 					if (info.getState() == NetworkInfo.State.CONNECTED) {
-						UploadScheduler.getInstance(context).scheduleUploads();
+						UploadScheduler.getInstance(context).schedule();
 					}
 				} else {
 					// No filters, we have some connectivity so schedule right now
-					UploadScheduler.getInstance(context).scheduleUploads();
+					UploadScheduler.getInstance(context).schedule();
 				}
 			}			
 		}

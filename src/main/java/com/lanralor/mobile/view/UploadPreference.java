@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceViewHolder;
 
-import com.lanralor.mobile.model.AppConfig;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.res.LayoutIds;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.service.UploadScheduler;
@@ -36,7 +36,7 @@ public class UploadPreference extends Preference
 	{
 		super(context, attrs);
 		this.context = context;
-		A0(LayoutIds.uploadPreference);
+		setLayoutResource(LayoutIds.uploadPreference);
 	}
 
 	@Override
@@ -53,11 +53,11 @@ public class UploadPreference extends Preference
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Both flags default to true when unset, so the switch is shown and checked until a stored
 		// value says otherwise.
-		boolean allowPause = prefs.getBoolean(AppConfig.ConfigKey.allow_user_upload_service_pause.toString(), true);
+		boolean allowPause = prefs.getBoolean(LanralorConfig.ConfigKey.allow_user_upload_service_pause.toString(), true);
 		if (allowPause)
 		{
 			wifiSwitch.setVisibility(View.VISIBLE);
-			wifiSwitch.setChecked(prefs.getBoolean(AppConfig.ConfigKey.upload_enabled.toString(), true));
+			wifiSwitch.setChecked(prefs.getBoolean(LanralorConfig.ConfigKey.upload_enabled.toString(), true));
 			// The listener is attached only while the switch is visible.
 			wifiSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
 													setUploadEnabled(prefs, buttonView, isChecked)
@@ -70,9 +70,9 @@ public class UploadPreference extends Preference
 	private void setUploadEnabled(SharedPreferences prefs, CompoundButton buttonView, boolean isChecked)
 	{
 		// apply() updates the in-memory preferences at once and writes to disk in the background.
-		prefs.edit().putBoolean(AppConfig.ConfigKey.upload_enabled.toString(), isChecked).apply();
+		prefs.edit().putBoolean(LanralorConfig.ConfigKey.upload_enabled.toString(), isChecked).apply();
 		// Only turning the switch on calls the scheduler; turning it off only stores the flag.
 		if (isChecked)
-			UploadScheduler.getInstance(this.context).scheduleUpload();
+			UploadScheduler.getInstance(this.context).schedule();
 	}
 }

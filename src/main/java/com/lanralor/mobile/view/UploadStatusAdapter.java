@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import b.j.a.a;
+import androidx.cursoradapter.widget.CursorAdapter;
 
-import com.lanralor.mobile.model.AppConfig.ConfigKey;
+import com.lanralor.mobile.model.LanralorConfig.ConfigKey;
 import com.lanralor.mobile.res.DrawableIds;
 import com.lanralor.mobile.res.LayoutIds;
 import com.lanralor.mobile.res.StringIds;
@@ -37,7 +37,7 @@ import java.util.concurrent.RejectedExecutionException;
  * Rows come from a Cursor; each one is rendered as a check mark, timestamp, description, colored
  * upload status and a thumbnail or icon.
  */
-public class UploadStatusAdapter extends a implements Filterable {
+public class UploadStatusAdapter extends CursorAdapter implements Filterable {
 
     private boolean checkVisible = false;
     private CheckedTextView primaryCheck;
@@ -84,12 +84,12 @@ public class UploadStatusAdapter extends a implements Filterable {
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return inflater.inflate(LayoutIds.uploadListItem, parent, false);
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String workOrderLabel = prefs.getString(ConfigKey.wo_label.toString(), "Work Order");

@@ -94,13 +94,13 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
                 }
 
                 if (!TextUtils.isEmpty(status)) {
-                    holder.statusView.setText(EvidenceTypeMapper.toDisplayName(status));
+                    holder.statusView.setText(EvidenceTypeMapper.getLabel(status));
                     holder.statusView.setVisibility(View.VISIBLE);
                 } else {
                     holder.statusView.setVisibility(View.GONE);
                 }
 
-                StringBuilder sb = new StringBuilder(cursor.getString(address1Column));
+                StringBuilder sb = new StringBuilder(String.valueOf(cursor.getString(address1Column)));
                 sb.append(", ").append(cursor.getString(cityColumn)).append(" ").
                         append(cursor.getString(stateColumn)).append(" ").append(cursor.getString(zipColumn));
                 holder.addressView.setText(sb);
@@ -140,7 +140,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
                 @Override
                 public void onClick(View view) {
                     if (workOrderClickListener != null) {
-                        workOrderClickListener.onWorkOrderClick(getItemId(holder.k()));
+                        workOrderClickListener.onWorkOrderClick(getItemId(holder.getAdapterPosition()));
                     }
                 }
             });
@@ -175,7 +175,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
                 public void onClick(View view) {
                     // The arrow is swapped at once. The summary captured at bind time is the
                     // object setGroupExpanded flags and stores back.
-                    int position = headerHolder.k();
+                    int position = headerHolder.getAdapterPosition();
                     if (summary.expanded) {
                         headerHolder.arrowIcon.setImageResource(DrawableIds.groupCollapsedIcon);
                         collapseGroup(position);
@@ -241,9 +241,9 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
         if (groupListener != null)
             groupListener.onFinished();
         if (expanded)
-            s(i + 1, sizeDelta);
+            notifyItemRangeInserted(i + 1, sizeDelta);
         else
-            t(i + 1, sizeDelta);
+            notifyItemRangeRemoved(i + 1, sizeDelta);
     }
 
     /**

@@ -177,7 +177,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
             fragment = getSupportFragmentManager().findFragmentByTag("mark_complete_fragment");
             if (fragment != null)
             {
-                getSupportFragmentManager().beginTransaction().p(fragment).i();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             markCompleteFragment = null;
         }
@@ -192,7 +192,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
             if(!markCompleteMode.equals("off"))
             {
                 markCompleteFragment = MarkCompleteFragment.newInstance(includeStatus);
-                getSupportFragmentManager().beginTransaction().add(markCompleteFragment, "mark_complete_fragment").i();
+                getSupportFragmentManager().beginTransaction().add(markCompleteFragment, "mark_complete_fragment").commit();
             }
         } else {
             displayDialog(DialogCallbacks.DIALOG_CHECKIN_REQUIRED);
@@ -272,7 +272,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
                 case DIALOG_ACCEPTANCE_REQUIRED:
                     // Records acceptance, then replays the click on the service button that raised
                     // this dialog, so the user does not have to tap it again.
-                    EvidenceHandlerRegistry.getInstance().updateStatus("accepted", true, getApplicationContext(), workOrder);
+                    EvidenceHandlerRegistry.getInstance().onMediaSaved("accepted", true, getApplicationContext(), workOrder);
                     // This stays null until a service button has raised the acceptance dialog.
                     if(pendingAcceptView != null)
                     {
@@ -294,7 +294,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
             {
                 case DIALOG_ACCEPTANCE_REQUIRED:
                     // A rejection is recorded and the screen closes.
-                    EvidenceHandlerRegistry.getInstance().updateStatus("rejected", true, getApplicationContext(), workOrder);
+                    EvidenceHandlerRegistry.getInstance().onMediaSaved("rejected", true, getApplicationContext(), workOrder);
                     finish();
                     break;
                 default:
@@ -461,7 +461,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
         } else {
             intent = new Intent(this, CameraActivity.class);
         }
-        intent.putExtra("BUSINESS_DATA", EvidenceHandlerRegistry.getInstance().buildBusinessData(getApplicationContext(),
+        intent.putExtra("BUSINESS_DATA", EvidenceHandlerRegistry.getInstance().buildSurveyBundle(getApplicationContext(),
                 workOrder, service));
         intent.putExtra("CAMERA_FLAGS", bundle);
         // If no activity can take the intent, the failure is logged and a toast is shown instead
@@ -490,7 +490,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
         } else {
 
             Intent intent = new Intent(this, CheckinActivity.class);
-            intent.putExtra("BUSINESS_DATA", EvidenceHandlerRegistry.getInstance().buildBusinessData(getApplicationContext(), workOrder));
+            intent.putExtra("BUSINESS_DATA", EvidenceHandlerRegistry.getInstance().buildSurveyBundle(getApplicationContext(), workOrder));
             startActivity(intent);
         }
     }
@@ -540,7 +540,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
         // The service is read again from the database by _id rather than taken from the in-memory
         // copy. A null intent from the registry produces a toast.
         service = queryService(serviceDbId);
-        intent = EvidenceHandlerRegistry.getInstance().buildSurveyIntent(getApplicationContext(), workOrder, service);
+        intent = EvidenceHandlerRegistry.getInstance().createSurveyIntent(getApplicationContext(), workOrder, service);
         if(intent != null)
         {
             intent.setClass(this, CordovaSurveyActivity.class);
@@ -741,11 +741,11 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
 
         // Shows the status with the field status in parentheses, for example "Status (Field)". The
         // parentheses are omitted when the field status is empty.
-        builder = new StringBuilder(EvidenceTypeMapper.toDisplayLabel(workOrder.status));        
+        builder = new StringBuilder(EvidenceTypeMapper.getLabel(workOrder.status));        
         if(!TextUtils.isEmpty(workOrder.fieldStatus))
         {
             builder.append(" (");
-            builder.append(EvidenceTypeMapper.toDisplayLabel(workOrder.fieldStatus));        
+            builder.append(EvidenceTypeMapper.getLabel(workOrder.fieldStatus));        
             builder.append(")");
         }
         statusText.setText(builder.toString());
@@ -896,7 +896,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
                 if ((!service.completed)
                         && (!(TextUtils.isEmpty(service.surveyTemplateId) && TextUtils.isEmpty(service.surveyDynamic))))
                 {
-                    intent = EvidenceHandlerRegistry.getInstance().buildSurveyIntent(getApplicationContext(), workOrder, service);
+                    intent = EvidenceHandlerRegistry.getInstance().createSurveyIntent(getApplicationContext(), workOrder, service);
 
                     try
                     {
@@ -1164,6 +1164,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
         {
             if (cursor.moveToFirst())
             {
+                hasUploads = true;
                 if(optionsMenu != null)
                 {
                     optionsMenu.findItem(ViewIds.menu_view_uploads).setVisible(true);
@@ -1176,7 +1177,6 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
                     optionsMenu.findItem(ViewIds.menu_view_uploads).setVisible(false);
                 }
             }
-            supportInvalidateOptionsMenu();
             cursor.close();
         }
     }
@@ -1315,7 +1315,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
                     extras.putString("SURVEY_TEMPLATE_ID", service.surveyTemplateId);
                     extras.putString("surveyDynamic", service.surveyDynamic);
 
-                    surveyType = EvidenceHandlerRegistry.getInstance().resolveSurveyType(extras, workOrder);
+                    surveyType = EvidenceHandlerRegistry.getInstance().getSurveyStatus(extras, workOrder);
                     // Survey types 1 and 2 make a survey button. Every other type is a camera
                     // task.
                     if(surveyType == 1 || surveyType == 2)
@@ -1549,11 +1549,11 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
             // true.
             if (uploadAttempted)
             {
-                EvidenceHandlerRegistry.getInstance().updateStatus("complete", false, getApplicationContext(), workOrder);
+                EvidenceHandlerRegistry.getInstance().onMediaSaved("complete", false, getApplicationContext(), workOrder);
             }
             if(markCompleteMode.equals("fieldStatus"))
             {
-                EvidenceHandlerRegistry.getInstance().updateStatus("complete", true, getApplicationContext(), workOrder);
+                EvidenceHandlerRegistry.getInstance().onMediaSaved("complete", true, getApplicationContext(), workOrder);
             }
             values = new ContentValues();
             // The status column is written only when the registry's class simple name matches this
@@ -1617,7 +1617,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
      * @param isUserMarkComplete true if marking complete succeeded
      */
     @Override
-    public void onMarkComplete(Boolean isUserMarkComplete)
+    public void onSendResult(Boolean isUserMarkComplete)
     {
         // Only the "workorder" mode marks the order complete here. The fragment is removed in
         // every mode.
@@ -1642,7 +1642,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
             fragment = getSupportFragmentManager().findFragmentByTag("mark_complete_fragment");
             if (fragment != null)
             {
-                getSupportFragmentManager().beginTransaction().p(fragment).j();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
             markCompleteFragment = null;
         }
@@ -1774,10 +1774,10 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
 
         setContentView(LayoutIds.workOrderDetails);
         actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.w(true);
-        actionBar.B(workOrderLabel + " Details");
-        actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.actionBarColor)));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(workOrderLabel + " Details");
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.actionBarColor)));
         getWindow().setStatusBarColor(getResources().getColor(ColorIds.actionBarColor));
 
         userInfo = UserInfo.getInstance(getApplicationContext());
@@ -1948,15 +1948,15 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
         });
 
         joinMeetingButton = (Button) findViewById(ViewIds.btn_join_meeting);
-        // A null or zero meetingId hides the meeting button.
-        if(workOrder.meetingId != null && workOrder.meetingId != 0)
+        // A zero meetingId hides the meeting button.
+        if(workOrder.meetingId != 0)
         {
             String where;
             Cursor cursor;
 
             where = "meetingId=?";
             cursor = getContentResolver().query(MeetingProvider.contentUri, null, where,
-                    new String[] { workOrder.meetingId.toString() }, null);
+                    new String[] { String.valueOf(workOrder.meetingId) }, null);
             if(cursor != null)
             {
                 if(cursor.moveToFirst())
@@ -2080,7 +2080,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
         menuItem = menu.findItem(ViewIds.menu_view_delete);
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menuItem.setVisible(((!"Ad Hoc".equalsIgnoreCase(workOrder.status) && !"local".equals(workOrder.type))
-                || !preferences.getBoolean(LanralorConfig.ConfigKey.allow_work_order_delete.toString(), true)) && !notYetStarted);
+                || preferences.getBoolean(LanralorConfig.ConfigKey.allow_work_order_delete.toString(), true)) && !notYetStarted);
 
         // Kept so other methods can toggle items. It is null until the first creation, hence the
         // null checks elsewhere.
@@ -2144,7 +2144,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
         int itemId;
         // For the items handled below, the registry's result is what gets returned. An unknown
         // item returns false even if the registry handled it.
-        boolean result = EvidenceHandlerRegistry.getInstance().handleMenuItem(item);
+        boolean result = EvidenceHandlerRegistry.getInstance().onMenuItemSelected(item);
 
         itemId = item.getItemId();
         if (itemId == ViewIds.menu_view_camera)
@@ -2184,7 +2184,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
     public void onPause()
     {
         UserInfo.cancelTimeout();
-        // Location updates stop while paused, and onResume registers the listener again.
+        // Location updates stop while paused, and onResume requests them again.
         locationService.stopUpdates();
         if(cordovaWebView != null)
         {
@@ -2214,19 +2214,19 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
             case 1:
                 if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.CAMERA))
                 {
-                    new AppSettingsDialog.Builder(this).e(getString(StringIds.cameraRationale)).c("OK").b("Cancel").build().show();
+                    new AppSettingsDialog.Builder(this).setRationale(getString(StringIds.cameraRationale)).setPositiveButton("OK").setNegativeButton("Cancel").build().show();
                 }
                 break;
             case 2:
                 if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
                 {
-                    new AppSettingsDialog.Builder(this).e(getString(StringIds.cameraStorageRationale)).c("OK").b("Cancel").build().show();
+                    new AppSettingsDialog.Builder(this).setRationale(getString(StringIds.cameraStorageRationale)).setPositiveButton("OK").setNegativeButton("Cancel").build().show();
                 }
                 break;
             case 3:
                 if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.RECORD_AUDIO))
                 {
-                    new AppSettingsDialog.Builder(this).d(StringIds.audioRationale).build().show();
+                    new AppSettingsDialog.Builder(this).setRationale(StringIds.audioRationale).build().show();
                 }
                 break;
         }
@@ -2295,19 +2295,20 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
                     || "new".equals(workOrder.fieldStatus)
                     || "updated".equals(workOrder.fieldStatus))
             {
-                EvidenceHandlerRegistry.getInstance().updateStatus("viewed", true, getApplicationContext(), workOrder);
+                EvidenceHandlerRegistry.getInstance().onMediaSaved("viewed", true, getApplicationContext(), workOrder);
             }
             updateMarkCompleteVisibility();
         }
         if(mapFragment != null)
         {
-            mapFragment.setFollowMode(1);
+            mapFragment.setFollowState(1);
         }
         updateStatusText();
         updateInfoText();
         updateDueDate();
 
-        CertifiedLocationManager.getInstance(getApplicationContext()).setLocationListener(this);
+        CertifiedLocationManager.getInstance(getApplicationContext()).setListener(this);
+        locationService.requestFix();
         updateNotesBadge();
         updateLinesBadge();
         loadServiceButtons();
@@ -2473,7 +2474,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
     /**
      * Pager adapter for the map, street view and property photo pages
      */
-    private class WorkOrderPagerAdapter extends androidx.fragment.app.s
+    private class WorkOrderPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
         
         public WorkOrderPagerAdapter(FragmentManager fm)
@@ -2511,7 +2512,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
                     }
                     updateMapWorkOrder();
 
-                    mapFragment.setFollowMode(1);
+                    mapFragment.setFollowState(1);
                     mapFragment.setCameraListener(latlng -> openFullMap(latlng));
 
                     return mapFragment;

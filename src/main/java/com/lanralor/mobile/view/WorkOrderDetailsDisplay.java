@@ -43,10 +43,10 @@ public class WorkOrderDetailsDisplay extends androidx.appcompat.app.AppCompatAct
 
 			if (actionBar != null)
 			{
-				actionBar.u(true);
-				actionBar.w(true);
-				actionBar.B(extras.getString("workOrderDetailTitle"));
-				actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.actionBarColor)));
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
+				actionBar.setTitle(extras.getString("workOrderDetailTitle"));
+				actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.actionBarColor)));
 				getWindow().setStatusBarColor(getResources().getColor(ColorIds.actionBarColor));
 			}
 		}

@@ -197,7 +197,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
      */
     private Service findService(WorkOrder wo, String serviceName){
         ContentResolver resolver = getContentResolver();
-        Cursor c = resolver.query(ServiceProvider.CONTENT_URI,
+        Cursor c = resolver.query(ServiceProvider.contentUri,
                 null,
                 "workOrderId=? AND serviceName=?",
                 new String[]{wo.workOrderId, serviceName},
@@ -227,7 +227,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
         }
 
         Cursor c = resolver.query(
-                WorkOrderProvider.CONTENT_URI,
+                WorkOrderProvider.contentUri,
                 null,
                 "owningUser=? AND workOrderNumber=?AND (COALESCE(type, '') = '' OR type=?)",
                 new String[]{UserInfo.getInstance(this).email, workOrderNumber, "local"},
@@ -264,7 +264,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
             /*
             * Check if this is a check-in provider. If so, launch the check-in activity
             */
-            String checkInProvider = wo.getOptionString(OptionsBase.OptionKey.check_in_service.name(), null);
+            String checkInProvider = wo.getString2(OptionsBase.OptionKey.check_in_service.name(), null);
             if (wo.hasOption(OptionsBase.OptionKey.check_in_provider.name()) &&
                     checkInProvider != null &&
                         s.serviceName.equalsIgnoreCase(checkInProvider)) {
@@ -300,7 +300,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("BUSINESS_DATA",
-                EvidenceHandlerRegistry.getInstance().buildServiceData(this, wo, s));
+                EvidenceHandlerRegistry.getInstance().buildSurveyBundle(this, wo, s));
         intent.putExtra("DEEP_LINK", true);
         try {
             mActivityLauncher.launch(intent);
@@ -313,7 +313,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
     private void launchCheckin(WorkOrder wo){
         Intent intent = new Intent(this, CheckinActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("BUSINESS_DATA", EvidenceHandlerRegistry.getInstance().buildCheckinData(getApplicationContext(), wo));
+        intent.putExtra("BUSINESS_DATA", EvidenceHandlerRegistry.getInstance().buildSurveyBundle(getApplicationContext(), wo));
         intent.putExtra("DEEP_LINK", true);
         try {
             mActivityLauncher.launch(intent);
@@ -328,7 +328,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
      */
     private void launchSurvey(WorkOrder wo, Service s){
         Intent intent;
-        intent = EvidenceHandlerRegistry.getInstance().buildSurveyIntent(getApplicationContext(), wo, s);
+        intent = EvidenceHandlerRegistry.getInstance().createSurveyIntent(getApplicationContext(), wo, s);
         if(intent != null){
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("DEEP_LINK", true);
@@ -677,7 +677,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
 
             // We edited and saved an existing work order:
             Cursor existingServices = getContentResolver().query(
-                    ServiceProvider.CONTENT_URI,
+                    ServiceProvider.contentUri,
                     null,
                     "workOrderId=?",
                     new String[]{wo.workOrderId},
@@ -691,7 +691,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
                     Service s = ServiceProvider.fromCursor(existingServices);
                     if (!services.contains(s)) {
                         cpos.add(ContentProviderOperation
-                                .newDelete(ContentUris.withAppendedId(ServiceProvider.CONTENT_URI, s._id))
+                                .newDelete(ContentUris.withAppendedId(ServiceProvider.contentUri, s._id))
                                 .build());
                     }
                 }
@@ -699,7 +699,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
                 if (cpos.size() > 0) {
                     try {
                         getContentResolver()
-                                .applyBatch(ServiceProvider.CONTENT_URI.getAuthority(), cpos);
+                                .applyBatch(ServiceProvider.contentUri.getAuthority(), cpos);
                     } catch (RemoteException e) {
                     } catch (OperationApplicationException e) {
                     }
@@ -712,7 +712,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
 
             // Update the work order data:
             getContentResolver()
-                    .update(WorkOrderProvider.CONTENT_URI,
+                    .update(WorkOrderProvider.contentUri,
                             values,
                             "_id=?",
                             new String[]{String.valueOf(wo._id)});
@@ -754,7 +754,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
             wo.workOrderId = UUID.randomUUID().toString();
             values.put("workOrderId", wo.workOrderId);
             wo._id = ContentUris.parseId(getContentResolver()
-                    .insert(WorkOrderProvider.CONTENT_URI, values));
+                    .insert(WorkOrderProvider.contentUri, values));
 
             // Keep a copy of the work order so the URI handler finds it by its number:
             savedWorkOrder = new WorkOrder(wo);
@@ -777,7 +777,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
             if (opts != null) {
                 values.put("options", opts);
             }
-            Uri serviceUri = getContentResolver().insert(ServiceProvider.CONTENT_URI, values);
+            Uri serviceUri = getContentResolver().insert(ServiceProvider.contentUri, values);
             // A failed task insert stops the save with a message. Rows written before it remain.
             if (serviceUri == null) {
                 Toast.makeText(this, "Unable to add task " + s.serviceName + ".", Toast.LENGTH_SHORT).show();
@@ -910,7 +910,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
      */
     private boolean hasWorkTypeNamed(String serviceName){
         ContentResolver resolver = getContentResolver();
-        Cursor c = resolver.query(WorkOrderProvider.CONTENT_URI,
+        Cursor c = resolver.query(WorkOrderProvider.contentUri,
                 new String[]{"_id"},
                 "owningUser=? AND typeName=? COLLATE NOCASE AND type=?",
                 new String[]{UserInfo.getInstance(this).email, serviceName, "workType"},
@@ -946,8 +946,8 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
         super.onCreate(savedInstanceState);
         DeviceUtils.setOrientation(getResources().getConfiguration().orientation, this);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.actionBar)));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.actionBar)));
         getWindow().setStatusBarColor(getResources().getColor(ColorIds.actionBar));
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -955,10 +955,10 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
 
         // The labels are made plural before formatting, so "work order" becomes "work orders".
         // They are page titles for the pager.
-        workOrderLabel = EvidenceTypeMapper.formatLabel(prefs.getString(LanralorConfig.ConfigKey.wo_label.name(), "work order") +"s");
-        serviceLabel = EvidenceTypeMapper.formatLabel(prefs.getString(LanralorConfig.ConfigKey.service_label.name(), "service") + "s");
+        workOrderLabel = EvidenceTypeMapper.getLabel(prefs.getString(LanralorConfig.ConfigKey.wo_label.name(), "work order") +"s");
+        serviceLabel = EvidenceTypeMapper.getLabel(prefs.getString(LanralorConfig.ConfigKey.service_label.name(), "service") + "s");
 
-        setContentView(LayoutIds.workOrderEditor);
+        setContentView(LayoutIds.activityWorkOrderEditor);
 
         // These static fields are reset on every create. The static adapter reads them, and they
         // would otherwise carry over from an earlier editor.
@@ -987,7 +987,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
                 new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                UploadScheduler.getInstance(getApplicationContext()).resumeUploads();
+                UploadScheduler.getInstance(getApplicationContext()).schedule();
                 finish();
             }
         });
@@ -1067,7 +1067,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
 
     //Used to pass the result of a dialog back to the editor fragment.
     @Override
-    public void onDateSelected(androidx.fragment.app.c_2 date) {
+    public void onDateSelected(androidx.fragment.app.DialogFragment date) {
         if (fragmentCache != null) {
             WeakReference<Fragment> ref = fragmentCache.get(0);
             if (ref != null) {
@@ -1113,7 +1113,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
     /**
      * Used to manage switching edit screen pages.
      */
-    private static class EditorPagerAdapter extends androidx.fragment.app.p {
+    private static class EditorPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public EditorPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -64,8 +64,8 @@ public class WorkOrderMapActivity extends androidx.appcompat.app.AppCompatActivi
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-		actionBar.u(true);
-		actionBar.s(new ColorDrawable(getResources().getColor(ColorIds.actionBarColor)));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.actionBarColor)));
 		getWindow().setStatusBarColor(getResources().getColor(ColorIds.actionBarColor));
 
 		new TaskStarter(this, this).startTask();
@@ -73,7 +73,7 @@ public class WorkOrderMapActivity extends androidx.appcompat.app.AppCompatActivi
 		locationService = CertifiedLocationManager.getInstance(this.getApplicationContext());
 
 		mapFragment = (WorkOrderMapFragment) getSupportFragmentManager().findFragmentById(ViewIds.workOrderMapFragment);
-		mapFragment.setFollowMode(0);
+		mapFragment.setFollowState(0);
 
 		Bundle extras = getIntent().getExtras();
 
@@ -87,7 +87,7 @@ public class WorkOrderMapActivity extends androidx.appcompat.app.AppCompatActivi
 			showPropertyLocation(range, address);
 		}
 
-		locationService.addLocationListener(this);
+		locationService.setListener(this);
 
 		locationSettingsButton = (ImageView) findViewById(ViewIds.locationSettingsButton);
 		locationSettingsButton.setOnClickListener(new View.OnClickListener() {
@@ -208,14 +208,14 @@ public class WorkOrderMapActivity extends androidx.appcompat.app.AppCompatActivi
 
 	private void showLocationSettingsDialog()
 	{
-		new androidx.appcompat.app.AlertDialog.Builder(this).q("Change Provider Settings").i("All of your location providers should be turned on for best results.").n("Ok", new DialogInterface.OnClickListener() {
+		new androidx.appcompat.app.AlertDialog.Builder(this).setTitle("Change Provider Settings").setMessage("All of your location providers should be turned on for best results.").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				startActivity(intent);
 			}
-		}).s();
+		}).show();
 	}
 
 	private void updateCurrentLocation()
@@ -270,7 +270,7 @@ public class WorkOrderMapActivity extends androidx.appcompat.app.AppCompatActivi
 		// settings screen opened from the dialog.
 		this.locationReceiver.refreshAllProviders();
 		this.registerReceiver(this.locationReceiver, providerFilter);
-		this.locationService.startUpdates();
+		this.locationService.requestFix();
 	}
 
 	@Override

@@ -3,19 +3,20 @@ package com.lanralor.mobile3.direct;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
-import b.r.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.lanralor.mobile.EvidenceHandlerRegistry;
 import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.service.CrashReporter;
 import com.lanralor.mobile.util.DbLogger;
 
-import d.a.x.b.d_2;
-import d.a.x.b.h;
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobile.client.Callback;
+import com.amazonaws.mobile.client.UserStateDetails;
 
 import java.util.concurrent.CountDownLatch;
 
-public class LanralorApp extends b_2 {
+public class LanralorApp extends MultiDexApplication {
 
     private static final String logTag = LanralorApp.class.getSimpleName();
 
@@ -43,16 +44,16 @@ public class LanralorApp extends b_2 {
         final CountDownLatch latch = new CountDownLatch(1);
 
         // Blocks until the mobile client reports its initialization result
-        d.a.x.b.a.p().v(getApplicationContext(), new d_2<h>() {
+        AWSMobileClient.getInstance().initialize(getApplicationContext(), new Callback<UserStateDetails>() {
             @Override
-            public void b(Exception exception) {
+            public void onError(Exception exception) {
                 Log.e(logTag, "onError: Initialization error of the mobile client", exception);
                 latch.countDown();
             }
 
             @Override
-            public void a(h userState) {
-                Log.d(logTag, "onResult: user state: " + userState.b());
+            public void onResult(UserStateDetails userState) {
+                Log.d(logTag, "onResult: user state: " + userState.getUserState());
                 latch.countDown();
             }
         });

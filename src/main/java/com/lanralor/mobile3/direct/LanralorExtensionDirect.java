@@ -60,7 +60,7 @@ public final class LanralorExtensionDirect extends SurveyEvidenceHandler
     };
 
     @Override
-    public void onEvidenceSaved(String newFieldStatus, boolean isFieldStatus, Context context, WorkOrder workOrder)
+    public void onMediaSaved(String newFieldStatus, boolean isFieldStatus, Context context, WorkOrder workOrder)
     {
         ContentResolver resolver = context.getContentResolver();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -161,7 +161,7 @@ public final class LanralorExtensionDirect extends SurveyEvidenceHandler
             extras.putString("KEY_5", service.attribute1);
             extras.putString("ATTRIBUTE_16", service.attribute1);
             extras.putString("ATTRIBUTE_17", service.attribute2);
-            // onEvidenceSaved also writes ATTRIBUTE_18, using the crew preference.
+            // onMediaSaved also writes ATTRIBUTE_18, using the crew preference.
             extras.putString("ATTRIBUTE_18", service.attribute3);
             extras.putString("ATTRIBUTE_19", service.attribute4);
             extras.putString("ATTRIBUTE_20", service.attribute5);

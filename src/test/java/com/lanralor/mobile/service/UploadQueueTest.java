@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.fragment.UploadListFragment;
 import com.lanralor.mobile.model.UploadVO;
@@ -60,6 +61,7 @@ public class UploadQueueTest {
         // Robolectric builds a new Application for each test; the app-wide singleton must not
         // keep the previous one.
         ReflectionHelpers.setStaticField(UploadScheduler.class, "instance", null);
+        UserInfo.resetInstance(context);
     }
 
     @After

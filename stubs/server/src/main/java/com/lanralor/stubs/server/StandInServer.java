@@ -121,6 +121,8 @@ public class StandInServer {
     public volatile String uploadError;
     /** The support requests received (decrypted payloads). */
     public final List<JsonObject> supportRequests = Collections.synchronizedList(new ArrayList<>());
+    /** The Kinesis signalling channels' WSS endpoint (a run's signalling peer on this machine). */
+    public volatile String signalingEndpoint = "ws://127.0.0.1:8766/";
     private long lastId = 900000;
 
     public StandInServer(JsonObject data, Path storage) {
@@ -129,6 +131,7 @@ public class StandInServer {
         this.apiKey = data.get("apiKey").getAsString();
         SrvEndpoints.register(this);
         Api2Endpoints.register(this);
+        KinesisEndpoints.register(this);
     }
 
     /** Adds an endpoint; path is matched as a prefix of the request path, longest first. */

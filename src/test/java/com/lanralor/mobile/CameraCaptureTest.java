@@ -1,0 +1,227 @@
+package com.lanralor.mobile;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.lanralor.customer.model.UserInfo;
+import com.lanralor.customer.model.Service;
+import com.lanralor.customer.model.ServiceProvider;
+import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.customer.model.WorkOrderProvider;
+import com.lanralor.mobile.db.UploadsProvider;
+import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.stubs.server.StandInServer;
+
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.workorders.sync.GetWorkOrdersTask;
+import app.workorders.sync.ValidateTask;
+import app.workorders.sync.WorkOrderListener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 10: a photo taken in CameraActivity, opened for a synced work order's service with the intent
+ * the details screen builds, is saved by the app's camera code as a JPEG with its EXIF stamp, a
+ * MediaStore row and a PENDING_UPLOAD upload row carrying the business data, and the upload is
+ * scheduled; with a limit of one photo the next shot is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraCaptureTest.JpegCamera.class)
+public class CameraCaptureTest {
+    private StandInServer server;
+    private Application app;
+
+    /** Robolectric's camera hands back an empty picture; this one hands back the JPEG made for the run. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        static byte[] jpeg;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback jpegCallback) {
+            if (shutter != null) shutter.onShutter();
+            if (raw != null) raw.onPictureTaken(null, null); // no raw buffer, as on a device
+            if (jpegCallback != null) jpegCallback.onPictureTaken(jpeg, null);
+        }
+    }
+
+    /** The device's MediaStore: keeps the inserted rows and writes their files into a folder. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+        static File dir;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment() + ".jpg"),
+                    ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void signInAndSync() throws Exception {
+        server = StandInServer.start(8765);
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        // the device: a back camera, a charged battery, network time on
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        MediaStoreStandIn.rows.clear();
+        MediaStoreStandIn.dir = app.getCacheDir();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        JpegCamera.jpeg = out.toByteArray();
+
+        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
+        validate.execute("tech@example.com", "fieldwork1");
+        validate.get();
+        idle();
+        assertTrue(UserInfo.getInstance(app).isValidated());
+        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
+            @Override public void onWorkOrder(WorkOrder workOrder) { }
+            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
+        }, UserInfo.getInstance(app), null, null);
+        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
+        sync.get();
+        idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int uploadRows() {
+        Cursor c = app.getContentResolver().query(UploadsProvider.contentUri, null,
+                "fileType=? AND key2=?", new String[]{"picture", "WO-5001"}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void photoForServiceIsSavedAndQueuedAndLimitStopsTheNext() throws Exception {
+        // the camera intent of a service, as the details screen's startCamera builds it
+        WorkOrder workOrder = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
+        Service service = ServiceProvider.findService("Exterior photos", workOrder.workOrderId, app);
+        Intent cameraIntent = new Intent(app, CameraActivity.class)
+                .putExtra("BUSINESS_DATA", EvidenceHandlerRegistry.getInstance().buildSurveyBundle(app, workOrder, service))
+                .putExtra("CAMERA_FLAGS", new Bundle());
+        cameraIntent.getBundleExtra("BUSINESS_DATA").putInt("MAX_PHOTOS", 1);
+
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        idle();
+        // the preview surface appears and delivers a first frame
+        SurfaceView surface = activity.findViewById(ViewIds.surfaceView);
+        SurfaceHolder holder = surface.getHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(holder);
+        }
+        Camera camera = ((GenericCameraDelegate) activity.getMediaSaveCallback()).getCamera();
+        JpegCamera shadowCamera = (JpegCamera) shadowOf(camera);
+        assertTrue(shadowCamera.isPreviewing());
+        shadowCamera.invokePreviewCallback(new byte[0]);
+
+        activity.findViewById(ViewIds.shutter).performClick();
+        assertTrue(shadowCamera.hasRequestedAutoFocus());
+        shadowCamera.invokeAutoFocusCallback(true, camera);
+        for (int i = 0; i < 100 && uploadRows() == 0; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        Cursor c = app.getContentResolver().query(UploadsProvider.contentUri,
+                new String[]{"key1", "key4", "evidenceType", "uploadStatus", "managed_path", "filePath"},
+                "fileType=? AND key2=?", new String[]{"picture", "WO-5001"}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("5001", c.getString(0));
+        assertEquals("Exterior photos", c.getString(1));
+        assertEquals("Before", c.getString(2));
+        assertEquals("PENDING_UPLOAD", c.getString(3));
+        File photo = new File(c.getString(4));
+        String mediaUri = c.getString(5);
+        c.close();
+        assertTrue(photo.exists());
+        JpegImageMetadata exif = (JpegImageMetadata) Sanselan.getMetadata(photo);
+        assertNotNull(exif.findEXIFValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
+        assertEquals(1, MediaStoreStandIn.rows.size());
+        assertEquals("image/jpeg", MediaStoreStandIn.rows.get(0).getAsString("mime_type"));
+        assertTrue(mediaUri.startsWith("content://media/"));
+        JobScheduler jobs = (JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        assertFalse(jobs.getAllPendingJobs().isEmpty());
+
+        // the limit of one photo stops the next shot
+        shadowCamera.invokePreviewCallback(new byte[0]);
+        activity.findViewById(ViewIds.shutter).performClick();
+        idle();
+        assertFalse(shadowCamera.hasRequestedAutoFocus());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog-18"));
+        assertEquals(1, uploadRows());
+    }
+}

@@ -1,0 +1,63 @@
+package com.lanralor.mobile;
+
+import android.content.Context;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.FirebaseApp;
+import com.lanralor.customer.model.UserInfo;
+import com.lanralor.customer.view.DevicePreferencesFragment;
+import com.lanralor.customer.view.LanralorPreferences;
+import com.lanralor.stubs.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static com.lanralor.mobile.SignInSteps.idleUntil;
+import static com.lanralor.mobile.SignInSteps.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: a device nickname changed in the settings is stored sanitised and sent with the next validate call. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        UserInfo.resetInstance(ApplicationProvider.getApplicationContext());
+        server = StandInServer.start(8765);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void changedNicknameIsSanitisedAndSentWithTheNextValidate() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        LoginActivity login = signIn("tech@example.com", "fieldwork1", false);
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        ActivityController<LanralorPreferences> settings = Robolectric.buildActivity(LanralorPreferences.class).setup();
+        DevicePreferencesFragment fragment = (DevicePreferencesFragment) settings.get().getSupportFragmentManager()
+                .findFragmentByTag("PreferencesFragment");
+        EditTextPreference nickname = fragment.findPreference("device_nickname");
+        // what the nickname dialog's OK does with the typed text
+        if (nickname.callChangeListener("Bob's Phone-1")) nickname.setText("Bob's Phone-1");
+        settings.pause();
+        idleUntil(() -> server.calls("validate.html").size() == 2);
+
+        assertEquals("BobsPhone1", PreferenceManager.getDefaultSharedPreferences(context).getString("device_nickname", null));
+        assertEquals("BobsPhone1", server.calls("validate.html").get(1).payload.get("deviceNickname").getAsString());
+    }
+}

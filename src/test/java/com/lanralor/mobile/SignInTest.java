@@ -1,0 +1,112 @@
+package com.lanralor.mobile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.FirebaseApp;
+import com.lanralor.customer.model.UserInfo;
+import com.lanralor.mobile.res.R;
+import com.lanralor.stubs.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.lanralor.mobile.SignInSteps.idleUntil;
+import static com.lanralor.mobile.SignInSteps.latestDialogMessage;
+import static com.lanralor.mobile.SignInSteps.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: sign-in through LoginActivity, ValidateTask and WebApiClient against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String OFFLINE_FAILED = "Offline validation failed. Please check the user ID and password, "
+            + "or try again with an Internet connection.";
+    private Context context;
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        context = ApplicationProvider.getApplicationContext();
+        UserInfo.resetInstance(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void firstSignInStoresTheUserAndOpensTheIntro() throws Exception {
+        server = StandInServer.start(8765);
+        LoginActivity login = signIn("tech@example.com", "fieldwork1", false);
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        UserInfo user = UserInfo.getInstance(context);
+        assertTrue(user.isValidated());
+        assertEquals(10, user.subscriptionLevel);
+        assertTrue(user.getPrivilege("EditLines"));
+        assertTrue(user.getFeature("bids"));
+        assertEquals("Acme Field Services",
+                PreferenceManager.getDefaultSharedPreferences(context).getString("created_by", null));
+        assertEquals(1, server.calls("validate.html").size());
+    }
+
+    @Test
+    public void wrongPasswordStaysOnTheLoginScreenWithTheServersError() throws Exception {
+        server = StandInServer.start(8765);
+        LoginActivity login = signIn("tech@example.com", "wrong", false);
+        idleUntil(() -> !server.calls("validate.html").isEmpty()
+                && latestDialogMessage().equals("Invalid e-mail address or password"));
+
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+        assertFalse(UserInfo.getInstance(context).isValidated());
+        assertEquals("", ((EditText) login.findViewById(R.id.tPassword)).getText().toString());
+    }
+
+    @Test
+    public void serverDownWithoutCachedUserFailsOffline() throws Exception {
+        LoginActivity login = signIn("tech@example.com", "fieldwork1", false);
+        idleUntil(() -> latestDialogMessage().equals(OFFLINE_FAILED));
+
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(UserInfo.getInstance(context).isValidated());
+    }
+
+    /**
+     * A user who signed in before and logged out signs in while the server is down: UserInfo.tryCachedLogin
+     * checks the password stored in the user file. That file's password is encrypted with CryptoUtils' default
+     * AES key, which is a placeholder that is no AES key: the encryption gives null, nothing is stored, and
+     * the offline check fails (with a real key the same steps sign in and open Home).
+     */
+    @Test
+    public void serverDownWithCachedUserChecksTheStoredPassword() throws Exception {
+        server = StandInServer.start(8765);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("firstRun", false).commit();
+        LoginActivity first = signIn("tech@example.com", "fieldwork1", false);
+        idleUntil(() -> shadowOf(first).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        UserInfo.logoutManual(context);
+        server.stop();
+        server = null;
+        UserInfo.resetInstance(context);
+
+        LoginActivity login = signIn("tech@example.com", "fieldwork1", false);
+        idleUntil(() -> latestDialogMessage().equals(OFFLINE_FAILED));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** STAND-IN for WebRTC (see PeerConnection). */
+public class AudioSource extends MediaSource {
+}

@@ -1,0 +1,6 @@
+package org.webrtc;
+
+/** STAND-IN for WebRTC (see PeerConnection). */
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) { super(id); }
+}

@@ -1,0 +1,7 @@
+package org.webrtc;
+
+/** STAND-IN for WebRTC (see PeerConnection). */
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+    void onCapturerStopped();
+}

@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** STAND-IN for WebRTC (see PeerConnection): only named in observer callbacks, never created here. */
+public class RtpTransceiver {
+}
