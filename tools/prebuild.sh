@@ -2,7 +2,7 @@
 # Runs in Maven's generate-sources phase (pom.xml, exec-maven-plugin), after the AARs are copied
 # to target/aars. It puts each AAR's classes on the class path (target/classes), links the app's
 # resources with every library's through Debian's aapt into target/app.ap_ and the R classes, writes
-# Robolectric's test_config.properties, and copies the Kotlin sources that are built to target/kt-src.
+# Robolectric's test_config.properties, and copies the Kotlin sources to target/kt-src.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -51,9 +51,8 @@ android_resource_apk=$PWD/$T/app.ap_
 android_custom_package=com.lanralor.mobile3.direct
 PROPS
 
-# Kotlin sources, less those listed in tools/kotlin-excluded.txt (files that do not compile yet).
+# Kotlin sources, for tools/kotlin-compile.sh.
 rm -rf $T/kt-src; mkdir -p $T/kt-src
 (cd src/main/java && find . -name '*.kt') | sed 's#^\./##' | while read -r f; do
-  grep -qxF "$f" tools/kotlin-excluded.txt 2>/dev/null && continue
   mkdir -p "$T/kt-src/$(dirname "$f")"; cp "src/main/java/$f" "$T/kt-src/$f"
 done

@@ -9,7 +9,6 @@ dst=/tmp/$name-build
 mkdir -p "$dst"
 rsync -a --delete --exclude target --exclude .git "$src/" "$dst/"
 cd "$dst"
-: > tools/kotlin-excluded.txt
 python3 - <<'PY'
 import re
 s=open('pom.xml').read()

@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -50,6 +49,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,11 +98,14 @@ public class CameraCaptureTest {
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment() + ".jpg"),
-                    ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+            Uri item = ContentUris.withAppendedId(uri, rows.size());
+            try {
+                shadowOf(getContext().getContentResolver()).registerOutputStream(item,
+                        new FileOutputStream(new File(dir, rows.size() + ".jpg")));
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return item;
         }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -124,6 +127,7 @@ public class CameraCaptureTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         MediaStoreStandIn.rows.clear();
         MediaStoreStandIn.dir = app.getCacheDir();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");

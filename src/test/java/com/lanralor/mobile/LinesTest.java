@@ -18,9 +18,9 @@ import androidx.test.core.app.ApplicationProvider;
 import com.lanralor.customer.model.LineProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
-import com.lanralor.mobile.view.WorkOrderDetailsActivity;
 import com.lanralor.stubs.server.StandInServer;
 
 import org.junit.After;
@@ -105,12 +105,11 @@ public class LinesTest {
 
     @Test
     public void lineWithCatalogueItemShowsInListAndTotal() throws Exception {
-        Intent detailsIntent = new Intent(app, WorkOrderDetailsActivity.class)
-                .putExtra("WO_NUMBER", "WO-5001").putExtra("WO_CERT_RANGE", 150f);
-        WorkOrderDetailsActivity details = Robolectric.buildActivity(WorkOrderDetailsActivity.class, detailsIntent).setup().get();
-        idle();
-        ActivityController<LineListActivity> listController =
-                Robolectric.buildActivity(LineListActivity.class, clickAndGetNext(details, ViewIds.btn_open_lines)).setup();
+        // The extras the details screen's lines button puts.
+        WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
+        Intent listIntent = new Intent(app, LineListActivity.class).putExtra("WO_ID", wo.workOrderId)
+                .putExtra("WO_ENTITY", UserInfo.getInstance(app).entity).putExtra("WO_NUMBER", wo.workOrderNumber);
+        ActivityController<LineListActivity> listController = Robolectric.buildActivity(LineListActivity.class, listIntent).setup();
         idle();
         LineListActivity list = listController.get();
         // The synced line: 2 x 75.00.

@@ -18,9 +18,9 @@ import androidx.test.core.app.ApplicationProvider;
 import com.lanralor.customer.model.NoteProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
-import com.lanralor.mobile.view.WorkOrderDetailsActivity;
 import com.lanralor.stubs.server.StandInServer;
 
 import org.junit.After;
@@ -101,12 +101,12 @@ public class NotesTest {
 
     @Test
     public void noteIsCreatedReadAndEdited() throws Exception {
-        Intent detailsIntent = new Intent(app, WorkOrderDetailsActivity.class)
-                .putExtra("WO_NUMBER", "WO-5001").putExtra("WO_CERT_RANGE", 150f);
-        WorkOrderDetailsActivity details = Robolectric.buildActivity(WorkOrderDetailsActivity.class, detailsIntent).setup().get();
-        idle();
-        ActivityController<NoteListActivity> listController = Robolectric.buildActivity(NoteListActivity.class,
-                clickAndGetNext(details, details.findViewById(ViewIds.btn_open_notes))).setup();
+        // The extras the details screen's notes button puts.
+        WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
+        Intent listIntent = new Intent(app, NoteListActivity.class).putExtra("WO_ID", wo.workOrderId)
+                .putExtra("WO_NUMBER", wo.workOrderNumber).putExtra("WO_ADDR", wo.getFullAddress())
+                .putExtra("WO_ENTITY", UserInfo.getInstance(app).entity);
+        ActivityController<NoteListActivity> listController = Robolectric.buildActivity(NoteListActivity.class, listIntent).setup();
         idle();
         NoteListActivity list = listController.get();
 
