@@ -15,5 +15,8 @@ s=open('pom.xml').read()
 s=re.sub(r'\s*<exclude>(?!com/android/server/TvoutService)[^<]*</exclude>','',s)
 open('pom.xml','w').write(s)
 PY
+# each copy's stand-in server gets a port of its own, so that copies can run at the same time
+port=$((20000 + $(echo "$name" | cksum | cut -d' ' -f1) % 10000))
+grep -rl 8765 src/main/assets src/test stubs/server | xargs -r sed -i "s/8765/$port/g"
 mvn -B -q test "$@" 2>&1 | grep -v '^\[INFO\]' | tail -80
 for f in target/surefire-reports/*.txt; do [ -f "$f" ] && tail -n +1 "$f" | head -60; done

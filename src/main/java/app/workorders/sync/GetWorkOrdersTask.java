@@ -371,7 +371,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Copies only when v(src) yields an element that passes r(). Otherwise dest is left unset, so
+     * Copies only when get(src) yields a JSON primitive. Otherwise dest is left unset, so
      * an update keeps the stored column value.
      */
     private void copyField(ContentValues values, String dest, JsonObject json, String src ) {

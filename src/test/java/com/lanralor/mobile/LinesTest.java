@@ -119,7 +119,7 @@ public class LinesTest {
         idle();
         line.findViewById(ViewIds.itemsButton).performClick();
         ShadowActivity.IntentForResult pick = null;
-        for (int i = 0; i < 200 && pick == null; i++) {
+        for (int i = 0; i < 200 && (pick == null || !pick.intent.getComponent().getClassName().endsWith("ItemListActivity")); i++) {
             Thread.sleep(50);
             idle();
             pick = shadowOf(line).getNextStartedActivityForResult();

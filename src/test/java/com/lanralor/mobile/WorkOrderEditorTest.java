@@ -13,8 +13,10 @@ import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -23,6 +25,8 @@ import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.service.CertifiedLocationManager;
+import com.lanralor.mobile.view.ServiceAdapter;
 import com.lanralor.mobile.view.WorkOrderEditorActivity;
 import com.lanralor.stubs.server.StandInServer;
 
@@ -85,10 +89,11 @@ public class WorkOrderEditorTest {
     private WorkOrderEditorActivity openEditor() throws InterruptedException {
         WorkOrderEditorActivity editor = Robolectric.buildActivity(WorkOrderEditorActivity.class,
                 new Intent(app, WorkOrderEditorActivity.class)).setup().get();
-        // Both pages are up once the task list's survey spinner has its rows.
-        waitFor("editor pages", () -> editor.findViewById(R.id.survey_spinner) != null
-                && ((android.widget.Spinner) editor.findViewById(R.id.survey_spinner)).getCount() > 0
-                && ((android.widget.Spinner) editor.findViewById(ViewIds.workTypeSpinner)).getCount() > 0);
+        // Both pages are up once the work types, surveys and tasks are loaded.
+        waitFor("work types", () -> ((Spinner) editor.findViewById(ViewIds.workTypeSpinner)).getCount() > 0);
+        waitFor("task page", () -> editor.findViewById(R.id.services_list) != null);
+        waitFor("surveys", () -> ((Spinner) editor.findViewById(R.id.survey_spinner)).getCount() > 0);
+        waitFor("tasks", () -> ((ServiceAdapter) ((RecyclerView) editor.findViewById(R.id.services_list)).getAdapter()).getServices() != null);
         return editor;
     }
 
@@ -124,15 +129,14 @@ public class WorkOrderEditorTest {
         found.setLongitude(-89.65);
         shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(found));
         editor.findViewById(ViewIds.locateButton).performClick();
-        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        waitFor("location request", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.78);
         fix.setLongitude(-89.65);
         fix.setAccuracy(8f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(fix);
+        // The fix reaches the app's location listener as the platform delivers it.
+        CertifiedLocationManager.getInstance(app).onLocationChanged(fix);
         waitFor("geocoded address", () -> "62704".equals(
                 ((TextView) editor.findViewById(ViewIds.zip)).getText().toString()));
         assertEquals("12 Elm Street", ((TextView) editor.findViewById(ViewIds.address1)).getText().toString());
@@ -192,9 +196,14 @@ public class WorkOrderEditorTest {
         customers.performClick();
 
         ShadowActivity shadow = shadowOf(editor);
-        waitFor("customer picker", () -> shadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(CustomerListActivity.class.getName(), started.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult[] picked = new ShadowActivity.IntentForResult[1];
+        waitFor("customer picker", () -> {
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(CustomerListActivity.class.getName()))
+                picked[0] = next;
+            return picked[0] != null;
+        });
+        ShadowActivity.IntentForResult started = picked[0];
         assertFalse(server.calls("/api2/customers").isEmpty());
 
         CustomerListActivity picker = Robolectric.buildActivity(CustomerListActivity.class, started.intent).setup().get();

@@ -254,7 +254,8 @@ public class ConfigInfoFragment extends Fragment implements LoaderManager.Loader
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_config_info, container, false);
+		// The layout is attached to the container directly
+		return inflater.inflate(R.layout.fragment_config_info, container);
 	}
 	
 	@Override

@@ -54,7 +54,15 @@ public class UploadQueueTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(8765);
+        // Other test runs on this machine may hold the port for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = StandInServer.start(8765);
+            } catch (java.net.BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(500);
+            }
+        }
         context = RuntimeEnvironment.getApplication();
         // As on a device with its storage present (checkPreconditions, PurgeUploadsTask).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -66,7 +74,7 @@ public class UploadQueueTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test

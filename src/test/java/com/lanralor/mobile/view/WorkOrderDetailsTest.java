@@ -6,17 +6,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +66,7 @@ public class WorkOrderDetailsTest {
         server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
         validate.execute("tech@example.com", "fieldwork1");
         validate.get();
@@ -115,6 +120,20 @@ public class WorkOrderDetailsTest {
         }
         assertTrue(services.toString(), services.contains("Exterior photos"));
 
+        // The pager's street view and property photo pages show the server's images.
+        ((ViewPager) details.findViewById(ViewIds.pager)).setCurrentItem(2, false);
+        ImageView street = null, photo = null;
+        for (int i = 0; i < 100 && (street == null || street.getDrawable() == null || photo == null || photo.getDrawable() == null); i++) {
+            idle();
+            street = details.findViewById(com.lanralor.mobile.R.id.street_view_image);
+            photo = details.findViewById(ViewIds.propertyPhoto);
+            try { Thread.sleep(50); } catch (InterruptedException e) { }
+        }
+        assertNotNull(street.getDrawable());
+        assertNotNull(photo.getDrawable());
+        assertEquals("-89.6440", server.calls("/api2/streetView").get(0).queryParam("longitude"));
+        assertEquals(1, server.calls("/api2/properties/7001/photo").size());
+
         // The details list opens the text screen with the work order's instructions.
         ListView list = details.findViewById(ViewIds.wo_details);
         int row = -1;
@@ -142,10 +161,9 @@ public class WorkOrderDetailsTest {
         for (int i = 0; i < 100 && completionRows == 0; i++) {
             Thread.sleep(50);
             idle();
-            Cursor c = app.getContentResolver().query(UploadsProvider.contentUri, new String[]{"evidenceType"},
-                    "fileType=? AND key1=?", new String[]{"completion", "5001"}, null);
+            Cursor c = app.getContentResolver().query(UploadsProvider.contentUri, new String[]{"uploadStatus"},
+                    "fileType=? AND key1=? AND evidenceType=?", new String[]{"completion", "5001", "Mark Complete"}, null);
             completionRows = c.getCount();
-            if (c.moveToFirst()) assertEquals("Mark Complete", c.getString(0));
             c.close();
         }
         assertEquals(1, completionRows);
