@@ -1,6 +1,7 @@
 package com.lanralor.mobile;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
@@ -19,7 +20,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
 
+import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.lanralor.customer.model.UserInfo;
@@ -29,6 +34,7 @@ import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.view.WorkOrderDetailsActivity;
 import com.lanralor.stubs.server.StandInServer;
 
 import org.apache.sanselan.Sanselan;
@@ -45,7 +51,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -160,44 +168,56 @@ public class CameraCaptureTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int uploadRows() {
+    private int uploadRows(String fileType) {
         Cursor c = app.getContentResolver().query(UploadsProvider.contentUri, null,
-                "fileType=? AND key2=?", new String[]{"picture", "WO-5001"}, null);
+                "fileType=? AND key2=?", new String[]{fileType, "WO-5001"}, null);
         int n = c.getCount();
         c.close();
         return n;
     }
 
-    @Test
-    public void photoForServiceIsSavedAndQueuedAndLimitStopsTheNext() throws Exception {
-        // the camera intent of a service, as the details screen's startCamera builds it
+    /** The camera intent of a service, as the details screen's startCamera builds it. */
+    private Intent serviceCameraIntent() {
         WorkOrder workOrder = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
         Service service = ServiceProvider.findService("Exterior photos", workOrder.workOrderId, app);
-        Intent cameraIntent = new Intent(app, CameraActivity.class)
+        return new Intent(app, CameraActivity.class)
                 .putExtra("BUSINESS_DATA", EvidenceHandlerRegistry.getInstance().buildSurveyBundle(app, workOrder, service))
                 .putExtra("CAMERA_FLAGS", new Bundle());
+    }
+
+    /** The preview surface appears and delivers a first frame. */
+    private static JpegCamera startPreview(android.app.Activity activity, MediaSaveCallback delegate) {
+        SurfaceView surface = activity.findViewById(ViewIds.surfaceView);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+        }
+        JpegCamera shadowCamera = (JpegCamera) shadowOf(((GenericCameraDelegate) delegate).getCamera());
+        assertTrue(shadowCamera.isPreviewing());
+        shadowCamera.invokePreviewCallback(new byte[0]);
+        return shadowCamera;
+    }
+
+    private void waitForUploadRow(String fileType) throws InterruptedException {
+        for (int i = 0; i < 100 && uploadRows(fileType) == 0; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void photoForServiceIsSavedAndQueuedAndLimitStopsTheNext() throws Exception {
+        Intent cameraIntent = serviceCameraIntent();
         cameraIntent.getBundleExtra("BUSINESS_DATA").putInt("MAX_PHOTOS", 1);
 
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
         idle();
-        // the preview surface appears and delivers a first frame
-        SurfaceView surface = activity.findViewById(ViewIds.surfaceView);
-        SurfaceHolder holder = surface.getHolder();
-        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(holder);
-        }
+        JpegCamera shadowCamera = startPreview(activity, activity.getMediaSaveCallback());
         Camera camera = ((GenericCameraDelegate) activity.getMediaSaveCallback()).getCamera();
-        JpegCamera shadowCamera = (JpegCamera) shadowOf(camera);
-        assertTrue(shadowCamera.isPreviewing());
-        shadowCamera.invokePreviewCallback(new byte[0]);
 
         activity.findViewById(ViewIds.shutter).performClick();
         assertTrue(shadowCamera.hasRequestedAutoFocus());
         shadowCamera.invokeAutoFocusCallback(true, camera);
-        for (int i = 0; i < 100 && uploadRows() == 0; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        waitForUploadRow("picture");
 
         Cursor c = app.getContentResolver().query(UploadsProvider.contentUri,
                 new String[]{"key1", "key4", "evidenceType", "uploadStatus", "managed_path", "filePath"},
@@ -226,6 +246,96 @@ public class CameraCaptureTest {
         idle();
         assertFalse(shadowCamera.hasRequestedAutoFocus());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog-18"));
-        assertEquals(1, uploadRows());
+        assertEquals(1, uploadRows("picture"));
+    }
+
+    /** With the legacyCamera setting on, the details screen's service button opens LegacyCameraActivity. */
+    private LegacyCameraActivity openLegacyCamera() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("legacyCamera", true).commit();
+        WorkOrderDetailsActivity details = Robolectric.buildActivity(WorkOrderDetailsActivity.class,
+                new Intent(app, WorkOrderDetailsActivity.class).putExtra("WO_NUMBER", "WO-5001")
+                        .putExtra("WO_CERT_RANGE", 150f)).setup().get();
+        idle();
+        ViewGroup buttons = details.findViewById(ViewIds.scroll_wrap);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((Button) buttons.getChildAt(i)).getText().toString().equals("Exterior photos")) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        Intent cameraIntent = shadowOf(details).getNextStartedActivity();
+        assertEquals(LegacyCameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        LegacyCameraActivity legacy = Robolectric.buildActivity(LegacyCameraActivity.class, cameraIntent).setup().get();
+        idle();
+        return legacy;
+    }
+
+    @Test
+    public void legacyCameraChosenBySettingTakesAPhoto() throws Exception {
+        LegacyCameraActivity legacy = openLegacyCamera();
+        JpegCamera shadowCamera = startPreview(legacy, legacy.getMediaSaveCallback());
+        legacy.findViewById(ViewIds.shutter).performClick();
+        shadowCamera.invokeAutoFocusCallback(true, ((GenericCameraDelegate) legacy.getMediaSaveCallback()).getCamera());
+        waitForUploadRow("picture");
+        assertEquals(1, uploadRows("picture"));
+    }
+
+    @Test
+    public void videoRecordedInLegacyCameraIsQueuedAsMp4() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LegacyCameraActivity legacy = openLegacyCamera();
+        startPreview(legacy, legacy.getMediaSaveCallback());
+        legacy.findViewById(ViewIds.captureModeToggle).performClick();
+        legacy.findViewById(ViewIds.shutter).performClick();
+        idle();
+        // Robolectric's recorder writes nothing: the clip is written where the recorder was told to
+        File clip = new File(legacy.getPicMetaData().getUploadVO().getManagedPath());
+        assertTrue(clip.getName().endsWith(".mp4"));
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        }
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        // the bar shows the elapsed time
+        ProgressBar bar = legacy.findViewById(ViewIds.recordProgress);
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 0 && bar.getProgress() <= 3000);
+        legacy.findViewById(ViewIds.shutter).performClick();
+        waitForUploadRow("video");
+
+        Cursor c = app.getContentResolver().query(UploadsProvider.contentUri,
+                new String[]{"key4", "uploadStatus", "managed_path"},
+                "fileType=? AND key2=?", new String[]{"video", "WO-5001"}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Exterior photos", c.getString(0));
+        assertEquals("PENDING_UPLOAD", c.getString(1));
+        assertEquals(clip.getPath(), c.getString(2));
+        c.close();
+        assertEquals("video/mp4", MediaStoreStandIn.rows.get(0).getAsString("mime_type"));
+    }
+
+    @Test
+    public void galleryPhotoImportedThroughImportFragmentIsQueued() throws Exception {
+        Intent cameraIntent = serviceCameraIntent();
+        cameraIntent.getBundleExtra("BUSINESS_DATA").putBoolean("photo_import", true);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        idle();
+        activity.findViewById(ViewIds.importPhotos).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        // a gallery image made for the test
+        Uri picked = Uri.parse("content://media/external/images/media/77");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream(JpegCamera.jpeg));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        waitForUploadRow("picture");
+
+        Cursor c = app.getContentResolver().query(UploadsProvider.contentUri,
+                new String[]{"key4", "uploadStatus", "source"},
+                "fileType=? AND key2=?", new String[]{"picture", "WO-5001"}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Exterior photos", c.getString(0));
+        assertEquals("PENDING_UPLOAD", c.getString(1));
+        assertEquals("mobile", c.getString(2));
+        c.close();
     }
 }

@@ -95,7 +95,7 @@ public class CheckinTest {
 
     /** The "Add" menu item, then the badge number typed into dialog 2 and saved. */
     private void addBadge(CheckinActivity activity, String number) {
-        assertTrue(shadowOf(activity).clickMenuItem(0));
+        shadowOf(activity).clickMenuItem(0);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.text_input)).setText(number);

@@ -93,6 +93,13 @@ public class WorkOrderEditorTest {
         waitFor("work types", () -> ((Spinner) editor.findViewById(ViewIds.workTypeSpinner)).getCount() > 0);
         waitFor("task page", () -> editor.findViewById(R.id.services_list) != null);
         waitFor("surveys", () -> ((Spinner) editor.findViewById(R.id.survey_spinner)).getCount() > 0);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            System.out.println("DBG fragment " + f + " added=" + f.isAdded() + " state=" + f.getLifecycle().getCurrentState());
+            java.io.StringWriter sw = new java.io.StringWriter();
+            androidx.loader.app.LoaderManager.getInstance(f).dump("  ", null, new java.io.PrintWriter(sw, true), new String[0]);
+            System.out.println(sw);
+        }
         waitFor("tasks", () -> ((ServiceAdapter) ((RecyclerView) editor.findViewById(R.id.services_list)).getAdapter()).getServices() != null);
         return editor;
     }

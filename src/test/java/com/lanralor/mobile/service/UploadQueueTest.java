@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import androidx.preference.PreferenceManager;
 
@@ -124,7 +126,8 @@ public class UploadQueueTest {
         long old = queuePhoto(System.currentTimeMillis() - 20 * day, "UPLOAD_COMPLETE");
         long recent = queuePhoto(System.currentTimeMillis() - day, "UPLOAD_COMPLETE");
         long pending = queuePhoto(System.currentTimeMillis() - 20 * day, "PENDING_UPLOAD");
-        File oldFile = new File(row(old).getAsString("filePath"));
+        File oldFile = new File(row(old).getAsString("managed_path"));
+        Uri oldMedia = Uri.parse(row(old).getAsString("filePath"));
 
         // As WorkOrderActivity starts it: automatic, with the current row count.
         new PurgeUploadsTask(context, true, 3).execute();
@@ -137,14 +140,25 @@ public class UploadQueueTest {
 
         assertFalse(rowExists(old));
         assertFalse(oldFile.exists());
+        try (Cursor c = context.getContentResolver().query(oldMedia, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
         assertTrue(rowExists(recent));
-        assertTrue(new File(row(recent).getAsString("filePath")).exists());
+        assertTrue(new File(row(recent).getAsString("managed_path")).exists());
         assertTrue(rowExists(pending));
     }
 
-    /** A photo row as the camera queues it, with the upload settings of the loaded config. */
+    /**
+     * A photo row as the camera (TimestampPhotoTask, API 29+) queues it: the picture in MediaStore
+     * (recNo, filePath = its content URI) and the app's own copy as the managed path, with the
+     * upload settings of the loaded config.
+     */
     private long queuePhoto(long takenAt, String status) throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.Images.Media.DISPLAY_NAME, "photo_" + takenAt + ".jpg");
+        media.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
         File photo = new File(context.getExternalFilesDir(null), "photo_" + takenAt + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -152,7 +166,9 @@ public class UploadQueueTest {
         }
         UploadVO upload = new UploadVO();
         upload.fileType = "picture";
-        upload.filePath = photo.getAbsolutePath();
+        upload.recNo = ContentUris.parseId(mediaUri);
+        upload.filePath = mediaUri.toString();
+        upload.setManagedPath(photo.getAbsolutePath());
         upload.oemCode = prefs.getString("oem_code", null);
         upload.lanralorApiKey = prefs.getString("lanralor_api_key", null);
         upload.uploadUrl = prefs.getString("lanralor_upload_url", null);

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -169,6 +171,33 @@ public class WorkOrderDetailsTest {
         assertEquals(1, completionRows);
         fieldStatus = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app).fieldStatus;
         assertEquals("complete", fieldStatus);
+    }
+
+    /** Job 8: the full-screen map with the extras the details screen gives it, and a GPS fix. */
+    @Test
+    public void fullMapShowsLocationStatus() {
+        Intent intent = new Intent(app, WorkOrderMapActivity.class).putExtra("ADDRESS", "12 Main Street")
+                .putExtra("WO_GPS_LAT", 39.7990d).putExtra("WO_GPS_LNG", -89.6440d).putExtra("WO_CERT_RANGE", 150f);
+        WorkOrderMapActivity map = Robolectric.buildActivity(WorkOrderMapActivity.class, intent).setup().get();
+        idle();
+        View table = map.findViewById(ViewIds.locationInfoTable);
+        map.findViewById(ViewIds.infoToggleButton).performClick();
+        assertEquals(View.VISIBLE, table.getVisibility());
+        assertEquals("Property & Current Location", text(map, ViewIds.location_message));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7990);
+        fix.setLongitude(-89.6450);
+        fix.setAccuracy(10f);
+        fix.setTime(System.currentTimeMillis());
+        for (int i = 0; i < 100 && "".equals(text(map, ViewIds.location_distance)); i++) {
+            shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+        assertEquals("281.0 ft", text(map, ViewIds.location_distance));
+        assertEquals("32.8 ft", text(map, ViewIds.location_accuracy));
+        assertEquals("On", text(map, ViewIds.location_gps_status));
     }
 
     @Test

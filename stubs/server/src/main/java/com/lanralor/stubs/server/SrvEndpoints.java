@@ -199,7 +199,7 @@ final class SrvEndpoints {
             o.add("data", row);
         } else if ("completion".equals(fileType)) {
             JsonObject wo = s.workOrder(str(r.payload, "key1"));
-            if (wo != null) wo.addProperty("status", "Complete");
+            if (wo != null) wo.addProperty("status", "complete");
         }
         return Response.json(o);
     }
