@@ -371,9 +371,9 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 	private RecorderListener recordingCallback = new RecorderListener() {
 		@Override
-		public void onProgress(long remainingMs) {
+		public void onProgress(long elapsedMs) {
 			// The bar shows elapsed time: with 6000 ms left of 15000, it shows 9000.
-			recordProgress.setProgress((int) (MAX_VIDEO_DURATION_MS - remainingMs));
+			recordProgress.setProgress((int) elapsedMs);
 		}
 
 		@Override

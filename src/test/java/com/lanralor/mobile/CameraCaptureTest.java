@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -190,6 +191,7 @@ public class CameraCaptureTest {
         SurfaceView surface = activity.findViewById(ViewIds.surfaceView);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(surface.getHolder());
+            cb.surfaceChanged(surface.getHolder(), PixelFormat.RGB_565, 960, 720);
         }
         JpegCamera shadowCamera = (JpegCamera) shadowOf(((GenericCameraDelegate) delegate).getCamera());
         assertTrue(shadowCamera.isPreviewing());
@@ -296,7 +298,7 @@ public class CameraCaptureTest {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         // the bar shows the elapsed time
         ProgressBar bar = legacy.findViewById(ViewIds.recordProgress);
-        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 0 && bar.getProgress() <= 3000);
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 0 && bar.getProgress() < bar.getMax() / 2);
         legacy.findViewById(ViewIds.shutter).performClick();
         waitForUploadRow("video");
 

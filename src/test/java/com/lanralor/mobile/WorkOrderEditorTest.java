@@ -93,13 +93,6 @@ public class WorkOrderEditorTest {
         waitFor("work types", () -> ((Spinner) editor.findViewById(ViewIds.workTypeSpinner)).getCount() > 0);
         waitFor("task page", () -> editor.findViewById(R.id.services_list) != null);
         waitFor("surveys", () -> ((Spinner) editor.findViewById(R.id.survey_spinner)).getCount() > 0);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments()) {
-            System.out.println("DBG fragment " + f + " added=" + f.isAdded() + " state=" + f.getLifecycle().getCurrentState());
-            java.io.StringWriter sw = new java.io.StringWriter();
-            androidx.loader.app.LoaderManager.getInstance(f).dump("  ", null, new java.io.PrintWriter(sw, true), new String[0]);
-            System.out.println(sw);
-        }
         waitFor("tasks", () -> ((ServiceAdapter) ((RecyclerView) editor.findViewById(R.id.services_list)).getAdapter()).getServices() != null);
         return editor;
     }
@@ -136,6 +129,8 @@ public class WorkOrderEditorTest {
         found.setLongitude(-89.65);
         shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(found));
         editor.findViewById(ViewIds.locateButton).performClick();
+        java.lang.reflect.Field lf = com.lanralor.mobile.service.BasicLocationManager.class.getDeclaredField("listener"); lf.setAccessible(true);
+        System.out.println("DBG listener after click=" + lf.get(CertifiedLocationManager.getInstance(app)) + " clickable=" + editor.findViewById(ViewIds.locateButton).hasOnClickListeners());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.78);
         fix.setLongitude(-89.65);
@@ -144,6 +139,13 @@ public class WorkOrderEditorTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         // The fix reaches the app's location listener as the platform delivers it.
         CertifiedLocationManager.getInstance(app).onLocationChanged(fix);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        for (int k = 0; k < 20; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50); }
+        android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        System.out.println("DBG dialog=" + dlg + " showing=" + (dlg != null && dlg.isShowing()) + " toast=" + ShadowToast.getTextOfLatestToast());
+        if (dlg != null) { TextView m = dlg.findViewById(android.R.id.message); System.out.println("DBG msg=" + (m == null ? null : m.getText())); }
+        for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f);
+        System.out.println("DBG good=" + CertifiedLocationManager.getInstance(app).hasGoodAccuracy() + " best=" + CertifiedLocationManager.getInstance(app).getCurrentLocation());
         waitFor("geocoded address", () -> "62704".equals(
                 ((TextView) editor.findViewById(ViewIds.zip)).getText().toString()));
         assertEquals("12 Elm Street", ((TextView) editor.findViewById(ViewIds.address1)).getText().toString());

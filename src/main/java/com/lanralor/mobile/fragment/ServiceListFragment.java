@@ -600,10 +600,12 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
                     services.add(data.getPosition(), service);
                 }
 
+                // The services are only read once. The loader is destroyed before the list is
+                // handed to the adapter, because destroying it reports onLoaderReset, which clears
+                // the adapter.
+                LoaderManager.getInstance(this).destroyLoader(loaderId);
                 adapter.setServices(services);
                 markLoaded(PROGRESS_SERVICES_LOADED);
-                // The services are only read once.
-                LoaderManager.getInstance(this).destroyLoader(loaderId);
                 break;
 
             case LOADER_SURVEYS:

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,15 +58,7 @@ public class UploadQueueTest {
 
     @Before
     public void setUp() throws Exception {
-        // Other test runs on this machine may hold the port for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = StandInServer.start(8765);
-            } catch (java.net.BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = StandInServer.start(8765);
         context = RuntimeEnvironment.getApplication();
         // As on a device with its storage present (checkPreconditions, PurgeUploadsTask).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -72,6 +66,7 @@ public class UploadQueueTest {
         // keep the previous one.
         ReflectionHelpers.setStaticField(UploadScheduler.class, "instance", null);
         UserInfo.resetInstance(context);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
     }
 
     @After
@@ -217,6 +212,49 @@ public class UploadQueueTest {
         try (Cursor c = context.getContentResolver().query(
                 ContentUris.withAppendedId(UploadsProvider.contentUri, id), null, null, null, null)) {
             return c.getCount() > 0;
+        }
+    }
+
+    /**
+     * Robolectric's FakeMediaProvider deletes by item URI only; a device's MediaStore also deletes
+     * from a collection URI by selection, as PurgeUploadsTask does. Such deletes go item by item.
+     */
+    public static class DeviceMediaStore extends ContentProvider {
+        private final FakeMediaProvider media = new FakeMediaProvider();
+
+        @Override
+        public boolean onCreate() {
+            media.attachInfo(getContext(), null);
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return media.query(uri, projection, selection, args, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return media.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return media.insert(uri, values);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return media.update(uri, values, selection, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int deleted = 0;
+            try (Cursor c = media.query(uri, new String[] {"_id"}, selection, args, null)) {
+                while (c.moveToNext()) deleted += media.delete(ContentUris.withAppendedId(uri, c.getLong(0)), null, null);
+            }
+            return deleted;
         }
     }
 }

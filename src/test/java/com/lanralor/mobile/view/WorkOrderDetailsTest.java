@@ -28,6 +28,7 @@ import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.service.CertifiedLocationManager;
 import com.lanralor.stubs.server.StandInServer;
 
 import org.junit.After;
@@ -54,9 +55,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: the details screen of a work order that was synced from the stand-in server (sign-in with
- * ValidateTask, sync with GetWorkOrdersTask, as the app does), Mark Complete, and the effective
- * config screen opened from it.
+ * Jobs 7 and 8: the details screen of a work order that was synced from the stand-in server
+ * (sign-in with ValidateTask, sync with GetWorkOrdersTask, as the app does), its street view and
+ * property photo pages, Mark Complete, the effective config screen opened from it, and the
+ * full-screen map's location status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderDetailsTest {
@@ -158,7 +160,6 @@ public class WorkOrderDetailsTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        String fieldStatus = null;
         int completionRows = 0;
         for (int i = 0; i < 100 && completionRows == 0; i++) {
             Thread.sleep(50);
@@ -169,8 +170,7 @@ public class WorkOrderDetailsTest {
             c.close();
         }
         assertEquals(1, completionRows);
-        fieldStatus = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app).fieldStatus;
-        assertEquals("complete", fieldStatus);
+        assertEquals("complete", WorkOrderProvider.findWorkOrderByNumber("WO-5001", app).fieldStatus);
     }
 
     /** Job 8: the full-screen map with the extras the details screen gives it, and a GPS fix. */
@@ -190,11 +190,9 @@ public class WorkOrderDetailsTest {
         fix.setLongitude(-89.6450);
         fix.setAccuracy(10f);
         fix.setTime(System.currentTimeMillis());
-        for (int i = 0; i < 100 && "".equals(text(map, ViewIds.location_distance)); i++) {
-            shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { }
-        }
+        // The fix reaches the app's location listener as the platform delivers it.
+        CertifiedLocationManager.getInstance(app).onLocationChanged(fix);
+        idle();
         assertEquals("281.0 ft", text(map, ViewIds.location_distance));
         assertEquals("32.8 ft", text(map, ViewIds.location_accuracy));
         assertEquals("On", text(map, ViewIds.location_gps_status));
