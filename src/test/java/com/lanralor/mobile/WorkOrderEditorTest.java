@@ -37,11 +37,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -51,12 +55,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the user signs in on the launcher screen, opens the editor as the list's add button does (no extras), fills the
- * form, locates the address from a GPS fix (Robolectric's Geocoder), adds tasks and saves; an
- * invalid form is refused; a customer is picked from the stand-in server's list.
+ * Job 9: the user signs in on the launcher screen and opens the editor as the list's add button
+ * does (no extras); the form is filled, the address located from a GPS fix through Android's
+ * Geocoder, tasks added and the order saved; an invalid form is refused; a customer is picked from
+ * the stand-in server's list.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkOrderEditorTest.GeocoderResults.class)
 public class WorkOrderEditorTest {
+
+    /**
+     * The device's geocoding service: every Geocoder answers a reverse lookup with these results
+     * (Robolectric's ShadowGeocoder keeps its results per instance, and the app's task makes its own).
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderResults {
+        static List<Address> found = Collections.emptyList();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+    }
 
     private StandInServer server;
     private Application app;
@@ -127,10 +152,9 @@ public class WorkOrderEditorTest {
         found.setPostalCode("62704");
         found.setLatitude(39.78);
         found.setLongitude(-89.65);
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(found));
+        GeocoderResults.found = Collections.singletonList(found);
         editor.findViewById(ViewIds.locateButton).performClick();
-        java.lang.reflect.Field lf = com.lanralor.mobile.service.BasicLocationManager.class.getDeclaredField("listener"); lf.setAccessible(true);
-        System.out.println("DBG listener after click=" + lf.get(CertifiedLocationManager.getInstance(app)) + " clickable=" + editor.findViewById(ViewIds.locateButton).hasOnClickListeners());
+        shadowOf(Looper.getMainLooper()).idle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.78);
         fix.setLongitude(-89.65);
@@ -139,17 +163,12 @@ public class WorkOrderEditorTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         // The fix reaches the app's location listener as the platform delivers it.
         CertifiedLocationManager.getInstance(app).onLocationChanged(fix);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (int k = 0; k < 20; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50); }
-        android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DBG dialog=" + dlg + " showing=" + (dlg != null && dlg.isShowing()) + " toast=" + ShadowToast.getTextOfLatestToast());
-        if (dlg != null) { TextView m = dlg.findViewById(android.R.id.message); System.out.println("DBG msg=" + (m == null ? null : m.getText())); }
-        for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f);
-        System.out.println("DBG good=" + CertifiedLocationManager.getInstance(app).hasGoodAccuracy() + " best=" + CertifiedLocationManager.getInstance(app).getCurrentLocation());
         waitFor("geocoded address", () -> "62704".equals(
                 ((TextView) editor.findViewById(ViewIds.zip)).getText().toString()));
         assertEquals("12 Elm Street", ((TextView) editor.findViewById(ViewIds.address1)).getText().toString());
         assertEquals("IL", ((TextView) editor.findViewById(ViewIds.state)).getText().toString());
+        // Only the two pages remain: the location and geocoding notices are closed.
+        assertEquals(2, editor.getSupportFragmentManager().getFragments().size());
 
         addTask(editor, "Lawn Cut");
         addTask(editor, "Trash Out");
