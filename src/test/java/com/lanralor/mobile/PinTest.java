@@ -3,11 +3,14 @@ package com.lanralor.mobile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.FirebaseApp;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.view.PinEntryActivity;
@@ -20,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
 import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static com.lanralor.mobile.SignInSteps.signIn;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a PIN set at sign-in, checked, and four wrong PINs logging the user out. */
+/** Job 3: a PIN set at sign-in, asked for after the activity timeout, and four wrong PINs logging the user out. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
     private StandInServer server;
@@ -36,7 +43,11 @@ public class PinTest {
     @Before
     public void setUp() throws Exception {
         UserInfo.resetInstance(ApplicationProvider.getApplicationContext());
-        server = StandInServer.start(8765);
+        // the user's mobileConfig asks for the PIN again after a minute without activity
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/server/data.json"))).getAsJsonObject();
+        data.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("mobileConfig").addProperty("activity_timeout", 60);
+        server = new StandInServer(data, Files.createTempDirectory("stand-in-server"));
+        server.listen(8765);
     }
 
     @After
@@ -46,7 +57,7 @@ public class PinTest {
     }
 
     @Test
-    public void pinSetAtSignInIsCheckedAndFourWrongPinsLogOut() throws Exception {
+    public void pinSetAtSignInIsAskedAfterTheTimeoutAndFourWrongPinsLogOut() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         LoginActivity login = signIn("tech@example.com", "fieldwork1", true);
         idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
@@ -63,7 +74,10 @@ public class PinTest {
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
-        Intent check = new Intent(context, PinEntryActivity.class).setAction("ACTION_CHECK_PIN");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Intent check = shadowOf(home).getNextStartedActivity();
+        assertEquals("ACTION_CHECK_PIN", check.getAction());
         PinEntryActivity right = Robolectric.buildActivity(PinEntryActivity.class, check).setup().get();
         type(right, "1234");
         idleUntil(right::isFinishing);

@@ -1,13 +1,18 @@
 package com.lanralor.mobile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.FirebaseApp;
+import com.google.zxing.client.android.Intents;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.res.R;
 import com.lanralor.stubs.server.StandInServer;
@@ -16,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.lanralor.mobile.SignInSteps.idleUntil;
@@ -23,6 +29,7 @@ import static com.lanralor.mobile.SignInSteps.latestDialogMessage;
 import static com.lanralor.mobile.SignInSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,5 +115,35 @@ public class SignInTest {
         LoginActivity login = signIn("tech@example.com", "fieldwork1", false);
         idleUntil(() -> latestDialogMessage().equals(OFFLINE_FAILED));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** The login screen's QR button: the scanner's result is imported and its server used for the validation. */
+    @Test
+    public void scannedConfigIsImportedAndItsServerValidates() throws Exception {
+        server = StandInServer.start(8765);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.bCameraQR).performClick();
+        Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertNotNull(context.getPackageManager().resolveActivity(scan, 0));
+
+        String url = "http://localhost:8765/srv/";
+        shadowOf(login).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "{\"web_api_base_url\": \"" + url + "\"}"));
+        assertEquals(url, ((TextView) login.findViewById(R.id.lblServer)).getText().toString());
+        idleUntil(() -> !server.calls("validate.html").isEmpty());
+        assertEquals("localhost:8765", server.calls("validate.html").get(0).headers.get("host"));
+    }
+
+    /** With device_use_nickname on and no nickname yet, the login screen asks for one and stores it sanitised. */
+    @Test
+    public void nicknamePromptStoresTheNicknameSanitised() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AlertDialog prompt = (AlertDialog) ((DialogFragment) login.getSupportFragmentManager()
+                .findFragmentByTag("dialog-8")).getDialog();
+        ((EditText) prompt.findViewById(R.id.text_input)).setText("Bob's Phone-1");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !prompt.isShowing());
+
+        assertEquals("BobsPhone1", PreferenceManager.getDefaultSharedPreferences(context).getString("device_nickname", null));
     }
 }

@@ -249,6 +249,11 @@ public class UploadQueueTest {
         }
 
         @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return media.openFile(uri, mode);
+        }
+
+        @Override
         public int delete(Uri uri, String selection, String[] args) {
             int deleted = 0;
             try (Cursor c = media.query(uri, new String[] {"_id"}, selection, args, null)) {

@@ -112,6 +112,11 @@ public class MeetingTest {
             public void onMessage(WebSocket webSocket, String text) {
                 signals.add(text);
             }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, null);
+            }
         }));
         viewer.start(InetAddress.getByName("127.0.0.1"), 0);
         server.signalingEndpoint = "ws://127.0.0.1:" + viewer.getPort() + "/";

@@ -1,0 +1,247 @@
+package com.lanralor.mobile.view;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.lanralor.customer.model.UserInfo;
+import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.mobile.db.UploadsProvider;
+import com.lanralor.mobile.model.UploadVO;
+import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.service.UploadQueueTest;
+import com.lanralor.mobile.service.UploadScheduler;
+import com.lanralor.mobile.util.ExifWriter;
+import com.lanralor.stubs.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import app.workorders.sync.GetWorkOrdersTask;
+import app.workorders.sync.ValidateTask;
+import app.workorders.sync.WorkOrderListener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 11: a work order's photos, reached from its details screen through its upload list, are
+ * shown in PhotoViewPagerActivity; Delete removes the upload row and its files through
+ * PurgeUploadsTask; Edit opens PhotoEditorActivity, where a stroke drawn on the photo is saved as
+ * a new upload row holding the drawn copy.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoViewerTest {
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void signInAndSync() throws Exception {
+        server = StandInServer.start(8765);
+        app = ApplicationProvider.getApplicationContext();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(UploadScheduler.class, "instance", null);
+        Robolectric.setupContentProvider(UploadQueueTest.DeviceMediaStore.class, MediaStore.AUTHORITY);
+        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
+        validate.execute("tech@example.com", "fieldwork1");
+        validate.get();
+        idle();
+        assertTrue(UserInfo.getInstance(app).isValidated());
+        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
+            @Override public void onWorkOrder(WorkOrder workOrder) { }
+            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
+        }, UserInfo.getInstance(app), null, null);
+        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
+        sync.get();
+        idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A photo as the camera leaves it: a JPEG with its EXIF stamp, its MediaStore row and its upload row. */
+    private long queuePhoto(String key1, String key2, String status, String name) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File photo = new File(app.getExternalFilesDir(null), name + ".jpg");
+        ExifWriter.writeExifImage(jpeg.toByteArray(), null, photo, null, new Date(), false);
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
+        media.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri mediaUri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        UploadVO upload = new UploadVO();
+        upload.fileType = "picture";
+        upload.recNo = ContentUris.parseId(mediaUri);
+        upload.filePath = mediaUri.toString();
+        upload.setManagedPath(photo.getAbsolutePath());
+        upload.key1 = key1;
+        upload.key2 = key2;
+        upload.evidenceType = "Before";
+        upload.gpsTimestamp = String.valueOf(System.currentTimeMillis());
+        upload.createdBy = "tech@example.com";
+        upload.uploadStatus = status;
+        return ContentUris.parseId(app.getContentResolver()
+                .insert(UploadsProvider.contentUri, UploadVO.uploadToContentValues(upload)));
+    }
+
+    private Cursor upload(String selection, String... args) {
+        return app.getContentResolver().query(UploadsProvider.contentUri, null, selection, args, "_id");
+    }
+
+    private int count(String selection, String... args) {
+        try (Cursor c = upload(selection, args)) {
+            return c.getCount();
+        }
+    }
+
+    /** Details screen of WO-5001 -> Uploads -> tap the photo's row -> the photo viewer. */
+    private PhotoViewPagerActivity openViewerFromDetails(long uploadId) {
+        WorkOrderDetailsActivity details = Robolectric.buildActivity(WorkOrderDetailsActivity.class,
+                new Intent(app, WorkOrderDetailsActivity.class).putExtra("WO_NUMBER", "WO-5001")
+                        .putExtra("WO_CERT_RANGE", 150f)).setup().get();
+        idle();
+        assertTrue(shadowOf(details).getOptionsMenu().findItem(ViewIds.menu_view_uploads).isVisible());
+        shadowOf(details).clickMenuItem(ViewIds.menu_view_uploads);
+        Intent listIntent = shadowOf(details).getNextStartedActivity();
+        assertEquals("5001", listIntent.getStringExtra("key1"));
+        UploadListActivity list = Robolectric.buildActivity(UploadListActivity.class, listIntent).setup().get();
+        idle();
+        ListView rows = list.findViewById(android.R.id.list);
+        int position = 0;
+        while (rows.getItemIdAtPosition(position) != uploadId) position++;
+        rows.performItemClick(null, position, uploadId);
+        Intent viewerIntent = shadowOf(list).getNextStartedActivity();
+        assertEquals(PhotoViewPagerActivity.class.getName(), viewerIntent.getComponent().getClassName());
+        PhotoViewPagerActivity viewer = Robolectric.buildActivity(PhotoViewPagerActivity.class, viewerIntent).setup().get();
+        idle();
+        return viewer;
+    }
+
+    @Test
+    public void viewerShowsWorkOrderPhotosAndDeletesOne() throws Exception {
+        queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "first");
+        long newest = queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "second");
+        queuePhoto("5002", "WO-5002", "UPLOAD_COMPLETE", "other");
+        File newestFile;
+        String newestMedia;
+        try (Cursor c = upload("_id=?", String.valueOf(newest))) {
+            c.moveToFirst();
+            newestFile = new File(c.getString(c.getColumnIndex("managed_path")));
+            newestMedia = c.getString(c.getColumnIndex("filePath"));
+        }
+
+        PhotoViewPagerActivity viewer = openViewerFromDetails(newest);
+        ViewPager2 pager = viewer.findViewById(ViewIds.viewPager);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals(0, pager.getCurrentItem());
+
+        // Delete in the action bar removes the shown photo: its row, its file and its media row.
+        assertTrue(shadowOf(viewer).clickMenuItem(1));
+        idleUntil(() -> count("_id=?", String.valueOf(newest)) == 0);
+        idle();
+        assertFalse(newestFile.exists());
+        try (Cursor c = app.getContentResolver().query(Uri.parse(newestMedia), null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertEquals(1, pager.getAdapter().getItemCount());
+        assertEquals(2, count("fileType=?", "picture"));
+    }
+
+    @Test
+    public void strokeDrawnInEditorIsSavedAsNewUpload() throws Exception {
+        queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "first");
+        long original = queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "second");
+        String originalUuid;
+        try (Cursor c = upload("_id=?", String.valueOf(original))) {
+            c.moveToFirst();
+            originalUuid = c.getString(c.getColumnIndex("uuid"));
+        }
+        PhotoViewPagerActivity viewer = openViewerFromDetails(original);
+
+        assertTrue(shadowOf(viewer).clickMenuItem(0)); // Edit
+        ShadowActivity.IntentForResult edit = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(PhotoEditorActivity.class.getName(), edit.intent.getComponent().getClassName());
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, edit.intent).setup().get();
+        idle();
+
+        // One stroke across the middle of the photo.
+        PhotoEditView photo = editor.findViewById(ViewIds.photoEditView);
+        photo.draw(new android.graphics.Canvas(Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888)));
+        float y = photo.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, photo.getWidth() * 0.3f, y, 0));
+        MotionEvent move = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, photo.getWidth() * 0.4f, y, 0);
+        move.addBatch(t + 20, photo.getWidth() * 0.7f, y, 1, 1, 0);
+        photo.dispatchTouchEvent(move);
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, photo.getWidth() * 0.7f, y, 0));
+
+        assertTrue(shadowOf(editor).clickMenuItem(0)); // Save
+        idleUntil(() -> count("sourceUuid=?", originalUuid) == 1);
+        idleUntil(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        try (Cursor c = upload("sourceUuid=?", originalUuid)) {
+            c.moveToFirst();
+            assertEquals("PENDING_UPLOAD", c.getString(c.getColumnIndex("uploadStatus")));
+            assertEquals("5001", c.getString(c.getColumnIndex("key1")));
+            assertNotEquals(originalUuid, c.getString(c.getColumnIndex("uuid")));
+            Bitmap drawn = BitmapFactory.decodeFile(c.getString(c.getColumnIndex("managed_path")));
+            int red = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+            assertTrue(Integer.toHexString(red), Color.red(red) > 200 && Color.green(red) < 80);
+        }
+        // The original stays as it was; the viewer, told of the result, shows the new copy too.
+        assertEquals(1, count("_id=?", String.valueOf(original)));
+        shadowOf(viewer).receiveResult(edit.intent, Activity.RESULT_OK, null);
+        assertEquals(3, ((ViewPager2) viewer.findViewById(ViewIds.viewPager)).getAdapter().getItemCount());
+    }
+}
