@@ -225,7 +225,11 @@ public class PhotoViewerTest {
         photo.dispatchTouchEvent(move);
         photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, photo.getWidth() * 0.7f, y, 0));
 
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         assertTrue(shadowOf(editor).clickMenuItem(0)); // Save
+        System.out.println("DBG paths=" + photo.getDrawPaths().size() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " size=" + photo.getWidth() + "x" + photo.getHeight() + " drawable=" + photo.getDrawable());
+        Thread.sleep(3000); idle();
+        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
         idleUntil(() -> count("sourceUuid=?", originalUuid) == 1);
         idleUntil(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
