@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,6 +20,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -27,7 +31,6 @@ import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.model.UploadVO;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.service.UploadQueueTest;
-import com.lanralor.mobile.service.UploadScheduler;
 import com.lanralor.mobile.util.ExifWriter;
 import com.lanralor.stubs.server.StandInServer;
 
@@ -39,11 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -74,7 +79,6 @@ public class PhotoViewerTest {
         server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(UploadScheduler.class, "instance", null);
         Robolectric.setupContentProvider(UploadQueueTest.DeviceMediaStore.class, MediaStore.AUTHORITY);
         ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
         validate.execute("tech@example.com", "fieldwork1");
@@ -119,11 +123,18 @@ public class PhotoViewerTest {
         media.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
         media.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri mediaUri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        try (OutputStream out = app.getContentResolver().openOutputStream(mediaUri)) {
+            out.write(Files.readAllBytes(photo.toPath()));
+        }
         UploadVO upload = new UploadVO();
         upload.fileType = "picture";
         upload.recNo = ContentUris.parseId(mediaUri);
         upload.filePath = mediaUri.toString();
         upload.setManagedPath(photo.getAbsolutePath());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        upload.oemCode = prefs.getString("oem_code", null);
+        upload.lanralorApiKey = prefs.getString("lanralor_api_key", null);
+        upload.uploadUrl = prefs.getString("lanralor_upload_url", null);
         upload.key1 = key1;
         upload.key2 = key2;
         upload.evidenceType = "Before";
@@ -169,28 +180,32 @@ public class PhotoViewerTest {
 
     @Test
     public void viewerShowsWorkOrderPhotosAndDeletesOne() throws Exception {
-        queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "first");
-        long newest = queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "second");
+        long pending = queuePhoto("5001", "WO-5001", "PENDING_UPLOAD", "first");
+        queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "second");
         queuePhoto("5002", "WO-5002", "UPLOAD_COMPLETE", "other");
-        File newestFile;
-        String newestMedia;
-        try (Cursor c = upload("_id=?", String.valueOf(newest))) {
+        File pendingFile;
+        String pendingMedia;
+        try (Cursor c = upload("_id=?", String.valueOf(pending))) {
             c.moveToFirst();
-            newestFile = new File(c.getString(c.getColumnIndex("managed_path")));
-            newestMedia = c.getString(c.getColumnIndex("filePath"));
+            pendingFile = new File(c.getString(c.getColumnIndex("managed_path")));
+            pendingMedia = c.getString(c.getColumnIndex("filePath"));
         }
 
-        PhotoViewPagerActivity viewer = openViewerFromDetails(newest);
+        // The work order's two photos, newest first, with the tapped one shown.
+        PhotoViewPagerActivity viewer = openViewerFromDetails(pending);
         ViewPager2 pager = viewer.findViewById(ViewIds.viewPager);
         assertEquals(2, pager.getAdapter().getItemCount());
-        assertEquals(0, pager.getCurrentItem());
+        assertEquals(1, pager.getCurrentItem());
 
-        // Delete in the action bar removes the shown photo: its row, its file and its media row.
-        assertTrue(shadowOf(viewer).clickMenuItem(1));
-        idleUntil(() -> count("_id=?", String.valueOf(newest)) == 0);
+        // Delete in the action bar asks first, as the photo is not uploaded yet; Yes removes its
+        // upload row, its file and its media row.
+        shadowOf(viewer).clickMenuItem(1);
         idle();
-        assertFalse(newestFile.exists());
-        try (Cursor c = app.getContentResolver().query(Uri.parse(newestMedia), null, null, null, null)) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> count("_id=?", String.valueOf(pending)) == 0);
+        idle();
+        assertFalse(pendingFile.exists());
+        try (Cursor c = app.getContentResolver().query(Uri.parse(pendingMedia), null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
         assertEquals(1, pager.getAdapter().getItemCount());
@@ -214,22 +229,20 @@ public class PhotoViewerTest {
         PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, edit.intent).setup().get();
         idle();
 
-        // One stroke across the middle of the photo.
+        // One stroke across the middle of the photo. The view takes the photo's bounds from its
+        // first draw, which Robolectric does not run by itself.
         PhotoEditView photo = editor.findViewById(ViewIds.photoEditView);
         photo.draw(new android.graphics.Canvas(Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888)));
         float y = photo.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, photo.getWidth() * 0.3f, y, 0));
         MotionEvent move = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, photo.getWidth() * 0.4f, y, 0);
-        move.addBatch(t + 20, photo.getWidth() * 0.7f, y, 1, 1, 0);
+        move.addBatch(t + 20, photo.getWidth() * 0.6f, y, 1, 1, 0); // the view draws the historical points
+        move.addBatch(t + 30, photo.getWidth() * 0.7f, y, 1, 1, 0);
         photo.dispatchTouchEvent(move);
-        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, photo.getWidth() * 0.7f, y, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, photo.getWidth() * 0.7f, y, 0));
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         assertTrue(shadowOf(editor).clickMenuItem(0)); // Save
-        System.out.println("DBG paths=" + photo.getDrawPaths().size() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " size=" + photo.getWidth() + "x" + photo.getHeight() + " drawable=" + photo.getDrawable());
-        Thread.sleep(3000); idle();
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
         idleUntil(() -> count("sourceUuid=?", originalUuid) == 1);
         idleUntil(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
