@@ -14,10 +14,8 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,7 +26,6 @@ import android.widget.ProgressBar;
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.Service;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.WorkOrder;
@@ -36,13 +33,12 @@ import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.view.WorkOrderDetailsActivity;
-import com.lanralor.stubs.server.StandInServer;
 
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,10 +58,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.workorders.sync.GetWorkOrdersTask;
-import app.workorders.sync.ValidateTask;
-import app.workorders.sync.WorkOrderListener;
-
+import static com.lanralor.mobile.SignInSteps.idle;
+import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,7 +76,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraCaptureTest.JpegCamera.class)
 public class CameraCaptureTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Application app;
 
     /** Robolectric's camera hands back an empty picture; this one hands back the JPEG made for the run. */
@@ -124,7 +119,6 @@ public class CameraCaptureTest {
 
     @Before
     public void signInAndSync() throws Exception {
-        server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         // the device: a back camera, a charged battery, network time on
@@ -146,27 +140,7 @@ public class CameraCaptureTest {
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         JpegCamera.jpeg = out.toByteArray();
 
-        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
-        validate.execute("tech@example.com", "fieldwork1");
-        validate.get();
-        idle();
-        assertTrue(UserInfo.getInstance(app).isValidated());
-        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
-            @Override public void onWorkOrder(WorkOrder workOrder) { }
-            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
-        }, UserInfo.getInstance(app), null, null);
-        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
-        sync.get();
-        idle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        SignInSteps.validateAndSync(app);
     }
 
     private int uploadRows(String fileType) {
@@ -200,10 +174,7 @@ public class CameraCaptureTest {
     }
 
     private void waitForUploadRow(String fileType) throws InterruptedException {
-        for (int i = 0; i < 100 && uploadRows(fileType) == 0; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        idleUntil(() -> uploadRows(fileType) > 0);
     }
 
     @Test
@@ -254,10 +225,7 @@ public class CameraCaptureTest {
     /** With the legacyCamera setting on, the details screen's service button opens LegacyCameraActivity. */
     private LegacyCameraActivity openLegacyCamera() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("legacyCamera", true).commit();
-        WorkOrderDetailsActivity details = Robolectric.buildActivity(WorkOrderDetailsActivity.class,
-                new Intent(app, WorkOrderDetailsActivity.class).putExtra("WO_NUMBER", "WO-5001")
-                        .putExtra("WO_CERT_RANGE", 150f)).setup().get();
-        idle();
+        WorkOrderDetailsActivity details = SignInSteps.openWorkOrderDetails(app, "WO-5001");
         ViewGroup buttons = details.findViewById(ViewIds.scroll_wrap);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             if (((Button) buttons.getChildAt(i)).getText().toString().equals("Exterior photos")) {

@@ -6,26 +6,22 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.lanralor.customer.model.IdBadgeProvider;
-import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.view.CheckinActivity;
-import com.lanralor.stubs.server.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.workorders.sync.GetWorkOrdersTask;
-import app.workorders.sync.ValidateTask;
-import app.workorders.sync.WorkOrderListener;
-
+import static com.lanralor.mobile.SignInSteps.idle;
+import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,34 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Application app;
 
     @Before
     public void signInAndSync() throws Exception {
-        server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
-        validate.execute("tech@example.com", "fieldwork1");
-        validate.get();
-        idle();
-        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
-            @Override public void onWorkOrder(WorkOrder workOrder) { }
-            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
-        }, UserInfo.getInstance(app), null, null);
-        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
-        sync.get();
-        idle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        SignInSteps.validateAndSync(app);
     }
 
     /** Opens the screen as the details screen's check-in does. */
@@ -103,24 +78,28 @@ public class CheckinTest {
         idle();
     }
 
+    /** The stored badges' "validationState/firstName" by number. */
+    private Map<String, String> states() {
+        Map<String, String> states = new HashMap<>();
+        Cursor c = app.getContentResolver().query(IdBadgeProvider.badgeUri,
+                new String[]{"idNumber", "validationState", "firstName"}, null, null, null);
+        while (c.moveToNext()) states.put(c.getString(0), c.getString(1) + "/" + c.getString(2));
+        c.close();
+        return states;
+    }
+
     /** Badge validation states by number, once every named badge has left the unvalidated states. */
     private Map<String, String> awaitStates(String... numbers) throws InterruptedException {
-        Map<String, String> states = new HashMap<>();
-        for (int i = 0; i < 100; i++) {
-            idle();
-            states.clear();
-            Cursor c = app.getContentResolver().query(IdBadgeProvider.badgeUri,
-                    new String[]{"idNumber", "validationState", "firstName"}, null, null, null);
-            while (c.moveToNext()) states.put(c.getString(0), c.getString(1) + "/" + c.getString(2));
-            c.close();
+        idleUntil(() -> {
+            Map<String, String> now = states();
             boolean done = true;
             for (String n : numbers) {
-                String s = states.get(n);
+                String s = now.get(n);
                 done &= s != null && (s.startsWith("VALID") || s.startsWith("INVALID"));
             }
-            if (done) break;
-            Thread.sleep(50);
-        }
+            return done;
+        });
+        Map<String, String> states = states();
         // Lets the screen's badge loader pick up the stored states.
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);

@@ -10,10 +10,10 @@ import com.google.firebase.FirebaseApp;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.view.DevicePreferencesFragment;
 import com.lanralor.customer.view.LanralorPreferences;
-import com.lanralor.stubs.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 19: a device nickname changed in the settings is stored sanitised and sent with the next validate call. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
 
     @Before
     public void setUp() throws Exception {
         UserInfo.resetInstance(ApplicationProvider.getApplicationContext());
-        server = StandInServer.start(8765);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -55,9 +54,9 @@ public class DeviceSettingsTest {
         // what the nickname dialog's OK does with the typed text
         if (nickname.callChangeListener("Bob's Phone-1")) nickname.setText("Bob's Phone-1");
         settings.pause();
-        idleUntil(() -> server.calls("validate.html").size() == 2);
+        idleUntil(() -> server.get().calls("validate.html").size() == 2);
 
         assertEquals("BobsPhone1", PreferenceManager.getDefaultSharedPreferences(context).getString("device_nickname", null));
-        assertEquals("BobsPhone1", server.calls("validate.html").get(1).payload.get("deviceNickname").getAsString());
+        assertEquals("BobsPhone1", server.get().calls("validate.html").get(1).payload.get("deviceNickname").getAsString());
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,24 +18,17 @@ import com.lanralor.customer.model.SurveyProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.res.ViewIds;
-import com.lanralor.stubs.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import app.workorders.sync.WebApiClient;
-
+import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 5: a signed-in user opens Home with doRefresh; Home pings, syncs the work orders and the
@@ -44,22 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSyncTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(8765);
         context = ApplicationProvider.getApplicationContext();
-        // the same call a successful sign-in makes (ValidateTask)
-        UserInfo user = new WebApiClient(context).validateUser("tech@example.com", "fieldwork1",
-                "android-test", "", "", null);
-        assertTrue(user.isValidated());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        SignInSteps.validateWithWebApi(context);
     }
 
     @Test
@@ -67,7 +51,7 @@ public class HomeSyncTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(context, HomeActivity.class).putExtra("doRefresh", true)).setup().get();
         // the survey templates are synced after the work orders
-        waitFor(() -> count(SurveyProvider.contentUri, null) == 1);
+        waitFor("survey templates", () -> count(SurveyProvider.contentUri, null) == 1);
 
         assertEquals(2, count(WorkOrderProvider.contentUri, null));
         assertEquals(1, count(WorkOrderProvider.contentUri,
@@ -94,10 +78,10 @@ public class HomeSyncTest {
         UserInfo.getInstance(context).password = "changed-on-the-server";
         Robolectric.buildActivity(HomeActivity.class,
                 new Intent(context, HomeActivity.class).putExtra("doRefresh", true)).setup();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitFor("error toast", () -> ShadowToast.getLatestToast() != null);
 
         assertEquals("Invalid e-mail address or password\n", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.calls("getMobileWorkOrders.html").size());
+        assertEquals(1, server.get().calls("getMobileWorkOrders.html").size());
         assertEquals(0, count(WorkOrderProvider.contentUri, null));
     }
 
@@ -106,15 +90,5 @@ public class HomeSyncTest {
         int n = c == null ? -1 : c.getCount();
         if (c != null) c.close();
         return n;
-    }
-
-    /** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,12 +1,9 @@
 package com.lanralor.mobile;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,10 +18,9 @@ import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
-import com.lanralor.stubs.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.workorders.sync.GetWorkOrdersTask;
-import app.workorders.sync.ValidateTask;
-import app.workorders.sync.WorkOrderListener;
-
+import static com.lanralor.mobile.SignInSteps.clickAndGetNext;
+import static com.lanralor.mobile.SignInSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -50,42 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinesTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Application app;
 
     @Before
     public void signInAndSync() throws Exception {
-        server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
-        validate.execute("tech@example.com", "fieldwork1");
-        validate.get();
-        idle();
-        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
-            @Override public void onWorkOrder(WorkOrder workOrder) { }
-            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
-        }, UserInfo.getInstance(app), null, null);
-        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
-        sync.get();
-        idle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent clickAndGetNext(Activity activity, int viewId) {
-        activity.findViewById(viewId).performClick();
-        idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(next);
-        return next;
+        SignInSteps.validateAndSync(app);
     }
 
     /** The texts of the list's rows, "description | price x quantity". */
@@ -115,7 +82,7 @@ public class LinesTest {
         // The synced line: 2 x 75.00.
         assertEquals("Total: $150.00", ((TextView) list.findViewById(ViewIds.lineTotal)).getText().toString());
 
-        LineActivity line = Robolectric.buildActivity(LineActivity.class, clickAndGetNext(list, ViewIds.addLineButton)).setup().get();
+        LineActivity line = Robolectric.buildActivity(LineActivity.class, clickAndGetNext(list, list.findViewById(ViewIds.addLineButton))).setup().get();
         idle();
         line.findViewById(ViewIds.itemsButton).performClick();
         ShadowActivity.IntentForResult pick = null;

@@ -16,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as a launcher would (README: "Start the app"): the Application
@@ -30,7 +29,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        SignInSteps.idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
         printTexts(root);

@@ -3,7 +3,6 @@ package com.lanralor.mobile;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -11,18 +10,17 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.gson.JsonObject;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.util.DbLogger;
-import com.lanralor.stubs.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import app.workorders.sync.ValidateTask;
-
+import static com.lanralor.mobile.SignInSteps.idle;
+import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,22 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Application app;
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
-        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
-        validate.execute("tech@example.com", "fieldwork1");
-        validate.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        SignInSteps.validate(app);
     }
 
     /** Help screen, then its support-request button, then the request typed and sent. */
@@ -60,15 +50,12 @@ public class SupportTest {
         Intent next = shadowOf(help).getNextStartedActivity();
         assertEquals(RequestSupportActivity.class.getName(), next.getComponent().getClassName());
         RequestSupportActivity request = Robolectric.buildActivity(RequestSupportActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((EditText) request.findViewById(ViewIds.emailEditText)).setText("dana@example.com");
         ((EditText) request.findViewById(ViewIds.phoneEditText)).setText("555-0100");
         ((EditText) request.findViewById(ViewIds.supportRequestEditText)).setText("Photos stay in the queue");
         assertTrue(shadowOf(request).clickMenuItem(ViewIds.sendRequestItem));
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null && !request.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> ShadowToast.getLatestToast() != null || request.isFinishing());
         return request;
     }
 
@@ -79,8 +66,8 @@ public class SupportTest {
 
         assertTrue(request.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
-        assertEquals(1, server.supportRequests.size());
-        JsonObject sent = server.supportRequests.get(0);
+        assertEquals(1, server.get().supportRequests.size());
+        JsonObject sent = server.get().supportRequests.get(0);
         assertEquals("tech@example.com", sent.get("contactEmail").getAsString());
         assertEquals("dana@example.com", sent.get("preferredEmail").getAsString());
         assertEquals("555-0100", sent.get("phone").getAsString());
@@ -92,12 +79,12 @@ public class SupportTest {
 
     @Test
     public void serverDownKeepsRequestOpenWithError() throws Exception {
-        server.forcedStatus = 503;
+        server.get().forcedStatus = 503;
         RequestSupportActivity request = sendRequest();
 
         assertFalse(request.isFinishing());
         assertEquals("The connection was interrupted. Your Internet connection quality may be poor.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.calls("requestSupport.html").size());
-        assertTrue(server.supportRequests.isEmpty());
+        assertEquals(1, server.get().calls("requestSupport.html").size());
+        assertTrue(server.get().supportRequests.isEmpty());
     }
 }

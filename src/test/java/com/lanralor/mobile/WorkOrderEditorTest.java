@@ -8,7 +8,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,11 +27,10 @@ import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.service.CertifiedLocationManager;
 import com.lanralor.mobile.view.ServiceAdapter;
 import com.lanralor.mobile.view.WorkOrderEditorActivity;
-import com.lanralor.stubs.server.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +41,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
+import static com.lanralor.mobile.SignInSteps.idle;
+import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,32 +81,17 @@ public class WorkOrderEditorTest {
         }
     }
 
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Application app;
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         SignInSteps.signIn("tech@example.com", "fieldwork1", false);
         SignInSteps.idleUntil(() -> UserInfo.getInstance(app).isValidated());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            // Background loaders, tasks and Volley post their results to the main looper.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("waiting for " + what, done.getAsBoolean());
     }
 
     private WorkOrderEditorActivity openEditor() throws InterruptedException {
@@ -154,7 +137,7 @@ public class WorkOrderEditorTest {
         found.setLongitude(-89.65);
         GeocoderResults.found = Collections.singletonList(found);
         editor.findViewById(ViewIds.locateButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.78);
         fix.setLongitude(-89.65);
@@ -173,7 +156,7 @@ public class WorkOrderEditorTest {
         addTask(editor, "Lawn Cut");
         addTask(editor, "Trash Out");
         assertTrue(shadowOf(editor).clickMenuItem(0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(editor.isFinishing());
         try (Cursor wo = app.getContentResolver().query(WorkOrderProvider.contentUri, null,
@@ -206,7 +189,7 @@ public class WorkOrderEditorTest {
         addTask(editor, "Lawn Cut");
 
         shadowOf(editor).clickMenuItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(app.getString(com.lanralor.mobile.res.StringIds.formHasErrors), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(com.lanralor.mobile.res.StringIds.invalidWorkOrderNumber),
@@ -232,11 +215,11 @@ public class WorkOrderEditorTest {
             return picked[0] != null;
         });
         ShadowActivity.IntentForResult started = picked[0];
-        assertFalse(server.calls("/api2/customers").isEmpty());
+        assertFalse(server.get().calls("/api2/customers").isEmpty());
 
         CustomerListActivity picker = Robolectric.buildActivity(CustomerListActivity.class, started.intent).setup().get();
         ListView list = picker.findViewById(ViewIds.customerListView);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, list.getAdapter().getCount());
         int pos = -1;
         for (int i = 0; i < 2; i++) {
@@ -247,7 +230,7 @@ public class WorkOrderEditorTest {
         assertTrue(picker.isFinishing());
 
         shadow.receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Oak Avenue Trust", ((TextView) editor.findViewById(ViewIds.customerName)).getText().toString());
         assertEquals("40 Oak Avenue", ((TextView) editor.findViewById(ViewIds.address1)).getText().toString());
         assertEquals("62704", ((TextView) editor.findViewById(ViewIds.zip)).getText().toString());

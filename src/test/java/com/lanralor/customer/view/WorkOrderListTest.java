@@ -1,6 +1,5 @@
 package com.lanralor.customer.view;
 
-import android.content.Context;
 import android.util.SparseArray;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -8,14 +7,13 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.lanralor.customer.model.UserInfo;
+import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.view.WorkOrderAdapter;
 import com.lanralor.mobile.view.WorkOrderSummary;
-import com.lanralor.stubs.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.workorders.sync.WebApiClient;
-
-import static com.lanralor.mobile.HomeSyncTest.waitFor;
+import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,20 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderListTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(8765);
-        Context context = ApplicationProvider.getApplicationContext();
-        UserInfo user = new WebApiClient(context).validateUser("tech@example.com", "fieldwork1",
-                "android-test", "", "", null);
-        assertTrue(user.isValidated());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        SignInSteps.validateWithWebApi(ApplicationProvider.getApplicationContext());
     }
 
     @Test
@@ -59,19 +46,19 @@ public class WorkOrderListTest {
         WorkOrderAdapter adapter = (WorkOrderAdapter) ((RecyclerView) list.findViewById(ViewIds.workOrderList)).getAdapter();
 
         shadowOf(list).clickMenuItem(3); // Refresh
-        waitFor(() -> groups(adapter).size() == 2);
+        waitFor("two groups", () -> groups(adapter).size() == 2);
         assertEquals("[Assigned 1, Complete 1]", groups(adapter).toString());
 
         shadowOf(list).clickMenuItem(8); // Hide Completed
-        waitFor(() -> groups(adapter).size() == 1);
+        waitFor("open group only", () -> groups(adapter).size() == 1);
         assertEquals("[Assigned 1]", groups(adapter).toString());
 
         shadowOf(list).clickMenuItem(8); // Show Completed again, then search
-        waitFor(() -> groups(adapter).size() == 2);
+        waitFor("both groups again", () -> groups(adapter).size() == 2);
         MenuItem search = shadowOf(list).getOptionsMenu().findItem(1);
         search.expandActionView();
         ((EditText) search.getActionView().findViewById(ViewIds.searchText)).setText("oak");
-        waitFor(() -> groups(adapter).size() == 1);
+        waitFor("search result", () -> groups(adapter).size() == 1);
         assertEquals("[Complete 1]", groups(adapter).toString());
     }
 

@@ -1,5 +1,7 @@
 package com.lanralor.mobile.service;
 
+import static com.lanralor.mobile.SignInSteps.idle;
+import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,27 +18,24 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.preference.PreferenceManager;
 
 import com.lanralor.customer.model.UserInfo;
+import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.fragment.UploadListFragment;
 import com.lanralor.mobile.model.UploadVO;
-import com.lanralor.stubs.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,25 +52,20 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadQueueTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(8765);
         context = RuntimeEnvironment.getApplication();
         // As on a device with its storage present (checkPreconditions, PurgeUploadsTask).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SignInSteps.mountExternalStorage();
         // Robolectric builds a new Application for each test; the app-wide singleton must not
         // keep the previous one.
         ReflectionHelpers.setStaticField(UploadScheduler.class, "instance", null);
         UserInfo.resetInstance(context);
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop();
     }
 
     @Test
@@ -82,9 +76,9 @@ public class UploadQueueTest {
 
         ContentValues row = row(id);
         assertEquals("UPLOAD_COMPLETE", row.getAsString("uploadStatus"));
-        assertEquals(1, server.calls("upload.html").size());
+        assertEquals(1, server.get().calls("upload.html").size());
         // The server kept the decrypted payload and the photo part.
-        Path stored = server.storage().resolve("uploads/1");
+        Path stored = server.get().storage().resolve("uploads/1");
         String payload = Files.readString(stored.resolve("payload.json"));
         assertTrue(payload, payload.contains(row.getAsString("uuid")));
         try (Stream<Path> files = Files.list(stored)) {
@@ -94,7 +88,7 @@ public class UploadQueueTest {
 
     @Test
     public void serverErrorLeavesUploadFailedUntilRetried() throws Exception {
-        server.uploadError = "Storage quota exceeded";
+        server.get().uploadError = "Storage quota exceeded";
         long id = queuePhoto(System.currentTimeMillis(), "PENDING_UPLOAD");
 
         assertTrue(runScheduledUploadJob());
@@ -103,7 +97,7 @@ public class UploadQueueTest {
         assertEquals("UPLOAD_ERROR", row.getAsString("uploadStatus"));
         assertEquals(3, (int) row.getAsInteger("failureCount"));
         assertEquals("Storage quota exceeded", row.getAsString("errorMsg"));
-        assertEquals(3, server.calls("upload.html").size());
+        assertEquals(3, server.get().calls("upload.html").size());
 
         // "Retry All Failed" on the upload list requeues it and schedules the job again.
         JobScheduler jobs = context.getSystemService(JobScheduler.class);
@@ -126,12 +120,8 @@ public class UploadQueueTest {
 
         // As WorkOrderActivity starts it: automatic, with the current row count.
         new PurgeUploadsTask(context, true, 3).execute();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (rowExists(old) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> !rowExists(old));
+        idle();
 
         assertFalse(rowExists(old));
         assertFalse(oldFile.exists());
@@ -190,11 +180,7 @@ public class UploadQueueTest {
 
         ScheduledUploadService service = Robolectric.buildService(ScheduledUploadService.class).create().get();
         service.onStartJob(null);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        idleUntil(() -> shadowOf(service).getIsJobFinished());
         return shadowOf(service).getIsJobFinished();
     }
 

@@ -6,26 +6,23 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.lanralor.customer.model.UserInfo;
-import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.VideoChatConfigurationActivity;
 import com.lanralor.mobile.res.DrawableIds;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.service.ScreenCaptureFGService;
 import com.lanralor.mobile.service.Session;
-import com.lanralor.stubs.server.StandInServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +41,14 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import app.workorders.sync.GetWorkOrdersTask;
-import app.workorders.sync.ValidateTask;
-import app.workorders.sync.WorkOrderListener;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private MockWebServer viewer;
     private final List<String> signals = Collections.synchronizedList(new ArrayList<>());
     private Application app;
@@ -98,7 +93,6 @@ public class MeetingTest {
     @Before
     public void signInAndSync() throws Exception {
         routeAwsToStandIn();
-        server = StandInServer.start(8765);
         viewer = new MockWebServer();
         viewer.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
@@ -119,39 +113,22 @@ public class MeetingTest {
             }
         }));
         viewer.start(InetAddress.getByName("127.0.0.1"), 0);
-        server.signalingEndpoint = "ws://127.0.0.1:" + viewer.getPort() + "/";
+        server.get().signalingEndpoint = "ws://127.0.0.1:" + viewer.getPort() + "/";
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
-        validate.execute("tech@example.com", "fieldwork1");
-        validate.get();
-        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
-            @Override public void onWorkOrder(WorkOrder workOrder) { }
-            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
-        }, UserInfo.getInstance(app), null, null);
-        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
-        sync.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignInSteps.validateAndSync(app);
     }
 
     @After
     public void stop() throws IOException {
-        server.stop();
         viewer.shutdown();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The meeting list, a tap on the synced meeting, then the call screen asking for screen capture. */
     private VideoChatConfigurationActivity openMeeting() throws InterruptedException {
         MeetingListActivity meetings = Robolectric.buildActivity(MeetingListActivity.class).setup().get();
         ListView list = meetings.findViewById(android.R.id.list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Site walk-through", ((Cursor) list.getAdapter().getItem(0)).getString(2));
         shadowOf(list).performItemClick(0);
@@ -183,16 +160,16 @@ public class MeetingTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCaptureFGService.class),
                 capture.get().onBind(null));
         consent(call);
-        await(() -> startedCapture() != null);
+        idleUntil(() -> startedCapture() != null);
         Intent started = startedCapture();
-        assertEquals(1, server.calls("describeSignalingChannel").size());
+        assertEquals(1, server.get().calls("describeSignalingChannel").size());
         assertEquals("arn:aws:kinesisvideo:us-east-1:000000000000:channel/room-301/1", started.getStringExtra("channelArn"));
         capture.get().onStartCommand(started, 0, 1);
 
         TextView status = call.findViewById(ViewIds.connectionStatus);
-        await(() -> status.getText().toString().endsWith("is connected"));
+        idleUntil(() -> status.getText().toString().endsWith("is connected"));
         assertEquals("Owner@example.com is connected", status.getText().toString());
-        await(() -> signals.size() >= 2);
+        idleUntil(() -> signals.size() >= 2);
         JSONObject answer = null;
         for (String s : new ArrayList<>(signals)) if (s.contains("SDP_ANSWER")) answer = new JSONObject(s);
         assertEquals("viewer-1", answer.getString("recipientClientId"));
@@ -215,12 +192,12 @@ public class MeetingTest {
     @Test
     public void failingRpcStartsNoCall() throws Exception {
         VideoChatConfigurationActivity call = openMeeting();
-        server.forcedStatus = 503;
+        server.get().forcedStatus = 503;
         consent(call);
-        await(() -> ShadowToast.getLatestToast() != null);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("ServerError"));
-        assertEquals(1, server.calls("rpc.html").size());
+        assertEquals(1, server.get().calls("rpc.html").size());
         assertNull(startedCapture());
-        assertTrue(server.calls("describeSignalingChannel").isEmpty());
+        assertTrue(server.get().calls("describeSignalingChannel").isEmpty());
     }
 }

@@ -12,9 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -25,17 +22,15 @@ import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.lanralor.customer.model.UserInfo;
-import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.model.UploadVO;
+import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.service.UploadQueueTest;
 import com.lanralor.mobile.util.ExifWriter;
-import com.lanralor.stubs.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
-import app.workorders.sync.GetWorkOrdersTask;
-import app.workorders.sync.ValidateTask;
-import app.workorders.sync.WorkOrderListener;
-
+import static com.lanralor.mobile.SignInSteps.idle;
+import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -71,44 +62,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoViewerTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Application app;
 
     @Before
     public void signInAndSync() throws Exception {
-        server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SignInSteps.mountExternalStorage();
         Robolectric.setupContentProvider(UploadQueueTest.DeviceMediaStore.class, MediaStore.AUTHORITY);
-        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
-        validate.execute("tech@example.com", "fieldwork1");
-        validate.get();
-        idle();
-        assertTrue(UserInfo.getInstance(app).isValidated());
-        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
-            @Override public void onWorkOrder(WorkOrder workOrder) { }
-            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
-        }, UserInfo.getInstance(app), null, null);
-        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
-        sync.get();
-        idle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        SignInSteps.validateAndSync(app);
     }
 
     /** A photo as the camera leaves it: a JPEG with its EXIF stamp, its MediaStore row and its upload row. */
@@ -157,10 +120,7 @@ public class PhotoViewerTest {
 
     /** Details screen of WO-5001 -> Uploads -> tap the photo's row -> the photo viewer. */
     private PhotoViewPagerActivity openViewerFromDetails(long uploadId) {
-        WorkOrderDetailsActivity details = Robolectric.buildActivity(WorkOrderDetailsActivity.class,
-                new Intent(app, WorkOrderDetailsActivity.class).putExtra("WO_NUMBER", "WO-5001")
-                        .putExtra("WO_CERT_RANGE", 150f)).setup().get();
-        idle();
+        WorkOrderDetailsActivity details = SignInSteps.openWorkOrderDetails(app, "WO-5001");
         assertTrue(shadowOf(details).getOptionsMenu().findItem(ViewIds.menu_view_uploads).isVisible());
         shadowOf(details).clickMenuItem(ViewIds.menu_view_uploads);
         Intent listIntent = shadowOf(details).getNextStartedActivity();

@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,32 +20,27 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lanralor.customer.model.UserInfo;
-import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
+import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.service.CertifiedLocationManager;
-import com.lanralor.stubs.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.workorders.sync.GetWorkOrdersTask;
-import app.workorders.sync.ValidateTask;
-import app.workorders.sync.WorkOrderListener;
-
+import static com.lanralor.mobile.SignInSteps.idle;
+import static com.lanralor.mobile.SignInSteps.idleUntil;
+import static com.lanralor.mobile.SignInSteps.openWorkOrderDetails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,45 +54,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderDetailsTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Application app;
 
     @Before
     public void signInAndSync() throws Exception {
-        server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
-        validate.execute("tech@example.com", "fieldwork1");
-        validate.get();
-        idle();
-        assertTrue(UserInfo.getInstance(app).isValidated());
-        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
-            @Override public void onWorkOrder(WorkOrder workOrder) { }
-            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
-        }, UserInfo.getInstance(app), null, null);
-        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
-        sync.get();
-        idle();
+        SignInSteps.mountExternalStorage();
+        SignInSteps.validateAndSync(app);
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    /** The picture an image view of the screen shows, or null while it has none. */
+    private static android.graphics.drawable.Drawable drawable(android.app.Activity a, int id) {
+        ImageView image = a.findViewById(id);
+        return image == null ? null : image.getDrawable();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private WorkOrderDetailsActivity openDetails(String number) {
-        Intent intent = new Intent(app, WorkOrderDetailsActivity.class)
-                .putExtra("WO_NUMBER", number).putExtra("WO_CERT_RANGE", 150f);
-        ActivityController<WorkOrderDetailsActivity> controller =
-                Robolectric.buildActivity(WorkOrderDetailsActivity.class, intent).setup();
-        idle();
-        return controller.get();
+    private static ExpandableListAdapter configAdapter(ConfigInfoActivity config) {
+        return ((ExpandableListView) config.findViewById(com.lanralor.mobile.R.id.config_info_list)).getExpandableListAdapter();
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -108,8 +81,8 @@ public class WorkOrderDetailsTest {
     }
 
     @Test
-    public void detailsOfSyncedWorkOrderShowItsFields() {
-        WorkOrderDetailsActivity details = openDetails("WO-5001");
+    public void detailsOfSyncedWorkOrderShowItsFields() throws Exception {
+        WorkOrderDetailsActivity details = openWorkOrderDetails(app, "WO-5001");
         assertEquals("WO-5001", text(details, ViewIds.wo_number));
         assertTrue(text(details, ViewIds.wo_address).contains("12 Main Street"));
         assertEquals("Info: Roof inspection", text(details, ViewIds.wo_info));
@@ -126,17 +99,12 @@ public class WorkOrderDetailsTest {
 
         // The pager's street view and property photo pages show the server's images.
         ((ViewPager) details.findViewById(ViewIds.pager)).setCurrentItem(2, false);
-        ImageView street = null, photo = null;
-        for (int i = 0; i < 100 && (street == null || street.getDrawable() == null || photo == null || photo.getDrawable() == null); i++) {
-            idle();
-            street = details.findViewById(com.lanralor.mobile.R.id.street_view_image);
-            photo = details.findViewById(ViewIds.propertyPhoto);
-            try { Thread.sleep(50); } catch (InterruptedException e) { }
-        }
-        assertNotNull(street.getDrawable());
-        assertNotNull(photo.getDrawable());
-        assertEquals("-89.6440", server.calls("/api2/streetView").get(0).queryParam("longitude"));
-        assertEquals(1, server.calls("/api2/properties/7001/photo").size());
+        idleUntil(() -> drawable(details, com.lanralor.mobile.R.id.street_view_image) != null
+                && drawable(details, ViewIds.propertyPhoto) != null);
+        assertNotNull(drawable(details, com.lanralor.mobile.R.id.street_view_image));
+        assertNotNull(drawable(details, ViewIds.propertyPhoto));
+        assertEquals("-89.6440", server.get().calls("/api2/streetView").get(0).queryParam("longitude"));
+        assertEquals(1, server.get().calls("/api2/properties/7001/photo").size());
 
         // The details list opens the text screen with the work order's instructions.
         ListView list = details.findViewById(ViewIds.wo_details);
@@ -154,23 +122,23 @@ public class WorkOrderDetailsTest {
 
     @Test
     public void markCompleteWritesCompletionRowAndStatus() throws Exception {
-        WorkOrderDetailsActivity details = openDetails("WO-5001");
+        WorkOrderDetailsActivity details = openWorkOrderDetails(app, "WO-5001");
         details.findViewById(ViewIds.btn_mark_complete).performClick();
         idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        int completionRows = 0;
-        for (int i = 0; i < 100 && completionRows == 0; i++) {
-            Thread.sleep(50);
-            idle();
-            Cursor c = app.getContentResolver().query(UploadsProvider.contentUri, new String[]{"uploadStatus"},
-                    "fileType=? AND key1=? AND evidenceType=?", new String[]{"completion", "5001", "Mark Complete"}, null);
-            completionRows = c.getCount();
-            c.close();
-        }
-        assertEquals(1, completionRows);
+        idleUntil(() -> completionRows() > 0);
+        assertEquals(1, completionRows());
         assertEquals("complete", WorkOrderProvider.findWorkOrderByNumber("WO-5001", app).fieldStatus);
+    }
+
+    private int completionRows() {
+        Cursor c = app.getContentResolver().query(UploadsProvider.contentUri, new String[]{"uploadStatus"},
+                "fileType=? AND key1=? AND evidenceType=?", new String[]{"completion", "5001", "Mark Complete"}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /** Job 8: the full-screen map with the extras the details screen gives it, and a GPS fix. */
@@ -199,8 +167,8 @@ public class WorkOrderDetailsTest {
     }
 
     @Test
-    public void effectiveConfigListsOptionsWithSources() {
-        WorkOrderDetailsActivity details = openDetails("WO-5001");
+    public void effectiveConfigListsOptionsWithSources() throws Exception {
+        WorkOrderDetailsActivity details = openWorkOrderDetails(app, "WO-5001");
         View show = details.findViewById(ViewIds.lbl_show_instructions);
         assertEquals(View.VISIBLE, show.getVisibility());
         show.performClick();
@@ -208,14 +176,8 @@ public class WorkOrderDetailsTest {
         assertEquals(ConfigInfoActivity.class.getName(), next.getComponent().getClassName());
 
         ConfigInfoActivity config = Robolectric.buildActivity(ConfigInfoActivity.class, next).setup().get();
-        ExpandableListView list = null;
-        for (int i = 0; i < 100; i++) {
-            idle();
-            list = config.findViewById(com.lanralor.mobile.R.id.config_info_list);
-            if (list.getExpandableListAdapter() != null) break;
-            try { Thread.sleep(50); } catch (InterruptedException e) { }
-        }
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        idleUntil(() -> configAdapter(config) != null);
+        ExpandableListAdapter adapter = configAdapter(config);
         assertNotNull(adapter);
         assertEquals(2, adapter.getGroupCount());
         Map<String, String> options = new java.util.HashMap<>();

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -17,26 +15,23 @@ import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.EvidenceHandlerRegistry;
+import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
-import com.lanralor.stubs.server.StandInServer;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.workorders.sync.GetWorkOrdersTask;
 import app.workorders.sync.SurveyTemplateSyncTask;
-import app.workorders.sync.ValidateTask;
-import app.workorders.sync.WorkOrderListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
-    private StandInServer server;
+    @Rule
+    public final SignInSteps.Server server = new SignInSteps.Server();
     private Application app;
 
     /** What the plugin answers the page. */
@@ -62,23 +58,8 @@ public class SurveyTest {
 
     @Before
     public void signInAndSync() throws Exception {
-        server = StandInServer.start(8765);
         app = ApplicationProvider.getApplicationContext();
-        ValidateTask validate = new ValidateTask(app, (user, msg) -> { });
-        validate.execute("tech@example.com", "fieldwork1");
-        validate.get();
-        GetWorkOrdersTask sync = new GetWorkOrdersTask(app, new WorkOrderListener() {
-            @Override public void onWorkOrder(WorkOrder workOrder) { }
-            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
-        }, UserInfo.getInstance(app), null, null);
-        sync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
-        sync.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        SignInSteps.validateAndSync(app);
     }
 
     private PRVSurveyPlugin openSurvey(Activity[] opened) {
