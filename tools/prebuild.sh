@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase (pom.xml, exec-maven-plugin), after the AARs are copied
 # to target/aars. It puts each AAR's classes on the class path (target/classes), links the app's
-# resources with every library's through Debian's aapt into target/app.ap_ and the R classes, writes
-# Robolectric's test_config.properties, and copies the Kotlin sources to target/kt-src.
+# resources with every library's through Debian's aapt into target/app.ap_ and the R classes, and
+# writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -50,9 +50,3 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/app.ap_
 android_custom_package=com.lanralor.mobile3.direct
 PROPS
-
-# Kotlin sources, for tools/kotlin-compile.sh.
-rm -rf $T/kt-src; mkdir -p $T/kt-src
-(cd src/main/java && find . -name '*.kt') | sed 's#^\./##' | while read -r f; do
-  mkdir -p "$T/kt-src/$(dirname "$f")"; cp "src/main/java/$f" "$T/kt-src/$f"
-done
