@@ -6,9 +6,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.lanralor.customer.model.IdBadgeProvider;
@@ -16,6 +19,7 @@ import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.view.BadgeDetailsActivity;
 import com.lanralor.mobile.view.CheckinActivity;
 
 import org.json.JSONArray;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.lanralor.mobile.SignInSteps.clickAndGetNext;
 import static com.lanralor.mobile.SignInSteps.idle;
 import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -108,6 +113,10 @@ public class CheckinTest {
         return states;
     }
 
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void validAndInvalidBadgesAreCheckedIn() throws Exception {
         CheckinActivity activity = openCheckin();
@@ -123,6 +132,23 @@ public class CheckinTest {
         Cursor checkins = app.getContentResolver().query(IdBadgeProvider.checkinUri, null, "key1=?", new String[]{"5001"}, null);
         assertEquals(3, checkins.getCount());
         checkins.close();
+
+        // Tapping a badge's row opens its details: number, name and the server's status message.
+        RecyclerView list = activity.findViewById(ViewIds.badgeList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("B-200".equals(text(list.getChildAt(i), R.id.badge_title))) row = list.getChildAt(i);
+        }
+        assertNotNull("B-200 not listed", row);
+        View details = Robolectric.buildActivity(BadgeDetailsActivity.class, clickAndGetNext(activity, row))
+                .setup().get().getWindow().getDecorView();
+        assertEquals("B-200", text(details, R.id.badge_title));
+        assertEquals("Lee", text(details, R.id.badge_status));
+        assertEquals("Park", text(details, R.id.badge_extra));
+        assertEquals("Badge expired", text(details, R.id.badge_status_message));
 
         // An invalid badge asks for confirmation before Check In goes on.
         activity.findViewById(ViewIds.checkinButton).performClick();

@@ -5,16 +5,23 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lanralor.customer.model.IdBadge;
 import com.lanralor.customer.model.UserInfo;
+import com.lanralor.mobile.R;
 import com.lanralor.mobile.res.ColorIds;
 import com.lanralor.mobile.res.LayoutIds;
 
+import java.util.Locale;
+
 /**
- * Styles the action bar and status bar with the app color, then shows the badge details layout.
+ * Styles the action bar and status bar with the app color, then shows the badge handed to it
+ * (EXTRA_ID_BADGE) in the badge details layout.
  */
 public final class BadgeDetailsActivity extends AppCompatActivity {
 
@@ -30,6 +37,17 @@ public final class BadgeDetailsActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(getResources().getColor(ColorIds.actionBarColor));
 
         setContentView(LayoutIds.activityBadgeDetails);
+
+        // The badge tapped in the check-in list, shown as its row shows it, with its status message.
+        IdBadge badge = getIntent().getParcelableExtra("EXTRA_ID_BADGE");
+        ((TextView) findViewById(R.id.badge_title)).setText(badge.getIdNumber().toUpperCase(Locale.ENGLISH));
+        ((TextView) findViewById(R.id.badge_status)).setText(badge.getFirstName());
+        ((TextView) findViewById(R.id.badge_extra)).setText(badge.getSurname());
+        ((TextView) findViewById(R.id.badge_date)).setText(badge.getExpiresText());
+        ((TextView) findViewById(R.id.badge_status_message)).setText(badge.getValidationStateMessage());
+        if (badge.getPhotoPath() != null) {
+            ((ImageView) findViewById(R.id.badge_thumbnail)).setImageBitmap(badge.loadScaledPhoto(128));
+        }
     }
 
     @Override
