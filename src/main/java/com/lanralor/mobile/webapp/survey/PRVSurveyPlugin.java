@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.lanralor.customer.model.Service;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.SurveyProvider;
+import com.lanralor.mobile.LegacyCameraActivity;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.model.PicMetaData;
 import com.lanralor.mobile.model.UploadVO;
@@ -27,15 +28,18 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Cordova plugin between the survey pages (assets/www) and the app. "getContext" hands the page
  * the survey of the intent (its template from SurveyProvider, the BUSINESS_DATA as metaData, and
- * earlier answers when an upload row is reopened); "saveSurvey" stores the answers as a "survey"
- * upload row. In the headless page of the details screen, bridgeFunction calls the page's survey
- * controller or survey and waits for the value it posts back with "bridgeResult".
+ * earlier answers when an upload row is reopened); "saveSurvey" stores the answers as the survey's
+ * one "survey" upload row, kept by its uuid; "takePhoto" opens the camera for a question that asks
+ * for photos ({id, text, photoReq:{minPics, maxPics}}), its photos filed under the survey's uuid as
+ * parent and the question's id. In the headless page of the details screen, bridgeFunction calls
+ * the page's survey controller or survey and waits for the value it posts back with "bridgeResult".
  */
 public class PRVSurveyPlugin extends CordovaPlugin {
     private static final String TAG = "PRVSurveyPlugin";
@@ -45,6 +49,7 @@ public class PRVSurveyPlugin extends CordovaPlugin {
     private boolean noSave;
     private Intent surveyIntent;
     private String templateId;
+    private String surveyUuid;
     private boolean bridgeReady;
     private int nextCallId;
     private final Map<Integer, Object> bridgeResults = new HashMap<>();
@@ -85,6 +90,7 @@ public class PRVSurveyPlugin extends CordovaPlugin {
         }
         surveyIntent = intent;
         templateId = service.surveyTemplateId;
+        surveyUuid = UUID.randomUUID().toString();
 
         JSONObject metaData = new JSONObject();
         for (String key : bizData.keySet()) {
@@ -158,6 +164,9 @@ public class PRVSurveyPlugin extends CordovaPlugin {
             case "saveSurvey":
                 saveSurvey(args.getJSONObject(0), args.optBoolean(1, true), callbackContext);
                 return true;
+            case "takePhoto":
+                takePhoto(args.getJSONObject(0), callbackContext);
+                return true;
             case "bridgeReady":
                 bridgeReady = true;
                 callbackContext.success();
@@ -178,9 +187,9 @@ public class PRVSurveyPlugin extends CordovaPlugin {
     }
 
     /**
-     * Stores the answers as the survey upload row of the bound survey: a new row, or the row of
-     * the intent's uploadId when a failed survey was reopened. A finished survey in the survey
-     * screen closes it with result 1.
+     * Stores the answers as the survey upload row of the bound survey: the row of the intent's
+     * uploadId when a failed survey was reopened, else the row of the survey's uuid, new at the
+     * first Save. A finished survey in the survey screen closes it with result 1.
      */
     private void saveSurvey(JSONObject answers, boolean complete, CallbackContext callbackContext) {
         if (surveyIntent == null) {
@@ -197,6 +206,7 @@ public class PRVSurveyPlugin extends CordovaPlugin {
             return;
         }
         UploadVO upload = metaData.updateLocation(null, metaData.destLocation);
+        upload.setUUID(surveyUuid);
         upload.fileType = UploadVO.SURVEY;
         upload.surveyTemplateId = templateId;
         upload.surveyAnswerJson = answers.toString();
@@ -210,7 +220,7 @@ public class PRVSurveyPlugin extends CordovaPlugin {
             values.put("failureCount", 0);
             values.put("errorMsg", (String) null);
             resolver.update(UploadsProvider.contentUri, values, "_id=?", new String[]{uploadId});
-        } else {
+        } else if (resolver.update(UploadsProvider.contentUri, values, "uuid=?", new String[]{surveyUuid}) == 0) {
             resolver.insert(UploadsProvider.contentUri, values);
         }
         UploadScheduler.getInstance(context).schedule();
@@ -223,16 +233,40 @@ public class PRVSurveyPlugin extends CordovaPlugin {
         }
     }
 
+    /**
+     * Opens the camera for the survey question with the question as its one photo requirement, in
+     * the format the camera reads, and the survey's uuid as parent of the photos.
+     */
+    private void takePhoto(JSONObject question, CallbackContext callbackContext) throws JSONException {
+        if (surveyIntent == null) {
+            callbackContext.error("No survey is open");
+            return;
+        }
+        Bundle bizData = new Bundle(surveyIntent.getBundleExtra("BUSINESS_DATA"));
+        bizData.putString("SURVEY_TEMPLATE_ID", templateId);
+        bizData.putString("PARENT_ID", surveyUuid);
+        bizData.putString("SURVEY_PHOTO_REQUIREMENTS", new JSONArray().put(new JSONObject().put("name", question.getString("id"))
+                .put("text", question.getString("text")).put("photoReq", question.getJSONObject("photoReq"))).toString());
+        // no service selector: choosing a service would replace these business data
+        Bundle cameraFlags = new Bundle();
+        cameraFlags.putBoolean("SHOW_SERVICES", false);
+        Activity activity = cordova.getActivity();
+        activity.startActivity(new Intent(activity, LegacyCameraActivity.class).putExtra("BUSINESS_DATA", bizData)
+                .putExtra("CAMERA_FLAGS", cameraFlags));
+        callbackContext.success();
+    }
+
     private String loadAnswers(String uploadId) {
         if (uploadId == null) {
             return null;
         }
         String answers = null;
         Cursor cursor = cordova.getContext().getContentResolver().query(UploadsProvider.contentUri,
-                new String[]{"surveyAnswerJSON"}, "_id=?", new String[]{uploadId}, null);
+                new String[]{"surveyAnswerJSON", "uuid"}, "_id=?", new String[]{uploadId}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 answers = cursor.getString(0);
+                surveyUuid = cursor.getString(1);
             }
             cursor.close();
         }

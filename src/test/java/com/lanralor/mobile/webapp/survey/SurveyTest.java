@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -15,9 +16,11 @@ import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.EvidenceHandlerRegistry;
+import com.lanralor.mobile.LegacyCameraActivity;
 import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.view.PhotoCountView;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -39,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 16: a synced work order's survey task opens in the Cordova survey screen with its template,
- * and the answers the page posts back through PRVSurveyPlugin become a survey upload row.
+ * and the answers the page posts back through PRVSurveyPlugin become one survey upload row, however
+ * often it is saved; a question that asks for photos opens the camera on that question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
@@ -62,6 +66,12 @@ public class SurveyTest {
         SignInSteps.validateAndSync(app);
     }
 
+    private void loadTemplates() throws Exception {
+        SurveyTemplateSyncTask templates = new SurveyTemplateSyncTask(app, result -> { }, UserInfo.getInstance(app));
+        templates.execute();
+        templates.get();
+    }
+
     private PRVSurveyPlugin openSurvey(Activity[] opened) {
         WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
         Service service = ServiceProvider.findService("Roof survey", wo.workOrderId, app);
@@ -74,9 +84,7 @@ public class SurveyTest {
 
     @Test
     public void surveyOpensWithTemplateAndSavesAnswers() throws Exception {
-        SurveyTemplateSyncTask templates = new SurveyTemplateSyncTask(app, result -> { }, UserInfo.getInstance(app));
-        templates.execute();
-        templates.get();
+        loadTemplates();
 
         Activity[] opened = new Activity[1];
         PRVSurveyPlugin plugin = openSurvey(opened);
@@ -87,6 +95,8 @@ public class SurveyTest {
         assertEquals("Roof survey", survey.getJSONObject("template").getJSONObject("meta").getString("name"));
         assertEquals("WO-5001", survey.getJSONObject("metaData").getString("KEY_2"));
 
+        // a Save before the survey is complete, then the final one
+        plugin.execute("saveSurvey", new JSONArray().put(new JSONObject().put("q1", "Tile")).put(false), new Answer());
         JSONObject answers = new JSONObject().put("q1", "Metal").put("q2", true).put("q3", "Loose flashing");
         Answer saved = new Answer();
         plugin.execute("saveSurvey", new JSONArray().put(answers).put(true), saved);
@@ -106,6 +116,29 @@ public class SurveyTest {
         row.close();
         assertTrue(opened[0].isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(opened[0]).getResultCode());
+    }
+
+    @Test
+    public void photoQuestionOpensTheCameraOnThatQuestion() throws Exception {
+        loadTemplates();
+        Activity[] opened = new Activity[1];
+        PRVSurveyPlugin plugin = openSurvey(opened);
+        Answer context = new Answer();
+        plugin.execute("getContext", new JSONArray(), context);
+        JSONObject question = new JSONObject(context.result.getMessage()).getJSONObject("template").getJSONArray("questions").getJSONObject(1);
+        plugin.execute("takePhoto", new JSONArray().put(question), new Answer());
+
+        Intent cameraIntent = shadowOf(opened[0]).getNextStartedActivity();
+        LegacyCameraActivity camera = Robolectric.buildActivity(LegacyCameraActivity.class, cameraIntent).setup().get();
+        SignInSteps.idle();
+        LinearLayout selectors = camera.findViewById(ViewIds.questionContainer);
+        PhotoCountView selector = (PhotoCountView) selectors.getChildAt(selectors.getChildCount() - 1);
+        assertEquals("Visible damage?", selector.getText().toString());
+        assertEquals("q2", camera.getPicMetaData().getUploadVO().surveyQuestionId);
+        // the photos' parent is the survey's upload row
+        Answer saved = new Answer();
+        plugin.execute("saveSurvey", new JSONArray().put(new JSONObject().put("q2", true)).put(false), saved);
+        assertEquals(saved.result.getMessage().replace("\"", ""), camera.getPicMetaData().getUploadVO().parentId);
     }
 
     @Test
