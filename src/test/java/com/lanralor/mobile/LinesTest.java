@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,19 +29,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.lanralor.mobile.SignInSteps.clickAndGetNext;
 import static com.lanralor.mobile.SignInSteps.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 14: a line is added to a synced work order with an item picked from the catalogue that
- * LineActivity loads from the stand-in server's api2 items.
+ * LineActivity loads from the stand-in server's api2 items, uploaded, edited, kept through a
+ * Refresh, and billed alone in a bid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinesTest {
@@ -135,5 +141,53 @@ public class LinesTest {
         List<String> rows = rows(list);
         assertTrue(rows.toString(), rows.contains("Shingle bundle | $49.00 x 3"));
         assertEquals("Total: $297.00", ((TextView) list.findViewById(ViewIds.lineTotal)).getText().toString());
+
+        // Uploaded, the line gets its server id; edited (with the extras its page's edit button
+        // puts) and uploaded again, it keeps it, and both lines survive a Refresh.
+        SignInSteps.runUploadJob();
+        String[] created = line("Shingle bundle");
+        assertNotNull(created[1]);
+        LineActivity edit = Robolectric.buildActivity(LineActivity.class, LineActivity.createIntent(app, Long.parseLong(created[0]),
+                wo.workOrderNumber, wo.workOrderId, wo.state, wo.clientCode, wo.reference)).setup().get();
+        ((EditText) edit.findViewById(ViewIds.quantityInput)).setText("4");
+        edit.findViewById(ViewIds.saveButton).performClick();
+        SignInSteps.runUploadJob();
+        assertEquals(created[1], line("Shingle bundle")[1]);
+        SignInSteps.syncWorkOrders(app);
+        assertEquals(created[1], line("Shingle bundle")[1]);
+        assertEquals("4", line("Shingle bundle")[2]);
+        assertEquals("2", line("Replace flashing")[2]);
+
+        // A bid of the uploaded line only: bid mode ticks every row, the synced line is unticked.
+        listController.pause().resume();
+        idle();
+        shadowOf(list).clickMenuItem(R.id.generate_bid);
+        idle();
+        rows(list);
+        RecyclerView rv = list.findViewById(R.id.line_list);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            if ("Replace flashing".contentEquals(((TextView) row.findViewById(R.id.line_description)).getText())) {
+                row.findViewById(R.id.line_selected).performClick();
+            }
+        }
+        View generate = list.findViewById(ViewIds.syncButton);
+        generate.performClick();
+        SignInSteps.idleUntil(generate::isEnabled);
+        String bid = new String(Files.readAllBytes(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+                "bids/" + wo.workOrderId + "-bid.pdf").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(bid, bid.contains("(Shingle bundle  4 x 49 = 196.00) Tj"));
+        assertFalse(bid, bid.contains("Replace flashing"));
+        assertTrue(bid, bid.contains("(Total 196.00) Tj"));
+    }
+
+    /** The local row id, server line id and quantity of the work order's line with this description. */
+    private String[] line(String description) {
+        try (Cursor c = app.getContentResolver().query(LineProvider.contentUri, new String[]{"_id", "lineId", "quantity"},
+                "description=?", new String[]{description}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            return new String[]{c.getString(0), c.getString(1), c.getString(2)};
+        }
     }
 }

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 15: a note is created on a synced work order, opened from the list (which marks it read)
- * and edited from its detail page.
+ * and edited from its detail page; uploaded, it survives a Refresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -137,5 +137,12 @@ public class NotesTest {
         Cursor uploads = app.getContentResolver().query(UploadsProvider.contentUri, null, "fileType=? AND key1=?", new String[]{"note", "5001"}, null);
         assertEquals(2, uploads.getCount());
         uploads.close();
+
+        // Uploaded, the note is kept on its work order: it survives a Refresh, edited.
+        SignInSteps.runUploadJob();
+        SignInSteps.syncWorkOrders(app);
+        Cursor kept = note("Dog in the yard, gate closed");
+        assertEquals(uuid, kept.getString(0));
+        kept.close();
     }
 }

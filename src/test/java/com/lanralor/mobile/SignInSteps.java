@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.mobile.res.R;
+import com.lanralor.mobile.service.ScheduledUploadService;
 import com.lanralor.mobile.view.WorkOrderDetailsActivity;
 import com.lanralor.stubs.server.StandInServer;
 
@@ -122,6 +123,14 @@ public final class SignInSteps {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         return next;
+    }
+
+    /** Runs the upload job the app scheduled, as JobScheduler would, until it finishes (storage present). */
+    public static void runUploadJob() throws InterruptedException {
+        mountExternalStorage();
+        ScheduledUploadService service = Robolectric.buildService(ScheduledUploadService.class).create().get();
+        service.onStartJob(null);
+        idleUntil(() -> shadowOf(service).getIsJobFinished());
     }
 
     /** As on a device with its storage present. */

@@ -2,6 +2,7 @@ package com.lanralor.mobile.view;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.SignInSteps;
@@ -49,8 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Jobs 7 and 8: the details screen of a work order that was synced from the stand-in server
  * (sign-in with ValidateTask, sync with GetWorkOrdersTask, as the app does), its street view and
- * property photo pages, Mark Complete, the effective config screen opened from it, and the
- * full-screen map's location status.
+ * property photo pages, Mark Complete, acceptance kept through a Refresh, the effective config
+ * screen opened from it, and the full-screen map's location status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderDetailsTest {
@@ -131,6 +133,27 @@ public class WorkOrderDetailsTest {
         idleUntil(() -> completionRows() > 0);
         assertEquals(1, completionRows());
         assertEquals("complete", WorkOrderProvider.findWorkOrderByNumber("WO-5001", app).fieldStatus);
+    }
+
+    /** Opening and accepting an order send completion uploads; after a Refresh it is accepted, not complete. */
+    @Test
+    public void acceptedOrderStaysAcceptedAfterRefresh() throws Exception {
+        // The order's "acceptance required" option, as the server's options carry it.
+        ContentValues options = new ContentValues();
+        options.put("options", "{\"acceptance_required\":true}");
+        app.getContentResolver().update(WorkOrderProvider.contentUri, options, "workOrderNumber=?", new String[]{"WO-5001"});
+        WorkOrderDetailsActivity details = openWorkOrderDetails(app, "WO-5001");
+        ((ViewGroup) details.findViewById(ViewIds.scroll_wrap)).getChildAt(0).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        SignInSteps.runUploadJob();
+        assertEquals(2, server.get().calls("upload.html").size());
+        SignInSteps.syncWorkOrders(app);
+        WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
+        assertEquals("assigned", wo.status);
+        assertEquals("accepted", wo.fieldStatus);
     }
 
     private int completionRows() {

@@ -5,8 +5,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import static com.lanralor.stubs.server.StandInServer.Response;
 import static com.lanralor.stubs.server.StandInServer.str;
@@ -71,17 +74,23 @@ final class Api2Endpoints {
         return new Response(200, "image/png", SrvEndpoints.image(name, "png"));
     }
 
-    /** /api2/workorders/<id>/generatebid: a PDF bid listing the work order's lines and their total. */
+    /** /api2/workorders/<id>/generatebid?l[]=<line id>&...: a PDF bid listing those lines of the work order and their total. */
     private static Response bid(StandInServer s, StandInServer.Request r) {
         String[] segments = r.path.split("/");
         JsonObject wo = segments.length > 3 ? s.workOrder(segments[3]) : null;
         if (wo == null || !r.path.endsWith("/generatebid")) return Response.text(404, "text/plain", "no such work order");
+        Set<String> ids = new HashSet<>();
+        for (String pair : r.query == null ? new String[0] : r.query.split("&")) {
+            String[] nameValue = URLDecoder.decode(pair, StandardCharsets.UTF_8).split("=", 2);
+            if (nameValue.length == 2 && nameValue[0].equals("l[]")) ids.add(nameValue[1]);
+        }
         StringBuilder text = new StringBuilder();
         text.append("Bid for work order ").append(str(wo, "workOrderNumber")).append('\n');
         double total = 0;
         JsonArray lines = wo.has("lines") ? wo.getAsJsonArray("lines") : new JsonArray();
         for (JsonElement e : lines) {
             JsonObject line = e.getAsJsonObject();
+            if (!ids.contains(str(line, "id"))) continue;
             double amount = line.get("price").getAsDouble() * line.get("quantity").getAsDouble();
             total += amount;
             text.append(String.format(Locale.US, "%s  %s x %s = %.2f%n", str(line, "description"),

@@ -191,17 +191,53 @@ final class SrvEndpoints {
         if ("workOrder".equals(fileType)) {
             o.add("workOrder", storeWorkOrder(s, parameters));
         } else if ("line".equals(fileType) || "note".equals(fileType)) {
-            JsonObject row = parameters.deepCopy();
-            boolean created = !row.has("id") || row.get("id").isJsonNull() || row.get("id").getAsString().isEmpty();
-            if (created) row.addProperty("id", s.nextId());
-            row.addProperty("lastUpdateDate", String.valueOf(s.serverTimeSeconds()));
-            o.addProperty("code", created ? 201 : 200);
-            o.add("data", row);
+            storeRow(s, r.payload, "line".equals(fileType) ? "lines" : "woNotes",
+                    parameters.getAsJsonObject("line".equals(fileType) ? "line" : "data"), str(parameters, "method"), o);
         } else if ("completion".equals(fileType)) {
+            // "Mark Complete" completes the order; "status X" sets its status and field status to X,
+            // "field status X" its field status only (WorkOrderActions, LanralorExtensionDirect).
             JsonObject wo = s.workOrder(str(r.payload, "key1"));
-            if (wo != null) wo.addProperty("status", "complete");
+            String evidenceType = String.valueOf(str(r.payload, "evidenceType")).replace("Mark Complete", "status complete");
+            if (wo != null && evidenceType.startsWith("status ")) wo.addProperty("status", evidenceType.substring(7));
+            if (wo != null && evidenceType.matches("(field )?status .*")) wo.addProperty("fieldStatus", evidenceType.replaceFirst("(field )?status ", ""));
         }
         return Response.json(o);
+    }
+
+    /**
+     * A line ({line, method}) or note ({data, method}) kept on its work order (key1) by uuid, as
+     * data.json holds them: create gets a server id, edit updates the row, delete removes it.
+     */
+    private static void storeRow(StandInServer s, JsonObject payload, String key, JsonObject posted, String method, JsonObject o) {
+        JsonObject wo = s.workOrder(str(payload, "key1"));
+        JsonArray rows = wo != null && wo.has(key) ? wo.getAsJsonArray(key) : new JsonArray();
+        if (wo != null) wo.add(key, rows);
+        JsonObject row = null;
+        for (JsonElement e : rows) {
+            if (e.getAsJsonObject().get("uuid").getAsString().equals(str(posted, "uuid"))) row = e.getAsJsonObject();
+        }
+        if ("delete".equals(method)) {
+            if (row != null) rows.remove(row);
+            o.addProperty("code", 204);
+            o.add("data", posted);
+            return;
+        }
+        boolean created = row == null;
+        if (created) {
+            row = new JsonObject();
+            row.addProperty("id", s.nextId());
+            row.addProperty("creationDate", String.valueOf(s.serverTimeSeconds()));
+            row.addProperty("createdBy", str(payload, "createdBy"));
+            row.addProperty("createdBySubUser", str(payload, "createdBySubUser"));
+            rows.add(row);
+        }
+        for (Map.Entry<String, JsonElement> e : posted.entrySet()) row.add(e.getKey(), e.getValue());
+        row.addProperty("lastUpdateDate", String.valueOf(s.serverTimeSeconds()));
+        row.addProperty("lastUpdateId", UUID.randomUUID().toString());
+        o.addProperty("code", created ? 201 : 200);
+        o.add("data", row.deepCopy());
+        // The app posts complete as 0/1; a synced line carries it as a boolean (data.json).
+        if (posted.has("complete")) row.addProperty("complete", posted.get("complete").getAsInt() != 0);
     }
 
     static JsonObject parameters(JsonObject payload) {
@@ -233,7 +269,13 @@ final class SrvEndpoints {
         JsonArray services = wo.has("services") ? wo.getAsJsonArray("services") : new JsonArray();
         for (JsonElement e : services) {
             JsonObject service = e.getAsJsonObject();
-            if (!service.has("serviceId") || service.get("serviceId").getAsLong() <= 0) service.addProperty("serviceId", s.nextId());
+            if (!service.has("serviceId") || !service.get("serviceId").getAsString().matches("[1-9][0-9]*")) service.addProperty("serviceId", s.nextId());
+            if (!service.has("options") || service.get("options").isJsonObject()) {
+                service.addProperty("options", service.has("options") ? service.get("options").toString() : "{}");
+            }
+            for (int i = 1; i <= 15; i++) {
+                if (!service.has("attribute" + i)) service.addProperty("attribute" + i, "");
+            }
         }
         wo.add("services", services);
         return wo;
