@@ -2,6 +2,7 @@ package com.lanralor.mobile;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
@@ -9,6 +10,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,9 +24,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
+import com.lanralor.customer.view.WorkOrderActivity;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.service.CertifiedLocationManager;
+import com.lanralor.mobile.service.ScheduledUploadService;
 import com.lanralor.mobile.view.ServiceAdapter;
 import com.lanralor.mobile.view.WorkOrderEditorActivity;
 
@@ -46,6 +50,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static com.lanralor.mobile.SignInSteps.idle;
+import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,22 +58,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the user signs in on the launcher screen and opens the editor as the list's add button
- * does (no extras); the form is filled, the address located from a GPS fix through Android's
- * Geocoder, tasks added and the order saved; an invalid form is refused; a customer is picked from
- * the stand-in server's list.
+ * Job 9: the user signs in on the launcher screen and opens the editor with the work-order list's
+ * add button; the form is filled, the address located from a GPS fix or from the typed address
+ * through Android's Geocoder, tasks added and the order saved and uploaded; an invalid form is
+ * refused; a customer is picked from the stand-in server's list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkOrderEditorTest.GeocoderResults.class)
 public class WorkOrderEditorTest {
 
     /**
-     * The device's geocoding service: every Geocoder answers a reverse lookup with these results
-     * (Robolectric's ShadowGeocoder keeps its results per instance, and the app's task makes its own).
+     * The device's geocoding service: every Geocoder answers a lookup with these results and keeps
+     * the address it was asked for (Robolectric's ShadowGeocoder keeps its results per instance,
+     * and the app's task makes its own).
      */
     @Implements(Geocoder.class)
     public static class GeocoderResults {
         static List<Address> found = Collections.emptyList();
+        static String asked;
 
         @Implementation
         protected static boolean isPresent() {
@@ -77,6 +84,13 @@ public class WorkOrderEditorTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude,
+                double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) {
+            asked = locationName;
             return found;
         }
     }
@@ -92,11 +106,16 @@ public class WorkOrderEditorTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         SignInSteps.signIn("tech@example.com", "fieldwork1", false);
         SignInSteps.idleUntil(() -> UserInfo.getInstance(app).isValidated());
+        SignInSteps.mountExternalStorage();
     }
 
     private WorkOrderEditorActivity openEditor() throws InterruptedException {
-        WorkOrderEditorActivity editor = Robolectric.buildActivity(WorkOrderEditorActivity.class,
-                new Intent(app, WorkOrderEditorActivity.class)).setup().get();
+        // The work-order list shows its add button to a user whose config allows creation.
+        WorkOrderActivity list = Robolectric.buildActivity(WorkOrderActivity.class).setup().get();
+        View add = list.findViewById(ViewIds.addWorkOrderButton);
+        assertTrue(add.isShown());
+        Intent next = SignInSteps.clickAndGetNext(list, add);
+        WorkOrderEditorActivity editor = Robolectric.buildActivity(WorkOrderEditorActivity.class, next).setup().get();
         // Both pages are up once the work types, surveys and tasks are loaded.
         waitFor("work types", () -> ((Spinner) editor.findViewById(ViewIds.workTypeSpinner)).getCount() > 0);
         waitFor("task page", () -> editor.findViewById(R.id.services_list) != null);
@@ -163,6 +182,7 @@ public class WorkOrderEditorTest {
                 "workOrderNumber=?", new String[]{"WO-9001"}, null)) {
             assertTrue(wo.moveToFirst());
             assertEquals("local", wo.getString(wo.getColumnIndexOrThrow("type")));
+            assertEquals("assigned", wo.getString(wo.getColumnIndexOrThrow("status")));
             assertEquals("Springfield", wo.getString(wo.getColumnIndexOrThrow("city")));
             assertEquals(39.78, wo.getDouble(wo.getColumnIndexOrThrow("gpsLatitude")), 1e-6);
             String workOrderId = wo.getString(wo.getColumnIndexOrThrow("workOrderId"));
@@ -175,7 +195,35 @@ public class WorkOrderEditorTest {
             JSONObject order = new JSONObject(up.getString(up.getColumnIndexOrThrow("parameters")));
             assertEquals(2, order.getJSONArray("services").length());
             assertEquals("Trash Out", order.getJSONArray("services").getJSONObject(1).getString("serviceName"));
+            assertEquals("assigned", order.getString("status"));
         }
+
+        // The upload job the list scheduled runs as JobScheduler would, against the stand-in server.
+        assertFalse(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        ScheduledUploadService service = Robolectric.buildService(ScheduledUploadService.class).create().get();
+        service.onStartJob(null);
+        idleUntil(() -> shadowOf(service).getIsJobFinished());
+        try (Cursor up = app.getContentResolver().query(UploadsProvider.contentUri, null,
+                "fileType=? AND key2=?", new String[]{"workOrder", "WO-9001"}, null)) {
+            assertTrue(up.moveToFirst());
+            assertEquals(up.getString(up.getColumnIndexOrThrow("errorMsg")),
+                    "UPLOAD_COMPLETE", up.getString(up.getColumnIndexOrThrow("uploadStatus")));
+        }
+        assertEquals("assigned", server.get().calls("upload.html").get(0).payload
+                .getAsJsonObject("parameters").get("status").getAsString());
+    }
+
+    @Test
+    public void addressLookupAsksForSeparatedAddress() throws Exception {
+        WorkOrderEditorActivity editor = openEditor();
+        type(editor, ViewIds.address1, "77 Harbor Ln");
+        type(editor, ViewIds.city, "Peoria");
+        type(editor, ViewIds.state, "IL");
+        type(editor, ViewIds.zip, "61602");
+        GeocoderResults.asked = null;
+        editor.findViewById(ViewIds.locateButton).performClick();
+        waitFor("address lookup", () -> GeocoderResults.asked != null);
+        assertEquals("77 Harbor Ln, Peoria, IL 61602", GeocoderResults.asked);
     }
 
     @Test

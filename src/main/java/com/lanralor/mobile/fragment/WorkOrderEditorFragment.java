@@ -72,7 +72,6 @@ import com.lanralor.mobile.service.LocationChangeListener;
 import com.lanralor.mobile.service.VolleySingleton;
 import com.lanralor.mobile.util.DbLogger;
 import com.lanralor.mobile.util.DialogHelper;
-import com.lanralor.mobile.util.EvidenceTypeMapper;
 import com.lanralor.mobile.util.StateAbbreviations;
 
 import java.lang.ref.WeakReference;
@@ -675,6 +674,8 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
         StringBuilder text = new StringBuilder(address1Field.getText());
         if (!TextUtils.isEmpty(address2)) {
             text.append("\n").append(address2).append(" ");
+        } else if (text.length() > 0) {
+            text.append(", ");
         }
         if (city.length() > 0) {
             text.append(city).append(", ");
@@ -1234,7 +1235,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
             // These fixed values mark the work order as new, created locally and owned by the
             // current user.
             workOrder.typeDefault = 0;
-            workOrder.status = EvidenceTypeMapper.getLabel("assigned");
+            workOrder.status = "assigned";
             workOrder.type = "local";
             workOrder.owningUser = UserInfo.getInstance(getActivity()).email;
             workOrder.fieldStatus = "new";

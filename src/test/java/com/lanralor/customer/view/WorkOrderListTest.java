@@ -1,5 +1,8 @@
 package com.lanralor.customer.view;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.util.SparseArray;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -28,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 6: the work-order list refreshes from the stand-in server, groups the work orders by status,
- * and the Hide Completed toggle and the search narrow it.
+ * and the Hide Completed toggle and the search narrow it; a work-order link opens the list and loads
+ * the work order it names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderListTest {
@@ -60,6 +64,22 @@ public class WorkOrderListTest {
         ((EditText) search.getActionView().findViewById(ViewIds.searchText)).setText("oak");
         waitFor("search result", () -> groups(adapter).size() == 1);
         assertEquals("[Complete 1]", groups(adapter).toString());
+    }
+
+    @Test
+    public void loadLinkOpensListAndLoadsTheWorkOrder() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lanralor://app/load?WO-5002"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = ApplicationProvider.getApplicationContext().getPackageManager()
+                .queryIntentActivities(link, 0);
+        assertEquals(1, found.size());
+        assertEquals(WorkOrderActivity.class.getName(), found.get(0).activityInfo.name);
+
+        WorkOrderActivity list = Robolectric.buildActivity(WorkOrderActivity.class, link).setup().get();
+        WorkOrderAdapter adapter = (WorkOrderAdapter) ((RecyclerView) list.findViewById(ViewIds.workOrderList)).getAdapter();
+        waitFor("loaded work order", () -> groups(adapter).size() == 1);
+        assertEquals("[Complete 1]", groups(adapter).toString());
+        assertEquals("[\"WO-5002\"]", server.get().calls("getMobileWorkOrders.html").get(0).payload.get("workOrderArray").toString());
     }
 
     private static List<String> groups(WorkOrderAdapter adapter) {
