@@ -478,9 +478,10 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		{
 			// The fallback runs on the serial executor without the ids, and only when the adapter
 			// reports pending deletes; otherwise the user gets a toast.
-			if (adapter.cancelPendingTasks() > 0) 
+			if (adapter.getPendingDeleteCount() > 0) 
 			{
-				purgeTask.execute();
+				new com.lanralor.mobile.service.PurgeUploadsTask(
+						getActivity().getApplicationContext(), false, 0).execute();
 			} 
 			else 
 			{

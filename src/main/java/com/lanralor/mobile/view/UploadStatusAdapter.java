@@ -299,6 +299,26 @@ public class UploadStatusAdapter extends CursorAdapter implements Filterable {
         return activeTasks;
     }
 
+    /**
+     * Returns how many rows are completed uploads, the rows a purge without ids deletes. The
+     * cursor is left where it was.
+     */
+    public int getPendingDeleteCount() {
+        int pendingDeletes = 0;
+        Cursor cursor = getCursor();
+        if (cursor != null) {
+            int position = cursor.getPosition();
+            int uploadStatusIdx = cursor.getColumnIndex("uploadStatus");
+            cursor.moveToPosition(-1);
+            while (cursor.moveToNext()) {
+                if ("UPLOAD_COMPLETE".equals(cursor.getString(uploadStatusIdx)))
+                    ++pendingDeletes;
+            }
+            cursor.moveToPosition(position);
+        }
+        return pendingDeletes;
+    }
+
     public void setCheckVisible(boolean shouldShow) {
         checkVisible = shouldShow;
     }

@@ -4,6 +4,7 @@ import static com.lanralor.mobile.SignInSteps.idle;
 import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,15 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.lanralor.customer.model.UserInfo;
@@ -27,6 +31,7 @@ import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.fragment.UploadListFragment;
 import com.lanralor.mobile.model.UploadVO;
+import com.lanralor.mobile.view.UploadListActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,12 +41,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 /**
@@ -119,9 +128,8 @@ public class UploadQueueTest {
         Uri oldMedia = Uri.parse(row(old).getAsString("filePath"));
 
         // As WorkOrderActivity starts it: automatic, with the current row count.
-        new PurgeUploadsTask(context, true, 3).execute();
-        idleUntil(() -> !rowExists(old));
-        idle();
+        AsyncTask<String, Void, Void> purge = new PurgeUploadsTask(context, true, 3).execute();
+        idleUntil(() -> purge.getStatus() == AsyncTask.Status.FINISHED);
 
         assertFalse(rowExists(old));
         assertFalse(oldFile.exists());
@@ -131,6 +139,52 @@ public class UploadQueueTest {
         assertTrue(rowExists(recent));
         assertTrue(new File(row(recent).getAsString("managed_path")).exists());
         assertTrue(rowExists(pending));
+    }
+
+    @Test
+    public void cleanUpInUploadListRemovesCompletedUploads() throws Exception {
+        long done = queuePhoto(System.currentTimeMillis(), "UPLOAD_COMPLETE");
+        long pending = queuePhoto(System.currentTimeMillis(), "PENDING_UPLOAD");
+        File doneFile = new File(row(done).getAsString("managed_path"));
+
+        AlertDialog cleanUp = openCleanUp();
+        assertNotEquals("Clean up message", SignInSteps.latestDialogMessage());
+        cleanUp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The task deletes the rows first, then their files.
+        idleUntil(() -> !doneFile.exists());
+
+        assertFalse(rowExists(done));
+        assertTrue(rowExists(pending));
+    }
+
+    @Test
+    public void cleanUpRejectedByThePoolRunsOnTheSerialExecutor() throws Exception {
+        // A completed work-order completion row: the list loads no thumbnail for it.
+        long done = queuePhoto(System.currentTimeMillis(), "UPLOAD_COMPLETE");
+        ContentValues completion = new ContentValues();
+        completion.put("fileType", "completion");
+        context.getContentResolver().update(ContentUris.withAppendedId(UploadsProvider.contentUri, done), completion, null, null);
+
+        AlertDialog cleanUp = openCleanUp();
+        // The pool turns the purge away once, as a full one does.
+        AtomicBoolean rejected = new AtomicBoolean();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (!rejected.getAndSet(true)) throw new RejectedExecutionException();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        cleanUp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !rowExists(done));
+        assertTrue(rejected.get());
+    }
+
+    /** Signed in, the upload list's Clean Up: the confirmation it shows. */
+    private AlertDialog openCleanUp() throws Exception {
+        SignInSteps.validate(context);
+        UploadListActivity list = Robolectric.buildActivity(UploadListActivity.class).setup().get();
+        idle();
+        assertTrue(shadowOf(list).clickMenuItem(1)); // Clean Up
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /**

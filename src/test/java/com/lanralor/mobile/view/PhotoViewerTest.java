@@ -161,7 +161,10 @@ public class PhotoViewerTest {
         // upload row, its file and its media row.
         shadowOf(viewer).clickMenuItem(1);
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotEquals("Confirm delete message", SignInSteps.latestDialogMessage());
+        assertNotEquals("Confirm delete positive", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> count("_id=?", String.valueOf(pending)) == 0);
         idle();
         assertFalse(pendingFile.exists());
