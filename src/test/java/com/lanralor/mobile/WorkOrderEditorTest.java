@@ -28,7 +28,6 @@ import com.lanralor.customer.view.WorkOrderActivity;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.service.CertifiedLocationManager;
-import com.lanralor.mobile.service.ScheduledUploadService;
 import com.lanralor.mobile.view.ServiceAdapter;
 import com.lanralor.mobile.view.WorkOrderEditorActivity;
 
@@ -50,7 +49,6 @@ import java.util.List;
 import java.util.Locale;
 
 import static com.lanralor.mobile.SignInSteps.idle;
-import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -200,9 +198,7 @@ public class WorkOrderEditorTest {
 
         // The upload job the list scheduled runs as JobScheduler would, against the stand-in server.
         assertFalse(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
-        ScheduledUploadService service = Robolectric.buildService(ScheduledUploadService.class).create().get();
-        service.onStartJob(null);
-        idleUntil(() -> shadowOf(service).getIsJobFinished());
+        SignInSteps.runUploadJob();
         try (Cursor up = app.getContentResolver().query(UploadsProvider.contentUri, null,
                 "fileType=? AND key2=?", new String[]{"workOrder", "WO-9001"}, null)) {
             assertTrue(up.moveToFirst());
