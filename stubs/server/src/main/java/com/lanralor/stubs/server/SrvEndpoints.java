@@ -257,9 +257,7 @@ final class SrvEndpoints {
             for (Map.Entry<String, JsonElement> e : wo.entrySet()) existing.add(e.getKey(), e.getValue());
             wo = existing;
         }
-        if (!wo.has("options") || wo.get("options").isJsonObject()) {
-            wo.addProperty("options", wo.has("options") ? wo.get("options").toString() : "{}");
-        }
+        optionsAsText(wo);
         for (String key : new String[] {"address1", "address2", "city", "state", "zip", "country"}) {
             if (!wo.has(key)) wo.addProperty(key, "");
         }
@@ -270,15 +268,20 @@ final class SrvEndpoints {
         for (JsonElement e : services) {
             JsonObject service = e.getAsJsonObject();
             if (!service.has("serviceId") || !service.get("serviceId").getAsString().matches("[1-9][0-9]*")) service.addProperty("serviceId", s.nextId());
-            if (!service.has("options") || service.get("options").isJsonObject()) {
-                service.addProperty("options", service.has("options") ? service.get("options").toString() : "{}");
-            }
+            optionsAsText(service);
             for (int i = 1; i <= 15; i++) {
                 if (!service.has("attribute" + i)) service.addProperty("attribute" + i, "");
             }
         }
         wo.add("services", services);
         return wo;
+    }
+
+    /** The app reads "options" as a JSON text: an object posted as such is stored as its text. */
+    private static void optionsAsText(JsonObject o) {
+        if (!o.has("options") || o.get("options").isJsonObject()) {
+            o.addProperty("options", o.has("options") ? o.get("options").toString() : "{}");
+        }
     }
 
     private static Response requestSupport(StandInServer s, StandInServer.Request r) throws Exception {
