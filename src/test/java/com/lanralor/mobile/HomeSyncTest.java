@@ -18,6 +18,7 @@ import com.lanralor.customer.model.SurveyProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.util.TimeUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 5: a signed-in user opens Home with doRefresh; Home pings, syncs the work orders and the
@@ -71,6 +73,8 @@ public class HomeSyncTest {
         assertEquals(1, dueSoon.getAdapter().getItemCount());
         assertEquals("WO-5001", ((TextView) dueSoon.getChildAt(0).findViewById(ViewIds.workOrderNumber)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(ViewIds.noRecentlyViewedText).getVisibility());
+        // the sync stores the server's time, encrypted, and TimeUtil reads it back
+        assertTrue(Math.abs(TimeUtil.getServerTime(context) - System.currentTimeMillis() / 1000) < 60);
     }
 
     @Test

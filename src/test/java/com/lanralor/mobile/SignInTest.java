@@ -29,6 +29,7 @@ import static com.lanralor.mobile.SignInSteps.latestDialogMessage;
 import static com.lanralor.mobile.SignInSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,25 +97,27 @@ public class SignInTest {
 
     /**
      * A user who signed in before and logged out signs in while the server is down: UserInfo.tryCachedLogin
-     * checks the password stored in the user file. That file's password is encrypted with CryptoUtils' default
-     * AES key, which is a placeholder that is no AES key: the encryption gives null, nothing is stored, and
-     * the offline check fails (with a real key the same steps sign in and open Home).
+     * checks the password kept, AES-encrypted, in the user file. A wrong one is refused, the right one opens Home.
      */
     @Test
     public void serverDownWithCachedUserChecksTheStoredPassword() throws Exception {
         server = StandInServer.start(8765);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("firstRun", false).commit();
         LoginActivity first = signIn("tech@example.com", "fieldwork1", false);
-        idleUntil(() -> shadowOf(first).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        idleUntil(() -> shadowOf(first).getNextStartedActivity() != null);
         UserInfo.logoutManual(context);
         server.stop();
         server = null;
         UserInfo.resetInstance(context);
 
-        LoginActivity login = signIn("tech@example.com", "fieldwork1", false);
+        LoginActivity wrong = signIn("tech@example.com", "fieldwork2", false);
         idleUntil(() -> latestDialogMessage().equals(OFFLINE_FAILED));
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(shadowOf(wrong).getNextStartedActivity());
+
+        LoginActivity login = signIn("tech@example.com", "fieldwork1", false);
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(UserInfo.getInstance(context).isValidated());
     }
 
     /** The login screen's QR button: the scanner's result is imported and its server used for the validation. */
@@ -132,6 +135,22 @@ public class SignInTest {
         assertEquals(url, ((TextView) login.findViewById(R.id.lblServer)).getText().toString());
         idleUntil(() -> !server.calls("validate.html").isEmpty());
         assertEquals("localhost:8765", server.calls("validate.html").get(0).headers.get("host"));
+    }
+
+    /** A QR of key=value lines with credentials: the password is stored encrypted, filled in and validates. */
+    @Test
+    public void scannedCredentialLinesFillThePasswordAndSignIn() throws Exception {
+        server = StandInServer.start(8765);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.bCameraQR).performClick();
+        Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "username=tech@example.com\npassword=fieldwork1"));
+
+        assertEquals("fieldwork1", ((EditText) login.findViewById(R.id.tPassword)).getText().toString());
+        assertNotEquals("fieldwork1", PreferenceManager.getDefaultSharedPreferences(context).getString("password", null));
+        idleUntil(() -> UserInfo.getInstance(context).isValidated());
+        assertEquals(1, server.calls("validate.html").size());
     }
 
     /** With device_use_nickname on and no nickname yet, the login screen asks for one and stores it sanitised. */

@@ -248,7 +248,7 @@ public class CryptoUtils {
 
     public static String encryptWithDefaultKey(final String plainTextWithIv)
     {
-        return encryptWithKey("BASE64_AES_KEY_PLACEHOLDER", plainTextWithIv);
+        return encryptWithKey("g0ljF4U0HhiVmnHo3h/Q0Q==", plainTextWithIv);
     }
 
     public static String encryptWithKey(final String iboKey, final String plainText)
@@ -323,6 +323,6 @@ public class CryptoUtils {
 
     public static String aesWithDefaultKey(final String plainTextWithIv, boolean decrypt)
     {
-        return aesProcess("BASE64_AES_KEY_PLACEHOLDER", plainTextWithIv, decrypt);
+        return aesProcess("g0ljF4U0HhiVmnHo3h/Q0Q==", plainTextWithIv, decrypt);
     }
 }
