@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
+import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.res.R;
 import com.lanralor.mobile3.direct.LanralorApp;
 
@@ -28,6 +29,7 @@ public class AppStartTest {
     @Test
     public void appStartsOnTheSignInScreen() {
         Context context = ApplicationProvider.getApplicationContext();
+        UserInfo.resetInstance(context); // a fresh install: no signed-in user left by an earlier test in this JVM
         assertTrue(context instanceof LanralorApp);
         // LanralorApp.onCreate returned after the mobile client's callback and loaded assets/config/config.json
         assertNotNull(AWSMobileClient.getInstance().getConfiguration());
