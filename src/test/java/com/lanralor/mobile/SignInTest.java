@@ -124,14 +124,8 @@ public class SignInTest {
     @Test
     public void scannedConfigIsImportedAndItsServerValidates() throws Exception {
         server = StandInServer.start(8765);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.bCameraQR).performClick();
-        Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertNotNull(context.getPackageManager().resolveActivity(scan, 0));
-
         String url = "http://localhost:8765/srv/";
-        shadowOf(login).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra(Intents.Scan.RESULT, "{\"web_api_base_url\": \"" + url + "\"}"));
+        LoginActivity login = scanOnTheLoginScreen("{\"web_api_base_url\": \"" + url + "\"}");
         assertEquals(url, ((TextView) login.findViewById(R.id.lblServer)).getText().toString());
         idleUntil(() -> !server.calls("validate.html").isEmpty());
         assertEquals("localhost:8765", server.calls("validate.html").get(0).headers.get("host"));
@@ -141,16 +135,22 @@ public class SignInTest {
     @Test
     public void scannedCredentialLinesFillThePasswordAndSignIn() throws Exception {
         server = StandInServer.start(8765);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.bCameraQR).performClick();
-        Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra(Intents.Scan.RESULT, "username=tech@example.com\npassword=fieldwork1"));
+        LoginActivity login = scanOnTheLoginScreen("username=tech@example.com\npassword=fieldwork1");
 
         assertEquals("fieldwork1", ((EditText) login.findViewById(R.id.tPassword)).getText().toString());
         assertNotEquals("fieldwork1", PreferenceManager.getDefaultSharedPreferences(context).getString("password", null));
         idleUntil(() -> UserInfo.getInstance(context).isValidated());
         assertEquals(1, server.calls("validate.html").size());
+    }
+
+    /** Taps the login screen's QR button and hands the scanner's result back with the given contents. */
+    private LoginActivity scanOnTheLoginScreen(String contents) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.bCameraQR).performClick();
+        Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertNotNull(context.getPackageManager().resolveActivity(scan, 0));
+        shadowOf(login).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
+        return login;
     }
 
     /** With device_use_nickname on and no nickname yet, the login screen asks for one and stores it sanitised. */
