@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lanralor.mobile.SignInSteps.count;
 import static com.lanralor.mobile.SignInSteps.idle;
 import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -144,11 +145,7 @@ public class CameraCaptureTest {
     }
 
     private int uploadRows(String fileType) {
-        Cursor c = app.getContentResolver().query(UploadsProvider.contentUri, null,
-                "fileType=? AND key2=?", new String[]{fileType, "WO-5001"}, null);
-        int n = c.getCount();
-        c.close();
-        return n;
+        return count(UploadsProvider.contentUri, "fileType=? AND key2=?", fileType, "WO-5001");
     }
 
     /** The camera intent of a service, as the details screen's startCamera builds it. */

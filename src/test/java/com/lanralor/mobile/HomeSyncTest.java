@@ -2,8 +2,6 @@ package com.lanralor.mobile;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.lanralor.mobile.SignInSteps.count;
 import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,12 +86,5 @@ public class HomeSyncTest {
         assertEquals("Invalid e-mail address or password\n", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.get().calls("getMobileWorkOrders.html").size());
         assertEquals(0, count(WorkOrderProvider.contentUri, null));
-    }
-
-    public static int count(Uri uri, String where) {
-        Cursor c = ApplicationProvider.getApplicationContext().getContentResolver().query(uri, null, where, null, null);
-        int n = c == null ? -1 : c.getCount();
-        if (c != null) c.close();
-        return n;
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +19,8 @@ import com.lanralor.mobile.res.R;
 import com.lanralor.mobile.service.ScheduledUploadService;
 import com.lanralor.mobile.view.WorkOrderDetailsActivity;
 import com.lanralor.stubs.server.StandInServer;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -136,6 +140,13 @@ public final class SignInSteps {
     /** As on a device with its storage present. */
     public static void mountExternalStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** How many rows the provider gives for the selection. */
+    public static int count(Uri uri, String where, String... args) {
+        try (Cursor c = ApplicationProvider.getApplicationContext().getContentResolver().query(uri, null, where, args, null)) {
+            return c.getCount();
+        }
     }
 
     /** Runs what is due on the main looper (where AsyncTask, loader and Firebase results land). */

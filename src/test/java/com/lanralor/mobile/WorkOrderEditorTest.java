@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import static com.lanralor.mobile.SignInSteps.count;
 import static com.lanralor.mobile.SignInSteps.idle;
 import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -129,12 +130,6 @@ public class WorkOrderEditorTest {
     private static void addTask(WorkOrderEditorActivity a, String name) {
         type(a, R.id.service_name, name);
         a.findViewById(R.id.add_button).performClick();
-    }
-
-    private int count(android.net.Uri uri, String where, String... args) {
-        try (Cursor c = app.getContentResolver().query(uri, null, where, args, null)) {
-            return c.getCount();
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lanralor.mobile.service;
 
+import static com.lanralor.mobile.SignInSteps.count;
 import static com.lanralor.mobile.SignInSteps.idle;
 import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -249,10 +250,7 @@ public class UploadQueueTest {
     }
 
     private boolean rowExists(long id) {
-        try (Cursor c = context.getContentResolver().query(
-                ContentUris.withAppendedId(UploadsProvider.contentUri, id), null, null, null, null)) {
-            return c.getCount() > 0;
-        }
+        return count(ContentUris.withAppendedId(UploadsProvider.contentUri, id), null) > 0;
     }
 
     /**

@@ -45,6 +45,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Date;
 
+import static com.lanralor.mobile.SignInSteps.count;
 import static com.lanralor.mobile.SignInSteps.idle;
 import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -112,12 +113,6 @@ public class PhotoViewerTest {
         return app.getContentResolver().query(UploadsProvider.contentUri, null, selection, args, "_id");
     }
 
-    private int count(String selection, String... args) {
-        try (Cursor c = upload(selection, args)) {
-            return c.getCount();
-        }
-    }
-
     /** Details screen of WO-5001 -> Uploads -> tap the photo's row -> the photo viewer. */
     private PhotoViewPagerActivity openViewerFromDetails(long uploadId) {
         WorkOrderDetailsActivity details = SignInSteps.openWorkOrderDetails(app, "WO-5001");
@@ -165,14 +160,14 @@ public class PhotoViewerTest {
         assertNotEquals("Confirm delete message", SignInSteps.latestDialogMessage());
         assertNotEquals("Confirm delete positive", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> count("_id=?", String.valueOf(pending)) == 0);
+        idleUntil(() -> count(UploadsProvider.contentUri, "_id=?", String.valueOf(pending)) == 0);
         idle();
         assertFalse(pendingFile.exists());
         try (Cursor c = app.getContentResolver().query(Uri.parse(pendingMedia), null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
         assertEquals(1, pager.getAdapter().getItemCount());
-        assertEquals(2, count("fileType=?", "picture"));
+        assertEquals(2, count(UploadsProvider.contentUri, "fileType=?", "picture"));
     }
 
     @Test
@@ -206,7 +201,7 @@ public class PhotoViewerTest {
         photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, photo.getWidth() * 0.7f, y, 0));
 
         assertTrue(shadowOf(editor).clickMenuItem(0)); // Save
-        idleUntil(() -> count("sourceUuid=?", originalUuid) == 1);
+        idleUntil(() -> count(UploadsProvider.contentUri, "sourceUuid=?", originalUuid) == 1);
         idleUntil(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
@@ -220,7 +215,7 @@ public class PhotoViewerTest {
             assertTrue(Integer.toHexString(red), Color.red(red) > 200 && Color.green(red) < 80);
         }
         // The original stays as it was; the viewer, told of the result, shows the new copy too.
-        assertEquals(1, count("_id=?", String.valueOf(original)));
+        assertEquals(1, count(UploadsProvider.contentUri, "_id=?", String.valueOf(original)));
         shadowOf(viewer).receiveResult(edit.intent, Activity.RESULT_OK, null);
         assertEquals(3, ((ViewPager2) viewer.findViewById(ViewIds.viewPager)).getAdapter().getItemCount());
     }

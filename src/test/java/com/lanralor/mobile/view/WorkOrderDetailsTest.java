@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -40,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static com.lanralor.mobile.SignInSteps.count;
 import static com.lanralor.mobile.SignInSteps.idle;
 import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static com.lanralor.mobile.SignInSteps.openWorkOrderDetails;
@@ -157,11 +157,7 @@ public class WorkOrderDetailsTest {
     }
 
     private int completionRows() {
-        Cursor c = app.getContentResolver().query(UploadsProvider.contentUri, new String[]{"uploadStatus"},
-                "fileType=? AND key1=? AND evidenceType=?", new String[]{"completion", "5001", "Mark Complete"}, null);
-        int n = c.getCount();
-        c.close();
-        return n;
+        return count(UploadsProvider.contentUri, "fileType=? AND key1=? AND evidenceType=?", "completion", "5001", "Mark Complete");
     }
 
     /** Job 8: the full-screen map with the extras the details screen gives it, and a GPS fix. */
