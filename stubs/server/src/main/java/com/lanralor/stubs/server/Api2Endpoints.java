@@ -5,11 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import static com.lanralor.stubs.server.StandInServer.Response;
 import static com.lanralor.stubs.server.StandInServer.str;
@@ -79,11 +77,7 @@ final class Api2Endpoints {
         String[] segments = r.path.split("/");
         JsonObject wo = segments.length > 3 ? s.workOrder(segments[3]) : null;
         if (wo == null || !r.path.endsWith("/generatebid")) return Response.text(404, "text/plain", "no such work order");
-        Set<String> ids = new HashSet<>();
-        for (String pair : r.query == null ? new String[0] : r.query.split("&")) {
-            String[] nameValue = URLDecoder.decode(pair, StandardCharsets.UTF_8).split("=", 2);
-            if (nameValue.length == 2 && nameValue[0].equals("l[]")) ids.add(nameValue[1]);
-        }
+        List<String> ids = r.queryParams("l[]");
         StringBuilder text = new StringBuilder();
         text.append("Bid for work order ").append(str(wo, "workOrderNumber")).append('\n');
         double total = 0;

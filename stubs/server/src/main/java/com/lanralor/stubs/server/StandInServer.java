@@ -75,14 +75,20 @@ public class StandInServer {
         }
 
         public String queryParam(String name) {
-            if (query == null) return null;
-            for (String pair : query.split("&")) {
+            List<String> values = queryParams(name);
+            return values.isEmpty() ? null : values.get(0);
+        }
+
+        /** Every value of a query parameter, in order: a name such as l[] may repeat. */
+        public List<String> queryParams(String name) {
+            List<String> values = new ArrayList<>();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                    return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+                if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8).equals(name)) {
+                    values.add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
-            return null;
+            return values;
         }
     }
 
