@@ -92,7 +92,9 @@ public final class BadgeValidationTask extends AsyncTask<IdBadge, Void, IdBadge>
 
     @Override
     protected void onCancelled() {
-        markOffline(null);
+        if (badge != null) {
+            markOffline(null);
+        }
         DbLogger.logDebug("ValidateBadgeTask", "ValidateBadgeTask: cancelled");
         super.onCancelled();
     }
