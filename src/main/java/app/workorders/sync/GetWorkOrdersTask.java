@@ -466,7 +466,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... params) {
         String errStr = null;
         // Uploads are paused for the whole import. They resume at the end of this method on
-        // success, and in onCancelled.
+        // success, in onPostExecute on error, and in onCancelled.
         context.sendBroadcast( new Intent( "PAUSE_UPLOADS" ) );
         ContentResolver contentResolver = context.getContentResolver();
 
@@ -1010,12 +1010,15 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                 propertyPhotoFnames.clear();
             }
 
-            // Old rows are pruned only on HTTP 200, when no work order numbers were given, and
+            // A refresh limited by work item ids or work order numbers keeps the rows of the work
+            // orders outside the response.
+            boolean fullRefresh = workItemIds == null && (workOrderNumbers == null || workOrderNumbers.size() == 0);
+            // Old rows are pruned only on HTTP 200, on a full refresh, and
             // when at least as many items arrived as the header's count promised. Example: count
             // 250 with 240 received skips the prune, which leaves the old and new copies side by
             // side. If the header had no count, total stays -1 and the check always passes.
             if( responseCode == 200 ) {
-                if( workOrderNumbers == null || workOrderNumbers.size() == 0 ) {
+                if( fullRefresh ) {
                     if( woCounter >= total ) { // sanity check
                         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                         ContentProviderOperation.Builder builder;
@@ -1050,7 +1053,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                 } // if( not import single wo by number )
             }
             // preen preexisting workOrders of deprecated notes
-            if( preExistingNotesHT.size() > 0 ) {
+            if( preExistingNotesHT.size() > 0 && fullRefresh ) {
                 for( Iterator<Map.Entry<String, ContentValues>> it = preExistingNotesHT.entrySet().iterator(); it.hasNext(); ) {
                     ContentValues cv = it.next().getValue();
                     String id = cv.getAsString("noteId");
@@ -1074,7 +1077,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
             preExistingNotesHT.clear();
 
             // preen preexisting workOrders of deprecated lines
-            if( preExistingLinesHT.size() > 0 ) {
+            if( preExistingLinesHT.size() > 0 && fullRefresh ) {
                 for( Iterator<Map.Entry<String, ContentValues>> it = preExistingLinesHT.entrySet().iterator(); it.hasNext(); ) {
                     ContentValues cv = it.next().getValue();
                     String lineId = cv.getAsString("lineId");
@@ -1091,10 +1094,10 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                 }
             }
 
-            // The meetings still in meetingsById were not referenced by any work order in the
-            // response, so they are deleted. The delete count must equal the number of leftovers,
-            // or the task throws.
-            if( meetingsById.size() > 0 ) {
+            // On a full refresh, the meetings still in meetingsById were not referenced by any work
+            // order in the response, so they are deleted. The delete count must equal the number of
+            // leftovers, or the task throws.
+            if( meetingsById.size() > 0 && fullRefresh ) {
                 Long[] bigs = meetingsById.keySet().toArray(new Long[0]);
                 String[] strs = new String[bigs.length];
                 for( int i = 0, n = bigs.length; i < n; i++ ) {
@@ -1164,6 +1167,8 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
         // The listener is always called. It receives a WorkOrder only when exactly one work order
         // row was inserted, and null otherwise.
         listener.onWorkOrder(workOrder);
+        if( errStr != null )
+            UploadScheduler.getInstance(context).schedule();
         String lcVal = (errStr == null) ? null : errStr.toLowerCase(Locale.ENGLISH);
         // "invalid login" in any letter case is not shown as a toast. Every other error string is
         // shown.
