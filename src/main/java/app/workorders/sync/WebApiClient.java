@@ -329,7 +329,7 @@ public class WebApiClient {
                 updatedBadge.setValidationState(null);
             }
 
-            if (updatedBadge.getValidationState().equals(IdBadge.ValidationState.VALID)) {
+            if (IdBadge.ValidationState.VALID.equals(updatedBadge.getValidationState())) {
                 updatedBadge.setLastValidation(System.currentTimeMillis());
 
                 if (badge.getCreationDate() == null || badge.getCreationDate() == 0) {
