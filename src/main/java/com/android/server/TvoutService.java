@@ -498,7 +498,7 @@ public class TvoutService extends ITvoutService.Stub {
 						Log.d(TAG, "Mouse  Connected  Smart Dock!!!!!");
 						SMART_DOCK_CONNECT = true;
 						if (HDMI_CONNECT && SMART_DOCK_CONNECT) {
-							if(sCameraConnect != 1) {
+							if(sCameraConnect != 1 && TvoutGetSmartDockSurfaceStatus() == 0) {
 								TvoutCreateSmartDockSurface();
 							}
 						}
@@ -527,7 +527,10 @@ public class TvoutService extends ITvoutService.Stub {
 												   }
 												   break;
 												default:
-													TvoutCreateSmartDockSurface();
+													if (HDMI_CONNECT && SMART_DOCK_CONNECT && (sCameraConnect != 1L)
+															&& (TvoutGetSmartDockSurfaceStatus() == 0)) {
+														TvoutCreateSmartDockSurface();
+													}
 													break;
 											}
 										}
