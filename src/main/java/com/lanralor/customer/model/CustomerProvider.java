@@ -156,7 +156,7 @@ public class CustomerProvider extends ContentProvider {
 		int numInserted = 0;
 
 		// A transaction is used only for more than one value. If an SQLException occurs, the batch
-		// rolls back, yet the returned count still includes rows written before the failure.
+		// rolls back and the returned count is zero.
 		if(values.length > 1)
 			database.beginTransaction();
 
@@ -177,6 +177,7 @@ public class CustomerProvider extends ContentProvider {
 
 		}catch(SQLException e){
 			Log.e("LanralorProviderCustomer", "bulkInsert service SQLException: " + e);
+			numInserted = 0;
 		}finally{
 
 			if(values.length > 1)
@@ -229,7 +230,7 @@ public class CustomerProvider extends ContentProvider {
 		// every row is updated.
 		if (selection != null) {
 			if (rowWhere != null) {
-				selection = rowWhere + " AND " + selection;
+				selection = rowWhere + " AND (" + selection + ")";
 			}
 		} else {
 			selection = rowWhere;
