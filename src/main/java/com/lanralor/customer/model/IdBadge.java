@@ -86,6 +86,7 @@ public class IdBadge implements Parcelable
       this.creationDate = creationDateValue == 0 ? null : creationDateValue;
       long expiresValue = in.readLong();
       this.expires = expiresValue == 0 ? null : expiresValue;
+      this.parameters = in.readString();
    }
    
    public static final Creator<IdBadge> CREATOR = new Creator<IdBadge>()
@@ -359,6 +360,7 @@ public class IdBadge implements Parcelable
       out.writeLong(lastValidation == null ? 0 : lastValidation);      
       out.writeLong(creationDate == null ? 0 : creationDate);
       out.writeLong(expires == null ? 0 : expires);
+      out.writeString(parameters);
    }
       
    /**
