@@ -201,6 +201,7 @@ public class ItemConfigProvider extends ContentProvider {
 			if( values.length > 1 ) database.setTransactionSuccessful();
 		}catch(SQLException e) {
 			Log.e("LanralorProviderItemCfg", "bulkInsert service SQLException: " + e);
+			numInserted = 0;
 		} finally {
 			if( values.length > 1 ) database.endTransaction();
 		}
@@ -263,7 +264,7 @@ public class ItemConfigProvider extends ContentProvider {
 		if (where == null)
 			where = idWhere;
 		else if (idWhere != null)
-			where = idWhere + " AND " + where;
+			where = idWhere + " AND (" + where + ")";
 		
 		updateCount = database.update(TABLE_ITEMS, values, where, whereArgs);
 		
