@@ -202,6 +202,8 @@ public class ItemProvider extends ContentProvider {
 			if( values.length > 1 ) database.setTransactionSuccessful();
 		}catch(SQLException e) {
 			Log.e("LanralorProviderItem", "bulkInsert service SQLException: " + e);
+			// the whole batch was rolled back, so nothing was stored
+			numInserted = 0;
 		} finally {
 			if( values.length > 1 ) database.endTransaction();
 		}
@@ -263,7 +265,7 @@ public class ItemProvider extends ContentProvider {
 		if (where == null)
 			where = idWhere;
 		else if (idWhere != null)
-			where = idWhere + " AND " + where;
+			where = idWhere + " AND (" + where + ")";
 		
 		updateCount = database.update(TABLE_ITEMS, values, where, whereArgs);
 		
