@@ -138,13 +138,25 @@ public class Line extends OptionsBase implements Parcelable {
 		return 0;
 	}
 
-	public static final Parcelable.Creator<Note> CREATOR = new Parcelable.Creator<Note>() {
-		public Note createFromParcel(Parcel in) {
-			return new Note(in);
+	public static final Parcelable.Creator<Line> CREATOR = new Parcelable.Creator<Line>() {
+		public Line createFromParcel(Parcel in) {
+			long id = in.readLong();
+			long itemId = in.readLong();
+			String description = in.readString();
+			String lineId = in.readString();
+			int complete = in.readInt();
+			double cost = in.readDouble();
+			double price = in.readDouble();
+			int quantity = in.readInt();
+			String createdBy = in.readString();
+			long creationDate = in.readLong();
+			return new Line(id, itemId, description, lineId, complete, cost, price, quantity, creationDate, createdBy,
+					in.readString(), in.readLong(), in.readString(), in.readString(), in.readString(), in.readLong(),
+					in.readString(), in.readInt(), in.readString(), in.readInt(), in.readString());
 		}
 
-		public Note[] newArray(int size) {
-			return new Note[size];
+		public Line[] newArray(int size) {
+			return new Line[size];
 		}
 	};
 
