@@ -212,6 +212,7 @@ public class LineProvider extends ContentProvider {
 			if( values.length > 1 ) database.setTransactionSuccessful();
 		}catch(SQLException e) {
 			Log.e("LanralorProviderLines", "bulkInsert service SQLException: " + e);
+			numInserted = 0;
 		} finally {
 			if( values.length > 1 ) database.endTransaction();
 		}
@@ -235,7 +236,7 @@ public class LineProvider extends ContentProvider {
 		builder.setTables(TABLE_LINES);
 
 		if (!TextUtils.isEmpty(uuid)) {
-			builder.appendWhere(KEY_ROW_ID + "=");
+			builder.appendWhere(COLUMN_UUID + "=");
 			builder.appendWhereEscapeString(uuid);
 		}
 
@@ -272,7 +273,7 @@ public class LineProvider extends ContentProvider {
 		if (where == null)
 			where = idWhere;
 		else if (idWhere != null)
-			where = idWhere + " AND " + where;
+			where = idWhere + " AND (" + where + ")";
 
 		updateCount = database.update(TABLE_LINES, values, where, whereArgs);
 
