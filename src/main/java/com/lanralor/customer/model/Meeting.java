@@ -232,21 +232,21 @@ public final class Meeting {
         // folds both halves of each long.
         int result = Long.hashCode(rowId);
         result = 31 * result + Long.hashCode(meetingId);
-        result = 31 * result + uuid.hashCode();
-        result = 31 * result + startDate.hashCode();
+        result = 31 * result + (null == uuid ? 0 : uuid.hashCode());
+        result = 31 * result + (null == startDate ? 0 : startDate.hashCode());
         result = 31 * result + (null == endDate ? 0 : endDate.hashCode());
-        result = 31 * result + roomId.hashCode();
+        result = 31 * result + (null == roomId ? 0 : roomId.hashCode());
         result = 31 * result + (null == title ? 0 : title.hashCode());
         result = 31 * result + (null == meetingDescription ? 0 : meetingDescription.hashCode());
         result = 31 * result + (null == guestEmail ? 0 : guestEmail.hashCode());
         result = 31 * result + (null == workerEmail ? 0 : workerEmail.hashCode());
         result = 31 * result + Long.hashCode(creationDate);
-        result = 31 * result + createdBy.hashCode();
-        result = 31 * result + createdBySubUser.hashCode();
+        result = 31 * result + (null == createdBy ? 0 : createdBy.hashCode());
+        result = 31 * result + (null == createdBySubUser ? 0 : createdBySubUser.hashCode());
         result = 31 * result + Long.hashCode(lastUpdateDate);
-        result = 31 * result + lastUpdatedBy.hashCode();
-        result = 31 * result + lastUpdatedBySubUser.hashCode();
-        result = 31 * result + lastUpdateId.hashCode();
+        result = 31 * result + (null == lastUpdatedBy ? 0 : lastUpdatedBy.hashCode());
+        result = 31 * result + (null == lastUpdatedBySubUser ? 0 : lastUpdatedBySubUser.hashCode());
+        result = 31 * result + (null == lastUpdateId ? 0 : lastUpdateId.hashCode());
         return result;
     }
 
