@@ -182,8 +182,8 @@ public class MeetingProvider extends ContentProvider {
 				}
 			} catch( SQLException ex) {
 				// The first SQLException ends the loop. In a batch, the transaction then ends
-				// without success and none of its rows are kept, yet count still holds the rows
-				// written before the failure.
+				// without success and none of its rows are kept, so count is reset to zero.
+				count = 0;
 				Log.e( "LanralorProviderMeetings" , "bulkInsert service SQLException: " + ex);
 			}
 		} finally {
@@ -305,9 +305,9 @@ public class MeetingProvider extends ContentProvider {
         queryBuilder.setTables("MEETINGS");
 
         if (!TextUtils.isEmpty(uuid)) {
-            // Restricts to meetingId equal to the segment, which is quoted as a string literal.
+            // Restricts to uuid equal to the segment, which is quoted as a string literal.
             // The caller's selection is combined with it by AND.
-            queryBuilder.appendWhere("meetingId" + "=");
+            queryBuilder.appendWhere("uuid" + "=");
             queryBuilder.appendWhereEscapeString(uuid);
         }
 
@@ -342,7 +342,7 @@ public class MeetingProvider extends ContentProvider {
         }
         if (selection != null) {
             if (mSelection != null) {
-                mSelection = mSelection + " AND " + selection;
+                mSelection = mSelection + " AND (" + selection + ")";
             }
             else {
                 mSelection = selection;
