@@ -119,8 +119,9 @@ public class NoteProvider extends ContentProvider {
 					database.setTransactionSuccessful();
 				}
 			} catch (SQLException ex) {
-				// The first SQLException ends the loop and the batch is not committed, yet count
-				// keeps the rows written before the failure.
+				// The first SQLException ends the loop and the batch is not committed, so count
+				// is reset to zero.
+				count = 0;
 				Log.e("LanralorProviderNotes", "bulkInsert service SQLException: " + ex);
 			}
 		} finally {
@@ -252,7 +253,7 @@ public class NoteProvider extends ContentProvider {
 		}
 		if (selection != null) {
 			if (mSelection != null) {
-				mSelection = mSelection + " AND " + selection;
+				mSelection = mSelection + " AND (" + selection + ")";
 			} else {
 				mSelection = selection;
 			}
