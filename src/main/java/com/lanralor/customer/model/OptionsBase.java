@@ -87,7 +87,7 @@ public abstract class OptionsBase {
                 }
             }
         }
-        return list.size() > 0 ? list : dflt;
+        return list != null && list.size() > 0 ? list : dflt;
     }
     
     /**
