@@ -65,6 +65,12 @@ public class Service extends OptionsBase implements Parcelable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        int h = (workOrderId == null) ? 0 : workOrderId.hashCode();
+        return 31 * h + ((serviceName == null) ? 0 : serviceName.hashCode());
+    }
+
     public Service() {
 
     }
