@@ -244,15 +244,14 @@ public class SurveyProvider extends ContentProvider {
 
             db.beginTransaction();
             try {
-                // A database at version 2 or below is rebuilt empty. It then also runs the version
-                // 3 block on a table with no rows.
+                // A database at version 2 or below is rebuilt empty with the current schema, so it
+                // skips the version 3 block.
                 if (oldVersion <= 2) {
                     // dump all the old data
                     db.execSQL("DROP TABLE IF EXISTS SURVEYS");
                     /// create a NEW one
                     onCreate(db);
-                }
-                if (oldVersion <= 3) {
+                } else if (oldVersion <= 3) {
                     // new constraint for version 4
                     // need to de-dupe by surveyTemplateId
                     db.execSQL("ALTER TABLE SURVEYS RENAME TO SURVEYS_tmp");
