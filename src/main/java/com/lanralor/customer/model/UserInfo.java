@@ -143,9 +143,8 @@ public class UserInfo extends OptionsBase implements java.io.Serializable {
     	if (!info.wasLastValidationSuccessful() || info.evidenceTypes == null 
       		  || user == null || !user.equals(info.email)
       		  || info.password == null || !info.password.equals(password)) {
-    		// On any mismatch nothing is saved, and the validated flag read from the file is
-    		// returned unchanged.
-    		return info.validated;
+    		// On any mismatch nothing is saved, and false is returned.
+    		return false;
     	}
 
     	DbLogger.logInfo("UserInfo", "Cached login succeeded");
@@ -704,7 +703,7 @@ public class UserInfo extends OptionsBase implements java.io.Serializable {
 	public Boolean canBidAsCustomer() {
 		if (this.privs != null) {
 			if (this.privs.containsKey("ViewCustomers")) {
-				return this.privs.get("CreateBid");
+				return Boolean.TRUE.equals(this.privs.get("CreateBid"));
 			}
 		}
 		return false;
