@@ -375,7 +375,7 @@ public class WorkOrderProvider extends ContentProvider {
 
 		if (selection != null) {
 			if (where != null) {
-				where += " AND " + selection;
+				where += " AND (" + selection + ")";
 			} else {
 				where = selection;
 			}
@@ -481,7 +481,8 @@ public class WorkOrderProvider extends ContentProvider {
 				return;
 			}
 			// Each step tests oldVersion <= n rather than equality, so one upgrade runs every
-			// later step in turn; from 20, the steps for 20 through 27 all run. All of them share
+			// later step in turn, except that step 19 builds the current schema and ends there;
+			// from 20, the steps for 20 through 27 all run. All of them share
 			// one transaction and commit only if setTransactionSuccessful is reached.
 			db.beginTransaction();
 			try {
@@ -593,6 +594,10 @@ public class WorkOrderProvider extends ContentProvider {
 						db.update("WORK_ORDERS", cv, "status=?",
 								new String[] { "Ad Hoc" });
 					}
+
+					// The rebuilt table already has every current column, so no later step applies.
+					db.setTransactionSuccessful();
+					return;
 				}
 
 				if (oldVersion <= 20) {
