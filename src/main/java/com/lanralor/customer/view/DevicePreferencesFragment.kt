@@ -213,6 +213,8 @@ class DevicePreferencesFragment : PreferenceFragmentCompat(), EasyPermissions.Pe
 
     private fun bindPhotoSizeOptions() {
         var photoSizePreference = findPreference<ListPreference>("photo_size")
+        resolutionLabels.clear()
+        resolutionValues.clear()
         loadPhotoSizeOptions()
         photoSizePreference?.setEntries(resolutionLabels.toTypedArray<CharSequence>())
         photoSizePreference?.setEntryValues(resolutionValues.toTypedArray<CharSequence>())
