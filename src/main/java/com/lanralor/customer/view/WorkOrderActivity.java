@@ -795,6 +795,9 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 				addWorkOrders(new String[]{query});
 			} else if ("/create".equalsIgnoreCase(path)) {
 				DbLogger.logDebug(LOG_TAG, "create: " + query);
+				if (query == null) {
+					return;
+				}
 
 				String service = "Service";
 				String workOrderId = null;
