@@ -281,7 +281,7 @@ public abstract class CameraDelegate implements MediaSaveCallback {
 		JSONArray array;
 
 		try {
-			json = new JSONObject(sharedPref.getString("photo_resolution_set", null));
+			json = new JSONObject(sharedPref.getString("photo_resolution_set", "{}"));
 			array= json.getJSONArray("photo_resolution_set");
 
 			return array.getString(array.length() - 1);
@@ -302,7 +302,7 @@ public abstract class CameraDelegate implements MediaSaveCallback {
 		JSONArray array;
 
 		try {
-			json = new JSONObject(sharedPref.getString("photo_resolution_set",null));
+			json = new JSONObject(sharedPref.getString("photo_resolution_set","{}"));
 			array = json.getJSONArray("photo_resolution_set");
 
 			for (int x = 0; x < array.length(); x++) {
