@@ -55,10 +55,10 @@ class CustomerListActivity : AppCompatActivity(), OnQueryTextListener {
         // recently updated first.
         val c = cr.query(CustomerProvider.contentUri, null, "createdBy=?", arrayOf(owner), "lastUpdateDate DESC")
         adapter = CustomerCursorAdapter(this, c)
-        // Every filter pass swaps in the runQuery cursor, which matches on company name only, with
-        // no createdBy condition or ordering.
+        // Every filter pass swaps in the runQuery cursor, which matches on company name within the
+        // same createdBy condition and ordering.
         adapter!!.setFilterQueryProvider { p ->
-            runQuery(cr, p)
+            runQuery(cr, p, owner)
         }
         listView = findViewById(ViewIds.customerListView)
         if (listView != null) {
@@ -120,17 +120,17 @@ class CustomerListActivity : AppCompatActivity(), OnQueryTextListener {
          * This is a prefix match: the constraint "Ac" becomes "Ac%", which matches "Acme" but not
          * "BigAc". A null constraint is rendered by the template as the text "null".
          */
-        private fun runQuery(cr: ContentResolver, constraint: CharSequence?): Cursor {
+        private fun runQuery(cr: ContentResolver, constraint: CharSequence?, owner: String?): Cursor {
             DbLogger.logDebug("CustomerListActivity", "runQuery constraint:$constraint")
-            val criteria = "companyName LIKE ?"
-                val where = arrayOf("$constraint%")
+            val criteria = "companyName LIKE ? AND createdBy=?"
+                val where = arrayOf("$constraint%", owner)
             // The !! throws if the provider returns a null cursor.
             return cr.query(
                     CustomerProvider.contentUri,
                     null,
                     criteria,
                     where,
-                    null
+                    "lastUpdateDate DESC"
             )!!
         }
 
