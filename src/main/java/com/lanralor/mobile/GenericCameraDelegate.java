@@ -286,9 +286,9 @@ public final class GenericCameraDelegate extends CameraDelegate implements
                 int curWidth = 0, curHeight = 0;
                 double curAR = 0.0;
                 targetAR = (double) savedWidth / savedHeight;
-                // Loops until getNextResolution yields a non-null size whose aspect ratio is
-                // within 0.01 of the saved one. Example: saved 640x480 gives 1.333, so 1280x960
-                // matches and 1280x720 (1.778) does not.
+                // Loops until getNextResolution yields a size whose aspect ratio is within 0.01 of
+                // the saved one, and gives up with no size when the list runs out. Example: saved
+                // 640x480 gives 1.333, so 1280x960 matches and 1280x720 (1.778) does not.
                 do
                 {
                     if (!emulateAllModes)
@@ -301,6 +301,12 @@ public final class GenericCameraDelegate extends CameraDelegate implements
                         curWidth = Integer.valueOf(dimensions[0]);
                         curHeight = Integer.valueOf(dimensions[1]);
                         curAR = (double) curWidth / curHeight;
+                    }
+                    if (res == null || (emulateAllModes && Math.abs(curAR - targetAR) > .01))
+                    {
+                        curWidth = 0;
+                        curHeight = 0;
+                        break;
                     }
                 }
                 while (res == null || Math.abs(curAR - targetAR) > .01);
@@ -628,6 +634,7 @@ public final class GenericCameraDelegate extends CameraDelegate implements
         {
             camera.release();
             camera = null;
+            cachedParameters = null;
         }
         orientationListener.disable();
         super.flushStatistics();
@@ -953,8 +960,8 @@ public final class GenericCameraDelegate extends CameraDelegate implements
             try
             {
                 // 1000 * 10 = 10000 ms. If no picture arrives within 10 s, AutoFocusTimeoutTask
-                // cancels focusing and captures anyway. Only onPictureTaken removes this task, and
-                // only once image data arrives.
+                // cancels focusing and captures anyway. onPictureTaken removes this task once image
+                // data arrives, and doCapture2 removes it when it refuses an unready capture.
                 handler.postDelayed(autoFocusTimeout, 1000 * 10);
                 camera.autoFocus(this);
             }
@@ -1005,6 +1012,10 @@ public final class GenericCameraDelegate extends CameraDelegate implements
             Toast.makeText(context, "Please wait for the preview to initialize.",
                     Toast.LENGTH_SHORT).show();
             DbLogger.logNotice(TAG, "capture requested while unready");
+            if (handler != null)
+            {
+                handler.removeCallbacks(autoFocusTimeout);
+            }
             capturing = false;
             return;
         }
