@@ -59,7 +59,7 @@ public class ItemListActivity extends AppCompatActivity implements SearchView.On
 		getWindow().setStatusBarColor(getResources().getColor(ColorIds.statusBarColor));
 
 		session = UserInfo.getInstance(getApplicationContext());
-		String entity = session.entity;
+		final String entity = session.entity;
 		final ContentResolver resolver = getContentResolver();
 
 		// The first list holds only items whose createdBy equals the session entity, with the most
@@ -77,8 +77,8 @@ public class ItemListActivity extends AppCompatActivity implements SearchView.On
 				// This is a prefix match. Typing "bo" queries name LIKE "bo%", which matches
 				// "bolt" but not "elbow".
 				String searchVal = constraint + "%";
-				return resolver.query(ItemProvider.contentUri, null, "name LIKE ?",
-						new String[]{searchVal}, null);
+				return resolver.query(ItemProvider.contentUri, null, "createdBy=? AND name LIKE ?",
+						new String[]{entity, searchVal}, "lastUpdateDate DESC");
 			}
 		});
 
