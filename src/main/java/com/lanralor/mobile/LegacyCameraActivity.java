@@ -2732,7 +2732,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			// continue while photos may still be taken and timed shots remain
 			// (a count of -1 means unlimited)
 			if ((maxPhotos > 0 && photosTaken < maxPhotos || maxPhotos <= 0)
-					&& remainingTimedShots > 0 || remainingTimedShots == -1) {
+					&& (remainingTimedShots > 0 || remainingTimedShots == -1)) {
 
 				timerView.setVisibility(View.VISIBLE);
 				shutterButton.setPressed(true);
@@ -3181,13 +3181,13 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 			width = sw;
 			height = width * 4 / 3;
 		}
+		overlayContainer = (ViewGroup) this
+				.findViewById(ViewIds.overlay);
 		// When more than 20 px is left on either axis, the surrounding area gets a dark
 		// background.
 		if (width + 20 < sw || height + 20 < sh) {
 			((ViewGroup) this.findViewById(ViewIds.previewBackground))
 					.setBackgroundColor(Color.parseColor("#EE222222"));
-			overlayContainer = (ViewGroup) this
-					.findViewById(ViewIds.overlay);
 			overlayContainer
 					.setBackgroundColor(Color.parseColor("#EE222222"));
 
