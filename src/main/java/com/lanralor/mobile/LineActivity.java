@@ -541,6 +541,11 @@ public class LineActivity extends AppCompatActivity {
                   if (status == 404){
                     JsonObjectRequest itemsReq = createItemsRequest(null);
                     requestQueue.add(itemsReq);
+                  } else {
+                    DbLogger.logError("LineActivity","Resources not available with code " + status);
+                    Toast.makeText(getApplicationContext(),"No resources available. Try again.",Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
+                    loadItemsButton.setEnabled(true);
                   }
                 }
               }
