@@ -147,11 +147,12 @@ public class LineListActivity extends AppCompatActivity implements TotalListener
 				String temp_id = null;
 				
 				if (cursor != null) {
-					cursor.moveToFirst();
-					workorder_state = cursor.getString(0);
-					client_code = cursor.getString(1);
-					workorder_ref = cursor.getString(2);
-					temp_id = cursor.getString(3);
+					if (cursor.moveToFirst()) {
+						workorder_state = cursor.getString(0);
+						client_code = cursor.getString(1);
+						workorder_ref = cursor.getString(2);
+						temp_id = cursor.getString(3);
+					}
 					cursor.close();
 				}
 				
