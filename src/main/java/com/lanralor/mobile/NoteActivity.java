@@ -422,9 +422,10 @@ public class NoteActivity extends AppCompatActivity {
 		notes = cache.getNotes();
 
 		if (editing) {
-			// If no note matches, the fields stay empty and note stays null.
+			// If no note matches, the screen closes.
 			note = cache.findNoteByRef(noteId);
 			if (note == null) {
+				finish();
 				return;
 			}
 
