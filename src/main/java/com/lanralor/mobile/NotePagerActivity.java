@@ -80,7 +80,7 @@ public class NotePagerActivity extends AppCompatActivity {
         notes = noteCache.getNotes();
 
         noteViewPager.setAdapter(noteViewPagerAdapter);
-        noteViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 Note note = notes.get(position);
@@ -97,10 +97,15 @@ public class NotePagerActivity extends AppCompatActivity {
                     note.setRead(result);
                 }
             }
-        });
+        };
+        noteViewPager.addOnPageChangeListener(pageChangeListener);
 
         int pos = noteCache.indexOfNote(noteId);
         noteViewPager.setCurrentItem(pos);
+        // The pager starts on page zero, so selecting it again fires no callback.
+        if (noteViewPager.getCurrentItem() == 0 && !notes.isEmpty()) {
+            pageChangeListener.onPageSelected(0);
+        }
     }
 
     @Override
