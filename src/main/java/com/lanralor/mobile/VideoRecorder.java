@@ -82,6 +82,12 @@ public class VideoRecorder {
                 recorder.setProfile(profile);
             }
         } catch (RuntimeException e) {
+            recorder.release();
+            recorder = null;
+            try {
+                camera.lock();
+            } catch (RuntimeException ignored) {
+            }
             listener.onError(e);
             return false;
         }
@@ -103,9 +109,12 @@ public class VideoRecorder {
             recorder.start();
             recording = true;
             listener.onRecordingStarted(outputPath);
-        } catch (IOException e) {
-            listener.onError(e);
+        } catch (IOException | RuntimeException e) {
+            recording = false;
+            recorder.release();
+            recorder = null;
             camera.lock();
+            listener.onError(e);
         }
         return recording;
     }
