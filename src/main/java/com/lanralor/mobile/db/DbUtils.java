@@ -178,16 +178,16 @@ public class DbUtils {
                     if (o != null) {
                         if (type.equals(int.class) ||
                             type.equals(Integer.class)) {
-                            f.setInt(o, json.getInt(f.getName()));
+                            f.set(o, json.getInt(f.getName()));
                         } else if (type.equals(double.class) ||
                                    type.equals(Double.class)) {
-                            f.setDouble(o, json.getDouble(f.getName()));
+                            f.set(o, json.getDouble(f.getName()));
                         } else if (type.equals(boolean.class) ||
                                    type.equals(Boolean.class)) {
-                            f.setBoolean(o, json.getBoolean(f.getName()));
+                            f.set(o, json.getBoolean(f.getName()));
                         } else if (type.equals(long.class) ||
                                    type.equals(Long.class)) {
-                            f.setLong(o, json.getLong(f.getName()));
+                            f.set(o, json.getLong(f.getName()));
                         } else if (type.equals(String.class)) {
                             f.set(o, json.getString(f.getName()));
                         }
