@@ -32,7 +32,8 @@ public class LogProvider extends ContentProvider {
 		int count = 0;
 		for (ContentValues value : values) {
 			try {
-				count += database.insertOrThrow(LOG_TABLE, null, value);
+				database.insertOrThrow(LOG_TABLE, null, value);
+				count++;
 			} catch (SQLException e) {
 				Log.e("LanralorLogProvider", "bulkInsert Log SQLException: " + e);
 			}
@@ -172,7 +173,7 @@ public class LogProvider extends ContentProvider {
 		    	where = _ID + "=" + idStr;
 		    }
 		    if (selection != null) {
-		    	where = where != null ? where + " AND " + selection : selection;
+		    	where = where != null ? where + " AND (" + selection + ")" : selection;
 		    }
 
 		    return database.update(LOG_TABLE, values, where, selectionArgs);
