@@ -225,10 +225,13 @@ public class UploadsProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count = 0;
 		
-		// A non-null selection is applied to the whole table whatever id the URI has, and no
-		// change notification is sent on this path.
+		// A non-null selection is combined with the row id when the URI has one, and observers
+		// of the URI are notified.
 		if (selection != null) {
-			count = database.delete(UPLOADS_TABLE, selection, selectionArgs);
+			String where = uriMatcher.match(uri) != UPLOADS_ID ? selection
+					: _ID + "=" + uri.getPathSegments().get(1) + " AND (" + selection + ")";
+			count = database.delete(UPLOADS_TABLE, where, selectionArgs);
+			getContext().getContentResolver().notifyChange(uri, null);
 		} else {
 			switch (uriMatcher.match(uri)) {
 			case UPLOADS:
@@ -351,7 +354,7 @@ public class UploadsProvider extends ContentProvider {
 		    	where = _ID + "=" + idStr;
 		    }
 		    if (selection != null) {
-		    	where = where != null ? where + " AND " + selection : selection;
+		    	where = where != null ? where + " AND (" + selection + ")" : selection;
 		    }
 
 		    int count = database.update(UPLOADS_TABLE, values, where, selectionArgs);
