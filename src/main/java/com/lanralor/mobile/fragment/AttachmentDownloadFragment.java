@@ -187,7 +187,7 @@ public class AttachmentDownloadFragment extends
 						downloadCount++;
 					}
 				} catch (Exception e) {
-					Log.e("Error: ", e.getMessage());
+					Log.e("Error: ", String.valueOf(e.getMessage()), e);
 					return "Unable to download one or more attachments";
 				}
 
