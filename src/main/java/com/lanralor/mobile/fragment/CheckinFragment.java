@@ -459,7 +459,9 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 	@Override
 	public void onPause() {
 		// Swiped badges that were not restored are deleted when the screen pauses.
-		locationService.stopUpdates();
+		if (locationService != null) {
+			locationService.stopUpdates();
+		}
 		clearPendingBadges();
 		super.onPause();
 	}
@@ -481,7 +483,9 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 			// certified location.
 			case 0:
 				//Always passes target location
-				locationService.setCertifiedLocation(targetLocation);
+				if (locationService != null) {
+					locationService.setCertifiedLocation(targetLocation);
+				}
 				break;
 		}
 	}
@@ -496,7 +500,9 @@ public class CheckinFragment extends Fragment implements LoaderManager.LoaderCal
 	public void onResume() {
 		dialogHelper.processQueues();
 		if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-			locationService.setCertifiedLocation(targetLocation);
+			if (locationService != null) {
+				locationService.setCertifiedLocation(targetLocation);
+			}
 		} else {
 			EasyPermissions.requestPermissions(this, getString(StringIds.locationPermissionRationale),
 					0, Manifest.permission.ACCESS_FINE_LOCATION);
