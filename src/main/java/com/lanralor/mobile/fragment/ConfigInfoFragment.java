@@ -100,6 +100,7 @@ public class ConfigInfoFragment extends Fragment implements LoaderManager.Loader
 		OptionsBase userOptions = UserInfo.getInstance(getActivity().getApplicationContext());
 		
 		if (details != null && ! details.isClosed()) {
+			details.moveToPosition(-1);
 			while (details.moveToNext()) {
 				serviceProviderOptions = new Service();
 				try {
@@ -178,8 +179,7 @@ public class ConfigInfoFragment extends Fragment implements LoaderManager.Loader
 				}
 				children.add(option);
 			}
-			// The cursor is closed here once its rows have been read.
-			details.close();
+			// The cursor is owned by the loader, which closes it.
 			
 			SimpleExpandableListAdapter adapter = new SimpleExpandableListAdapter(
 					getActivity(), group, 
@@ -194,6 +194,7 @@ public class ConfigInfoFragment extends Fragment implements LoaderManager.Loader
 			
 			expandableList.setAdapter(adapter);
 			// Expansion state is kept as group positions, so it is reapplied to each new adapter.
+			expandableList.setOnGroupExpandListener(null);
 			Iterator<Integer> groupIterator = expandedGroups.iterator();
 			int group_index;
 			while (groupIterator.hasNext()) {
@@ -254,8 +255,8 @@ public class ConfigInfoFragment extends Fragment implements LoaderManager.Loader
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The layout is attached to the container directly
-		return inflater.inflate(R.layout.fragment_config_info, container);
+		// The layout is inflated against the container without being attached to it
+		return inflater.inflate(R.layout.fragment_config_info, container, false);
 	}
 	
 	@Override
@@ -275,7 +276,7 @@ public class ConfigInfoFragment extends Fragment implements LoaderManager.Loader
 	public void setWorkOrder(WorkOrder workOrder) {
 		if (workOrder != null) {
 			this.workOrder = workOrder;
-			getActivity().getSupportLoaderManager().initLoader(0, null, this);
+			getActivity().getSupportLoaderManager().restartLoader(0, null, this);
 		}
 	}
 
@@ -285,7 +286,7 @@ public class ConfigInfoFragment extends Fragment implements LoaderManager.Loader
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = { "serviceName", "options" };
-		// workOrder must be set here; setWorkOrder assigns it just before calling initLoader.
+		// workOrder must be set here; setWorkOrder assigns it just before calling restartLoader.
 		String[] selectionArgs = { workOrder.workOrderId };
 		return new CursorLoader(getActivity().getApplicationContext(), ServiceProvider.contentUri, projection, "workOrderId=?", selectionArgs, null);
 	}
