@@ -85,8 +85,8 @@ public class DueSoonFragment extends Fragment {
 			emptyView.setVisibility(View.GONE);
 		}
 		
-		// The adapter is created once. Later refreshes hand it the new list.
-		if (adapter == null) {
+		// The adapter is created once per view. Later refreshes hand it the new list.
+		if (adapter == null || recyclerView.getAdapter() == null) {
 			adapter = new WorkOrderAdapter(workOrders, density);
 			recyclerView.setAdapter(adapter);
 		} else {
