@@ -1,6 +1,7 @@
 package com.lanralor.mobile.fragment;
 
 import android.content.ContentValues;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -41,6 +42,7 @@ public class IdBadgeAdapter extends
     public class BadgeViewHolder extends RecyclerView.ViewHolder {
         ImageView actionView;
         TextView dateView;
+        ColorStateList dateColors;
         ImageView thumbnailView;
         TextView titleView;
         TextView statusView;
@@ -154,6 +156,7 @@ public class IdBadgeAdapter extends
             // offset is set; the offset is added to the stored time, e.g. 1000 + 500 gives 1500
             // ms.
             holder.dateView.setText(null);
+            holder.dateView.setTextColor(holder.dateColors);
             if (idBadge.getCreationDate() != null && timeOffset != 0) {
                 holder.dateView.setText(resources.getString(R.string.created) +": " + dateFormat.format(new Date(idBadge.getCreationDate() + timeOffset)));
                 holder.dateView.setVisibility(View.VISIBLE);
@@ -226,6 +229,7 @@ public class IdBadgeAdapter extends
                         .findViewById(R.id.badge_extra);
                 holder.dateView = (TextView) itemView
                         .findViewById(R.id.badge_date);
+                holder.dateColors = holder.dateView.getTextColors();
                 holder.actionView = (ImageView) itemView
                         .findViewById(R.id.badge_action);
         }
