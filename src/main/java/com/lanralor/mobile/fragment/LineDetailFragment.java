@@ -290,16 +290,20 @@ public class LineDetailFragment extends Fragment {
                 // With no cursor, all four values stay null and the empty-id check below stops the
                 // edit.
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    workOrderId = cursor.getString(0);
-                    state = cursor.getString(1);
-                    clientCode = cursor.getString(2);
-                    reference = cursor.getString(3);
+                    if (cursor.moveToFirst()) {
+                        workOrderId = cursor.getString(0);
+                        state = cursor.getString(1);
+                        clientCode = cursor.getString(2);
+                        reference = cursor.getString(3);
+                    }
                     cursor.close();
                 }
                 // The work order id is missing until the work order has been synced.
                 if (TextUtils.isEmpty(workOrderId)) {
                     Toast.makeText(getContext(), "Work Order ID hasn't been set. Please make sure work order has been synced before editing lines.", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (line == null) {
                     return;
                 }
                 Intent intent = LineActivity.createIntent(getActivity(), line.getId(), workOrderNumber, workOrderId, state, clientCode, reference);
@@ -334,6 +338,9 @@ public class LineDetailFragment extends Fragment {
         public void onItemDismissed(int actionId) {
             switch (actionId) {
                 case DELETE_LINE:
+                    if (line == null) {
+                        break;
+                    }
                     // Taken from the in-memory line, so these values are still available after the
                     // local row is deleted.
                     ContentValues values = new ContentValues();
