@@ -216,9 +216,9 @@ public class NoteDetailFragment extends Fragment {
             Button addBtn = v.findViewById(R.id.edit_button);
             // Editing is disabled when the user cannot enter notes or when their rank number is
             // above the note's visibleToRank. A rank-90 user cannot edit a note visible to 80.
-            int visibility = note.getVisibleToRank();
+            int visibility = note != null ? note.getVisibleToRank() : 0;
             UserInfo userInfo = UserInfo.getInstance(getContext());
-            if (!userInfo.canEnterNotes() || userInfo.rank > visibility){
+            if (note == null || !userInfo.canEnterNotes() || userInfo.rank > visibility){
                 addBtn.setEnabled(false);
             }
 
@@ -250,6 +250,10 @@ public class NoteDetailFragment extends Fragment {
             String body = note != null ? note.getBody() : "";
             bodyView.setText(body);
             bodyView.setMovementMethod(new ScrollingMovementMethod());
+        }
+
+        if (note == null) {
+            return v;
         }
 
         // Type
@@ -430,7 +434,7 @@ public class NoteDetailFragment extends Fragment {
                 } catch (Exception e) {
                     // Any failure returns the message that onPostExecute shows as a toast. This
                     // includes an HTTP error status thrown from getInputStream.
-                    Log.e("Error: ", e.getMessage());
+                    Log.e("Error: ", String.valueOf(e.getMessage()), e);
                     return "Unable to download attachment";
                 }
                 // An empty result means no toast.
