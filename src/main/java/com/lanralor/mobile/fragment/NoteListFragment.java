@@ -197,6 +197,9 @@ public class NoteListFragment extends Fragment {
             recyclerView.setAdapter(adapter);
         }
         else {
+            if (recyclerView.getAdapter() != adapter) {
+                recyclerView.setAdapter(adapter);
+            }
             adapter.notifyDataSetChanged();
         }
     }
