@@ -89,7 +89,7 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
         // Dialog 0 is the notes dialog
         if(dialogID == 0) {
             TextInputDialogFragment dlg = (TextInputDialogFragment) dialogManager.getDialog(0);
-            dlg.setInputText(upload.notes);
+            dlg.setInputText(upload != null ? upload.notes : null);
         }
         dialogManager.showDialog(dialogID);
     }
@@ -198,6 +198,10 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
      * memory is spent on the copy.
      */
     private void saveImage() {
+        if(upload == null) {
+            Toast.makeText(getActivity(), "Unable to load image. Please try again.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // A notes change alone is enough to save. Otherwise at least one stroke is required, else
         // dialog 1 is shown.
         if(hasUnsavedChanges() || photoView.getDrawPaths().size() > 0) {
@@ -237,20 +241,28 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
                 }
             }
 
+            // The bytes are taken out before the reset because baos is reused as the output of
+            // the EXIF rewrite.
+            byte[] drawData = baos.toByteArray();
             try {
-                // The bytes are taken out before the reset because baos is reused as the output of
-                // the EXIF rewrite.
-                byte[] drawData = baos.toByteArray();
-                baos.reset();
-                TiffOutputSet ot = jpegMetadata.getExif().getOutputSet();
-                ExifRewriter exifRewriter = new ExifRewriter();
-                exifRewriter.updateExifMetadataLossless(drawData, baos,ot);
+                if(jpegMetadata != null && jpegMetadata.getExif() != null) {
+                    baos.reset();
+                    TiffOutputSet ot = jpegMetadata.getExif().getOutputSet();
+                    ExifRewriter exifRewriter = new ExifRewriter();
+                    exifRewriter.updateExifMetadataLossless(drawData, baos,ot);
+                }
             } catch (ImageReadException e) {
                 DbLogger.logWarning("PhotoEditorFragment", "PhotoEditorFragment: ImageReadException: "+e.getMessage());
+                baos.reset();
+                baos.write(drawData, 0, drawData.length);
             } catch (ImageWriteException e) {
                 DbLogger.logWarning("PhotoEditorFragment", "PhotoEditorFragment: ImageWriteException: "+e.getMessage());
+                baos.reset();
+                baos.write(drawData, 0, drawData.length);
             } catch (IOException e) {
                 DbLogger.logWarning("PhotoEditorFragment", "PhotoEditorFragment: IOException: "+e.getMessage());
+                baos.reset();
+                baos.write(drawData, 0, drawData.length);
             }
             PicMetaData md = new PicMetaData(upload);
             // upload.notes is updated only here, on save, so hasUnsavedChanges compares against
@@ -324,6 +336,7 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
                 if (c != null) {
                     if (c.getCount() == 0) {
                         c.close();
+                        c = null;
                         if(fromContentUri) {
                             Uri uri = Uri.parse(filePath);
                             // For a content URI with no match, falls back to the record number
@@ -333,7 +346,7 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
                             c = cr.query(UploadsProvider.contentUri, null, "recNo=?", new String[]{String.valueOf(recordNumber)}, null);
                         }
                     }
-                    if (c.moveToFirst()) {
+                    if (c != null && c.moveToFirst()) {
                         upload = UploadsProvider.fromCursor(c);
                         if(upload.getSourceUuid() == null) {
                             // An upload without a source UUID takes its own UUID as the source.
@@ -342,7 +355,9 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
                         upload.uploadStatus = "PENDING_UPLOAD";
                         setNotesText(upload.notes);
                     }
-                    c.close();
+                    if (c != null) {
+                        c.close();
+                    }
                 }
 
                 // Locks orientation to the image shape. A square image counts as portrait.
@@ -373,7 +388,9 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
 
     @Override
     public void onError2(String errMsg) {
-        Toast.makeText(getActivity(), "Unable to save picture.", Toast.LENGTH_SHORT).show();
+        if(getActivity() != null) {
+            Toast.makeText(getActivity(), "Unable to save picture.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /* Android Methods */
@@ -417,7 +434,7 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.photoEditor, container);
+        View v = inflater.inflate(LayoutIds.photoEditor, container, false);
         return v;
     }
 
