@@ -121,6 +121,26 @@ public class ScreenShareFragment extends Fragment {
     private static Intent screenCaptureResultData;
     private RequestQueue requestQueue;
 
+    // registerForActivityResult must be called before the fragment is started, so the launcher is
+    // registered when the fragment is constructed.
+    private final ActivityResultLauncher<Intent> screenMirrorResultLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<ActivityResult>() {
+                @Override
+                public void onActivityResult(ActivityResult result) {
+                    int resultCode = result.getResultCode();
+                    if (resultCode == Activity.RESULT_OK) {
+                        // Kept in a static field so it outlives this fragment instance.
+                        screenCaptureResultData = result.getData();
+                        fetchTemporaryCredentials();
+                    } else if (resultCode == Activity.RESULT_CANCELED) {
+                        statusText.setText("Permission denied to share screen.");
+                        progressBar.setVisibility(View.INVISIBLE);
+                        setCallControlsEnabled(false);
+                    }
+                }
+            });
+
     private String connectionStatus;
     private String participantName;
     private BroadcastReceiver statusReceiver;
@@ -283,11 +303,10 @@ public class ScreenShareFragment extends Fragment {
                         try {
                             JSONObject responseObj = new JSONObject(response);
                             JSONObject result = responseObj.getJSONObject("result");
-                            updateSignalingChannelInfo(result.getString("accessKeyId"), result.getString("secretAccessKey"), result.getString("sessionToken"));
-                            // Must follow updateSignalingChannelInfo, which waits for the task
-                            // that fills region, channelArn, signedWssUri, endpoints and
+                            // The task started here calls startCaptureService once it has
+                            // filled region, channelArn, signedWssUri, endpoints and
                             // iceServers read by buildServiceArgs.
-                            startCaptureService();
+                            updateSignalingChannelInfo(result.getString("accessKeyId"), result.getString("secretAccessKey"), result.getString("sessionToken"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -424,28 +443,6 @@ public class ScreenShareFragment extends Fragment {
         Context applicationContext = context.getApplicationContext();
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) applicationContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
-        // registerForActivityResult must be called before the fragment is started, so this method
-        // only works from the onViewCreated path.
-        ActivityResultLauncher<Intent> screenMirrorResultLauncher = registerForActivityResult(
-                new ActivityResultContracts.StartActivityForResult(),
-                new ActivityResultCallback<ActivityResult>() {
-                    @Override
-                    public void onActivityResult(ActivityResult result) {
-                        int resultCode = result.getResultCode();
-                        if (resultCode == Activity.RESULT_OK) {
-                            // Kept in a static field so it outlives this fragment instance. The
-                            // "Yes" path of showMeetingInProgressDialog starts a new meeting from
-                            // it without asking again.
-                            screenCaptureResultData = result.getData();
-                            fetchTemporaryCredentials();
-                        } else if (resultCode == Activity.RESULT_CANCELED) {
-                            statusText.setText("Permission denied to share screen.");
-                            progressBar.setVisibility(View.INVISIBLE);
-                            setCallControlsEnabled(false);
-                        }
-                    }
-                });
-
         screenMirrorResultLauncher.launch(mediaProjectionManager.createScreenCaptureIntent());
     }
 
@@ -530,12 +527,12 @@ public class ScreenShareFragment extends Fragment {
         dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Stops the running call first, then starts this meeting by reusing the stored
-                // screenCaptureResultData. No new capture permission is asked for on this path.
+                // Stops the running call first, then asks for screen capture permission again,
+                // which starts this meeting once granted.
                 endCall();
                 statusText.setText("Starting new meeting...");
                 progressBar.setVisibility(View.VISIBLE);
-                fetchTemporaryCredentials();
+                requestScreenCapturePermission();
             }
         });
         dialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -611,10 +608,10 @@ public class ScreenShareFragment extends Fragment {
 
         AsyncTask<Object, String, String> updateTask = new UpdateSignalingChannelInfoTask(this);
         try {
-            // Blocks until the channel info has been fetched
-            updateTask.execute(accessKey, secretKey, sessionToken).get();
+            // Runs in the background; onPostExecute starts the capture service
+            updateTask.execute(accessKey, secretKey, sessionToken);
         } catch (Exception e) {
-            Log.e(TAG, "Failed to wait for response of UpdateSignalingChannelInfoTask", e);
+            Log.e(TAG, "Failed to run UpdateSignalingChannelInfoTask", e);
         }
     }
 
@@ -760,6 +757,10 @@ public class ScreenShareFragment extends Fragment {
                         .setMessage(errorMsg)
                         .create()
                         .show();
+            }
+            ScreenShareFragment fragment = fragmentRef.get();
+            if (fragment != null && fragment.getContext() != null) {
+                fragment.startCaptureService();
             }
         }
     }
