@@ -235,6 +235,7 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
             pendingLoads = 0;
             if (savedArguments != null && editable) {
                 loadServices(savedArguments);
+                adapter.notifyDataSetChanged();
             }
 
             for (Map.Entry<ProgressListener, Integer> entry : listeners.entrySet()) {
@@ -420,9 +421,13 @@ public class ServiceListFragment extends Fragment implements LoaderManager.Loade
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return 0;
+                }
                 Service service = services.get(position);
+                WorkOrder order = getArguments().getParcelable("WORK_ORDER");
                 boolean allow = UserInfo.getInstance(getActivity()).getPrivilege("EditWorkOrders") &&
-                        getArguments().getBoolean(OptionsBase.OptionKey.allow_service_edits.name(), true);
+                        (order == null || order.getBoolean(OptionsBase.OptionKey.allow_service_edits.name(), true));
                 // Locally added services, or any service when edits are allowed, can be swiped away.
                 int direction =
                         "local".equals(service.type) || allow ?
