@@ -102,7 +102,7 @@ public class TextInputDialogFragment extends AlertDialogFragment {
 		View v = inflater.inflate(R.layout.text_input_dialog, (ViewGroup) getView());
 		final EditText input = (EditText) v.findViewById(R.id.text_input);
 		if (bun.containsKey(textKey)) {
-			input.setText(bun.getString(textKey));
+			input.setText(bun.getCharSequence(textKey));
 		}
 
 		// enable speech recognition.
