@@ -555,14 +555,10 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 		{
 
 			// A false ALLOW_RETRY extra disables retrying
-			if (bundle.containsKey("ALLOW_RETRY")
-					&& !bundle
-							.getBoolean("ALLOW_RETRY")) 
+			if (bundle.containsKey("ALLOW_RETRY")) 
 			{
-				allowRetry = false;
-				// Removed so it is neither counted nor turned into a column filter below. A true
-				// ALLOW_RETRY stays in the bundle and becomes a filter column like any other
-				// extra.
+				allowRetry = bundle.getBoolean("ALLOW_RETRY");
+				// Removed so it is neither counted nor turned into a column filter below.
 				bundle.remove("ALLOW_RETRY");
 			}
 
@@ -647,6 +643,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 				} 
 				else 
 				{
+					longClickPosition = position;
 					Cursor cursor = (Cursor) parent.getItemAtPosition(position);
 					openUpload(cursor);
 				}
@@ -721,7 +718,7 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 	@Override
 	public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(com.lanralor.mobile.res.LayoutIds.uploadList, container);
+		View rootView = inflater.inflate(com.lanralor.mobile.res.LayoutIds.uploadList, container, false);
 		return rootView;
 	}
 
@@ -1074,8 +1071,8 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 					} 
 					else 
 					{
-						// Dialog 1 actions work on the row at longClickPosition, which only a long
-						// click sets.
+						// Dialog 1 actions work on the row at longClickPosition, which a click or
+						// long click sets.
 						ContentValues[] workItems = new ContentValues[] { new ContentValues() };
 						Cursor c = (Cursor) getListAdapter().getItem(longClickPosition);
 						DatabaseUtils.cursorRowToContentValues(c, workItems[0]);
@@ -1179,14 +1176,20 @@ public class UploadListFragment extends androidx.fragment.app.ListFragment imple
 
 				case 2:
 					SparseBooleanArray itemPositions = listView.getCheckedItemPositions();
-					ContentValues[] workItems = new ContentValues[itemPositions.size()];
+					ArrayList<ContentValues> checkedItems = new ArrayList<>();
 					for (int i = 0; i < itemPositions.size(); i++) 
 					{
-						workItems[i] = new ContentValues();
+						if (!itemPositions.valueAt(i)) 
+						{
+							continue;
+						}
+						ContentValues workItem = new ContentValues();
 						Cursor c = (Cursor) listView
 								.getItemAtPosition(itemPositions.keyAt(i));
-						DatabaseUtils.cursorRowToContentValues(c, workItems[i]);
+						DatabaseUtils.cursorRowToContentValues(c, workItem);
+						checkedItems.add(workItem);
 					}
+					ContentValues[] workItems = checkedItems.toArray(new ContentValues[0]);
 					setAllItemsChecked(false);
 					requeueUploads(workItems);
 					break;
