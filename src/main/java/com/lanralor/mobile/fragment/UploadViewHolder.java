@@ -89,6 +89,7 @@ public class UploadViewHolder extends RecyclerView.ViewHolder {
      * data source cannot be set, the error is logged and the thumbnail is not changed.
      */
     private void loadVideoThumbnail(String filePath) {
+        if (filePath == null) { return; }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         //exception to prevent any crash during video view
         if (filePath != null && new File(filePath).canRead()) {
@@ -96,6 +97,7 @@ public class UploadViewHolder extends RecyclerView.ViewHolder {
                 retriever.setDataSource(filePath);
             } catch (Exception e) {
                 DbLogger.logError("RecentPhotosViewHolder", "Failed to setDataSource for video: " + e.toString());
+                releaseRetriever(retriever);
                 return;
             }
         } else {
@@ -106,18 +108,32 @@ public class UploadViewHolder extends RecyclerView.ViewHolder {
                     retriever.setDataSource(thumbnailView.getContext(), contentUri);
                 } catch (Exception e) {
                     DbLogger.logError("RecentPhotosViewHolder", "Failed to setDataSource for video: " + e.toString());
+                    releaseRetriever(retriever);
                     return;
                 }
             }
         }
         // With no time given, the retriever picks a frame itself. If that returns null, the
         // fallback uses the sync frame nearest the given time, which is in microseconds.
-        Bitmap bitmap = retriever.getFrameAtTime();
-        if (bitmap == null) {
-            long ms = 2000000L; // seek to 2 sec pos
-            bitmap = retriever.getFrameAtTime(ms, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        Bitmap bitmap;
+        try {
+            bitmap = retriever.getFrameAtTime();
+            if (bitmap == null) {
+                long ms = 2000000L; // seek to 2 sec pos
+                bitmap = retriever.getFrameAtTime(ms, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            }
+        } finally {
+            releaseRetriever(retriever);
         }
         if (bitmap != null) { thumbnailView.setImageBitmap(bitmap); }
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // Nothing more to free
+        }
     }
 
     /**
