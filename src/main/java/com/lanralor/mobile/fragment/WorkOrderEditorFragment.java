@@ -403,7 +403,7 @@ public class WorkOrderEditorFragment extends Fragment implements DialogResponseL
         }
 
         // Only new work orders are compared, so an existing one keeps its number.
-        if (workOrder == null) {
+        if (workOrder == null || workOrder._id == -1) {
             // Prevent duplicate work order creation
             WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber(workOrderNumberField.getText().toString(),
                     getActivity().getApplicationContext());
