@@ -74,7 +74,8 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
   private Marker targetCircle = null;
   private boolean targetDrawn = false;
   private void drawTarget() {
-    // Draws only once per target. setTargetLocation clears the flag so the next call redraws.
+    // Draws only once per target and map. setTargetLocation and onMapReady clear the flag so the
+    // next call redraws.
     if (targetDrawn) return;
     if (targetLocation == null || map == null) return;
 
@@ -296,6 +297,8 @@ public class WorkOrderMapFragment extends Fragment implements LocationChangeList
       gmUiSettings.setZoomControlsEnabled(true);
 
       if (targetLocation != null) {
+        // A newly created map holds none of the earlier drawing.
+        targetDrawn = false;
         drawTarget();
         // May do nothing yet if layout has not finished; onGlobalLayout zooms again.
         zoomMap(false);
