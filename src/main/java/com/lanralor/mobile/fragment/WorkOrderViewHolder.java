@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.mobile.res.DrawableIds;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.view.WorkOrderDetailsActivity;
 
@@ -57,8 +58,8 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
     };
     /**
      * Images are looked up in order: the downloaded property photo, then a street view image named
-     * after the address. If neither file exists, or storage is not mounted, the image view is not
-     * changed.
+     * after the address. If neither file exists, the default thumbnail is shown; if storage is not
+     * mounted, the image view is not changed.
      */
     public void bind(WorkOrder workOrder, float certRange) {
         setWorkOrder(workOrder, certRange);
@@ -92,6 +93,8 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
                     if (file.exists()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
                         photoView.setImageBitmap(bitmap);
+                    } else {
+                        photoView.setImageResource(DrawableIds.defaultThumbnail);
                     }
                 }
             }
