@@ -236,9 +236,13 @@ public class LanralorConfig {
 		try {
 			// Migrates photo_timestamp from a boolean to a string. An absent value counts as true
 			// and becomes "datetime". Reads see only committed values, not puts queued on
-			// prefsEditor above. A later put to the same key replaces the queued one.
+			// prefsEditor above. A string value applied from the JSON above is kept as queued.
 			boolean photo_timestamp = sharedPreferences.getBoolean("photo_timestamp", true);
-			if(photo_timestamp)
+			if(configJSON.opt("photo_timestamp") instanceof String
+					&& !(skipExistingKeys && existingPrefs.containsKey("photo_timestamp"))) {
+				// configured value already queued
+			}
+			else if(photo_timestamp)
 				prefsEditor.putString("photo_timestamp", "datetime");
 			else
 				prefsEditor.putString("photo_timestamp", "off");
@@ -316,13 +320,12 @@ public class LanralorConfig {
             key = keyVal[0];
             val = keyVal[1];
 
-			// The chain below still runs for crew. "crew=5" is first put as a string, then
-			// replaced by putInt, and the last put wins.
+			// crew is always stored as a string, so "crew=5" is put as the string "5".
 			if(key.equalsIgnoreCase("crew"))
 			    prefEditor.putString(key, val);
 
             // Unlike the JSON path, these keys are not checked against ConfigKey.
-            if(key.equalsIgnoreCase("password"))
+            else if(key.equalsIgnoreCase("password"))
                 prefEditor.putString(key, CryptoUtils.aesWithDefaultKey(val, true));
             else if(val.equalsIgnoreCase("true")) {
                 prefEditor.putBoolean(key, true);
