@@ -39,7 +39,8 @@ public class MultipartPart {
 
     private long headerLength() {
         return dispositionHeader.length() + transferEncodingHeader.length() +
-                filenameHeader.length() + contentTypeHeader.length() + 6;
+                filenameHeader.length() +
+                (PartType.FILE.equals(partType) ? contentTypeHeader.length() : 0) + 6;
     }
 
     public long getTotalLength() {
