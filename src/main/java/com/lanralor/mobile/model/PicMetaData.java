@@ -148,8 +148,8 @@ public class PicMetaData implements Parcelable {
 		} catch (NumberFormatException ignore) {
 		}
 
-		pic.certifiedAccuracy = data.getInt("CERTIFIED_ACCURACY_FEET");
-		pic.certifiedRange = data.getInt("CERTIFIED_RANGE_FEET");
+		pic.certifiedAccuracy = data.getInt("CERTIFIED_ACCURACY_FEET", pic.certifiedAccuracy);
+		pic.certifiedRange = data.getInt("CERTIFIED_RANGE_FEET", pic.certifiedRange);
 
 		pic.uploadVo.key1 = data.getString("KEY_1");
 		pic.uploadVo.key2 = data.getString("KEY_2");
@@ -248,6 +248,12 @@ public class PicMetaData implements Parcelable {
 		list2 = in.readArrayList(ArrayList.class.getClassLoader());
 		list1ValueMap = in.readArrayList(ArrayList.class.getClassLoader());
 		list2ValueMap = in.readArrayList(ArrayList.class.getClassLoader());
+
+		certifiedAccuracy = in.readInt();
+		certifiedRange = in.readInt();
+		list1InitialSelectedIndex = in.readInt();
+		list2InitialSelectedIndex = in.readInt();
+		bundleErrorMsg = in.readString();
 		
 	}
 
@@ -278,6 +284,12 @@ public class PicMetaData implements Parcelable {
 		dest.writeList(list2);
 		dest.writeList(list1ValueMap);
 		dest.writeList(list2ValueMap);
+
+		dest.writeInt(certifiedAccuracy);
+		dest.writeInt(certifiedRange);
+		dest.writeInt(list1InitialSelectedIndex);
+		dest.writeInt(list2InitialSelectedIndex);
+		dest.writeString(bundleErrorMsg);
 	}
 
 }
