@@ -252,6 +252,7 @@ public class UploadVO implements Parcelable {
 		managedPath = in.readString();
 		uploadUrl = in.readString();
 		oemCode = in.readString();
+		clientCode = in.readString();
 		evidenceType = in.readString();
 		locationDifference = in.readInt();
 		gpsLatitude = in.readString();
@@ -287,6 +288,7 @@ public class UploadVO implements Parcelable {
 		surveyTemplateId = in.readString();
 		surveyQuestionId = in.readString();
 		surveyAnswerJson = in.readString();
+		bucketId = in.readString();
 		source = in.readString();
 		autoRelay = in.readString();
 		csrCertifiedTime = in.readInt();
@@ -313,6 +315,7 @@ public class UploadVO implements Parcelable {
 		dest.writeString(managedPath);
 		dest.writeString(uploadUrl);
 		dest.writeString(oemCode);
+		dest.writeString(clientCode);
 		dest.writeString(evidenceType);
 		dest.writeInt(locationDifference);
 		dest.writeString(gpsLatitude);
@@ -345,6 +348,7 @@ public class UploadVO implements Parcelable {
 		dest.writeString(surveyTemplateId);
 		dest.writeString(surveyQuestionId);
 		dest.writeString(surveyAnswerJson);
+		dest.writeString(bucketId);
 		dest.writeString(source);
 		dest.writeString(autoRelay);
 		dest.writeInt(csrCertifiedTime);
