@@ -512,7 +512,7 @@ public class PurgeUploadsTask extends AsyncTask<String, Void, Void>
 											"gpsTimestamp",
                                             "fileType",
 											"filePath",
-                                            "managed_path"};
+                                            "managed_path", "uuid"};
 
         ArrayList<String> selectionList = new ArrayList<String>();
         ArrayList<String[]> selectionArgsList = new ArrayList<String[]>();
@@ -600,14 +600,15 @@ public class PurgeUploadsTask extends AsyncTask<String, Void, Void>
 		ArrayList<String[]> whereArgList  = new ArrayList<>();
 		ArrayList<String> videoWhereList  = new ArrayList<>();
 		ArrayList<String[]> videoWhereArgList  = new ArrayList<>();
+		HashMap<String, String> keyToId = new HashMap<>();
 
 		// iterate thru batches
 		for (int i = 0; i < selectionList.size(); i++) {
 	        String where = selectionList.get(i);
 			String[] args = selectionArgsList.get(i);
 			// Records must be read here, before the delete further down removes them.
-			if(uploads == null){
-				uploads = new HashMap();
+			if(userSelections.length > 0){
+				if(uploads == null) uploads = new HashMap();
 				Cursor query = contentResolver.query(UploadsProvider.contentUri, colues, keyColumn + where, args, null);
 				if(query != null) {
 					int colIdIdx = query.getColumnIndex("_id");
@@ -618,6 +619,7 @@ public class PurgeUploadsTask extends AsyncTask<String, Void, Void>
 					while (query.moveToNext()) {
 						uploads.put(query.getString(colIdIdx),
 								new String[]{query.getString(colItemIdIdx), query.getString(colFileTypeIdx)});
+						keyToId.put(query.getString(query.getColumnIndex(keyColumn)), query.getString(colIdIdx));
 						deleteList.add(query.getString(colFilePathIdx));
 						String managedPath = query.getString(colPathIdx);
 						if (!(TextUtils.isEmpty(managedPath))) {
@@ -640,7 +642,7 @@ public class PurgeUploadsTask extends AsyncTask<String, Void, Void>
 			// Keys with no entry in uploads add nothing. Anything that is not "video" goes to the
 			// image batch.
 			for(int argIdx = 0; argIdx < args.length; argIdx++){
-				String mediaId = args[argIdx];
+				String mediaId = keyToId.containsKey(args[argIdx]) ? keyToId.get(args[argIdx]) : args[argIdx];
 				String[] valueArray = uploads.get(mediaId);
 				if(valueArray == null) {
 					continue;
@@ -665,7 +667,7 @@ public class PurgeUploadsTask extends AsyncTask<String, Void, Void>
 			}
 			if(videoArgsList.size() > 0){
 				videoWhereList.add(videoWhere.toString());
-				videoWhereArgList.add(videoArgsList.toArray(new String[videoWhereArgList.size()]));
+				videoWhereArgList.add(videoArgsList.toArray(new String[videoArgsList.size()]));
 			}
 
 			// delete upload records
