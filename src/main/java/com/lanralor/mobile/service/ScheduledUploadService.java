@@ -670,6 +670,12 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
                 String msgFormat = "Upload: File contained UNVALIDATED USER! createdBy: %s prefs.createdBy: %s createdBySubUser: %s prefs.createdBySubUser: %s";
                 String message = String.format(msgFormat, currentUpload.createdBy, prefs.getString("created_by", "(blank)"), currentUpload.createdBySubUser, prefs.getString("created_by_subuser", "(blank)"));
                 DbLogger.logError(LOG_TAG, message);
+                currentUpload.uploadStatus = "UPLOAD_ERROR";
+                remainingCount = Math.max(remainingCount - 1, 0);
+                reportFailures(message);
+                updateUploadRecord(currentUpload, 3, message);
+                currentUpload = null;
+                processNextUpload(params);
             } else {
                 statusMessage = "Working";
                 // Run the upload in an AsyncTask
@@ -699,6 +705,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
             if (c.moveToFirst()) {
                 upload = UploadsProvider.fromCursor(c);
                 c.close();
+                currentUpload = upload;
                 if (isWorkOrderReady(upload.key1)) {
                     // surveyAnswerJSON is read in its own query for this one _id, so one large
                     // value cannot break the row query above.
