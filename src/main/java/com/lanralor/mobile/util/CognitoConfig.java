@@ -18,6 +18,9 @@ public class CognitoConfig {
     public static String getRegion() {
         String region;
         JSONObject object = AWSMobileClient.getInstance().getConfiguration().optJsonObject("CredentialsProvider");
+        if (object == null) {
+            return null;
+        }
         try {
             region = (String) ((JSONObject) ((JSONObject) object.get("CognitoIdentity")).get("Default")).get("Region");
         } catch (JSONException e) {
