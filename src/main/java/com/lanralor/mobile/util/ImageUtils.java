@@ -8,6 +8,8 @@ import com.lanralor.mobile.model.UploadVO;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Utils for checking access to image files and content uris
@@ -43,10 +45,13 @@ public class ImageUtils {
         try {
             // Opening succeeds only if the provider grants read access; FileNotFoundException
             // counts as unreadable.
-            if (context.getContentResolver().openInputStream(uri) != null) {
+            InputStream stream = context.getContentResolver().openInputStream(uri);
+            if (stream != null) {
                 canOpen = true;
+                stream.close();
             }
         } catch (FileNotFoundException ignored) {
+        } catch (IOException ignored) {
         }
         return canOpen;
     }
