@@ -23,18 +23,18 @@ public final class PendingIntentFactory {
 
         /**
          * Determines the PendingIntent flags based on the SDK version.
-         * On Android 12+, FLAG_IMMUTABLE is used in place of the given flags.
+         * On Android 12+, FLAG_IMMUTABLE is combined with the given flags.
          * On Android 11 and below, the given flags are used unchanged.
          *
          * @param baseFlags The flags requested by the caller
          * @return The flags to use for the current SDK version
          */
         private int getImmutableFlags(int baseFlags) {
-            // The caller's flags are replaced, not combined. On API 31+, flags such as
-            // FLAG_UPDATE_CURRENT are dropped, so a matching existing PendingIntent keeps its old
-            // extras.
+            // The caller's flags are combined with FLAG_IMMUTABLE on API 31+, so flags such as
+            // FLAG_UPDATE_CURRENT and FLAG_ONE_SHOT keep their effect. FLAG_MUTABLE cannot be set
+            // together with FLAG_IMMUTABLE, so it is cleared.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                return PendingIntent.FLAG_IMMUTABLE;
+                return (baseFlags & ~PendingIntent.FLAG_MUTABLE) | PendingIntent.FLAG_IMMUTABLE;
             } else {
                 return baseFlags;
             }
@@ -46,7 +46,7 @@ public final class PendingIntentFactory {
          * @param context The context
          * @param requestCode The request code
          * @param intent The intent to wrap
-         * @param flags The flags used below Android 12
+         * @param flags The flags requested by the caller
          * @return A PendingIntent configured for the current SDK version
          */
         public PendingIntent getActivityPendingIntent(Context context, int requestCode, Intent intent, int flags) {
@@ -61,7 +61,7 @@ public final class PendingIntentFactory {
          * @param context The context
          * @param requestCode The request code
          * @param intent The intent to wrap
-         * @param flags The flags used below Android 12
+         * @param flags The flags requested by the caller
          * @return A PendingIntent configured for the current SDK version
          */
         public PendingIntent getBroadcastPendingIntent(Context context, int requestCode, Intent intent, int flags) {
