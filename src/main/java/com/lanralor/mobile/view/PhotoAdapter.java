@@ -350,6 +350,12 @@ public final class PhotoAdapter
                 startButton.setOnClickListener(v -> onPlayClick(photo, adapter, videoPlayer, v));
                 videoPlayer.setOnCompletionListener(player -> onVideoCompletion(adapter, startButton, player));
             }
+            try {
+                retriever.release();
+            }
+            catch (Exception exception) {
+                DbLogger.logError(logTag, "Failed to release retriever: " + exception);
+            }
 
         }
         photo.setDisplayType(ImageViewTouchBase.DisplayType.FIT_WIDTH);
@@ -413,7 +419,7 @@ public final class PhotoAdapter
         super.onViewAttachedToWindow(holder);
         int position = holder.getAdapterPosition();
         holder.getPhotoView().setVisibility(View.VISIBLE);
-        if (Intrinsics.areEqual("video", this.uploadList.get(position).fileType)) {
+        if (position != RecyclerView.NO_POSITION && Intrinsics.areEqual("video", this.uploadList.get(position).fileType)) {
             holder.getStartButton().setVisibility(View.VISIBLE);
             this.mediaController.setVisibility(View.VISIBLE);
         }
