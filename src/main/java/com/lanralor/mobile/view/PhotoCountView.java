@@ -169,7 +169,11 @@ public final class PhotoCountView extends androidx.appcompat.widget.AppCompatBut
      */
     public void setCompleted(boolean complete)
     {
-        this.getCounter().setCompleted(complete);
+        CounterDrawable counter = this.getCounter();
+        if (counter != null)
+        {
+            counter.setCompleted(complete);
+        }
     }
 
     /**
