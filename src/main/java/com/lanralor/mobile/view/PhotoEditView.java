@@ -129,19 +129,20 @@ public class PhotoEditView extends ImageView {
                 // in-bounds point of a later move starts a new subpath instead.
                 if (eventX >= bounds.left && eventX <= bounds.right && eventY >= bounds.top && eventY <= bounds.bottom) {
                     path.moveTo(eventX, eventY);
+                    needsMoveTo = false;
                 } else {
                     needsMoveTo = true;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                //iterate through the history points and add those inside the bounds to the current path
-                for (int i = 0; i < historySize; i++) {
+                //iterate through the history points and the current point and add those inside the bounds to the current path
+                for (int i = 0; i <= historySize; i++) {
                     float historicalX;
                     float historicalY;
 
                     try {
-                        historicalX = event.getHistoricalX(i);
-                        historicalY = event.getHistoricalY(i);
+                        historicalX = i < historySize ? event.getHistoricalX(i) : eventX;
+                        historicalY = i < historySize ? event.getHistoricalY(i) : eventY;
                     } catch (IllegalArgumentException e) {
                         continue;
                     }
@@ -155,6 +156,8 @@ public class PhotoEditView extends ImageView {
                         } else {
                             path.lineTo(historicalX, historicalY);
                         }
+                    } else {
+                        needsMoveTo = true;
                     }
                 }
                 break;
