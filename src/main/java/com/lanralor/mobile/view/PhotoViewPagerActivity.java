@@ -173,7 +173,7 @@ public class PhotoViewPagerActivity extends AppCompatActivity implements Refresh
 					// Column 0 of the row is compared with the requested uploadId; -1 means no
 					// particular upload was asked for.
 					if (cursor.getInt(0) == uploadId)
-						foundIndex = position;
+						foundIndex = count;
 					count ++;
 				}
 				position ++;
