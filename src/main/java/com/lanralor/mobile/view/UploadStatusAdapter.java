@@ -229,6 +229,12 @@ public class UploadStatusAdapter extends CursorAdapter implements Filterable {
         long imageId = cursor.getLong(mediaId);
         ContentResolver cr = context.getContentResolver();
         Resources resources = context.getResources();
+        if (!isMediaThumbnail && pendingTasks.get(imageView) != null) {
+            ThumbnailLoadTask prevTask = pendingTasks.get(imageView).get();
+            if (prevTask != null)
+                prevTask.cancel(true);
+            pendingTasks.remove(imageView);
+        }
         if (isMediaThumbnail) {
             // The tag holds the recNo whose thumbnail this view shows or is loading. Binding the
             // same row again leaves the image and any running load alone.
