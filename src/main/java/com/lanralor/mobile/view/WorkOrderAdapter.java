@@ -251,7 +251,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
      * order, so a later header that still precedes the position overrides an earlier one.
      */
     private int toCursorPosition(int listPosition) {
-        int cursorPosition = 0;
+        int cursorPosition = expandedOffsets == null ? listPosition : 0;
         if (expandedOffsets != null) {
             for (int i = 0; i < expandedOffsets.size(); i++) {
                 int offset = expandedOffsets.keyAt(i);
@@ -298,6 +298,8 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
                 if (expandablePosition >= 0)
                     expandGroup(expandedOffsets.keyAt(expandablePosition));
             }
+        } else {
+            expandedOffsets = null;
         }
         notifyDataSetChanged();
     }
@@ -366,7 +368,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
     public int getItemViewType(int position) {
         // A position is a header exactly when it is a key of expandedOffsets; every other position
         // is a work order row.
-        return expandedOffsets.indexOfKey(position) >= 0 ? ViewIds.workOrderGroup : ViewIds.workOrderItem;
+        return expandedOffsets != null && expandedOffsets.indexOfKey(position) >= 0 ? ViewIds.workOrderGroup : ViewIds.workOrderItem;
     }
 
     @Override
