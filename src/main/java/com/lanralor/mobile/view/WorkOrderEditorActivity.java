@@ -411,6 +411,10 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
             return;
         }
 
+        // The URI is kept so saveWorkOrder can re-run it after the order is stored, including a
+        // save made while this link is still being routed.
+        parsedUri = uri;
+
         if (segments.size() == 1) {
             wo = new WorkOrder();
             Service service;
@@ -588,10 +592,8 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
             Toast.makeText(this, getString(StringIds.invalidLink), Toast.LENGTH_SHORT).show();
         }
 
-        // Clearing the intent data stops onResume from routing the same link again. The URI is
-        // kept so saveWorkOrder can re-run it after the order is stored.
+        // Clearing the intent data stops onResume from routing the same link again.
         getIntent().setData(null);
-        parsedUri = uri;
     }
 
     /**
@@ -672,7 +674,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
 
         // The search text is the upper-cased task names joined by ", " with the trailing separator
         // cut off. For example, "Lawn cut" and "Trash" give "LAWN CUT, TRASH".
-        values.put("serviceSearch", searchString.substring(0, searchString.length() - 2));
+        values.put("serviceSearch", searchString.substring(0, Math.max(0, searchString.length() - 2)));
         if (wo._id != -1) {
 
             // We edited and saved an existing work order:
@@ -708,7 +710,7 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
                 existingServices.close();
             }
 
-            values.put("serviceSearch", searchString.substring(0, searchString.length() - 2));
+            values.put("serviceSearch", searchString.substring(0, Math.max(0, searchString.length() - 2)));
 
             // Update the work order data:
             getContentResolver()
@@ -732,8 +734,8 @@ public class WorkOrderEditorActivity extends AppCompatActivity implements Dialog
 
             // Every run of uppercase letters or digits followed by "::" is stripped, so
             // "AB12::4711" is stored as "4711".
-            values.put("workOrderNumber",
-                    wo.workOrderNumber.replaceAll(replacePattern, ""));
+            wo.workOrderNumber = wo.workOrderNumber.replaceAll(replacePattern, "");
+            values.put("workOrderNumber", wo.workOrderNumber);
             values.put("owningUser", wo.owningUser);
             values.put("status", wo.status);
 
