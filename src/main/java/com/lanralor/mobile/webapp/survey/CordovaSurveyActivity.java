@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
+
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -103,6 +105,7 @@ public class CordovaSurveyActivity extends AppCompatActivity implements CordovaI
     }
 
     private CordovaPlugin activityResultCallback;
+    private CordovaPlugin permissionResultCallback;
 
 
     @Override
@@ -224,11 +227,22 @@ public class CordovaSurveyActivity extends AppCompatActivity implements CordovaI
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        CordovaPlugin plugin = this.permissionResultCallback;
+        if (plugin != null) {
+            this.permissionResultCallback = null;
+            try {
+                plugin.onRequestPermissionResult(requestCode, permissions, grantResults);
+            } catch (JSONException e) {
+                DbLogger.logWarning(TAG, "Plugin failed to handle permission result.");
+            }
+        }
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle state) {
-        dialogHelper.restoreState(state);
+        if (dialogHelper != null) {
+            dialogHelper.restoreState(state);
+        }
         super.onRestoreInstanceState(state);
     }
 
@@ -257,7 +271,9 @@ public class CordovaSurveyActivity extends AppCompatActivity implements CordovaI
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (outState != null) {
-            dialogHelper.saveState(outState);
+            if (dialogHelper != null) {
+                dialogHelper.saveState(outState);
+            }
             super.onSaveInstanceState(outState);
         }
     }
@@ -286,12 +302,15 @@ public class CordovaSurveyActivity extends AppCompatActivity implements CordovaI
 
     @Override
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
-        // Results come back in onRequestPermissionsResult, which passes them to EasyPermissions.
+        // Results come back in onRequestPermissionsResult, which passes them to EasyPermissions
+        // and to the requesting plugin.
+        permissionResultCallback = plugin;
         ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
     }
 
     @Override
     public void requestPermissions(CordovaPlugin plugin, int requestCode, String[] permissions) {
+        permissionResultCallback = plugin;
         ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 
