@@ -3,6 +3,7 @@ package com.lanralor.customer.view;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.SparseArray;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -10,6 +11,11 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.lanralor.customer.model.LineProvider;
+import com.lanralor.customer.model.MeetingProvider;
+import com.lanralor.customer.model.NoteProvider;
+import com.lanralor.customer.model.UserInfo;
+import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.view.WorkOrderAdapter;
@@ -23,10 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import app.workorders.sync.GetWorkOrdersTask;
+import app.workorders.sync.WorkOrderListener;
+
+import static com.lanralor.mobile.SignInSteps.count;
 import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,6 +92,24 @@ public class WorkOrderListTest {
         waitFor("loaded work order", () -> groups(adapter).size() == 1);
         assertEquals("[Complete 1]", groups(adapter).toString());
         assertEquals("[\"WO-5002\"]", server.get().calls("getMobileWorkOrders.html").get(0).payload.get("workOrderArray").toString());
+    }
+
+    @Test
+    public void loadByNumberKeepsTheOtherWorkOrdersData() throws Exception {
+        SignInSteps.syncWorkOrders(ApplicationProvider.getApplicationContext());
+        // the load a work-order link makes: WO-5002 (no meeting) by its number
+        GetWorkOrdersTask load = new GetWorkOrdersTask(ApplicationProvider.getApplicationContext(), new WorkOrderListener() {
+            @Override public void onWorkOrder(WorkOrder workOrder) { }
+            @Override public void onRangeUpdate(Integer range, Integer totalCount) { }
+        }, UserInfo.getInstance(ApplicationProvider.getApplicationContext()), null, Collections.singletonList("WO-5002"));
+        load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) null);
+        assertNull(load.get());
+        SignInSteps.idle();
+
+        // WO-5001's meeting, note and line stay
+        assertEquals(1, count(MeetingProvider.contentUri, "meetingId=301"));
+        assertEquals(1, count(NoteProvider.contentUri, "uuid='note-4101'"));
+        assertEquals(1, count(LineProvider.contentUri, "uuid='line-6101'"));
     }
 
     private static List<String> groups(WorkOrderAdapter adapter) {
