@@ -15,6 +15,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.zxing.client.android.Intents;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.res.R;
+import com.lanralor.mobile.res.ViewIds;
+import com.lanralor.mobile.view.WorkOrderDetailsActivity;
 import com.lanralor.stubs.server.StandInServer;
 
 import org.junit.After;
@@ -23,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static com.lanralor.mobile.SignInSteps.latestDialogMessage;
@@ -118,6 +124,20 @@ public class SignInTest {
         idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(UserInfo.getInstance(context).isValidated());
+    }
+
+    /** A user allowed ViewCustomers but not CreateBid signs in, syncs and opens a work order's details. */
+    @Test
+    public void userWhoMayViewCustomersButNotBidOpensWorkOrderDetails() throws Exception {
+        Path data = Files.createTempFile("data", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.json")).replace("\"CreateBid\": true, ", ""));
+        server = StandInServer.start(8765, data);
+        SignInSteps.validateAndSync(context);
+        assertTrue(UserInfo.getInstance(context).getPrivilege("ViewCustomers"));
+
+        WorkOrderDetailsActivity details = SignInSteps.openWorkOrderDetails(context, "WO-5001");
+        assertEquals("WO-5001", ((TextView) details.findViewById(ViewIds.wo_number)).getText().toString());
+        assertEquals("", ((TextView) details.findViewById(ViewIds.text_customer)).getText().toString());
     }
 
     /** The login screen's QR button: the scanner's result is imported and its server used for the validation. */
