@@ -2,10 +2,12 @@ package com.lanralor.mobile;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.lanralor.customer.model.ItemProvider;
 import com.lanralor.customer.model.LineProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
@@ -37,6 +40,7 @@ import java.util.List;
 
 import static com.lanralor.mobile.SignInSteps.clickAndGetNext;
 import static com.lanralor.mobile.SignInSteps.idle;
+import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -179,6 +183,32 @@ public class LinesTest {
         assertTrue(bid, bid.contains("(Shingle bundle  4 x 49 = 196.00) Tj"));
         assertFalse(bid, bid.contains("Replace flashing"));
         assertTrue(bid, bid.contains("(Total 196.00) Tj"));
+    }
+
+    /** Typing in the item picker's search keeps to the catalogue of the signed-in entity. */
+    @Test
+    public void itemSearchListsOnlyTheEntitysItems() throws Exception {
+        // A catalogue item of this entity, and one an earlier entity on the device left behind.
+        String[][] rows = {{"Shingle bundle", UserInfo.getInstance(app).entity}, {"Shingle pallet", "Other Roofing Co"}};
+        for (String[] row : rows) {
+            ContentValues item = new ContentValues();
+            item.put("name", row[0]);
+            item.put("history", "");
+            item.put("creationDate", 1797000000000L);
+            item.put("createdBy", row[1]);
+            item.put("lastUpdateDate", 1797000000000L);
+            assertNotNull(app.getContentResolver().insert(ItemProvider.contentUri, item));
+        }
+        ItemListActivity items = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        CursorAdapter adapter = (CursorAdapter) ((ListView) items.findViewById(ViewIds.itemList)).getAdapter();
+        assertEquals(1, adapter.getCount());
+
+        Cursor unfiltered = adapter.getCursor();
+        items.onQueryTextChange("Shingle");
+        idleUntil(() -> adapter.getCursor() != unfiltered);
+        assertEquals(1, adapter.getCount());
+        Cursor found = (Cursor) adapter.getItem(0);
+        assertEquals("Shingle bundle", found.getString(found.getColumnIndexOrThrow("name")));
     }
 
     /** The local row id, server line id and quantity of the work order's line with this description. */
