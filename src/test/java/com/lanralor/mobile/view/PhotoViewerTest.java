@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Date;
@@ -218,5 +220,32 @@ public class PhotoViewerTest {
         assertEquals(1, count(UploadsProvider.contentUri, "_id=?", String.valueOf(original)));
         shadowOf(viewer).receiveResult(edit.intent, Activity.RESULT_OK, null);
         assertEquals(3, ((ViewPager2) viewer.findViewById(ViewIds.viewPager)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void notesOnPhotoWithoutExifAreSavedFromEditor() throws Exception {
+        long original = queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "plain");
+        String originalUuid;
+        try (Cursor c = upload("_id=?", String.valueOf(original))) {
+            c.moveToFirst();
+            originalUuid = c.getString(c.getColumnIndex("uuid"));
+            // The photo's file is a JPEG with no EXIF block at all.
+            Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.WHITE);
+            try (OutputStream out = new FileOutputStream(c.getString(c.getColumnIndex("managed_path")))) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        PhotoViewPagerActivity viewer = openViewerFromDetails(original);
+        assertTrue(shadowOf(viewer).clickMenuItem(0)); // Edit
+        Intent edit = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, edit).setup().get();
+        idle();
+
+        ((TextView) editor.findViewById(ViewIds.pictureNotes)).setText("Gate code 4411");
+        assertTrue(shadowOf(editor).clickMenuItem(0)); // Save
+        idleUntil(() -> count(UploadsProvider.contentUri, "sourceUuid=? AND notes=?", originalUuid, "Gate code 4411") == 1);
+        idleUntil(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
     }
 }
