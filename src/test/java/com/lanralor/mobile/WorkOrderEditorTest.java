@@ -3,6 +3,7 @@ package com.lanralor.mobile;
 import android.Manifest;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
@@ -202,6 +203,40 @@ public class WorkOrderEditorTest {
         }
         assertEquals("assigned", server.get().calls("upload.html").get(0).payload
                 .getAsJsonObject("parameters").get("status").getAsString());
+    }
+
+    @Test
+    public void newOrderOfAWorkTypeWithAUsedNumberIsRefused() throws Exception {
+        SignInSteps.syncWorkOrders(app);
+        assertEquals(1, count(WorkOrderProvider.contentUri, "workOrderNumber=?", "WO-5001"));
+        // A default work type, as the work-order sync stores one.
+        ContentValues type = new ContentValues();
+        type.put("workOrderId", "7001");
+        type.put("workOrderNumber", "Inspection");
+        type.put("type", "workType");
+        type.put("typeName", "Inspection");
+        type.put("typeDefault", 1);
+        type.put("owningUser", UserInfo.getInstance(app).email);
+        app.getContentResolver().insert(WorkOrderProvider.contentUri, type);
+
+        WorkOrderEditorActivity editor = openEditor();
+        // The default type is picked and its details fill the blank form.
+        waitFor("work type details", () -> "Inspection".equals(
+                ((TextView) editor.findViewById(ViewIds.workOrderNumber)).getText().toString()));
+        type(editor, ViewIds.workOrderNumber, "WO-5001");
+        type(editor, ViewIds.address1, "12 Elm Street");
+        type(editor, ViewIds.city, "Springfield");
+        type(editor, ViewIds.state, "IL");
+        type(editor, ViewIds.zip, "62704");
+        addTask(editor, "Lawn Cut");
+
+        shadowOf(editor).clickMenuItem(0);
+        idle();
+
+        assertEquals(app.getString(com.lanralor.mobile.res.StringIds.duplicateWorkOrderNumber),
+                String.valueOf(((TextInputLayout) editor.findViewById(ViewIds.workOrderNumberLayout)).getError()));
+        assertFalse(editor.isFinishing());
+        assertEquals(1, count(WorkOrderProvider.contentUri, "workOrderNumber=?", "WO-5001"));
     }
 
     @Test

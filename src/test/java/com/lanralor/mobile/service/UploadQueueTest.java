@@ -23,6 +23,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -176,6 +177,26 @@ public class UploadQueueTest {
         cleanUp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !rowExists(done));
         assertTrue(rejected.get());
+    }
+
+    @Test
+    public void deleteFromATappedRowRemovesThatUpload() throws Exception {
+        SignInSteps.validate(context);
+        long older = queuePhoto(System.currentTimeMillis() - 60000, "UPLOAD_ERROR");
+        long newer = queuePhoto(System.currentTimeMillis(), "UPLOAD_ERROR");
+        UploadListActivity list = Robolectric.buildActivity(UploadListActivity.class).setup().get();
+        ListView rows = list.findViewById(android.R.id.list);
+        idleUntil(() -> rows.getCount() == 2);
+        // Newest first, so the older upload is the second row. A tap on a failed photo opens its
+        // Retry / Delete dialog.
+        assertEquals(older, rows.getItemIdAtPosition(1));
+        shadowOf(rows).performItemClick(1);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil(() -> !rowExists(older) || !rowExists(newer));
+
+        assertFalse(rowExists(older));
+        assertTrue(rowExists(newer));
     }
 
     /** Signed in, the upload list's Clean Up: the confirmation it shows. */
