@@ -121,6 +121,20 @@ public class UploadQueueTest {
     }
 
     @Test
+    public void uploadWithoutCreatorFailsAndTheNextOneStillUploads() throws Exception {
+        long noCreator = queuePhoto(System.currentTimeMillis(), "PENDING_UPLOAD");
+        ContentValues blank = new ContentValues();
+        blank.putNull("createdBy");
+        context.getContentResolver().update(ContentUris.withAppendedId(UploadsProvider.contentUri, noCreator), blank, null, null);
+        long next = queuePhoto(System.currentTimeMillis(), "PENDING_UPLOAD");
+
+        assertTrue(runScheduledUploadJob());
+
+        assertEquals("UPLOAD_ERROR", row(noCreator).getAsString("uploadStatus"));
+        assertEquals("UPLOAD_COMPLETE", row(next).getAsString("uploadStatus"));
+    }
+
+    @Test
     public void purgeRemovesOldCompletedUploadsAndTheirFiles() throws Exception {
         long day = 86400000L;
         long old = queuePhoto(System.currentTimeMillis() - 20 * day, "UPLOAD_COMPLETE");
