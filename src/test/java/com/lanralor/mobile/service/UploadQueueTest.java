@@ -158,6 +158,21 @@ public class UploadQueueTest {
     }
 
     @Test
+    public void purgeByUuidRemovesTheUploadsPhoto() throws Exception {
+        long photo = queuePhoto(System.currentTimeMillis(), "PENDING_UPLOAD");
+        Uri media = Uri.parse(row(photo).getAsString("filePath"));
+
+        // As CheckinFragment drops a replaced photo: keyed by uuid.
+        AsyncTask<String, Void, Void> purge = new PurgeUploadsTask(context, false, "uuid").execute(row(photo).getAsString("uuid"));
+        idleUntil(() -> purge.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertFalse(rowExists(photo));
+        try (Cursor c = context.getContentResolver().query(media, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
     public void cleanUpInUploadListRemovesCompletedUploads() throws Exception {
         long done = queuePhoto(System.currentTimeMillis(), "UPLOAD_COMPLETE");
         long pending = queuePhoto(System.currentTimeMillis(), "PENDING_UPLOAD");
