@@ -173,6 +173,25 @@ public class PhotoViewerTest {
     }
 
     @Test
+    public void viewerShowsTappedPhotoWhenNewerFileIsGone() throws Exception {
+        queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "older");
+        long tapped = queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "tapped");
+        long gone = queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "gone");
+        // The newest photo's file was removed, so the viewer leaves it out.
+        File goneFile = new File(app.getExternalFilesDir(null), "gone.jpg");
+        assertTrue(goneFile.delete());
+        ContentValues missing = new ContentValues();
+        missing.put("filePath", goneFile.getAbsolutePath());
+        app.getContentResolver().update(UploadsProvider.contentUri, missing, "_id=?", new String[]{String.valueOf(gone)});
+
+        // Newest first without the gone one: the tapped photo, then the older one.
+        PhotoViewPagerActivity viewer = openViewerFromDetails(tapped);
+        ViewPager2 pager = viewer.findViewById(ViewIds.viewPager);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
     public void strokeDrawnInEditorIsSavedAsNewUpload() throws Exception {
         queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "first");
         long original = queuePhoto("5001", "WO-5001", "UPLOAD_COMPLETE", "second");
