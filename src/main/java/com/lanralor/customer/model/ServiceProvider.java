@@ -174,6 +174,7 @@ public class ServiceProvider extends ContentProvider {
             // The first failing row ends the loop. In a multi-row call the transaction is then
             // never marked successful, so endTransaction rolls back every row of the call.
             Log.e(TAG, "bulkInsert service SQLException: " + ex);
+            numInserted = 0;
 
         } finally {
 
@@ -340,7 +341,7 @@ public class ServiceProvider extends ContentProvider {
                 selection = "_id=" + singleId;
             } else {
 
-                selection = "_id=" + singleId + " AND " + selection;
+                selection = "_id=" + singleId + " AND (" + selection + ")";
             }
         }
 
