@@ -191,7 +191,7 @@ public class ImportFragment extends Fragment {
                     saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, metaData);
                 }
             } catch(NullPointerException e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()), e);
             }
         }
 
@@ -225,7 +225,7 @@ public class ImportFragment extends Fragment {
                 // counted.
                 msg = "Importing " + fragment.imageCount + " images.";
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()), e);
             }
 
             return msg;
