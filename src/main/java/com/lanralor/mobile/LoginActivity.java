@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 				.getMethod("install", File.class, long.class)
 				.invoke(null, httpCacheDir, httpCacheSize);
 		} catch (Exception e) {
-			Log.e("LoginActivity", e.getMessage());
+			Log.e("LoginActivity", String.valueOf(e.getMessage()), e);
 		}
 
 		if (isUserLoggedIn()) {
@@ -520,7 +520,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "QR Code Scanner could not be started.", Toast.LENGTH_SHORT).show();
 		} catch (IllegalArgumentException ie) {
-			Log.e("LoginActivity", ie.getMessage());
+			Log.e("LoginActivity", String.valueOf(ie.getMessage()), ie);
 		}
 	}
 
