@@ -84,7 +84,7 @@ public class DbLogger {
 	}
 
     public static void logError(String tag, String msg) {
-        Log.e(tag, msg);
+        Log.e(tag, String.valueOf(msg));
         if (instance!=null) {
             instance.insertLog(LogProvider.LogLevel.ERROR, tag, msg);
         }
@@ -109,7 +109,7 @@ public class DbLogger {
     }
 
     public static void logWarning(String tag, String msg) {
-        Log.w(tag, msg);
+        Log.w(tag, String.valueOf(msg));
         if (instance!=null) {
             instance.insertLog(LogProvider.LogLevel.WARNING, tag, msg);
         }
