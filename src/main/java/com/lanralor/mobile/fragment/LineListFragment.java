@@ -224,6 +224,9 @@ public class LineListFragment extends Fragment {
             adapter = new LineAdapter(lines);
             lineList.setAdapter(adapter);
         } else {
+            if (lineList.getAdapter() != adapter) {
+                lineList.setAdapter(adapter);
+            }
             adapter.notifyDataSetChanged();
         }
     }
