@@ -80,6 +80,9 @@ public class RecentPhotosFragment extends Fragment {
             adapter = new UploadAdapter(photos, filePaths);
             recyclerView.setAdapter(adapter);
         } else {
+            if (recyclerView.getAdapter() != adapter) {
+                recyclerView.setAdapter(adapter);
+            }
             adapter.setUploads(photos, filePaths);
             adapter.notifyDataSetChanged();
         }
