@@ -84,6 +84,9 @@ public class RecentlyViewedFragment extends Fragment {
             adapter = new WorkOrderAdapter(workOrders, displayScale);
             recyclerView.setAdapter(adapter);
         } else {
+            if (recyclerView.getAdapter() != adapter) {
+                recyclerView.setAdapter(adapter);
+            }
             adapter.setWorkOrders(workOrders);
             adapter.notifyDataSetChanged();
         }
