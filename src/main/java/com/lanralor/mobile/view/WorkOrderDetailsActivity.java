@@ -157,6 +157,7 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
     private boolean pausePending = false, destroyPending = false, resumePending = false, 
             hasServiceInstructions = false, hasUploads = false, canEditOrder = false, fetchAddress = true, messageShown = false;
     private CordovaWebView cordovaWebView;
+    private CordovaInterfaceImpl cordovaInterface;
     private Menu optionsMenu;
     private View pendingAcceptView;
     private Meeting meeting;
@@ -1691,7 +1692,6 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
         try
         {
             ConfigXmlParser parser;
-            CordovaInterfaceImpl cordovaInterface;
 
             parser = new ConfigXmlParser();
             parser.parse(this);
@@ -2249,6 +2249,13 @@ public class WorkOrderDetailsActivity extends AppCompatActivity implements Locat
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        if (cordovaInterface != null) {
+            try {
+                cordovaInterface.onRequestPermissionResult(requestCode, permissions, grantResults);
+            } catch (JSONException e) {
+                DbLogger.logWarning("WorkOrderDetailsActivity", "Plugin failed to handle permission result.");
+            }
+        }
     }
 
     @Override
