@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -188,6 +189,9 @@ public class CameraCaptureTest {
         assertTrue(shadowCamera.hasRequestedAutoFocus());
         shadowCamera.invokeAutoFocusCallback(true, camera);
         waitForUploadRow("picture");
+        // the save task counts the photo on the main thread after the row is written
+        TextView count = activity.findViewById(ViewIds.photoCount);
+        idleUntil(() -> "1/1".contentEquals(count.getText()));
 
         Cursor c = app.getContentResolver().query(UploadsProvider.contentUri,
                 new String[]{"key1", "key4", "evidenceType", "uploadStatus", "managed_path", "filePath"},
