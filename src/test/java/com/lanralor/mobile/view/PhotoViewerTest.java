@@ -163,7 +163,8 @@ public class PhotoViewerTest {
         assertNotEquals("Confirm delete positive", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> count(UploadsProvider.contentUri, "_id=?", String.valueOf(pending)) == 0);
-        idle();
+        // the pager drops the photo on the main thread once the delete task has finished
+        idleUntil(() -> pager.getAdapter().getItemCount() == 1);
         assertFalse(pendingFile.exists());
         try (Cursor c = app.getContentResolver().query(Uri.parse(pendingMedia), null, null, null, null)) {
             assertEquals(0, c.getCount());
