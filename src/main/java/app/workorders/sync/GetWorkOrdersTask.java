@@ -142,14 +142,14 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Deletes the lines in preExistingHt whose uuid is not in facaNuovUuids. Returns the number of
+     * Deletes the lines in preExistingHt whose uuid is not in importedUuids. Returns the number of
      * rows deleted.
      */
-    private int deleteStaleLines(ContentResolver resolver, HashMap<String, ContentValues> preExistingHt, ArrayList<String> facaNuovUuids) {
+    private int deleteStaleLines(ContentResolver resolver, HashMap<String, ContentValues> preExistingHt, ArrayList<String> importedUuids) {
         int rval = 0;
         List<String> staleLines = new ArrayList<>();
         for( String uuid : preExistingHt.keySet() ) {
-            if( !facaNuovUuids.contains(uuid) ) {
+            if( !importedUuids.contains(uuid) ) {
                 staleLines.add(uuid);
                 ContentValues cv = preExistingHt.get(uuid);
             }
@@ -166,12 +166,12 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
      * Deletes the stale notes, then their attachment files in Downloads/notes. The files are named
      * <noteId>.<ext>, for example note 42 with ext "jpg" gives "42.jpg".
      */
-    private int deleteStaleNotes(ContentResolver resolver, HashMap<String, ContentValues> preExistingNotesHT, ArrayList<String> facaNuovUuids) {
+    private int deleteStaleNotes(ContentResolver resolver, HashMap<String, ContentValues> preExistingNotesHT, ArrayList<String> importedUuids) {
         int rval = 0;
         List<String> notesFnames = new ArrayList<String>();
         List<String> staleNotes = new ArrayList<String>();
         for( String uuid : preExistingNotesHT.keySet() ) {
-            if( !facaNuovUuids.contains(uuid) ) {
+            if( !importedUuids.contains(uuid) ) {
                 staleNotes.add(uuid);
                 ContentValues cv = preExistingNotesHT.get(uuid);
                 if( cv.get("attachmentHash") != null	) { // attachment file is named <noteId>.<ext>
@@ -522,7 +522,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
             ArrayList<Long> workOrderServiceIds;
             HashMap<String, ContentValues> preExistingNotesHT;
             ArrayList<String> woNotesValuesNewUuids;
-            ArrayList<Integer> facaNuovWoIds;
+            ArrayList<Integer> importedWorkOrderIds;
             HashMap<String, ContentValues> preExistingLinesHT;
             ArrayList<String> linesValuesNewUuids;
             ArrayList<ContentValues> serviceValueList;
@@ -586,7 +586,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                 meetingsById = loadMeetings(contentResolver);
 
                 woNotesValuesNewUuids = new ArrayList<String>();
-                facaNuovWoIds = new ArrayList<Integer>();
+                importedWorkOrderIds = new ArrayList<Integer>();
 
                 // all lines for all wo's, s.t. we can preen deprecated lines following insertions.
                 preExistingLinesHT = loadLines(contentResolver);
@@ -601,7 +601,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                     // The response workOrderIds are recorded here. They decide which street-view
                     // images and property photos survive.
                     int wopk = wo.get("workOrderId").getAsInt();
-                    facaNuovWoIds.add( wopk );
+                    importedWorkOrderIds.add( wopk );
                     values = new ContentValues();
                     copyField( values, "workOrderId"       , wo, "workOrderId"       );
                     copyField( values, "clientCode"        , wo, "clientCode"        );
@@ -987,7 +987,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                 List<String> streetViewFnames = new ArrayList<>();
                 for( Map.Entry<Integer, String> entry : streetViewImages.entrySet() ) {
                     int woid = entry.getKey();
-                    if( !facaNuovWoIds.contains(woid) ) {
+                    if( !importedWorkOrderIds.contains(woid) ) {
                         streetViewFnames.add( streetViewImages.get(woid) );
                     }
                 }
@@ -1001,7 +1001,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                 List<String> propertyPhotoFnames = new ArrayList<>();
                 for( Map.Entry<Integer, String> entry : propertyPhotos.entrySet() ) {
                     int woid = entry.getKey();
-                    if( !facaNuovWoIds.contains(woid) ) {
+                    if( !importedWorkOrderIds.contains(woid) ) {
                         propertyPhotoFnames.add( propertyPhotos.get(woid) );
                     }
                 }
@@ -1060,7 +1060,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                     int type = cv.getAsInteger("type");
                     if( type == 0 ) {
                         int ref = cv.getAsInteger("ref");
-                        if( id == null && facaNuovWoIds.indexOf(ref) > -1 ) {
+                        if( id == null && importedWorkOrderIds.indexOf(ref) > -1 ) {
                             it.remove();
                         }
                     }
@@ -1082,7 +1082,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
                     ContentValues cv = it.next().getValue();
                     String lineId = cv.getAsString("lineId");
                     int refWoId = cv.getAsInteger("workOrderId");
-                    if( lineId == null && facaNuovWoIds.indexOf(refWoId) > -1 ) {
+                    if( lineId == null && importedWorkOrderIds.indexOf(refWoId) > -1 ) {
                         it.remove();
                     }
                 }
@@ -1098,15 +1098,15 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
             // order in the response, so they are deleted. The delete count must equal the number of
             // leftovers, or the task throws.
             if( meetingsById.size() > 0 && fullRefresh ) {
-                Long[] bigs = meetingsById.keySet().toArray(new Long[0]);
-                String[] strs = new String[bigs.length];
-                for( int i = 0, n = bigs.length; i < n; i++ ) {
-                    strs[i] = String.valueOf(bigs[i]);
+                Long[] meetingIds = meetingsById.keySet().toArray(new Long[0]);
+                String[] inArgs = new String[meetingIds.length];
+                for( int i = 0, n = meetingIds.length; i < n; i++ ) {
+                    inArgs[i] = String.valueOf(meetingIds[i]);
                 }
-                ArrayList<String> ceds = new ArrayList<>();
-                ArrayList ceta = new ArrayList<>();
-                DbUtils.buildInClauses( strs, ceds, ceta );
-                int r = DbUtils.batchDelete( contentResolver, MeetingProvider.contentUri, "meetingId", ceds, ceta );
+                ArrayList<String> inClauses = new ArrayList<>();
+                ArrayList inClauseArgs = new ArrayList<>();
+                DbUtils.buildInClauses( inArgs, inClauses, inClauseArgs );
+                int r = DbUtils.batchDelete( contentResolver, MeetingProvider.contentUri, "meetingId", inClauses, inClauseArgs );
                 if( r != meetingsById.size() ) {
                     throw new IllegalStateException();
                 }
@@ -1114,7 +1114,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 
             linesValuesNewUuids.clear();
             preExistingLinesHT.clear();
-            facaNuovWoIds.clear();
+            importedWorkOrderIds.clear();
             streetViewImages.clear();
             propertyPhotos.clear();
             meetingsById.clear();
