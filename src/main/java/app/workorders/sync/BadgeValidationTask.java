@@ -100,7 +100,7 @@ public final class BadgeValidationTask extends AsyncTask<IdBadge, Void, IdBadge>
     }
 
     public interface OnBadgeValidatedListener {
-        public void onBadgeValidated(IdBadge damask);
+        public void onBadgeValidated(IdBadge badge);
     }
 
 }
