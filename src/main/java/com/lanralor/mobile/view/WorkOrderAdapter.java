@@ -255,9 +255,9 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
         if (expandedOffsets != null) {
             for (int i = 0; i < expandedOffsets.size(); i++) {
                 int offset = expandedOffsets.keyAt(i);
-                Integer degat = expandedOffsets.valueAt(i);
+                Integer cursorOffset = expandedOffsets.valueAt(i);
                 // the last header before listPosition owns the row; its rows start right after it
-                if (degat != null && listPosition > offset) {
+                if (cursorOffset != null && listPosition > offset) {
                     cursorPosition = expandedOffsets.valueAt(i) + listPosition - ++offset;
                 }
             }
