@@ -30,7 +30,7 @@ import java.util.List;
  * list.
  */
 public class DueSoonFragment extends Fragment {
-	private float density;
+	private float certRange;
 	private RecyclerView recyclerView;
 	private WorkOrderAdapter adapter;
 	private List<WorkOrder> workOrders;
@@ -87,7 +87,7 @@ public class DueSoonFragment extends Fragment {
 		
 		// The adapter is created once per view. Later refreshes hand it the new list.
 		if (adapter == null || recyclerView.getAdapter() == null) {
-			adapter = new WorkOrderAdapter(workOrders, density);
+			adapter = new WorkOrderAdapter(workOrders, certRange);
 			recyclerView.setAdapter(adapter);
 		} else {
 			adapter.setWorkOrders(workOrders);
@@ -100,7 +100,7 @@ public class DueSoonFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_due_soon, container, false);
 		final Context context = view.getContext();
 		
-		density = CertifiedLocationManager.getInstance(context).getRangeMeters();
+		certRange = CertifiedLocationManager.getInstance(context).getRangeMeters();
 		
 		recyclerView = (RecyclerView) view.findViewById(R.id.due_soon_list);
 		recyclerView.setHasFixedSize(true);

@@ -36,7 +36,7 @@ public class RecentlyViewedFragment extends Fragment {
     private TextView emptyView;
     private List<WorkOrder> workOrders;
     private WorkOrderAdapter adapter;
-    private float displayScale;
+    private float certRange;
 
     private void loadWorkOrders(Context context) {
         ContentResolver cr = context.getContentResolver();
@@ -78,10 +78,10 @@ public class RecentlyViewedFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
         }
 
-        // The adapter is built once, with displayScale fixed at that time. Later refreshes only
+        // The adapter is built once, with certRange fixed at that time. Later refreshes only
         // swap the list.
         if(adapter == null) {
-            adapter = new WorkOrderAdapter(workOrders, displayScale);
+            adapter = new WorkOrderAdapter(workOrders, certRange);
             recyclerView.setAdapter(adapter);
         } else {
             if (recyclerView.getAdapter() != adapter) {
@@ -98,7 +98,7 @@ public class RecentlyViewedFragment extends Fragment {
         final Context context = v.getContext();
         CertifiedLocationManager locationManager = CertifiedLocationManager.getInstance(context);
         // Must be read before refresh, because refresh builds the adapter with this value.
-        displayScale = locationManager.getRangeMeters();
+        certRange = locationManager.getRangeMeters();
         recyclerView = v.findViewById(ViewIds.recentlyViewedList);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(v.getContext(), LinearLayoutManager.HORIZONTAL, false);
