@@ -246,24 +246,24 @@ public class CryptoUtils {
         return "";
     }
 
-    public static String encryptWithDefaultKey(final String plainTextWithIv)
+    public static String encryptWithDefaultKey(final String message)
     {
-        return encryptWithKey("g0ljF4U0HhiVmnHo3h/Q0Q==", plainTextWithIv);
+        return encryptWithKey("g0ljF4U0HhiVmnHo3h/Q0Q==", message);
     }
 
-    public static String encryptWithKey(final String iboKey, final String plainText)
+    public static String encryptWithKey(final String base64Key, final String message)
     {
-        return aesProcess(iboKey, plainText, false);
+        return aesProcess(base64Key, message, false);
     }
 
-    public static String aesProcess(final String iboKey, final String message, boolean decrypt)
+    public static String aesProcess(final String base64Key, final String message, boolean encryptOnly)
     {
-        byte[] raw = Base64.decodeBase64(iboKey.getBytes());
+        byte[] raw = Base64.decodeBase64(base64Key.getBytes());
         String output = null;
         String[] parts = null;
         boolean useSuppliedIv = false;
 
-        if (!decrypt) {
+        if (!encryptOnly) {
             parts = message.split("\\$");
             useSuppliedIv = parts.length > 1;
         }
@@ -321,8 +321,8 @@ public class CryptoUtils {
         return output;
     }
 
-    public static String aesWithDefaultKey(final String plainTextWithIv, boolean decrypt)
+    public static String aesWithDefaultKey(final String message, boolean encryptOnly)
     {
-        return aesProcess("g0ljF4U0HhiVmnHo3h/Q0Q==", plainTextWithIv, decrypt);
+        return aesProcess("g0ljF4U0HhiVmnHo3h/Q0Q==", message, encryptOnly);
     }
 }
