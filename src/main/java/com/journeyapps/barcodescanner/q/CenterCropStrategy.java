@@ -10,9 +10,9 @@ import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
  * A scaling strategy that scales the preview to cover the desired rectangle completely,
  * cropping whatever extends beyond it.
  */
-public class i extends PreviewScalingStrategy {
+public class CenterCropStrategy extends PreviewScalingStrategy {
 
-    private static final String b = "i";
+    private static final String TAG = "CenterCropStrategy";
 
     @Override
     protected float getScore(Size previewSize, Size desiredSize) {
@@ -47,7 +47,7 @@ public class i extends PreviewScalingStrategy {
     @Override
     public Rect scalePreview(Size previewSize, Size desiredSize) {
         Size scaledPreview = previewSize.scaleCrop(desiredSize);
-        Log.i(b, "Preview: " + previewSize + "; Scaled: " + scaledPreview + "; Want: " + desiredSize);
+        Log.i(TAG, "Preview: " + previewSize + "; Scaled: " + scaledPreview + "; Want: " + desiredSize);
 
         // This centres the crop. If scaledPreview.width is 1200 and desiredSize.width is 1000, dx is 100,
         // so the rect runs from -100 to 1100 and 100 is hidden on each side. An odd difference is

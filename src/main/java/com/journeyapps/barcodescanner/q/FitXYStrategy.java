@@ -9,7 +9,7 @@ import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
  * A scaling strategy that stretches the preview surface to exactly fill the desired
  * rectangle, without cropping.
  */
-public class j extends PreviewScalingStrategy {
+public class FitXYStrategy extends PreviewScalingStrategy {
 
     @Override
     protected float getScore(Size previewSize, Size desiredSize) {
@@ -19,10 +19,10 @@ public class j extends PreviewScalingStrategy {
         }
         float scaleWidth = (1f * previewSize.width / desiredSize.width);
         // Folding the ratio makes shrinking by 2 and enlarging by 2 cost the same.
-        scaleWidth = e(scaleWidth);
+        scaleWidth = absoluteRatio(scaleWidth);
 
         float scaleHeight = (1f * previewSize.height / desiredSize.height);
-        scaleHeight = e(scaleHeight);
+        scaleHeight = absoluteRatio(scaleHeight);
 
         // The preview scale is scaleX*scaleY, so take the inverse and compensate.
         float scale = (1f / scaleWidth / scaleHeight);
@@ -34,7 +34,7 @@ public class j extends PreviewScalingStrategy {
 
         // For example, 16:9 against 4:3 gives about 1.333, and its inverse cube is about 0.42.
         float ratioBalance = previewRatio / desiredRatio;
-        ratioBalance = e(ratioBalance);
+        ratioBalance = absoluteRatio(ratioBalance);
 
         // Penalise the aspect ratio mismatch with the inverse cube of the ratio.
         ratioBalance = 1f / ratioBalance / ratioBalance / ratioBalance;
@@ -51,7 +51,7 @@ public class j extends PreviewScalingStrategy {
         return new Rect(0, 0, desiredSize.width, desiredSize.height);
     }
 
-    private static float e(float ratio) {
+    private static float absoluteRatio(float ratio) {
         // Returns the ratio or its inverse, whichever is at least one.
         if (ratio < 1) {
             ratio = 1 / ratio;
