@@ -6,6 +6,8 @@
 # the same compiler run as its own process does.)
 set -euo pipefail
 cd "$(dirname "$0")/.."
+# the compile class path, kept for tools/javac-check.sh and the README's stand-in server command
+[[ -z ${2:-} ]] && echo "$1" > target/classpath.txt
 sources=$(find src/main/java stubs/src/main/java -name '*.kt' 2>/dev/null)
 [[ -z $sources ]] && exit 0
 java -Xmx2g -cp "$(echo target/kotlinc/*.jar | tr ' ' ':')" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
