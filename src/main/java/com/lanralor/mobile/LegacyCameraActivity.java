@@ -2527,7 +2527,7 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 
 			case DARKEN_DIALOG:
 
-				camera.setZoomScale((Float) camera.getZoomRatios().get(selectedIndex));
+				camera.setZoomScale(camera.getZoomRatios().get(selectedIndex));
 				refreshCursor();
 				break;
 
@@ -3170,8 +3170,8 @@ public class LegacyCameraActivity extends AppCompatActivity implements
 		// size the SurfaceView to a 4:3 preview inside the camera frame
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
-		int sw = (int) (cameraFrame.getWidth());
-		int sh = (int) (cameraFrame.getHeight());
+		int sw = cameraFrame.getWidth();
+		int sh = cameraFrame.getHeight();
 		int height = sh;
 		// Fits a 4:3 preview to the frame. Landscape 1280x720 gives 960x720, and portrait 720x1280
 		// gives 720x960.

@@ -153,7 +153,7 @@ public final class PhotoAdapter
                 WindowMetrics windowMetrics = this.activity.getWindowManager().getCurrentWindowMetrics();
                 Intrinsics.checkNotNullExpressionValue(windowMetrics, "mActivity.windowManager.currentWindowMetrics");
                 Insets insets;
-                insets = (Insets)(windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars()));
+                insets = windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
                 Intrinsics.checkNotNullExpressionValue(insets, "windowMetrics.windowInse…Insets.Type.systemBars())");
                 photoW = (windowMetrics.getBounds().width() - insets.left - insets.right);
                 photoH = (windowMetrics.getBounds().height() - insets.bottom - insets.top);
