@@ -267,7 +267,7 @@ public final class NotificationService extends JobIntentService {
 
       // Both pending intents are built once per service instance and then reused.
       if (this.contentIntent == null) {
-         Intent contentTargetIntent = (new Intent(this, WorkOrderActivity.class)).setFlags(335544320);
+         Intent contentTargetIntent = (new Intent(this, WorkOrderActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
          this.contentIntent = PendingIntentFactory.Companion.getActivityPendingIntent(this, 0, contentTargetIntent, 0);
       }
 

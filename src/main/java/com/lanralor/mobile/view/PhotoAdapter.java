@@ -215,10 +215,10 @@ public final class PhotoAdapter
         Intrinsics.checkNotNullParameter(adapter, "this$0");
         Intrinsics.checkNotNullParameter(videoPlayer, "$videoPlayer");
         Intrinsics.checkNotNullParameter(v, "v");
-        v.setVisibility(4);
-        photo.setVisibility(4);
-        adapter.mediaController.setVisibility(0);
-        videoPlayer.setVisibility(0);
+        v.setVisibility(View.INVISIBLE);
+        photo.setVisibility(View.INVISIBLE);
+        adapter.mediaController.setVisibility(View.VISIBLE);
+        videoPlayer.setVisibility(View.VISIBLE);
         videoPlayer.requestFocus();
         adapter.mediaController.show();
     }
@@ -230,8 +230,8 @@ public final class PhotoAdapter
     private static final void onVideoCompletion(PhotoAdapter adapter, ImageView startButton, MediaPlayer it) {
         Intrinsics.checkNotNullParameter(adapter, "this$0");
         Intrinsics.checkNotNullParameter(startButton, "$startButton");
-        adapter.mediaController.setVisibility(4);
-        startButton.setVisibility(0);
+        adapter.mediaController.setVisibility(View.INVISIBLE);
+        startButton.setVisibility(View.VISIBLE);
         adapter.mediaController.hide();
     }
 
