@@ -83,6 +83,17 @@ public class UploadStatusAdapter extends CursorAdapter implements Filterable {
         evidenceTypeLabel = prefs.getString(ConfigKey.evidence_type_label.toString(), "Evidence Type");
     }
 
+    /** Cancels the thumbnail load still running for this view, so it cannot set a stale bitmap. */
+    private void cancelPendingLoad(ImageView imageView) {
+        WeakReference<ThumbnailLoadTask> pending = pendingTasks.get(imageView);
+        if (pending != null) {
+            ThumbnailLoadTask prevTask = pending.get();
+            if (prevTask != null)
+                prevTask.cancel(true);
+        }
+        pendingTasks.remove(imageView);
+    }
+
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return inflater.inflate(LayoutIds.uploadListItem, parent, false);
@@ -229,11 +240,8 @@ public class UploadStatusAdapter extends CursorAdapter implements Filterable {
         long imageId = cursor.getLong(mediaId);
         ContentResolver cr = context.getContentResolver();
         Resources resources = context.getResources();
-        if (!isMediaThumbnail && pendingTasks.get(imageView) != null) {
-            ThumbnailLoadTask prevTask = pendingTasks.get(imageView).get();
-            if (prevTask != null)
-                prevTask.cancel(true);
-            pendingTasks.remove(imageView);
+        if (!isMediaThumbnail) {
+            cancelPendingLoad(imageView);
         }
         if (isMediaThumbnail) {
             // The tag holds the recNo whose thumbnail this view shows or is loading. Binding the
@@ -242,12 +250,7 @@ public class UploadStatusAdapter extends CursorAdapter implements Filterable {
                 // A non-null tag means the view last showed another media row, so that row's load
                 // is cancelled before it can set a stale bitmap.
                 if (imageView.getTag()!=null) {
-                    if (pendingTasks.get(imageView) != null) {
-                        ThumbnailLoadTask prevTask = pendingTasks.get(imageView).get();
-                        if (prevTask != null)
-                            prevTask.cancel(true);
-                    }
-                    pendingTasks.remove(imageView);
+                    cancelPendingLoad(imageView);
                 }
                 // Cleared so the recycled view does not show the previous row's picture while the
                 // new one loads.
