@@ -321,12 +321,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
             // With a null work order id the current upload is moved to UPLOAD_ERROR at once with
             // the failure limit of 3, and false is returned.
             if (currentUpload != null) {
-                currentUpload.uploadStatus = "UPLOAD_ERROR";
-                // Taken off the remaining count at once, clamped at 0, because this upload will
-                // not be retried automatically.
-                remainingCount = Math.max(remainingCount - 1, 0);
-                reportFailures("Upload has Work Order ID of null. Can't upload.");
-                updateUploadRecord(currentUpload, 3, "Upload has Work Order ID of null. Can't upload.");
+                failCurrentUpload("Upload has Work Order ID of null. Can't upload.");
             }
         }
         return ready;
@@ -670,10 +665,7 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
                 String msgFormat = "Upload: File contained UNVALIDATED USER! createdBy: %s prefs.createdBy: %s createdBySubUser: %s prefs.createdBySubUser: %s";
                 String message = String.format(msgFormat, currentUpload.createdBy, prefs.getString("created_by", "(blank)"), currentUpload.createdBySubUser, prefs.getString("created_by_subuser", "(blank)"));
                 DbLogger.logError(LOG_TAG, message);
-                currentUpload.uploadStatus = "UPLOAD_ERROR";
-                remainingCount = Math.max(remainingCount - 1, 0);
-                reportFailures(message);
-                updateUploadRecord(currentUpload, 3, message);
+                failCurrentUpload(message);
                 currentUpload = null;
                 processNextUpload(params);
             } else {
@@ -689,6 +681,17 @@ public class ScheduledUploadService extends JobService implements Callback, Ping
         else {
             DbLogger.logDebug(LOG_TAG, "**** _currentUpload still in progress ****");
         }
+    }
+
+    /**
+     * Marks the current upload failed with the failure limit of 3. It is taken off the remaining
+     * count at once, clamped at 0, because it will not be retried automatically.
+     */
+    private void failCurrentUpload(String message) {
+        currentUpload.uploadStatus = "UPLOAD_ERROR";
+        remainingCount = Math.max(remainingCount - 1, 0);
+        reportFailures(message);
+        updateUploadRecord(currentUpload, 3, message);
     }
 
     /**
