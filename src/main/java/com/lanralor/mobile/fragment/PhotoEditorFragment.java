@@ -241,28 +241,24 @@ public class PhotoEditorFragment extends Fragment implements MediaSaveCallback, 
                 }
             }
 
-            // The bytes are taken out before the reset because baos is reused as the output of
-            // the EXIF rewrite.
-            byte[] drawData = baos.toByteArray();
             try {
                 if(jpegMetadata != null && jpegMetadata.getExif() != null) {
-                    baos.reset();
+                    // The rewrite goes to its own stream, so baos keeps the drawn bytes when it
+                    // fails and takes the rewritten ones only when it succeeds.
+                    byte[] drawData = baos.toByteArray();
+                    ByteArrayOutputStream rewritten = new ByteArrayOutputStream();
                     TiffOutputSet ot = jpegMetadata.getExif().getOutputSet();
                     ExifRewriter exifRewriter = new ExifRewriter();
-                    exifRewriter.updateExifMetadataLossless(drawData, baos,ot);
+                    exifRewriter.updateExifMetadataLossless(drawData, rewritten,ot);
+                    baos.reset();
+                    rewritten.writeTo(baos);
                 }
             } catch (ImageReadException e) {
                 DbLogger.logWarning("PhotoEditorFragment", "PhotoEditorFragment: ImageReadException: "+e.getMessage());
-                baos.reset();
-                baos.write(drawData, 0, drawData.length);
             } catch (ImageWriteException e) {
                 DbLogger.logWarning("PhotoEditorFragment", "PhotoEditorFragment: ImageWriteException: "+e.getMessage());
-                baos.reset();
-                baos.write(drawData, 0, drawData.length);
             } catch (IOException e) {
                 DbLogger.logWarning("PhotoEditorFragment", "PhotoEditorFragment: IOException: "+e.getMessage());
-                baos.reset();
-                baos.write(drawData, 0, drawData.length);
             }
             PicMetaData md = new PicMetaData(upload);
             // upload.notes is updated only here, on save, so hasUnsavedChanges compares against
