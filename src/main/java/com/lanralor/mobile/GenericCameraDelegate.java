@@ -309,7 +309,7 @@ public final class GenericCameraDelegate extends CameraDelegate implements
                         break;
                     }
                 }
-                while (res == null || Math.abs(curAR - targetAR) > .01);
+                while (Math.abs(curAR - targetAR) > .01);
                 // The found size is used only when its width and its height both differ from the
                 // saved ones. Otherwise the saved size is set anyway, sizeOverride is cleared and
                 // the user is warned. Both paths return true.

@@ -92,7 +92,7 @@ public class UploadViewHolder extends RecyclerView.ViewHolder {
         if (filePath == null) { return; }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         //exception to prevent any crash during video view
-        if (filePath != null && new File(filePath).canRead()) {
+        if (new File(filePath).canRead()) {
             try {
                 retriever.setDataSource(filePath);
             } catch (Exception e) {

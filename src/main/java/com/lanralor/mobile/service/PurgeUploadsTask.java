@@ -616,10 +616,11 @@ public class PurgeUploadsTask extends AsyncTask<String, Void, Void>
 					int colFileTypeIdx = query.getColumnIndex("fileType");
 					int colFilePathIdx = query.getColumnIndex("filePath");
 					int colPathIdx = query.getColumnIndex("managed_path");
+					int colKeyIdx = query.getColumnIndex(keyColumn);
 					while (query.moveToNext()) {
 						uploads.put(query.getString(colIdIdx),
 								new String[]{query.getString(colItemIdIdx), query.getString(colFileTypeIdx)});
-						keyToId.put(query.getString(query.getColumnIndex(keyColumn)), query.getString(colIdIdx));
+						keyToId.put(query.getString(colKeyIdx), query.getString(colIdIdx));
 						deleteList.add(query.getString(colFilePathIdx));
 						String managedPath = query.getString(colPathIdx);
 						if (!(TextUtils.isEmpty(managedPath))) {

@@ -159,7 +159,6 @@ public class PhotoViewPagerActivity extends AppCompatActivity implements Refresh
 			
 			int count = 0;
 			int foundIndex = -1;
-			int position = 0;
 			while (cursor.moveToNext()) {
 				UploadVO upload = UploadsProvider.fromCursor(cursor);
 				// Label = readable file path because it is displayed to the user
@@ -176,7 +175,6 @@ public class PhotoViewPagerActivity extends AppCompatActivity implements Refresh
 						foundIndex = count;
 					count ++;
 				}
-				position ++;
 			}
 			cursor.close();
 			// With no usable rows foundIndex stays -1, so the method returns -1, the value
