@@ -128,6 +128,18 @@ public class WorkOrderEditorTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Fills the number, a Springfield address with this zip and a Lawn Cut task, then saves. */
+    private static void saveForm(WorkOrderEditorActivity editor, String number, String zip) {
+        type(editor, ViewIds.workOrderNumber, number);
+        type(editor, ViewIds.address1, "12 Elm Street");
+        type(editor, ViewIds.city, "Springfield");
+        type(editor, ViewIds.state, "IL");
+        type(editor, ViewIds.zip, zip);
+        addTask(editor, "Lawn Cut");
+        shadowOf(editor).clickMenuItem(0);
+        idle();
+    }
+
     private static void addTask(WorkOrderEditorActivity a, String name) {
         type(a, R.id.service_name, name);
         a.findViewById(R.id.add_button).performClick();
@@ -223,15 +235,7 @@ public class WorkOrderEditorTest {
         // The default type is picked and its details fill the blank form.
         waitFor("work type details", () -> "Inspection".equals(
                 ((TextView) editor.findViewById(ViewIds.workOrderNumber)).getText().toString()));
-        type(editor, ViewIds.workOrderNumber, "WO-5001");
-        type(editor, ViewIds.address1, "12 Elm Street");
-        type(editor, ViewIds.city, "Springfield");
-        type(editor, ViewIds.state, "IL");
-        type(editor, ViewIds.zip, "62704");
-        addTask(editor, "Lawn Cut");
-
-        shadowOf(editor).clickMenuItem(0);
-        idle();
+        saveForm(editor, "WO-5001", "62704");
 
         assertEquals(app.getString(com.lanralor.mobile.res.StringIds.duplicateWorkOrderNumber),
                 String.valueOf(((TextInputLayout) editor.findViewById(ViewIds.workOrderNumberLayout)).getError()));
@@ -255,15 +259,7 @@ public class WorkOrderEditorTest {
     @Test
     public void invalidFormIsRefused() throws Exception {
         WorkOrderEditorActivity editor = openEditor();
-        type(editor, ViewIds.workOrderNumber, "WO 9002");
-        type(editor, ViewIds.address1, "12 Elm Street");
-        type(editor, ViewIds.city, "Springfield");
-        type(editor, ViewIds.state, "IL");
-        type(editor, ViewIds.zip, "6270");
-        addTask(editor, "Lawn Cut");
-
-        shadowOf(editor).clickMenuItem(0);
-        idle();
+        saveForm(editor, "WO 9002", "6270");
 
         assertEquals(app.getString(com.lanralor.mobile.res.StringIds.formHasErrors), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(com.lanralor.mobile.res.StringIds.invalidWorkOrderNumber),
