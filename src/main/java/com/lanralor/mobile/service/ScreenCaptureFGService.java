@@ -37,6 +37,7 @@ import okhttp3.WebSocketListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -70,6 +71,9 @@ public class ScreenCaptureFGService extends Service {
     private PeerConnectionFactory factory;
     private PeerConnection peerConnection;
     private ScreenCapturerAndroid capturer;
+    private SurfaceTextureHelper textureHelper;
+    private VideoSource videoSource;
+    private AudioSource audioSource;
     private VideoTrack videoTrack;
     private AudioTrack audioTrack;
     private WebSocket signaling;
@@ -116,11 +120,13 @@ public class ScreenCaptureFGService extends Service {
                 sendStatus("Not Connected");
             }
         });
-        VideoSource videoSource = factory.createVideoSource(true);
-        capturer.initialize(SurfaceTextureHelper.create("ScreenCapture", null), getApplicationContext(), videoSource.getCapturerObserver());
+        videoSource = factory.createVideoSource(true);
+        textureHelper = SurfaceTextureHelper.create("ScreenCapture", null);
+        capturer.initialize(textureHelper, getApplicationContext(), videoSource.getCapturerObserver());
         capturer.startCapture(1280, 720, 15);
         videoTrack = factory.createVideoTrack("ScreenShareVideo", videoSource);
-        audioTrack = factory.createAudioTrack("ScreenShareAudio", factory.createAudioSource(new MediaConstraints()));
+        audioSource = factory.createAudioSource(new MediaConstraints());
+        audioTrack = factory.createAudioTrack("ScreenShareAudio", audioSource);
 
         peerConnection = factory.createPeerConnection(new PeerConnection.RTCConfiguration(buildIceServers(extras)), peerObserver);
         List<String> streamIds = Collections.singletonList("ScreenShareStream");
@@ -278,6 +284,7 @@ public class ScreenCaptureFGService extends Service {
         }
         if (peerConnection != null) {
             peerConnection.close();
+            peerConnection.dispose();
         }
         if (capturer != null) {
             try {
@@ -286,6 +293,15 @@ public class ScreenCaptureFGService extends Service {
                 Thread.currentThread().interrupt();
             }
             capturer.dispose();
+        }
+        if (textureHelper != null) {
+            textureHelper.dispose();
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+        }
+        if (audioSource != null) {
+            audioSource.dispose();
         }
         if (factory != null) {
             factory.dispose();
