@@ -2,6 +2,7 @@ package com.lanralor.mobile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static com.lanralor.mobile.SignInSteps.count;
 import static com.lanralor.mobile.SignInSteps.waitFor;
@@ -74,6 +77,28 @@ public class HomeSyncTest {
         assertEquals(View.VISIBLE, home.findViewById(ViewIds.noRecentlyViewedText).getVisibility());
         // the sync stores the server's time, encrypted, and TimeUtil reads it back
         assertTrue(Math.abs(TimeUtil.getServerTime(context) - System.currentTimeMillis() / 1000) < 60);
+    }
+
+    @Test
+    public void servicesOfAVersion10DatabaseSurviveTheUpgrade() throws Exception {
+        // The services database as version 10 left it, with its unique index and one service.
+        File file = context.getDatabasePath("LanralorServices.db");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        StringBuilder attributes = new StringBuilder();
+        for (int i = 1; i <= 15; i++) attributes.append(", attribute").append(i).append(" VARCHAR");
+        old.execSQL("CREATE TABLE SERVICES ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, workOrderId VARCHAR NOT NULL,"
+                + " workOrderNumber VARCHAR NOT NULL, serviceId VARCHAR NOT NULL, serviceName VARCHAR NOT NULL COLLATE NOCASE,"
+                + " status VARCHAR, notes VARCHAR" + attributes + ", owningUser VARCHAR COLLATE NOCASE,"
+                + " surveyTemplateId VARCHAR, surveyComplete INTEGER DEFAULT 0, instructions VARCHAR, options VARCHAR )");
+        old.execSQL("CREATE UNIQUE INDEX services_u1 ON SERVICES( workOrderId,serviceName);");
+        old.execSQL("INSERT INTO SERVICES (workOrderId, workOrderNumber, serviceId, serviceName) VALUES ('1001', 'WO-1001', '7', 'Exterior photos')");
+        old.setVersion(10);
+        old.close();
+
+        Robolectric.setupContentProvider(ServiceProvider.class, context.getPackageName() + ".customer.provider.services");
+
+        assertEquals(1, count(ServiceProvider.contentUri, "workOrderId=? AND serviceName=?", "1001", "Exterior photos"));
     }
 
     @Test

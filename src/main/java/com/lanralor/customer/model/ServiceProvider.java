@@ -398,6 +398,8 @@ public class ServiceProvider extends ContentProvider {
                     db.execSQL("ALTER TABLE SERVICES ADD COLUMN type VARCHAR;");
                     // rebuild the table with the current schema and copy the old rows over
                     db.execSQL("ALTER TABLE SERVICES RENAME TO SERVICES_tmp;");
+                    // the renamed table keeps the index name, which the new table's index needs
+                    db.execSQL("DROP INDEX IF EXISTS services_u1;");
                     String createSqlTable = "CREATE TABLE SERVICES ( _id                INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL , workOrderId        VARCHAR NOT NULL , workOrderNumber    VARCHAR NOT NULL , serviceId          VARCHAR NOT NULL , serviceName        VARCHAR NOT NULL COLLATE NOCASE, status             VARCHAR , notes              VARCHAR , attribute1         VARCHAR , attribute2         VARCHAR , attribute3         VARCHAR , attribute4         VARCHAR , attribute5         VARCHAR , attribute6         VARCHAR , attribute7         VARCHAR , attribute8         VARCHAR , attribute9         VARCHAR , attribute10        VARCHAR , attribute11        VARCHAR , attribute12        VARCHAR , attribute13        VARCHAR , attribute14        VARCHAR , attribute15        VARCHAR , owningUser         VARCHAR COLLATE NOCASE,surveyTemplateId   VARCHAR ,surveyComplete     INTEGER DEFAULT 0 , instructions       VARCHAR ,options            VARCHAR ,type               VARCHAR, surveyDynamic  VARCHAR  )";
                     db.execSQL(createSqlTable);
                     db.execSQL("CREATE UNIQUE INDEX services_u1 ON SERVICES( workOrderId,serviceName);");
