@@ -179,8 +179,8 @@ public class UploadVO implements Parcelable {
 	}
 	
 	public String getAttribute(int index) {
-		if (0 < index  &&  index <= attributes.length) {
-			return attributes[index - 1];
+		if (0 <= index  &&  index < attributes.length) {
+			return attributes[index];
 		}
 		return null;
 	}
