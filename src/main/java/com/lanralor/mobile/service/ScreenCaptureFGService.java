@@ -118,6 +118,8 @@ public class ScreenCaptureFGService extends Service {
             @Override
             public void onStop() {
                 sendStatus("Not Connected");
+                peerConnection.close();
+                stopSelf();
             }
         });
         videoSource = factory.createVideoSource(true);
