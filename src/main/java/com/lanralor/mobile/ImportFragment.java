@@ -170,10 +170,10 @@ public class ImportFragment extends Fragment {
                             image = null;
                         }
                     } else {
-                        Toast.makeText(fragmentRef.get().getContext(),"Import Failed: Photo must be JPEG.",Toast.LENGTH_LONG).show();
+                        activity.runOnUiThread(() -> Toast.makeText(activity,"Import Failed: Photo must be JPEG.",Toast.LENGTH_LONG).show());
                     }
                 } else {
-                    Toast.makeText(fragmentRef.get().getContext(),"Import Failed: Photo URI invalid.",Toast.LENGTH_LONG).show();
+                    activity.runOnUiThread(() -> Toast.makeText(activity,"Import Failed: Photo URI invalid.",Toast.LENGTH_LONG).show());
                 }
 
                 if(image != null) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -114,7 +116,7 @@ public class CameraCaptureTest {
             return item;
         }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public String getType(Uri uri) { return uri.getPath().endsWith(".png") ? "image/png" : "image/jpeg"; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
@@ -308,5 +310,25 @@ public class CameraCaptureTest {
         assertEquals("PENDING_UPLOAD", c.getString(1));
         assertEquals("mobile", c.getString(2));
         c.close();
+    }
+
+    @Test
+    public void pngInGallerySelectionIsRefusedWithAToastAndTheJpegAfterItQueued() throws Exception {
+        Intent cameraIntent = serviceCameraIntent();
+        cameraIntent.getBundleExtra("BUSINESS_DATA").putBoolean("photo_import", true);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        idle();
+        activity.findViewById(ViewIds.importPhotos).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri jpeg = Uri.parse("content://media/external/images/media/78");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(jpeg,
+                () -> new ByteArrayInputStream(JpegCamera.jpeg));
+        ClipData picked = ClipData.newRawUri("", Uri.parse("content://media/external/images/media/77.png"));
+        picked.addItem(new ClipData.Item(jpeg));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        idleUntil(() -> ShadowToast.showedToast("Import Failed: Photo must be JPEG."));
+        waitForUploadRow("picture");
     }
 }
