@@ -622,7 +622,11 @@ public class WorkOrderActivity extends AppCompatActivity implements LoaderManage
 				prefs.getBoolean(ConfigKey.allow_manual_work_order_creation.toString(),
 						false)
 		) && userInfo.canCreateWorkOrders();
-		canLoad = false;
+		canLoad = userInfo.getBoolean(
+				ConfigKey.allow_work_order_load.toString(),
+				prefs.getBoolean(ConfigKey.allow_work_order_load.toString(),
+						false)
+		);
 
 		if (!prefs.contains("autoPopulate")) {
 			prefs.edit().putBoolean("autoPopulate", true).apply();

@@ -1,13 +1,16 @@
 package com.lanralor.customer.view;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.SparseArray;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -16,6 +19,7 @@ import com.lanralor.customer.model.MeetingProvider;
 import com.lanralor.customer.model.NoteProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.SignInSteps;
 import com.lanralor.mobile.res.ViewIds;
 import com.lanralor.mobile.view.WorkOrderAdapter;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +43,9 @@ import app.workorders.sync.WorkOrderListener;
 import static com.lanralor.mobile.SignInSteps.count;
 import static com.lanralor.mobile.SignInSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +83,23 @@ public class WorkOrderListTest {
         ((EditText) search.getActionView().findViewById(ViewIds.searchText)).setText("oak");
         waitFor("search result", () -> groups(adapter).size() == 1);
         assertEquals("[Complete 1]", groups(adapter).toString());
+    }
+
+    @Test
+    public void listedWorkOrdersOfferLoadAndDeleteAll() throws Exception {
+        WorkOrderActivity list = Robolectric.buildActivity(WorkOrderActivity.class).setup().get();
+        WorkOrderAdapter adapter = (WorkOrderAdapter) ((RecyclerView) list.findViewById(ViewIds.workOrderList)).getAdapter();
+        shadowOf(list).clickMenuItem(3); // Refresh
+        waitFor("two groups", () -> groups(adapter).size() == 2);
+        Menu menu = shadowOf(list).getOptionsMenu();
+        assertNotNull(menu.findItem(6)); // Load
+        assertTrue(menu.findItem(7).isVisible());
+
+        shadowOf(list).clickMenuItem(7); // Delete All, confirmed
+        SignInSteps.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("empty list", () -> groups(adapter).isEmpty());
+        assertEquals(0, count(WorkOrderProvider.contentUri, null));
     }
 
     @Test
