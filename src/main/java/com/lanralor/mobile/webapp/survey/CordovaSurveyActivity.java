@@ -50,6 +50,12 @@ public class CordovaSurveyActivity extends AppCompatActivity implements CordovaI
      */
     private static final int PERM_REQ_MEDIA = 0;
 
+    /**
+     * Set when the storage request of onResume has been made, so that the resume which follows
+     * its dialog does not ask again.
+     */
+    private boolean storageRequested = false;
+
     private DialogListener dialogListener;
 
     private class DialogListener extends EmptyDialogResponseListener {
@@ -252,9 +258,10 @@ public class CordovaSurveyActivity extends AppCompatActivity implements CordovaI
         if (dialogHelper != null) {
             dialogHelper.processQueues();
         }
-        // The request runs only below Android 10 and repeats on every resume. If the permission is
+        // The request runs only below Android 10 and once per screen. If the permission is
         // already granted, EasyPermissions reports the grant without prompting.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !storageRequested) {
+            storageRequested = true;
             EasyPermissions.requestPermissions(this, getString(StringIds.storageRationale), PERM_REQ_MEDIA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
