@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -94,6 +95,28 @@ public class PinTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("logout", false));
         assertFalse(UserInfo.getInstance(context).isValidated());
+    }
+
+    @Test
+    public void wrongPinCountOutlivesARotation() throws Exception {
+        LoginActivity login = signIn("tech@example.com", "fieldwork1", true);
+        idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        PinEntryActivity setter = Robolectric.buildActivity(PinEntryActivity.class,
+                shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+        type(setter, "1234");
+        type(setter, "1234");
+        idleUntil(setter::isFinishing);
+
+        ActivityController<PinEntryActivity> check = Robolectric.buildActivity(PinEntryActivity.class,
+                new Intent(login, PinEntryActivity.class).setAction("ACTION_CHECK_PIN")).setup();
+        for (String remaining : new String[] {"3 attempts remaining", "2 attempts remaining", "1 attempt remaining"}) {
+            type(check.get(), "9999");
+            idleUntil(() -> remaining.equals(((TextView) check.get().findViewById(ViewIds.statusText)).getText().toString()));
+        }
+        check.recreate();
+        type(check.get(), "9999");
+        idleUntil(check.get()::isFinishing);
+        assertFalse(UserInfo.getInstance(login).isValidated());
     }
 
     private static void type(Activity pinEntry, String pin) {

@@ -255,6 +255,9 @@ public class PinEntryActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			failedAttempts = savedInstanceState.getInt("failedAttempts");
+		}
 		
 		setContentView(LayoutIds.activityPinEntry);
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.colorPrimary)));
@@ -429,6 +432,13 @@ public class PinEntryActivity extends AppCompatActivity {
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(logoutReceiver);
 		
 		super.onPause();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept so that recreating the prompt, on rotation for instance, does not restart the count.
+		outState.putInt("failedAttempts", failedAttempts);
 	}
 	
 	@Override
