@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CursorAdapter;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -21,6 +23,7 @@ import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.db.UploadsProvider;
+import com.lanralor.mobile.model.LanralorConfig;
 import com.lanralor.mobile.res.ViewIds;
 
 import org.junit.Before;
@@ -31,12 +34,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import static com.lanralor.mobile.SignInSteps.clickAndGetNext;
 import static com.lanralor.mobile.SignInSteps.idle;
@@ -44,6 +55,7 @@ import static com.lanralor.mobile.SignInSteps.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +221,56 @@ public class LinesTest {
         assertEquals(1, adapter.getCount());
         Cursor found = (Cursor) adapter.getItem(0);
         assertEquals("Shingle bundle", found.getString(found.getColumnIndexOrThrow("name")));
+    }
+
+    /** The work order's line list, in bid mode with every line ticked, as its menu item turns it on. */
+    private ActivityController<LineListActivity> openListInBidMode() {
+        SignInSteps.mountExternalStorage();
+        WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
+        Intent listIntent = new Intent(app, LineListActivity.class).putExtra("WO_ID", wo.workOrderId)
+                .putExtra("WO_ENTITY", UserInfo.getInstance(app).entity).putExtra("WO_NUMBER", wo.workOrderNumber);
+        ActivityController<LineListActivity> listController = Robolectric.buildActivity(LineListActivity.class, listIntent).setup();
+        idle();
+        shadowOf(listController.get()).clickMenuItem(R.id.generate_bid);
+        idle();
+        rows(listController.get());
+        return listController;
+    }
+
+    /** Waits until the AsyncTasks started so far have run, results included. */
+    private static void finishTasks() throws Exception {
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get();
+        idle();
+    }
+
+    /** A bid whose download breaks off part-way is not opened as if it were whole. */
+    @Test
+    public void bidCutOffPartWayIsNotOpened() throws Exception {
+        try (ServerSocket cutOff = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cutOff.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n8\r\n%PDF-1.4\r\n".getBytes());
+                } catch (IOException ignored) { }
+            }).start();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(LanralorConfig.ConfigKey.web_api_base_url.toString(),
+                    "http://127.0.0.1:" + cutOff.getLocalPort() + "/srv/").commit();
+            openListInBidMode().get().findViewById(ViewIds.syncButton).performClick();
+            finishTasks();
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Leaving the list while its bid downloads does not crash the app when the download ends. */
+    @Test
+    public void leavingTheListWhileTheBidDownloads() throws Exception {
+        ActivityController<LineListActivity> listController = openListInBidMode();
+        listController.get().findViewById(ViewIds.syncButton).performClick();
+        listController.pause().stop().destroy();
+        finishTasks();
     }
 
     /** The local row id, server line id and quantity of the work order's line with this description. */

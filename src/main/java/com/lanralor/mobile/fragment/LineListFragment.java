@@ -73,7 +73,7 @@ public class LineListFragment extends Fragment {
 
     /**
      * Downloads the bid PDF to destination. The execute argument is the URL prefix, and the line
-     * query is appended to it.
+     * query is appended to it. The result is null when the download completed, else the failure.
      */
     class BidDownloadTask extends AsyncTask<String, String, String> {
         private final String urlSuffix;
@@ -111,7 +111,7 @@ public class LineListFragment extends Fragment {
                 inputStream.close();
             } catch (Exception e) {
                 // Any failure is logged and the sync button re-enabled. onPostExecute still runs
-                // afterwards.
+                // afterwards, and does not open the partly written file.
                 progressDialog.dismiss();
                 final LineListActivity activity = (LineListActivity) getActivity();
                 if (activity != null) {
@@ -123,6 +123,7 @@ public class LineListFragment extends Fragment {
                     });
                 }
                 DbLogger.logError("LineListFragment", e.getMessage());
+                return String.valueOf(e);
             }
             return null;
         }
@@ -131,17 +132,18 @@ public class LineListFragment extends Fragment {
             progressDialog.setProgress(Integer.parseInt(progress[0]));
         }
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String failure) {
             progressDialog.dismiss();
             // Re-enable sync button.
             final LineListActivity activity = (LineListActivity) getActivity();
             if (activity != null) {
                 activity.setSyncButtonEnabled(true);
             }
-            // Only a readable file is opened. Because the bids directory is emptied before each
-            // download, a download that writes nothing leaves nothing to open.
+            // Only a completed download is opened, and only while the fragment is still attached.
+            // Because the bids directory is emptied before each download, a download that writes
+            // nothing leaves nothing to open.
             File file = new File(this.destination);
-            if (file.canRead()) {
+            if (failure == null && file.canRead() && isAdded()) {
                 // The authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws.
                 Uri uri = FileProvider.getUriForFile(
