@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -271,6 +272,20 @@ public class LinesTest {
         listController.get().findViewById(ViewIds.syncButton).performClick();
         listController.pause().stop().destroy();
         finishTasks();
+    }
+
+    /** A line unticked in bid mode stays unticked, and out of the total, when the list is shown again. */
+    @Test
+    public void bidUntickKeptWhenTheListIsShownAgain() throws Exception {
+        ActivityController<LineListActivity> listController = openListInBidMode();
+        LineListActivity list = listController.get();
+        RecyclerView rv = list.findViewById(R.id.line_list);
+        rv.getChildAt(0).findViewById(R.id.line_selected).performClick();
+        listController.pause().resume();
+        idle();
+        rows(list);
+        assertFalse(((CheckBox) rv.getChildAt(0).findViewById(R.id.line_selected)).isChecked());
+        assertEquals("Total: $0.00", ((TextView) list.findViewById(ViewIds.lineTotal)).getText().toString());
     }
 
     /** The local row id, server line id and quantity of the work order's line with this description. */

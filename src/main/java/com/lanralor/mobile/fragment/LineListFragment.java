@@ -181,15 +181,20 @@ public class LineListFragment extends Fragment {
     }
 
     /**
-     * Toggles bid mode. It returns early when nothing changes. Otherwise it relabels the menu
-     * item, hides the add button while generating and rebinds the rows so checkboxes appear. It
-     * needs optionsMenu from onCreateOptionsMenu.
+     * Toggles bid mode. It returns early when nothing changes. Otherwise it ticks every line on
+     * entering and unticks them all on leaving, relabels the menu item, hides the add button while
+     * generating and rebinds the rows so checkboxes appear. It needs optionsMenu from
+     * onCreateOptionsMenu.
      */
     private void setGenerating(boolean generating) {
         if (this.generating == generating) {
             return;
         }
         this.generating = generating;
+        adapter.getSelectedLines().clear();
+        if (generating) {
+            adapter.getSelectedLines().addAll(adapter.lines);
+        }
         MenuItem generateItem = optionsMenu.findItem(R.id.generate_bid);
         generateItem.setTitle(generating ? "Cancel" : "Generate Bid");
         // Show or hide add button
@@ -198,6 +203,7 @@ public class LineListFragment extends Fragment {
             // 0 = View.VISIBLE
             // 4 = INVISIBLE
             activity.setAddLineButtonVisibility(this.generating ? 4 : 0);
+            activity.setSyncButtonVisibility(adapter.getSelectedLines().isEmpty() ? View.INVISIBLE : View.VISIBLE);
         }
         // Make sure we update UI to show checkboxes.
         refreshLines();
@@ -305,9 +311,9 @@ public class LineListFragment extends Fragment {
                     String.valueOf(this.line.getQuantity()));
             // Show the checkbox only while generating a bid.
             checkBox.setVisibility(LineListFragment.this.generating ? View.VISIBLE : View.GONE);
-            // Entering bid mode ticks every bound row, and leaving it unticks them. The
-            // checked-change listener set before bind() turns this into selection changes.
-            checkBox.setChecked(LineListFragment.this.generating);
+            // A row is ticked while its line is selected for the bid. The checked-change listener
+            // set before bind() hears this, and leaves the selection as it is.
+            checkBox.setChecked(LineListFragment.this.generating && adapter.isSelected(line));
         }
 
         @Override
@@ -342,6 +348,17 @@ public class LineListFragment extends Fragment {
                 }
             }
         }
+        /**
+         * Whether a selected line has the same id. Ids are compared, as the lines are reloaded.
+         */
+        private boolean isSelected(Line targetLine) {
+            for (Line selected : this.selectedLines) {
+                if (targetLine.getId() == selected.getId()) {
+                    return true;
+                }
+            }
+            return false;
+        }
         public List<Line> getSelectedLines() {
             return this.selectedLines;
         }
@@ -359,9 +376,9 @@ public class LineListFragment extends Fragment {
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) {
+                    if (isChecked && !isSelected(line)) {
                         selectedLines.add(line);
-                    } else {
+                    } else if (!isChecked) {
                         removeLine(line);
                     }
                     int selectedSize = selectedLines.size();
@@ -438,7 +455,7 @@ public class LineListFragment extends Fragment {
     // Calculate and publish total.
     public void publishTotal(LineStore repository) {
         // The hosting activity must implement TotalListener. With no activity attached, the total
-        // is not published.
+        // is not published. In bid mode it covers only the ticked lines.
         FragmentActivity activity = getActivity();
         if (repository == null) {
             repository = LineStore.getInstance(activity, woId, woEntity);
@@ -446,7 +463,8 @@ public class LineListFragment extends Fragment {
         UserInfo userInfo = UserInfo.getInstance(activity);
         TotalListener listener = (TotalListener) activity;
         if (listener != null) {
-            listener.onTotalChanged(repository.getTotal(userInfo.canEditAllLines()));
+            listener.onTotalChanged(generating ? LineStore.sumTotal(adapter.getSelectedLines(), userInfo.canEditAllLines())
+                    : repository.getTotal(userInfo.canEditAllLines()));
         }
     }
 
