@@ -29,16 +29,20 @@ public class LinePagerActivity extends AppCompatActivity {
 	 */
 	private List<Line> lines;
 
-	public static Intent createIntent(Context packageContext, long lineId, String workOrderNumber) {
+	public static Intent createIntent(Context packageContext, long lineId, String workOrderNumber, String workOrderId, String entity) {
 		Intent intent = new Intent(packageContext, LinePagerActivity.class);
 		intent.putExtra("id", lineId);
 		intent.putExtra("workOrderNumber", workOrderNumber);
+		intent.putExtra("workOrderId", workOrderId);
+		intent.putExtra("entity", entity);
 		return intent;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		
+		// Loaded for this work order when the process has not loaded it yet, and before
+		// super.onCreate, which recreates saved line pages that read the store.
+		LineStore store = LineStore.getInstance(this, getIntent().getStringExtra("workOrderId"), getIntent().getStringExtra("entity"));
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.linePagerActivity);
 		getWindow().setStatusBarColor(getResources().getColor(ColorIds.statusBarColor));
@@ -66,8 +70,6 @@ public class LinePagerActivity extends AppCompatActivity {
 				return LineDetailFragment.newInstance(line.getId(), workOrderNumber);
 			}
 		};
-
-		LineStore store = LineStore.getInstance(this, "", "");
 
 		// Must come before setAdapter, because getCount reads lines.
 		lines = store.getLines();

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -286,6 +288,20 @@ public class LinesTest {
         rows(list);
         assertFalse(((CheckBox) rv.getChildAt(0).findViewById(R.id.line_selected)).isChecked());
         assertEquals("Total: $0.00", ((TextView) list.findViewById(ViewIds.lineTotal)).getText().toString());
+    }
+
+    /** Recreated in a new process, whose line store is empty, the line pager shows the line it was on. */
+    @Test
+    public void linePagerRecreatedInANewProcessShowsItsLine() {
+        WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
+        Intent intent = LinePagerActivity.createIntent(app, Long.parseLong(line("Replace flashing")[0]), wo.workOrderNumber,
+                wo.workOrderId, UserInfo.getInstance(app).entity);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(LinePagerActivity.class, intent).setup().saveInstanceState(saved);
+        ReflectionHelpers.setStaticField(LineStore.class, "instance", null);
+        LinePagerActivity pager = Robolectric.buildActivity(LinePagerActivity.class, intent).setup(saved).get();
+        idle();
+        assertEquals("Replace flashing", ((TextView) pager.findViewById(R.id.line_description)).getText().toString());
     }
 
     /** The local row id, server line id and quantity of the work order's line with this description. */

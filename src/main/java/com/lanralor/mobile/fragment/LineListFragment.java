@@ -321,7 +321,7 @@ public class LineListFragment extends Fragment {
             // In bid mode a tap on the row does nothing; outside it, the tap opens the pager at
             // this line.
             if (!LineListFragment.this.generating) {
-                Intent intent = LinePagerActivity.createIntent(getActivity(), line.getId(), woNumber);
+                Intent intent = LinePagerActivity.createIntent(getActivity(), line.getId(), woNumber, woId, woEntity);
                 startActivity(intent);
             }
         }
