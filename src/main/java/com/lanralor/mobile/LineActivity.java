@@ -459,11 +459,15 @@ public class LineActivity extends AppCompatActivity {
       commentField.setText(line.getComment());
     }
 
-    // Users who can't edit all lines lose the price label and field; cost stays visible.
+    // Users who can't edit all lines lose the price label and field; cost stays visible. A new
+    // line's hidden price starts at 0, as for an item without one, so that it can be saved.
     if (!user.canEditAllLines()){
       TextView priceLabel = findViewById(ViewIds.priceLabel);
       priceLabel.setVisibility(View.GONE);
       priceField.setVisibility(View.GONE);
+      if (!editing) {
+        priceField.setText(priceFormat.format(0.0));
+      }
     }
 
   }

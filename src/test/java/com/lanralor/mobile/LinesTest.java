@@ -50,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 import static com.lanralor.mobile.SignInSteps.clickAndGetNext;
@@ -302,6 +303,21 @@ public class LinesTest {
         LinePagerActivity pager = Robolectric.buildActivity(LinePagerActivity.class, intent).setup(saved).get();
         idle();
         assertEquals("Replace flashing", ((TextView) pager.findViewById(R.id.line_description)).getText().toString());
+    }
+
+    /** A user who may not edit all lines, and so is shown no price, saves a line typed in by hand. */
+    @Test
+    public void lineTypedInWithoutPriceRightsIsSaved() {
+        ReflectionHelpers.<Map<String, Boolean>>getField(UserInfo.getInstance(app), "privs").put("EditAllLines", false);
+        WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
+        LineActivity line = Robolectric.buildActivity(LineActivity.class, LineActivity.createIntent(app, -1, wo.workOrderNumber,
+                wo.workOrderId, wo.state, wo.clientCode, wo.reference)).setup().get();
+        ((EditText) line.findViewById(ViewIds.descriptionInput)).setText("Seal vent");
+        ((EditText) line.findViewById(ViewIds.quantityInput)).setText("1");
+        ((EditText) line.findViewById(ViewIds.costInput)).setText("12.00");
+        line.findViewById(ViewIds.saveButton).performClick();
+        assertTrue(line.isFinishing());
+        assertEquals(1, SignInSteps.count(LineProvider.contentUri, "description=?", "Seal vent"));
     }
 
     /** The local row id, server line id and quantity of the work order's line with this description. */
