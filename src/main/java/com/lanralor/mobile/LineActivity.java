@@ -446,7 +446,7 @@ public class LineActivity extends AppCompatActivity {
     reference = getIntent().getStringExtra("reference");
 
 
-    LineStore repo = LineStore.getInstance(this,"","");
+    LineStore repo = LineStore.getInstance(this,workOrderId,user.entity);
     lines = repo.getLines();
 
     if (editing) {

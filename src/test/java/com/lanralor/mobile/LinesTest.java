@@ -320,6 +320,15 @@ public class LinesTest {
         assertEquals(1, SignInSteps.count(LineProvider.contentUri, "description=?", "Seal vent"));
     }
 
+    /** Recreated in a new process, whose line store is empty, the line editor shows the line it edits. */
+    @Test
+    public void lineEditorRecreatedInANewProcessShowsItsLine() {
+        WorkOrder wo = WorkOrderProvider.findWorkOrderByNumber("WO-5001", app);
+        LineActivity edit = Robolectric.buildActivity(LineActivity.class, LineActivity.createIntent(app, Long.parseLong(line("Replace flashing")[0]),
+                wo.workOrderNumber, wo.workOrderId, wo.state, wo.clientCode, wo.reference)).setup().get();
+        assertEquals("Replace flashing", ((EditText) edit.findViewById(ViewIds.descriptionInput)).getText().toString());
+    }
+
     /** The local row id, server line id and quantity of the work order's line with this description. */
     private String[] line(String description) {
         try (Cursor c = app.getContentResolver().query(LineProvider.contentUri, new String[]{"_id", "lineId", "quantity"},
