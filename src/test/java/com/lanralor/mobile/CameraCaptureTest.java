@@ -285,13 +285,19 @@ public class CameraCaptureTest {
         assertEquals("video/mp4", MediaStoreStandIn.rows.get(0).getAsString("mime_type"));
     }
 
-    @Test
-    public void galleryPhotoImportedThroughImportFragmentIsQueued() throws Exception {
+    /** The service's camera with photo import on, its import button pressed. */
+    private CameraActivity openImport() {
         Intent cameraIntent = serviceCameraIntent();
         cameraIntent.getBundleExtra("BUSINESS_DATA").putBoolean("photo_import", true);
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
         idle();
         activity.findViewById(ViewIds.importPhotos).performClick();
+        return activity;
+    }
+
+    @Test
+    public void galleryPhotoImportedThroughImportFragmentIsQueued() throws Exception {
+        CameraActivity activity = openImport();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         // a gallery image made for the test
@@ -314,11 +320,7 @@ public class CameraCaptureTest {
 
     @Test
     public void pngInGallerySelectionIsRefusedWithAToastAndTheJpegAfterItQueued() throws Exception {
-        Intent cameraIntent = serviceCameraIntent();
-        cameraIntent.getBundleExtra("BUSINESS_DATA").putBoolean("photo_import", true);
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        idle();
-        activity.findViewById(ViewIds.importPhotos).performClick();
+        CameraActivity activity = openImport();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri jpeg = Uri.parse("content://media/external/images/media/78");
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(jpeg,
