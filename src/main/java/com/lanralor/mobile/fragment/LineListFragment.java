@@ -390,13 +390,9 @@ public class LineListFragment extends Fragment {
                         activity.setSyncButtonVisibility(selectedSize > 0 ? View.VISIBLE : View.INVISIBLE);
                         // In bid mode the total covers only ticked lines; otherwise it covers the
                         // whole work order.
-                        if (generating) {
-                            UserInfo userInfo = UserInfo.getInstance(activity);
-                            activity.onTotalChanged(LineStore.sumTotal(selectedLines, userInfo.canEditAllLines()));
-                        } else {
-                            LineStore repository = LineStore.getInstance(activity, woId, woEntity);
-                            publishTotal(repository);
-                        }
+                        // publishTotal tells the two apart.
+                        LineStore repository = LineStore.getInstance(activity, woId, woEntity);
+                        publishTotal(repository);
                     }
                 }
             });
