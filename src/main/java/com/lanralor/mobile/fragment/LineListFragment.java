@@ -203,7 +203,6 @@ public class LineListFragment extends Fragment {
             // 0 = View.VISIBLE
             // 4 = INVISIBLE
             activity.setAddLineButtonVisibility(this.generating ? 4 : 0);
-            activity.setSyncButtonVisibility(adapter.getSelectedLines().isEmpty() ? View.INVISIBLE : View.VISIBLE);
         }
         // Make sure we update UI to show checkboxes.
         refreshLines();
